@@ -1,0 +1,20 @@
+package com.galsanix.vividruntime.launcher;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Every method does nothing; onTouch returns false, so the touch still goes on to the view's other
+ * handlers.
+ */
+public class NoopTouchListener
+    implements View.OnTouchListener  {
+
+    public void onValue(double value) {};
+    public void onSize(int width, int height) {};
+    public void onMotion(MotionEvent event) {};
+    
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
+    }
+}

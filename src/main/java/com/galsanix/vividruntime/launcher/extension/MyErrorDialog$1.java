@@ -1,0 +1,22 @@
+package com.galsanix.vividruntime.launcher.extension;
+
+/**
+ * ダイアログ表示をハンドラ上で実行する
+ */
+final class MyErrorDialog$1 implements Runnable {
+
+	/**
+	 * Keeps the owning dialog so run can call back into it.
+	 */
+	MyErrorDialog$1(MyErrorDialog dlg) {
+		super();
+		dialog = dlg;
+	}
+	final MyErrorDialog dialog;
+	/**
+	 * Posted to the handler by show.
+	 */
+	public final void run() {
+		dialog.showDialog();
+	}
+}

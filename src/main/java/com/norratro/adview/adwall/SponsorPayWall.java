@@ -1,0 +1,145 @@
+package com.norratro.adview.adwall;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.provider.Settings;
+
+import com.norratro.utils.android.RuntimeLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Offer wall backed by a feed shared across all instances; feed and listeners are static, so every
+ * wall reads the same fetched data.
+ */
+public final class SponsorPayWall implements AdItemCallback {
+
+    private static String appId = "";
+
+    private static String appSecret = "";
+
+    static com.b.a.a.a.a.a feed = null;
+
+    private Context context = null;
+
+    private Activity activity = null;
+
+    private String userId = null;
+
+    private String secret = null;
+
+    static AdUpdateListener[] listeners = new AdUpdateListener[2];
+
+    private static com.b.a.a.a.a.d feedListener = new com.b.a.a.a.a.d() {
+
+        @Override
+        public final void a(com.b.a.a.a.a.a apiRequest) {
+            String message = "SponsorPayEntity.preloadOffers.feedFetched(): " + apiRequest;
+            // A successful fetch replaces the shared feed before any listener is told about it.
+            feed = apiRequest;
+            
+            for (int i = 0; i < 2; ++i) {
+                if (listeners[i] != null) {
+                    listeners[i].onAdUpdated();
+                }
+            }
+        }
+
+        @Override
+        public final void a(com.b.a.a.a.b apiRequest) {
+            String message = "SponsorPayEntity.preloadOffers.fetchError(): " + apiRequest;
+            // A failed fetch clears the feed, so getOffers then returns an empty list.
+            feed = null;
+        }
+    };
+
+    private Handler handler = new Handler();
+
+    public SponsorPayWall(Context context, String user, String key) {
+        this.context = context;
+        // The context must be an Activity, or construction throws ClassCastException.
+        this.activity = (Activity) context;
+        userId = user;
+        secret = key;
+
+        // The listener is only re-attached when a feed already exists; a first fetch has to come
+        // from preload2.
+        if (isConfigured() && feed != null) {
+            com.b.a.a.a.a.i.a(feedListener);
+        }
+    }
+
+    public static void init(){
+    }
+
+    public static void preload2(Context context) {
+        String message = "preload() sResponse = " + feed;
+        if (isConfigured()) {
+            try {
+                // The device's ANDROID_ID is passed as the user identifier for the feed request.
+                com.b.a.a.a.a.i.a(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), appId, appSecret);
+                com.b.a.a.a.a.i.a(feedListener);
+            }
+            catch (Exception e) {
+                RuntimeLog.logErrorWithThrowable("preloadOffers failed.", e);
+            }
+        }
+    }
+
+    // fills the first free of the two listener slots
+    public static void addListener(AdUpdateListener li) {
+        for (int i = 0; i < 2; ++i) {
+            if (listeners[i] == null) {
+                listeners[i] = li;
+                return;
+            }
+        }
+    }
+
+    private static boolean isConfigured() {
+        // Compares by reference, so only the same empty literal instance counts as not configured.
+        return appId != "";
+    }
+
+    @Override
+    public final void onItemUpdated(AdItem o) {
+        try {
+            SponsorPayOffer offer = (SponsorPayOffer) o;
+            String sponsor_pay_adnetwork_conv_mesTmp = AdWallActivity.getAppId();
+            String time_created   = SessionUtils.getSessionId(context);
+            String sponsor_pay_conv_typeTmp    =  Integer.toString(1);
+            // Despite the name this holds milliseconds since the epoch.
+            String secondsSinceEpoch          = Long.toString(System.currentTimeMillis());
+
+            // Conversion type 1 marks this as a regular offer, unlike the unlock wall's 3.
+            offer.getOffer().a(activity, time_created, sponsor_pay_adnetwork_conv_mesTmp, sponsor_pay_conv_typeTmp, secondsSinceEpoch);
+
+        } catch (Exception e) {
+            String message = "SponcerPay onAccept failed. " + e;
+        }
+    }
+
+    /**
+     * Returns an empty list, never null, when no feed has arrived or reading it fails.
+     */
+    public final ArrayList getOffers() {
+        ArrayList offers = new ArrayList();
+        try {
+            if (feed != null) {
+                List offerEntries = feed.g();
+                if (offerEntries != null) {
+                    for (com.b.a.a.a.a.c offer : (List<com.b.a.a.a.a.c>) offerEntries) {
+                        SponsorPayOffer spo = new SponsorPayOffer(offer);
+                        spo.setListener(this);
+                        offers.add(spo);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            String message = "Updating SponsorPay list failed. " + e;
+        }
+        return offers;
+    }
+}

@@ -1,0 +1,131 @@
+package com.norratro.sns;
+
+import android.view.View;
+
+import com.norratro.utils.android.RuntimeLog;
+
+/**
+ * Keeps the controller's view state in step with SNSView slide and footer animations.
+ */
+final class ViewSlideCallbacks implements SlideListener {
+    final SNSMenuController outer;
+
+    ViewSlideCallbacks(SNSMenuController SNSMenuController) {
+        outer = SNSMenuController;
+    }
+
+
+    //SlideListener
+
+    @Override
+    public final void onViewSlideOutEnd2() {
+        RuntimeLog.logDebug("onViewSlideOutEnd()");
+    }
+
+    @Override
+    public final void onViewSlideOutStart2(String url) {
+        RuntimeLog.logDebug("onViewSlideOutStart() url:" + url);
+
+        // Slide-out hands the screen to the game view; the overlay and menu are hidden first so
+        // that they cannot take key events.
+        outer.transparentViewContainer.setVisibility(View.GONE);
+        outer.snsView.setVisibility(View.GONE);
+        if (outer.socialGameWebView != null) {
+            outer.socialGameWebView.setVisibility(View.VISIBLE);
+            outer.socialGameWebView.requestFocus();
+            if (url != null && url.length() != 0) {
+                outer.socialGameWebView.loadUrlWithCheck(url);
+            }
+        }
+        if ("landscape".equals(outer.socialGameOrientation)) {
+            RuntimeLog.logDebug("onViewSlideOutStart() SCREEN_ORIENTATION_LANDSCAPE");
+            // 0 is SCREEN_ORIENTATION_LANDSCAPE and 1024 is FLAG_FULLSCREEN. Both are undone on
+            // slide-in.
+            outer.activity.setRequestedOrientation(0);
+            outer.activity.getWindow().addFlags(1024);
+        }
+    }
+
+    @Override
+    public final void onViewSlideInEnd2() {
+        RuntimeLog.logDebug("onViewSlideInEnd()");
+        // 0 is View.VISIBLE. An overlay that was open before the slide-out reappears once the menu
+        // is back.
+        if (outer.transparentViewVisibility == 0) {
+            outer.transparentViewContainer.setVisibility(View.VISIBLE);
+            outer.transparentViewContainer.requestFocus();
+        }
+        if (outer.socialGameWebView != null) {
+            outer.socialGameWebView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final void onViewSlideInStart2(String url) {
+        RuntimeLog.logDebug("onViewSlideInStart() url" + url);
+        outer.snsView.setVisibility(View.VISIBLE);
+        outer.snsView.requestFocus();
+        if (url != null && url.length() != 0) {
+            outer.webView.loadUrlAddData(url);
+        }
+        // The menu always uses portrait without fullscreen, whatever orientation the game used.
+        outer.activity.setRequestedOrientation(1);
+        outer.activity.getWindow().clearFlags(1024);
+    }
+
+    @Override
+    public final void onFooterMenuOpenEnd2() {
+        RuntimeLog.logDebug("onFooterMenuOpenEnd()");
+        if (outer.headerDimMask != null) {
+            outer.headerDimMask.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void onFooterButtonPressed2(String url) {
+        RuntimeLog.logDebug("onFooterButtonPressed() url:" + url);
+        if (outer.webView != null) {
+            outer.webView.loadUrlAddData(url);
+        }
+    }
+
+    @Override
+    public final void onFooterMenuCloseStart2() {
+        RuntimeLog.logDebug("onFooterMenuCloseStart()");
+    }
+
+    @Override
+    public final void onFooterMenuButtonPressed2(String url) {
+        RuntimeLog.logDebug("onFooterMenuButtonPressed() url:" + url);
+        if (outer.webView != null) {
+            outer.webView.loadUrlAddData(url);
+        }
+    }
+
+    @Override
+    public final void onFooterMenuCloseEnd2() {
+        RuntimeLog.logDebug("onFooterMenuCloseEnd()");
+        if (outer.headerDimMask != null) {
+            outer.headerDimMask.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final void onGameStartButtonPressed2() {
+        RuntimeLog.logDebug("onGameStartButtonPressed()");
+        GameHostCallback callback = outer.getCallback();
+        if (callback != null) {
+            callback.onExternalLink();
+        }
+    }
+
+    @Override
+    public final void onUpdateButtonPressed2() {
+        RuntimeLog.logDebug("onUpdateButtonPressed()");
+        GameHostCallback callback = outer.getCallback();
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.norratro.ticket.rpkdata;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.norratro.utils.android.RuntimeLog;
+
+final class RpkUpdateReceiver extends BroadcastReceiver {
+
+	final GameDataRPK owner;
+
+	private RpkUpdateReceiver(GameDataRPK gameDataRpk) {
+		owner = gameDataRpk;
+	}
+
+	RpkUpdateReceiver(GameDataRPK gameDataRpk, byte marker) {
+		this(gameDataRpk);
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		RuntimeLog.logDebug((new StringBuilder("ApplicationsIntentReceiver:"))
+				.append(intent).toString());
+		final boolean rpk_update = intent.hasExtra("rpk_update");
+		if (intent.getAction().equals("android.intent.action.ggee.ticketloader.update.1551")) {
+			owner.handler.post(new Runnable() {
+
+				@Override
+				public final void run() {
+					if (!GameDataRPK.access$3000(owner, true, false, rpk_update)) {
+						GameDataRPK.access$3400(owner, false);
+						owner.updateDrawer.refresh(true);
+					}
+				}
+			});
+		}
+	}
+
+	public final void register() {
+		try {
+			android.content.IntentFilter intentfilter = new android.content.IntentFilter(
+					"android.intent.action.ggee.ticketloader.update.1551");
+			GameDataRPK.access$3300(owner).registerReceiver(
+					owner.lifecycleHelper, intentfilter);
+		} catch (Exception exception) {
+			RuntimeLog.logError((new StringBuilder(
+					"ApplicationsIntentReceiver init e:")).append(
+					exception.toString()).toString());
+		}
+	}
+
+	public final void unregister() {
+		try {
+			GameDataRPK.access$3300(owner).unregisterReceiver(
+					owner.lifecycleHelper);
+		} catch (Exception exception) {
+			RuntimeLog.logError((new StringBuilder(
+					"ApplicationsIntentReceiver destroy e:")).append(
+					exception.toString()).toString());
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.norratro.utils;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.norratro.utils.android.RuntimeLog;
+import com.norratro.utils.service.TrackerFacade;
+
+public class ActivityTrackSimpleBase extends Activity {
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		TrackerFacade.lock2(getClass().getSimpleName());
+		RuntimeLog.logDebug("onCreate");
+		super.onCreate(bundle);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		RuntimeLog.logDebug("onDestroy");
+		TrackerFacade.unlock2(getClass().getSimpleName());
+	}
+}

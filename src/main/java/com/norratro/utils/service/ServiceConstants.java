@@ -1,0 +1,7 @@
+package com.norratro.utils.service;
+
+/**
+ * Holds no members.
+ */
+public final class ServiceConstants {
+}
