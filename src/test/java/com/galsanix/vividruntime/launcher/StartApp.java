@@ -1,0 +1,252 @@
+package com.galsanix.vividruntime.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galsanix.vividruntime.stubserver.StubServer;
+import com.norratro.config.ResourceLookup;
+import com.norratro.config.ServiceFacade;
+import com.norratro.facebook.FacebookManager;
+
+/**
+ * The start command: runs the app under Robolectric, its host here, against the stub server.
+ * It starts the manifest's launcher activity (or app.activity) with the extras of app.extras,
+ * follows the activities it starts, prints the visible text and writes the screen as a PNG.
+ * Not a test: surefire's default patterns skip it. Run as
+ * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
+ * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
+ * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
+ * extension, made once the app runs), app.png (default target/screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StubServer.start();
+		final Application app = RuntimeEnvironment.getApplication();
+		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
+				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
+				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
+
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		final String activityName = System.getProperty("app.activity", "");
+		if (activityName.length() > 0) {
+			intent.setClassName(app, activityName);
+		} else {
+			intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			final List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+			intent.setClassName(app, found.get(0).activityInfo.name);
+		}
+		addExtras(intent, System.getProperty("app.extras", ""));
+
+		Activity top = null;
+		for (int hop = 0; intent != null && hop < 10; hop++) {
+			final ComponentName component = intent.getComponent() != null ? intent.getComponent()
+					: intent.resolveActivity(app.getPackageManager());
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+				say("-> asks the system to open: " + intent);
+				break;
+			}
+			say("-> starts " + component.getClassName() + " " + intent.getExtras());
+			final Class<? extends Activity> type;
+			try {
+				type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				say("   (not in this build yet)");
+				break;
+			}
+			top = Robolectric.buildActivity(type, intent).setup().get();
+			settle(2000);
+			intent = shadowOf(app).getNextStartedActivity();
+		}
+		final String call = System.getProperty("app.call", "");
+		if (call.length() > 0) {
+			engineCall(call);
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			say("-> starts service " + service);
+		}
+		if (top != null) {
+			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
+			printText(top.getWindow().getDecorView());
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				say("dialog:");
+				printText(dialog.getWindow().getDecorView());
+			}
+			writePng(top.getWindow().getDecorView(), new File(System.getProperty("app.png", "target/screen.png")));
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private static void say(String line) {
+		System.out.println(line);
+	}
+
+	private static void addExtras(Intent intent, String extras) {
+		for (String pair : extras.split(",")) {
+			if (pair.length() == 0) {
+				continue;
+			}
+			final String[] kv = pair.split("=", 2);
+			final String value = kv.length > 1 ? kv[1] : "";
+			if (kv[0].endsWith(":b")) {
+				intent.putExtra(kv[0].substring(0, kv[0].length() - 2), Boolean.parseBoolean(value));
+			} else if (kv[0].endsWith(":i")) {
+				intent.putExtra(kv[0].substring(0, kv[0].length() - 2), Integer.parseInt(value));
+			} else if (kv[0].endsWith(":a")) {
+				intent.putExtra(kv[0].substring(0, kv[0].length() - 2), value.split("\\|"));
+			} else {
+				intent.putExtra(kv[0], value);
+			}
+		}
+	}
+
+	/** Runs the main looper and lets background work finish, for about the given time. */
+	static void settle(long millis) throws InterruptedException {
+		final long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the engine: calls the named method of the named extension, through the
+	 * ExtensionManager that the app handed to the engine, on a thread of its own as the engine
+	 * does, and prints what it returns.
+	 */
+	private static void engineCall(String call) throws Exception {
+		final String target = call.substring(0, call.indexOf('('));
+		final String argText = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+		final String[] args = argText.length() == 0 ? new String[0] : argText.split(",", -1);
+		final Object manager = Class.forName("com.galsanix.vividruntime.launcher.Runtime")
+				.getMethod("getExtensionManager").invoke(null);
+		final Object extension = manager.getClass().getMethod("getExtensonByName", String.class)
+				.invoke(manager, target.substring(0, target.indexOf('.')));
+		Method method = null;
+		for (Method m : extension.getClass().getMethods()) {
+			if (m.getName().equals(target.substring(target.indexOf('.') + 1)) && m.getParameterTypes().length == args.length) {
+				method = m;
+			}
+		}
+		final Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = convert(method.getParameterTypes()[i], args[i].trim());
+		}
+		final Method chosen = method;
+		final Object[] result = new Object[1];
+		final Thread engine = new Thread(new Runnable() {
+			public void run() {
+				try {
+					result[0] = chosen.invoke(extension, values);
+				} catch (Exception e) {
+					result[0] = e.getCause() != null ? e.getCause() : e;
+				}
+			}
+		}, "engine");
+		engine.start();
+		final long end = System.currentTimeMillis() + 5000;
+		while (engine.isAlive() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		say("engine call " + call + (engine.isAlive() ? " is waiting (blocking call)" : " returned " + result[0]));
+		settle(500);
+	}
+
+	private static Object convert(Class<?> type, String text) {
+		if (type == int.class) {
+			return Integer.parseInt(text);
+		} else if (type == long.class) {
+			return Long.parseLong(text);
+		} else if (type == float.class) {
+			return Float.parseFloat(text);
+		} else if (type == double.class) {
+			return Double.parseDouble(text);
+		} else if (type == boolean.class) {
+			return Boolean.parseBoolean(text);
+		} else if (type == int[].class) {
+			return new int[Integer.parseInt(text)];
+		}
+		return text;
+	}
+
+	private static void printText(View view) {
+		final List<String> lines = new ArrayList<String>();
+		collectText(view, lines);
+		for (String line : lines) {
+			say("  " + line);
+		}
+	}
+
+	private static void collectText(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			final CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				lines.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectText(group.getChildAt(i), lines);
+			}
+		}
+	}
+
+	private static void writePng(View root, File file) throws Exception {
+		int width = root.getWidth();
+		int height = root.getHeight();
+		if (width == 0 || height == 0) {
+			width = root.getResources().getDisplayMetrics().widthPixels;
+			height = root.getResources().getDisplayMetrics().heightPixels;
+			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, width, height);
+		}
+		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		final FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		say("screen written to " + file);
+	}
+}
