@@ -42,7 +42,7 @@ public final class AlarmScheduler {
             File alarmdir = null;
             File alarmfile = null;
             
-            String strPath = ClientConstants.dataDir + "banner_alarm/";
+            String strPath = ClientConstants.baseDir + "banner_alarm/";
             alarmdir = new File(strPath);
             alarmfile = new File(alarmdir, fname);
             
@@ -316,7 +316,7 @@ public final class AlarmScheduler {
 	        File alarmdir = null;
 	        File alarmfile = null;
 	        
-	        String strPath = ClientConstants.dataDir + "banner_alarm/";
+	        String strPath = ClientConstants.baseDir + "banner_alarm/";
 	        alarmdir = new File(strPath);
 	        // The file holds the app id that registered the banner; isNotification compares it
 	        // with the current app id.

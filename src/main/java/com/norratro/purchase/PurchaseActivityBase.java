@@ -793,7 +793,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
                         csBody += getString(StringIds.mailHelpIdFormat, Integer.toHexString(AppsDatabaseHelper.getHelpId()));
 
                         // mailto
-                        String mailto = "mailto:" + RegionUrls.getInstance().getSupportMailAddress();
+                        String mailto = "mailto:" + RegionUrls.getInstance().getSupportEmailAddress();
                         Uri uri = Uri.parse(mailto);
                         Intent supportIntent = new Intent(Intent.ACTION_SENDTO, uri);
                         supportIntent.putExtra(Intent.EXTRA_SUBJECT, getProductName());

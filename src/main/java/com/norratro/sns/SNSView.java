@@ -170,7 +170,7 @@ public class SNSView extends RelativeLayout
      * タッチイベント制限用
      */
     final void clickableViewsSetEnabled( final boolean enabled ) {
-        RuntimeLog.debug( "clickableViewsSetEnabled() enabled:" + enabled );
+        RuntimeLog.logDebug( "clickableViewsSetEnabled() enabled:" + enabled );
         if (mTicketStartButton != null) {
             mTicketStartButton.setEnabled( enabled );
         }
@@ -189,19 +189,19 @@ public class SNSView extends RelativeLayout
      */
     private void getFooterViewSize() {
 
-        RuntimeLog.debug( "getFooterViewSize()" );
+        RuntimeLog.logDebug( "getFooterViewSize()" );
 
         try {
 
             FooterButton footerButton = (FooterButton)findViewById( ViewIds.footer_button01 );
             mFooterButtonWidth = footerButton.getWidth();
-            RuntimeLog.debug( "mFooterButtonWidth:" + mFooterButtonWidth );
+            RuntimeLog.logDebug( "mFooterButtonWidth:" + mFooterButtonWidth );
 
             footerButton = (FooterButton)findViewById( ViewIds.footer_menu_size_button );
             mFooterMenuRowHeight = footerButton.getHeight();
-            RuntimeLog.debug( "mFooterMenuRowHeight:" + mFooterMenuRowHeight );
+            RuntimeLog.logDebug( "mFooterMenuRowHeight:" + mFooterMenuRowHeight );
             mFooterMenuButtonWidth = footerButton.getWidth();
-            RuntimeLog.debug( "mFooterMenuButtonWidth:" + mFooterMenuButtonWidth );
+            RuntimeLog.logDebug( "mFooterMenuButtonWidth:" + mFooterMenuButtonWidth );
 
             // 初回表示の瞬間だけVisibleでないと、サイズチェックしたくてもできないため、見えなくする。
             footerButton.setVisibility( View.GONE );
@@ -209,7 +209,7 @@ public class SNSView extends RelativeLayout
             mFooterMenuLayout.setVisibility( View.GONE );
 
         } catch (Exception e) {
-            RuntimeLog.error( "getFooterViewSize() e:" + e.toString() );
+            RuntimeLog.logError( "getFooterViewSize() e:" + e.toString() );
         }
 
         return;
@@ -222,7 +222,7 @@ public class SNSView extends RelativeLayout
      */
     private void inflateLayout() {
 
-        RuntimeLog.debug( "inflateLayout()" );
+        RuntimeLog.logDebug( "inflateLayout()" );
 
         try {
 
@@ -254,7 +254,7 @@ public class SNSView extends RelativeLayout
             addView( mFooterMenuLayout, nowPos, footerMenuLayoutParams );
 
         } catch (Exception e) {
-            RuntimeLog.error( "inflateLayout() e:" + e.toString() );
+            RuntimeLog.logError( "inflateLayout() e:" + e.toString() );
         }
 
         return;
@@ -267,7 +267,7 @@ public class SNSView extends RelativeLayout
      */
     final void prepareFooter() {
 
-        RuntimeLog.debug( "prepareFooter()" );
+        RuntimeLog.logDebug( "prepareFooter()" );
 
         try {
 
@@ -393,7 +393,7 @@ public class SNSView extends RelativeLayout
             mAnimFooterClose.setAnimationListener( animListener );
 
         } catch (Exception e) {
-            RuntimeLog.error( "prepareFooter() e:" + e.toString() );
+            RuntimeLog.logError( "prepareFooter() e:" + e.toString() );
         }
 
         return;
@@ -406,7 +406,7 @@ public class SNSView extends RelativeLayout
      */
     final void prepareFooterMenu() {
 
-        RuntimeLog.debug( "prepareFooterMenu()" );
+        RuntimeLog.logDebug( "prepareFooterMenu()" );
 
         try {
 
@@ -528,7 +528,7 @@ public class SNSView extends RelativeLayout
             mAnimFooterMeunClose.setAnimationListener( animeListener );
 
         } catch (Exception e) {
-            RuntimeLog.error( "prepareFooterMenu() e:" + e.toString() );
+            RuntimeLog.logError( "prepareFooterMenu() e:" + e.toString() );
         }
 
         return;
@@ -541,7 +541,7 @@ public class SNSView extends RelativeLayout
      */
     private void prepareTicketBar() {
 
-        RuntimeLog.debug( "prepareTicketBar()" );
+        RuntimeLog.logDebug( "prepareTicketBar()" );
 
         try {
 
@@ -615,7 +615,7 @@ public class SNSView extends RelativeLayout
             mAnimViewSlideOut.setAnimationListener( animationListener );
 
         } catch (Exception e) {
-            RuntimeLog.error( "prepareTicketBar() e:" + e.toString() );
+            RuntimeLog.logError( "prepareTicketBar() e:" + e.toString() );
         }
 
         return;
@@ -632,7 +632,7 @@ public class SNSView extends RelativeLayout
         Display d = wm.getDefaultDisplay();
         final int width = d.getWidth();
 
-        RuntimeLog.info( "setResourceByResolution() width:" + width );
+        RuntimeLog.logInfo( "setResourceByResolution() width:" + width );
         // Thresholds are checked from widest to narrowest. Widths under 540 keep the default
         // resources set in the field initializers. The 1080 branch uses its own layouts but the
         // 720 images.
@@ -683,7 +683,7 @@ public class SNSView extends RelativeLayout
      */
     public void changeFooterImgHighlight( String url ) {
 
-        RuntimeLog.debug( "changeFooterImgHighlight() url:" + url );
+        RuntimeLog.logDebug( "changeFooterImgHighlight() url:" + url );
 
         // A null or empty URL, or a URL with no matching item, only releases the last selected
         // button.
@@ -719,7 +719,7 @@ public class SNSView extends RelativeLayout
      */
     public void changeFooterImgReleasedAll() {
 
-        RuntimeLog.debug( "changeFooterImgReleasedAll()" );
+        RuntimeLog.logDebug( "changeFooterImgReleasedAll()" );
 
         FooterButton fButton;
 
@@ -741,7 +741,7 @@ public class SNSView extends RelativeLayout
      */
     public void checkFooterVisibleUrlPatterns( String url ) {
 
-        RuntimeLog.debug( "checkFooterVisibleUrlPatterns() url:" + url );
+        RuntimeLog.logDebug( "checkFooterVisibleUrlPatterns() url:" + url );
 
         // A null or empty URL returns without changing the footer. A non-empty URL that matches no
         // prefix closes it.
@@ -802,7 +802,7 @@ public class SNSView extends RelativeLayout
         // Opening and closing need the views and the animations, which exist only after setup.
         // isShown() keeps an animation from starting again for a state that is already in place.
         if (mFooter != null && mFooter.isShown() && mAnimFooterClose != null) {
-            RuntimeLog.debug( "footerClose()" );
+            RuntimeLog.logDebug( "footerClose()" );
             mFooter.startAnimation( mAnimFooterClose );
         }
         return;
@@ -815,7 +815,7 @@ public class SNSView extends RelativeLayout
      */
     public void footerMenuClose() {
         if (mFooterMenuLayout != null && mFooterMenuLayout.isShown() && mAnimFooterMeunClose != null) {
-            RuntimeLog.debug( "footerMenuClose()" );
+            RuntimeLog.logDebug( "footerMenuClose()" );
             mFooterMenuLayout.startAnimation( mAnimFooterMeunClose );
         }
         return;
@@ -830,7 +830,7 @@ public class SNSView extends RelativeLayout
         // This only starts while the menu is not shown. The open animation sets it VISIBLE at
         // start, so a second call made during the animation does nothing.
         if (mFooterMenuLayout != null && ! mFooterMenuLayout.isShown() && mAnimFooterMeunOpen != null) {
-            RuntimeLog.debug( "footerMenuOpen()" );
+            RuntimeLog.logDebug( "footerMenuOpen()" );
             mFooterMenuLayout.startAnimation( mAnimFooterMeunOpen );
         }
         return;
@@ -843,7 +843,7 @@ public class SNSView extends RelativeLayout
      */
     public void footerOpen() {
         if (mFooter != null && ! mFooter.isShown() && mAnimFooterOpen != null) {
-            RuntimeLog.debug( "footerOpen()" );
+            RuntimeLog.logDebug( "footerOpen()" );
             mFooter.startAnimation( mAnimFooterOpen );
         }
         return;
@@ -862,7 +862,7 @@ public class SNSView extends RelativeLayout
     public void init( final Activity activity, final SlideListener eventListener,
             final ProgressBar progressBar, final WebView webView ) {
 
-        RuntimeLog.debug( "init() mIsInitialized:" + mIsInitialized );
+        RuntimeLog.logDebug( "init() mIsInitialized:" + mIsInitialized );
 
         // Activity1回あたり1回でいい
         if (mIsInitialized == true) {
@@ -885,7 +885,7 @@ public class SNSView extends RelativeLayout
         int i = 0;
         for (; i < FOOTER_VISIBLE_URL_DEFAULT.length; i++) {
             mFooterVisibleUrlPatterns.add( FOOTER_VISIBLE_URL_DEFAULT[i] );
-            RuntimeLog.debug( "init() mFooterVisibleUrlPatterns.add() url:"
+            RuntimeLog.logDebug( "init() mFooterVisibleUrlPatterns.add() url:"
                     + FOOTER_VISIBLE_URL_DEFAULT[i] );
         }
 
@@ -977,7 +977,7 @@ public class SNSView extends RelativeLayout
     public void onWindowFocusChanged( final boolean hasWindowFocus ) {
         super.onWindowFocusChanged( hasWindowFocus );
 
-        RuntimeLog.debug( "onWindowFocusChanged() hasWindowFocus:" + hasWindowFocus );
+        RuntimeLog.logDebug( "onWindowFocusChanged() hasWindowFocus:" + hasWindowFocus );
 
         // Sizes can only be read once the view is laid out, so measuring waits for the first focus
         // change after init(). mIsFirst makes this happen once.
@@ -997,15 +997,15 @@ public class SNSView extends RelativeLayout
         // posted to mUIHandler, so it runs on the UI thread.
         clickableViewsSetEnabled( false );
         if (view == mTicketStartButton) {
-            RuntimeLog.debug( "onClick() mTicketStartButton" );
+            RuntimeLog.logDebug( "onClick() mTicketStartButton" );
             mEventListener.onTicketStartClick();
 
         } else if (view == mUpdateButton) {
-            RuntimeLog.debug( "onClick() mUpdateButton" );
+            RuntimeLog.logDebug( "onClick() mUpdateButton" );
             mEventListener.onUpdateClick();
 
         } else if (view == mFooterMenuDimBg) {
-            RuntimeLog.debug( "onClick() mFooterMenuDimBg" );
+            RuntimeLog.logDebug( "onClick() mFooterMenuDimBg" );
             footerMenuClose();
         }
         Thread clickableEnableingThread = new Thread( new Runnable() {
@@ -1026,7 +1026,7 @@ public class SNSView extends RelativeLayout
      * 表示中ならスライドアウト、非表示ならスライドインする
      */
     public void switchView() {
-        RuntimeLog.debug( "switchView()" );
+        RuntimeLog.logDebug( "switchView()" );
         if (isShown()) {
             viewSlideOut();
         } else {
@@ -1041,7 +1041,7 @@ public class SNSView extends RelativeLayout
      */
     public void viewSlideIn() {
         if (mAnimViewSlideIn != null) {
-            RuntimeLog.debug( "viewSlideIn()" );
+            RuntimeLog.logDebug( "viewSlideIn()" );
             setVisibility( View.VISIBLE );
             startAnimation( mAnimViewSlideIn );
         }
@@ -1054,7 +1054,7 @@ public class SNSView extends RelativeLayout
      */
     public void viewSlideIn( final String url ) {
         if (mAnimViewSlideIn != null) {
-            RuntimeLog.debug( "viewSlideIn() url:" + url );
+            RuntimeLog.logDebug( "viewSlideIn() url:" + url );
             mWillLoadUrl = url;
             setVisibility( View.VISIBLE );
             startAnimation( mAnimViewSlideIn );
@@ -1068,7 +1068,7 @@ public class SNSView extends RelativeLayout
      */
     public void viewSlideOut() {
         if (mAnimViewSlideOut != null) {
-            RuntimeLog.debug( "viewSlideOut()" );
+            RuntimeLog.logDebug( "viewSlideOut()" );
             startAnimation( mAnimViewSlideOut );
         }
         return;
@@ -1080,7 +1080,7 @@ public class SNSView extends RelativeLayout
      */
     public void viewSlideOut( final String url ) {
         if (mAnimViewSlideOut != null) {
-            RuntimeLog.debug( "viewSlideOut() url:" + url );
+            RuntimeLog.logDebug( "viewSlideOut() url:" + url );
             mWillLoadUrl = url;
             startAnimation( mAnimViewSlideOut );
         }
@@ -1133,9 +1133,9 @@ public class SNSView extends RelativeLayout
                         fb.changeImgHighlight();
                         mEventListener.onFooterButtonClick( fb.getUrl() );
                         if (fb.getId() == FOOTER_BUTTON05_RES_ID) {
-                            RuntimeLog.debug( "fb.getId() == FOOTER_BUTTON05_RES_ID " + fb.getId() );
+                            RuntimeLog.logDebug( "fb.getId() == FOOTER_BUTTON05_RES_ID " + fb.getId() );
 
-                            RuntimeLog.debug( "mFooterMenuArea.isShown():"
+                            RuntimeLog.logDebug( "mFooterMenuArea.isShown():"
                                     + mFooterMenuLayout.isShown() );
                             if (! mFooterMenuLayout.isShown()) {
                                 footerMenuOpen();

@@ -11,7 +11,7 @@ import com.norratro.config.RegionUrls;
 import com.norratro.config.ServiceFacade;
 import com.norratro.config.ServiceUrls;
 import com.norratro.utils.android.RuntimeLog;
-import com.norratro.utils.service.ClientTrackingPlugin;
+import com.norratro.utils.service.TrackingParams;
 
 import java.io.File;
 
@@ -207,7 +207,7 @@ public final class GameInfo
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
             // Flag 0x2 is ApplicationInfo.FLAG_DEBUGGABLE. debuggable is only ever set to true
             // here, never reset, so one debuggable launch keeps it on.
-            if (!ClientTrackingPlugin.isConfigUnchanged() || (packageInfo.applicationInfo.flags & 0x2) != 0x0) {
+            if (!TrackingParams.isConfigUnchanged() || (packageInfo.applicationInfo.flags & 0x2) != 0x0) {
                 this.debuggable = true;
             }
             this.fixedSize = intent.getStringExtra("fixedsize");

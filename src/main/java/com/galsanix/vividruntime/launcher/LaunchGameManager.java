@@ -489,7 +489,7 @@ public class LaunchGameManager {
 					.addAction("android.intent.action.vividruntime.avatarplatform.finish");
 		}
 
-		pushAction = PushActions.getActionName();
+		pushAction = PushActions.getAction();
 		RuntimeLog.logDebug("push action:" + pushAction);
 		intentfilter.addAction(pushAction);
 

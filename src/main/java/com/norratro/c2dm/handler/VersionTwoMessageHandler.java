@@ -142,7 +142,7 @@ public final class VersionTwoMessageHandler extends MessageHandler {
                 // notification shows when the push arrived, not when it was redisplayed.
                 when = data.getLong("receive_time");
             }
-            Notification note = NotificationHelper.createLargeNotification(context, uniqueId, m, when,
+            Notification note = NotificationHelper.createLargeIconNotification(context, uniqueId, m, when,
                     PendingIntent.getBroadcast(context, uniqueId, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
             boolean isSound = true;
@@ -221,7 +221,7 @@ public final class VersionTwoMessageHandler extends MessageHandler {
             if (!data.containsKey("screen_on")) {
                 // The full original extras are rebroadcast, except for screen_on resends, so
                 // listeners see each push once.
-                Intent intentInjection = new Intent(PushActions.getBroadcastAction());
+                Intent intentInjection = new Intent(PushActions.getAction());
                 intentInjection.putExtras(intent.getExtras());
                 RuntimeLog.logDebug("broadcast intent:" + intentInjection);
                 context.sendBroadcast(intentInjection);

@@ -47,7 +47,7 @@ final class Log2 {
 				}
 			} catch (final IOException e) {
 				//フォルダ作成エラー
-				RuntimeLog.logErrorException("mkdir Error:" + file, e);
+				RuntimeLog.logErrorWithThrowable("mkdir Error:" + file, e);
 			}
 			
 			//ファイルの生成

@@ -125,7 +125,7 @@ public final class GameDownloader {
 			// "0" is kept when the info file is missing or bad, which forces a download.
 			this.localVersion = "0";
 			try {
-				String filename = AvatarInfoPath.getPath();
+				String filename = AvatarInfoPath.getInfoPath();
 				FileInputStream fin;
 				fin = new FileInputStream(new File(filename));
 				// available() is used as the file length, and one read is assumed to fill the

@@ -75,7 +75,7 @@ public class InstallActivity extends ActivityBase {
 		}, new UpdateWork() {
 			public int doWork() {
 				try {
-					String path = AvatarInfoPath.getPath();
+					String path = AvatarInfoPath.getInfoPath();
 					InstallActivity.this.downloader.updateInfoFile(path);
 				} catch (Exception e) {
 					RuntimeLog.logError("error update info file e:" + e.toString());

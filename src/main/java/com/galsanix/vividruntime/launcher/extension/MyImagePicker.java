@@ -154,7 +154,7 @@ public class MyImagePicker extends AbstractMyExtension {
                 .findViewById(ViewIds.imagePickerRoot));
 
         // prepare the dialog builder
-        ErrorDialogs.configure(alertDialogBuilder);
+        ErrorDialogs.applyKeyBlock(alertDialogBuilder);
 
         alertDialogBuilder.setView(dialogView);
 

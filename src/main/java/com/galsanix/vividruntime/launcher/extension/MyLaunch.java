@@ -15,7 +15,7 @@ import com.norratro.config.ServiceFacade;
 import com.norratro.utils.android.ErrorDialogs;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.LoginWaiter;
-import com.norratro.utils.service.UrlSchemeHandler;
+import com.norratro.utils.service.UrlLauncher;
 
 import java.io.File;
 
@@ -117,7 +117,7 @@ public class MyLaunch extends AbstractMyExtension {
                     public final void run() {
                         Context context = getContext();
                         getAppID();
-                        new UrlSchemeHandler(context, 1).handle(componentName);
+                        new UrlLauncher(context, 1).launch(componentName);
                     }
                 };
 
@@ -188,7 +188,7 @@ public class MyLaunch extends AbstractMyExtension {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(
                                         getContext());
                                 // prepare the dialog builder
-                                ErrorDialogs.configure(builder);
+                                ErrorDialogs.applyKeyBlock(builder);
 
                                 builder
                                         .setMessage(StringIds.reinstallMessage);
