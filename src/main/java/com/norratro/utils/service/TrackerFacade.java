@@ -71,7 +71,7 @@ public final class TrackerFacade
         new LevelEntry(1000,"300-1000"),
         new LevelEntry(10 * 1000,"1-10 K"),
         new LevelEntry(100 * 1000,"10-100 K"),
-        new LevelEntry(1000 * 1000,"100-1000 M"),
+        new LevelEntry(1000 * 1000,"100-1000 K"),
         new LevelEntry(10 * 1000 * 1000,"1-10 M"),
         new LevelEntry(100 * 1000 * 1000,"10-100 M"),
         new LevelEntry(1000 * 1000 * 1000,"100-1000 M"),
