@@ -3,7 +3,7 @@ package com.galsanix.vividruntime.launcher.extension;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galsanix.vividruntime.launcher.PanelView;
+import com.galsanix.vividruntime.launcher.WebViewLayout;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.noProguardInterface;
@@ -82,12 +82,12 @@ implements noProguardInterface
 
 		RuntimeLog.logVerbose("func:"+func+"  val:"+val);
 
-		if( PanelView.isVisible(this.type) ){
-			if(func.equals("tabTouched") && PanelView.isLoadFinished(this.type) ){
+		if( WebViewLayout.isVisible(this.type) ){
+			if(func.equals("tabTouched") && WebViewLayout.isLoadFinished(this.type) ){
 				return ret;
 			}else{
 				if(func.equals("tabTouched")){
-					PanelView.setLoadFinished(this.type,true);
+					WebViewLayout.setLoadFinished(this.type,true);
 				}
 				byte[] BuffData = new byte[0x100000];
 				int Size = Runtime.AvatarJavaScript(
@@ -125,6 +125,6 @@ implements noProguardInterface
 
 	public void reloadStart()
 	{
-		PanelView.reloadUrl(this.type);
+		WebViewLayout.reloadUrl(this.type);
 	}
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.galsanix.vividruntime.launcher.JacketView2;
-import com.galsanix.vividruntime.launcher.PanelView;
+import com.galsanix.vividruntime.launcher.WebViewLayout;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.norratro.adview.banner.BannerView;
 import com.norratro.adview.mobclix.AdSense;
@@ -276,7 +276,7 @@ public class ExtensionManager {
 	 * アバター画面の設定
 	 * @param view アバター関係の画面
 	 */
-	public void setAvatarView(PanelView view) {
+	public void setAvatarView(WebViewLayout view) {
 		MyExtensionInterface aext = getExtensonByName(Extensions.MyAvatar.toString());
 		if(aext != null)
 			aext.SetLocalView(view);

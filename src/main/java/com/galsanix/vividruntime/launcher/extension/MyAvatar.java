@@ -3,12 +3,12 @@ package com.galsanix.vividruntime.launcher.extension;
 import android.os.Handler;
 import android.view.View;
 
-import com.galsanix.vividruntime.launcher.PanelView;
+import com.galsanix.vividruntime.launcher.WebViewLayout;
 import com.norratro.utils.android.RuntimeLog;
 
 public class MyAvatar extends AbstractMyExtension{
 
-	PanelView view = null;
+	WebViewLayout view = null;
 	final private Handler handler = new Handler();
 
 	/**
@@ -26,7 +26,7 @@ public class MyAvatar extends AbstractMyExtension{
 	 * 拡張機能からviewを設定する
 	 */
 	public void SetLocalView(View view) {
-		seAvatarView((PanelView)view);
+		seAvatarView((WebViewLayout)view);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class MyAvatar extends AbstractMyExtension{
 	 * アバター画面の設定
 	 * @param view アバター関係の画面
 	 */
-	public void seAvatarView(PanelView view){
+	public void seAvatarView(WebViewLayout view){
 		RuntimeLog.logVerbose("seAvatarView:"+view.toString());
 
 		this.view = view;
