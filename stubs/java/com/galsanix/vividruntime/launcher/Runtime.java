@@ -181,6 +181,10 @@ public final class Runtime {
 		record("DeviceNavigationHiddenChange " + state);
 	}
 
+	public static void DeviceRoamingChange(int state) {
+		record("DeviceRoamingChange " + state);
+	}
+
 	public static void HttpResponse(int type, int textSize, int dataSize, int eTag, int httpStatus) {
 		record("HttpResponse " + type + " " + httpStatus);
 	}

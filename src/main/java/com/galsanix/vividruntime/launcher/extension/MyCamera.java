@@ -62,7 +62,7 @@ public class MyCamera extends AbstractMyExtension {
                 .isBackgroundCameraEnabled()) {
             RuntimeLog.logVerbose("changeFacing requirements error");
         } else if (cameraView != null) {
-            if (CameraPreview.checkFacing(facing) != 0) {
+            if (CameraPreview.findCameraId(facing) != 0) {
                 ret = -2;
                 RuntimeLog.logVerbose("changeFacing support ng");
             } else {
@@ -170,7 +170,7 @@ public class MyCamera extends AbstractMyExtension {
                 // Without the camera permission the result stays -1, while an unavailable camera
                 // gives -2.
                 if (PackageUtils.hasPermission(getContext(), getContext().getPackageName(), cameraPermission)) {
-                    if (!CameraPreview.isAvailable(getContext())) {
+                    if (!CameraPreview.hasCamera(getContext())) {
                         ret = -2;
                     } else {
                         visible = true;
@@ -206,10 +206,10 @@ public class MyCamera extends AbstractMyExtension {
                     // at most one preview.
                     if (preview == null) {
                         preview = new CameraPreview(getContext(), handler);
-                        preview.setBounds(previewX, previewY, previewWidth,
+                        preview.setViewBounds(previewX, previewY, previewWidth,
                                 previewHeight);
-                        preview.setFacing(facing);
-                        preview.start();
+                        preview.changeFacing(facing);
+                        preview.startPreview();
                         cameraView.addView(preview, previewWidth, previewHeight);
                     } else {
                         RuntimeLog.logVerbose("startPreview nowing error");
@@ -245,7 +245,7 @@ public class MyCamera extends AbstractMyExtension {
             handler.post(new Runnable() {
                 public final void run() {
                     if (preview != null) {
-                        preview.stop();
+                        preview.stopPreview();
                         cameraView.removeView(preview);
                         preview = null;
                     }

@@ -205,10 +205,10 @@ public class MyDialog extends AbstractMyExtension {
 		} catch (Exception e) {
 			// On a build failure the waiter is released, so showDialog returns -1 instead of
 			// blocking.
+			result = -1;
 			if(waitLock!=null){
 				waitLock.release(true);
 			}
-			result = -1;
 		}
 		return dialog;
 

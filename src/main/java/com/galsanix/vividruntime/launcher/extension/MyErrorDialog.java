@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.galsanix.vividruntime.launcher.IntentReceiverActivity;
-import com.galsanix.vividruntime.launcher.LaunchData;
+import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.norratro.config.RegionUrls;
 import com.norratro.config.ServiceFacade;
@@ -56,7 +56,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 
 		if (ServiceFacade.isNotVividLauncher(getContext())){
 			messageText = getContext().getString(StringIds.market_update_message);
-			messageText = messageText.replaceAll("%%market_name%%", LaunchData.getInstance().getMarketName());
+			messageText = messageText.replaceAll("%%market_name%%", GameInfo.getInstance().getMarketName());
 
 			// The package name is appended to the search base, so the restart button opens the
 			// store page for this package.
@@ -140,7 +140,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 		Uri uri = Uri.parse("mailto:" + RegionUrls.getInstance().getSupportEmailAddress());
 		inquiryIntent = new Intent(Intent.ACTION_SENDTO, uri);
 		// In market mode the subject is the app name; otherwise it is the app ID.
-		if (LaunchData.getInstance().isMarketMode()) {
+		if (GameInfo.getInstance().isMarketMode()) {
 			inquiryIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(StringIds.app_name));
 		} else {
 			inquiryIntent.putExtra(Intent.EXTRA_SUBJECT, getAppID());
@@ -164,7 +164,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 	 * When finish was already requested, no dialog is posted and no waiter is started.
 	 */
 	private void show() {
-		if (LaunchData.getInstance().isFinishRequested()) {
+		if (GameInfo.getInstance().isFinishRequested()) {
 			RuntimeLog.logDebug("Activity RuntimeQuit MODE_INQUIRY");
 		} else {
 			// The dialog is built on the handler's thread, while the waiter below blocks this
@@ -275,9 +275,9 @@ public class MyErrorDialog extends AbstractMyExtension {
 
 		// Deletes <rootDir><appId>/config.xml after any nonzero code except 0x0e041000 once avatar
 		// data has loaded.
-		if (LaunchData.getInstance().isAvatarDataLoaded() && code != 0x0e041000) {
+		if (GameInfo.getInstance().isAvatarDataLoaded() && code != 0x0e041000) {
 			RuntimeLog.logError("avatar platform config delete");
-			String configFile = LaunchData.getInstance().getRootDir() + LaunchData.getInstance().getAppId() + "/config.xml";
+			String configFile = GameInfo.getInstance().getRootDir() + GameInfo.getInstance().getAppId() + "/config.xml";
 			new File(configFile).delete();
 		}
 

@@ -274,6 +274,7 @@ public final class MyFont extends AbstractMyExtension {
 										//「...」描画
 										textPaint = SystemFontcreateFontPaint(size, option2, 0, attrib);
 										canvas.drawText("...", newWidth, start, textPaint);
+										textPaint = SystemFontcreateFontPaint(size, option2, type, attrib);
 									} catch (Exception e) {
 										canvas.drawText(currentString, 0.0f,
 												start, textPaint);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.galsanix.vividruntime.app.RequirementsUtil;
 import com.galsanix.vividruntime.launcher.GameViewManager;
 import com.galsanix.vividruntime.launcher.JacketView2;
-import com.galsanix.vividruntime.launcher.LaunchData;
+import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.NoopTouchListener;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.launcher.StringIds;
@@ -107,8 +107,8 @@ public class MyGgee extends AbstractMyExtension {
 		// purchaseManager and adWall are static, so only the first instance builds them; later
 		// instances reuse the first one's context, activity and view.
 		if (purchaseManager == null) {
-			purchaseManager = new PurchaseManager(getContext(), getActivity(), getView(), LaunchData.getInstance().getRootDir());
-			purchaseManager.setAppId(getAppID());
+			purchaseManager = new PurchaseManager(getContext(), getActivity(), getView(), GameInfo.getInstance().getRootDir());
+			purchaseManager.setAppId(GameInfo.getInstance().getAppId());
 			// This request code must match the check in extActivityResult, or purchase results
 			// would never reach purchaseManager.
 			purchaseManager.useDefaultRequestCode(65542);
@@ -118,12 +118,12 @@ public class MyGgee extends AbstractMyExtension {
 					// Strips the "<rootDir>/<appId>" prefix so the pack data gets a path relative
 					// to the app. A path that does not start with that prefix gives a wrong name
 					// or throws.
-					return Runtime.getPackDataSize(path.substring((LaunchData.getInstance().getRootDir() + "/" + LaunchData.getInstance().getAppId()).length()));
+					return Runtime.getPackDataSize(path.substring((GameInfo.getInstance().getRootDir() + "/" + GameInfo.getInstance().getAppId()).length()));
 				}
 
 				@Override
 				public int readInto(String path, byte[] buff) {
-					return Runtime.getPackData(path.substring((LaunchData.getInstance().getRootDir() + "/" + LaunchData.getInstance().getAppId()).length()), buff);
+					return Runtime.getPackData(path.substring((GameInfo.getInstance().getRootDir() + "/" + GameInfo.getInstance().getAppId()).length()), buff);
 				}
 			});
 		}
@@ -216,7 +216,7 @@ public class MyGgee extends AbstractMyExtension {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String datestr = dateFormat.format(new Date(date));
 
-		String dir_name = LaunchData.getInstance().getAppId() + "-" + datestr;
+		String dir_name = GameInfo.getInstance().getAppId() + "-" + datestr;
 
 		File dir = new File(dcim_subdir);
 		// mkdirs can fail even though the directory exists; checking isDirectory first avoids
@@ -262,7 +262,7 @@ public class MyGgee extends AbstractMyExtension {
 		return ret;
 	}
 	public boolean purchaseisPurchasedGetPurchased() {
-		return purchaseManager.isPurchaseAvailable();
+		return purchaseManager.isPurchased();
 	}
 
 	public String purchaseisPurchasedGetItemCode() {
@@ -472,7 +472,7 @@ public class MyGgee extends AbstractMyExtension {
 	//ネットワークとか、Runtimeの情報を持ってくる
 	public int networkGetServerEnvironmentId() {
 		RuntimeLog.logDebug("networkGetServerEnvironmentId");
-		int ret = RegionUrls.getInstance().getEnvironmentId();
+		int ret = RegionUrls.getInstance().getRegionId();
 		RuntimeLog.logDebug("networkGetServerEnvironmentId ret:" + ret);
 		return ret;
 	}
@@ -485,19 +485,19 @@ public class MyGgee extends AbstractMyExtension {
 		String ret = "";
 		switch (type) {
 			case 0:
-				ret = RegionUrls.getInstance().getWebUrl(index);
+				ret = RegionUrls.getInstance().getGameWebUrl(index);
 				break;
 			case 1:
-				ret = RegionUrls.getInstance().getApiUrl(index);
+				ret = RegionUrls.getInstance().getStoreUrl(index);
 				break;
 			case 2:
 				ret = RegionUrls.getInstance().getJacketUrl(index);
 				break;
 			case 3:
-				ret = RegionUrls.getInstance().getResourceUrl(index);
+				ret = RegionUrls.getInstance().getSocialUrl(index);
 				break;
 			case 4:
-				ret = RegionUrls.getInstance().getServiceUrl(index);
+				ret = RegionUrls.getInstance().getSocialGameApiUrl(index);
 				break;
 			default:
 				break;
@@ -803,7 +803,7 @@ public class MyGgee extends AbstractMyExtension {
 				break;
 			case 8:
 				if (status == 1 && adPlayerView != null) {
-					ret = adPlayerView.showAd();
+					ret = adPlayerView.getStatusCode();
 				}
 				break;
 			case 2:
@@ -1236,7 +1236,7 @@ public class MyGgee extends AbstractMyExtension {
 					View cover = GameViewManager.getInstance().getView(6);
 					NoopTouchListener touchListener = GameViewManager.getInstance().getTouchListener();
 
-					int[] displaySize = LaunchData.getInstance().getDisplaySize();
+					int[] displaySize = GameInfo.getInstance().getDisplaySize();
 					int sw = displaySize[0];
 					int sh = displaySize[1];
 

@@ -190,10 +190,9 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
             File fil=new File(s);
             FileInputStream fin=new FileInputStream(fil);
             long len=l1;
-            // A size of 0 means the rest of the file. The length is counted from the file start,
-            // not from the offset.
+            // A size of 0 means the rest of the file after the offset.
             if(l1==0)
-            	len=fil.length();
+            	len=fil.length()-l;
             mediaPlayer.setDataSource(fin.getFD(), l, len);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();

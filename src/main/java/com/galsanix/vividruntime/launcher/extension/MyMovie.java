@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.galsanix.vividruntime.app.RequirementsUtil;
-import com.galsanix.vividruntime.launcher.LaunchData;
+import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.MovieView;
 import com.norratro.utils.android.RuntimeLog;
 
@@ -51,7 +51,7 @@ public class MyMovie extends AbstractMyExtension {
         paused = false;
         rectX = 0;
         rectY = 0;
-    	int[] displaySize = LaunchData.getInstance().getDisplaySize();
+    	int[] displaySize = GameInfo.getInstance().getDisplaySize();
         rectWidth = displaySize[0];
         rectHeight = displaySize[1];
         moviePath = null;
@@ -475,7 +475,7 @@ public class MyMovie extends AbstractMyExtension {
             // 画面サイズで表示します
             rectX = 0;
             rectY = 0;
-            int[] displaySize = LaunchData.getInstance().getDisplaySize();
+            int[] displaySize = GameInfo.getInstance().getDisplaySize();
             rectWidth = displaySize[0];
             rectHeight = displaySize[1];
         } else {

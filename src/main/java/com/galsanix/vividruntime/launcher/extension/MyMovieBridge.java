@@ -2,7 +2,7 @@ package com.galsanix.vividruntime.launcher.extension;
 
 import android.content.Intent;
 
-import com.galsanix.vividruntime.launcher.LaunchData;
+import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.MovieActivity;
 import com.norratro.utils.android.LoginWaiter;
 import com.norratro.utils.android.RuntimeLog;
@@ -84,11 +84,11 @@ public class MyMovieBridge extends AbstractMyExtension
             intent.putExtra("movie_offset", movieOffset);
             intent.putExtra("movie_size", movieSize);
             intent.putExtra("movie_type", movieType);
-            intent.putExtra("appid", LaunchData.getInstance().getAppId());
+            intent.putExtra("appid", GameInfo.getInstance().getAppId());
             getActivity().startActivityForResult(intent, 65541);
         } catch (Exception e) {
             RuntimeLog.logError("e:" + e.toString());
-            // playWaiter is not cleared on this path, so later play() calls return -8.
+            playWaiter = null;
             return -31;
         }
 

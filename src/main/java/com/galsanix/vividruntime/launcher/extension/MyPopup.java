@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.galsanix.vividruntime.launcher.IntentReceiverActivity;
-import com.galsanix.vividruntime.launcher.LaunchData;
+import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.norratro.config.RegionUrls;
 import com.norratro.config.ServiceFacade;
@@ -337,7 +337,7 @@ public class MyPopup extends AbstractMyExtension {
 					this.message = this.getContext().getString(
 							StringIds.marketUpdateMessage).replaceAll(
 							"%%market_name%%",
-							LaunchData.getInstance()
+							GameInfo.getInstance()
 									.getMarketName());
 					String url = ServiceFacade.getInstance()
 							.getMarketSearchBase() + this.getContext().getPackageName();
@@ -418,7 +418,7 @@ public class MyPopup extends AbstractMyExtension {
 					+ RegionUrls.getInstance().getSupportEmailAddress();
 
 			this.intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mail));
-			if (LaunchData.getInstance().isMarketMode()) {
+			if (GameInfo.getInstance().isMarketMode()) {
 				this.intent.putExtra(Intent.EXTRA_SUBJECT, this.getContext().getString(
 						StringIds.appName));
 			} else {
@@ -462,7 +462,7 @@ public class MyPopup extends AbstractMyExtension {
 
 		try {
 			// An inquiry dialog during shutdown would block a finishing runtime, so it is refused.
-			if (LaunchData.getInstance().isFinishRequested()
+			if (GameInfo.getInstance().isFinishRequested()
 					&& this.type == 5) {
 				RuntimeLog.logDebug("Activity RuntimeQuit MODE_INQUIRY");
 				return -8;

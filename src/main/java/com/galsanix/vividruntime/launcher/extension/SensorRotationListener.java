@@ -21,8 +21,7 @@ final class SensorRotationListener implements SensorEventListener {
 	 */
 	private boolean	mChangeRotation;	// 接続時の座標回転 true:90度回転/一回の計算でOK false:計算なし/一回の計算でOK
 	/**
-	 * Set only for window rotation 3 with landscape config and never cleared here, so later calls
-	 * to setRotationInfo keep it true once set.
+	 * Set only for window rotation 3 with landscape config.
 	 */
 	private boolean mInverseRotation;	// 接続時の座標反転 true:計算で反転/一回の計算でOK false:計算なし/一回の計算でOK
 
@@ -79,6 +78,10 @@ final class SensorRotationListener implements SensorEventListener {
 		{
 			mInverseRotation = true;
 			RuntimeLog.logDebug("setRotationInfo mInverseRotation:"+mInverseRotation);
+		}
+		else
+		{
+			mInverseRotation = false;
 		}
 	}
 
