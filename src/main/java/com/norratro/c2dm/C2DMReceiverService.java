@@ -9,8 +9,6 @@ import com.norratro.utils.android.PrefsUtil;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.SessionCookies;
 
-import java.io.IOException;
-
 /**
  * C2DM受信サービス.<br>
  * AndroidManifest.xmlのサービス宣言に使用されています。<br>
@@ -119,10 +117,6 @@ public class C2DMReceiverService extends IntentService {
 						}
 					}
 					
-				}
-				catch (IOException e)
-				{
-					RuntimeLog.logError("Registration error " + e.getMessage());
 				}
 				catch (Exception e)
 				{

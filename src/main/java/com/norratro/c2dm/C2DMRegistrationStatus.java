@@ -81,11 +81,11 @@ public abstract class C2DMRegistrationStatus implements C2DMExternalInterface {
 	@Override
 	public boolean isCheckRegister(final Context context) {
 		boolean ret = false;
-		// All three must hold: the permission, an SDK of at least FROYO, and the receiver service
+		// All three must hold: the permission, an SDK of at least FROYO, and the broadcast receiver
 		// declared.
 		if (PackageUtils.hasPermission(context, context.getPackageName(), "com.google.android.c2dm.permission.RECEIV")) {
 			if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
-				if (PackageUtils.checkReceiver(context, "com.norratro.c2dm.C2DMReceiverService")) {
+				if (PackageUtils.checkReceiver(context, "com.norratro.c2dm.C2DMBroadcastReceiver")) {
 			    	ret = true;
 				}
 				else {

@@ -35,6 +35,8 @@ public final class C2DMRegistrationUtil {
 	 */
 	public static void requestRegistration(final Context context, final String senderId) {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		// Service intents must be explicit since Android 5.0: the request goes to Google's services framework.
+		registrationIntent.setPackage("com.google.android.gsf");
 		// Application instance address that will receive this message.
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		// Sender-related info that allows GCM server to authenticate the

@@ -1,8 +1,8 @@
 package com.norratro.ticket.gcm;
 
-import com.norratro.c2dm.C2dmReceiver;
+import com.norratro.c2dm.C2DMBroadcastReceiver;
 
 /**
- * Adds no behavior; all receiving is done by C2dmReceiver.
+ * Adds no behavior; all receiving is done by C2DMBroadcastReceiver.
  */
-public final class TicketC2dmReceiver extends C2dmReceiver {}
+public final class TicketC2dmReceiver extends C2DMBroadcastReceiver {}

@@ -3,8 +3,8 @@ package com.norratro.ticket.gcm;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norratro.c2dm.C2dmService;
-import com.norratro.c2dm.RegistrationIdStore;
+import com.norratro.c2dm.C2DMRegistrationUtil;
+import com.norratro.c2dm.C2DMServiceAbstract;
 import com.norratro.c2dm.handler.VersionTwoMessageHandler;
 import com.norratro.config.ResourceLookup;
 import com.norratro.utils.android.RuntimeLog;
@@ -19,18 +19,18 @@ import org.json.JSONObject;
 /**
  * Handles pushed messages and reports registration state to the server.
  */
-public final class TicketC2dmService extends C2dmService {
+public final class TicketC2dmService extends C2DMServiceAbstract {
 	@Override
 	public final void onMessage(Context context, Intent intent) {
 		RuntimeLog.logDebug("********** C2DMServiceTicket onMessage");
 
-		// handlerType comes from C2dmService; each message gets a fresh handler.
-		VersionTwoMessageHandler messageHandler = new VersionTwoMessageHandler(context, handlerType);
-		messageHandler.execute(intent);
+		// handler comes from C2DMServiceAbstract; each message gets a fresh message handler.
+		VersionTwoMessageHandler messageHandler = new VersionTwoMessageHandler(context, handler);
+		messageHandler.putIntent(intent);
 	}
 
 	@Override
-	public final boolean postServer(Context context, String status) {
+	public final boolean updateServerRegistration(Context context, String status) {
 		// Stays false on every failure path, including exceptions swallowed by the outer catch.
 		boolean result = false;
 
@@ -38,7 +38,7 @@ public final class TicketC2dmService extends C2dmService {
 
 		try {
 
-			String registrationId = RegistrationIdStore.getRegistrationId(context);
+			String registrationId = C2DMRegistrationUtil.getRegistrationId(context);
 
 			// Status "1" with no stored id is not posted at all; other statuses are posted even
 			// without an id.

@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -30,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galsanix.vividruntime.stubserver.PushService;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
@@ -43,7 +46,9 @@ import com.norratro.facebook.FacebookManager;
  * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
  * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
  * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
- * extension, made once the app runs), app.png (default target/screen.png).
+ * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
+ * service delivers once the app runs), app.png (default target/screen.png). The services that
+ * the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,10 +97,15 @@ public class StartApp {
 		if (call.length() > 0) {
 			engineCall(call);
 		}
-		Intent service;
-		while ((service = shadowOf(app).getNextStartedService()) != null) {
-			say("-> starts service " + service);
+		final String push = System.getProperty("app.push", "");
+		if (push.length() > 0) {
+			final Intent message = new Intent();
+			addExtras(message, push);
+			say("-> push message " + message.getExtras());
+			PushService.send(app, app.getPackageName(), message.getExtras());
+			settle(500);
 		}
+		runStartedServices(app);
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
 			printText(top.getWindow().getDecorView());
@@ -108,6 +118,30 @@ public class StartApp {
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * Plays the system's part for the services that the app starts: runs each service of this
+	 * app and waits for its work on other threads; a push REGISTER request goes to the push
+	 * service stand-in.
+	 */
+	public static void runStartedServices(Application app) throws Exception {
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			say("-> starts service " + service);
+			if (PushService.REGISTER.equals(service.getAction())) {
+				say("   push service answers with registration id " + PushService.register(app, service));
+			} else if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+						.create().startCommand(0, 1);
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
