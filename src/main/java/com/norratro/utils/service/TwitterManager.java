@@ -6,8 +6,7 @@ import com.norratro.utils.android.PrefsUtil;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
- * Singleton; session is never assigned in this class, so without a session most calls fall back to
- * failure values.
+ * Singleton; each call makes the Twitter session it works through.
  */
 public final class TwitterManager {
     private static TwitterManager instance = new TwitterManager();
@@ -21,6 +20,7 @@ public final class TwitterManager {
     public final int requestOAuthToken(Context context, String callbackUrl) {
         try {
             RuntimeLog.logDebug("requestOAuthToken:" + callbackUrl);
+            session = new TwitterSession(context, callbackUrl, null);
             if (session != null) {
                 return session.getRequestStatus();
             }
@@ -37,7 +37,7 @@ public final class TwitterManager {
             String key    = PrefsUtil.getString(context, "ggee_tw_token_key", "uobw7ckmnopb02pc");
             String secret = PrefsUtil.getString(context, "ggee_tw_tokens_key","uobw7ckmnopb02pc");
 
-            // A null session here throws, which the catch turns into false.
+            session = new TwitterSession(context, null, message + " " + path);
             if (key.length() != 0 && secret.length() != 0)
                 return session.canTweet();
             return false;
@@ -56,6 +56,7 @@ public final class TwitterManager {
                 try{
                     // An exception from the token check clears both stored token strings, so later
                     // calls see no token.
+                    session = new TwitterSession(context, null, null);
                     if (session != null)
                         return session.isTokenValid();
                     return false;
