@@ -194,11 +194,21 @@ public class GameMenuWebView extends JacketView {
 		
 	}    
     
-    private boolean localMenuOpen = false;
+    boolean localMenuOpen = false;
     protected void openLocalMenu(){
     	RuntimeLog.logDebug("openLocalMenu ******");
     	this.localMenuOpen = true;
     }
     
     boolean loadFailed = false;
+    private boolean contentReady = false;
+
+    /** Set once a page has finished: from then on a new page start closes the drawer. */
+    final void setPageLoaded(boolean loaded) {
+    	loadFailed = loaded;
+    }
+
+    final void setContentReady(boolean ready) {
+    	contentReady = ready;
+    }
 }

@@ -40,8 +40,8 @@ final class GameMenuWebViewClient extends JacketWebViewClient {
 		webView.setContentReady(false);
 		super.onPageStarted(view, url, favicon);
 
-		// After a failed load, the drawer is closed unless the local menu is open or the view is a
-		// tutorial overlay. Otherwise each page start asks the handler to open the drawer.
+		// Once a page has finished loading, a new page start closes the drawer unless the local
+		// menu is open or the view is a tutorial overlay. Before that it asks to open the drawer.
 		if (webView.loadFailed) {
 			if (webView.localMenuOpen == true || (view instanceof SNSTutorialWebView)) {
 				// メッセージを送信しない
@@ -60,7 +60,7 @@ final class GameMenuWebViewClient extends JacketWebViewClient {
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		// Errors the base class marks as ignored keep their default handling, and no error page is
 		// shown for them.
-		if (isIgnoredError(view, errorCode)) {
+		if (reloadOnError(view, errorCode)) {
 			// 対象外のエラーの場合、拡張しているエラー処理はしないようにする。
 			return;
 		}

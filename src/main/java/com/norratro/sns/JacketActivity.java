@@ -31,9 +31,9 @@ public class JacketActivity extends ActivityBase {
     	try{
     		Intent intent = new Intent(Intent.ACTION_MAIN);
     		intent.setComponent(new ComponentName(getPackageName(), "com.norratro.ticket.avatar.InstallActivity"));
-    		if( jacketMenu != null && jacketMenu.getArguments() != null ){
-    			intent.putExtra("arguments", jacketMenu.getArguments());
-    			jacketMenu.clearArguments();
+    		if( jacketMenu != null && jacketMenu.getParameters() != null ){
+    			intent.putExtra("arguments", jacketMenu.getParameters());
+    			jacketMenu.clearParameters();
     		}
     		startActivityForResult(intent, 65545);
     	}catch( Exception e ){
@@ -88,9 +88,9 @@ public class JacketActivity extends ActivityBase {
     void launchGame(String appid){
     	try{
     		boolean inApp = false;
-    		if( PackageUtils.getLoaderMode(this,null) != 2 && !ServiceFacade.canLaunchDirect(this) ){
+    		if( PackageUtils.getLoaderMode(this,null) != 2 && !ServiceFacade.isNotVividLauncher(this) ){
     			try{
-    				if( appId.equals(appid) && (jacketMenu == null || jacketMenu.getArguments() == null) ){
+    				if( appId.equals(appid) && (jacketMenu == null || jacketMenu.getParameters() == null) ){
     					finish();
     					return;
     				}
@@ -102,19 +102,19 @@ public class JacketActivity extends ActivityBase {
     				intent.putExtra("appid", appid);
     			}
     			intent.putExtra("playtype", "direct");
-    			if( jacketMenu != null && jacketMenu.getArguments() != null ){
-    				intent.putExtra("arguments", jacketMenu.getArguments());
-    				jacketMenu.clearArguments();
+    			if( jacketMenu != null && jacketMenu.getParameters() != null ){
+    				intent.putExtra("arguments", jacketMenu.getParameters());
+    				jacketMenu.clearParameters();
     			}
     			setResult(131078, intent);
     			finish();
     		}
     		else if( appId.equals(appid) ){
     			RuntimeLog.logDebug("launchDirectRuntime appid:" + appid);
-    			if( jacketMenu != null && jacketMenu.getArguments() != null ){
+    			if( jacketMenu != null && jacketMenu.getParameters() != null ){
     				Intent intent = new Intent(Intent.ACTION_MAIN);
-    				intent.putExtra("arguments", jacketMenu.getArguments());
-    				jacketMenu.clearArguments();
+    				intent.putExtra("arguments", jacketMenu.getParameters());
+    				jacketMenu.clearParameters();
     				setResult(131078, intent);
     				finish();
     			}
@@ -126,12 +126,12 @@ public class JacketActivity extends ActivityBase {
     			String ticketLoaderPackage = PackageUtils.getTicketLoaderPackageBase(this);
     			try{
     				Intent intent = new Intent(Intent.ACTION_VIEW);
-    				intent.setData(Uri.parse(ServiceFacade.getInstance().getLaunchScheme() + "://launch/" + appid + "/"));
+    				intent.setData(Uri.parse(ServiceFacade.getInstance().getScheme() + "://launch/" + appid + "/"));
     				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     				intent.putExtra("playtype", "direct");
     				if( jacketMenu != null ){
-    					String[] args = jacketMenu.getArguments();
+    					String[] args = jacketMenu.getParameters();
     					String[] launchArgs = args;
     					if( args != null ){
     						// an in-app play request is not passed on to the launched game
@@ -144,9 +144,9 @@ public class JacketActivity extends ActivityBase {
     					}
     					if( launchArgs != null ){
     						intent.putExtra("arguments", launchArgs);
-    						jacketMenu.clearArguments();
+    						jacketMenu.clearParameters();
     					}
-    					jacketMenu.clearArguments();
+    					jacketMenu.clearParameters();
     				}
     				startActivity(intent);
     			}catch( Exception e ){
@@ -274,7 +274,7 @@ public class JacketActivity extends ActivityBase {
 	
 	jacketMenu = new JacketActivityHost(this);
 	try{
-		jacketMenu.init(this,appId,cookieUrl,title,addPost,layoutId,urlStr);
+		jacketMenu.startGame(this,appId,cookieUrl,title,addPost,layoutId,urlStr);
 	}catch( Exception e ){
 		RuntimeLog.logErrorWithThrowable("JacketMenu init error e:" + e, e);
 	}
@@ -293,7 +293,7 @@ public class JacketActivity extends ActivityBase {
 		RuntimeLog.logVerbose("onDestroy()");
 		
 		if ( jacketMenu != null ){
-			jacketMenu.destroy();
+			jacketMenu.onDestroy2();
 		}
 	}
 
@@ -303,7 +303,7 @@ public class JacketActivity extends ActivityBase {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 			{
-				jacketMenu.onBackKeyDown(event);
+				jacketMenu.dispatchKeyDown(event);
 				break;
 			}
 			default:
@@ -321,7 +321,7 @@ public class JacketActivity extends ActivityBase {
 			case KeyEvent.KEYCODE_BACK:
 			{
 				if ( jacketMenu != null ){
-					jacketMenu.onBackKeyUp(event);
+					jacketMenu.dispatchKeyUp(event);
 					break;
 				}
 			}
@@ -334,7 +334,7 @@ public class JacketActivity extends ActivityBase {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		this.jacketMenu.optionsItemSelected(this,item,title);
+		this.jacketMenu.onOptionsItemSelected(this,item,title);
 		return false;
 	}
 
@@ -343,7 +343,7 @@ public class JacketActivity extends ActivityBase {
     	super.onPause();
     	RuntimeLog.logVerbose("onPause");
     	if ( jacketMenu != null ){
-    		jacketMenu.pause();
+    		jacketMenu.onPause2();
     	}
     }
     
@@ -354,7 +354,7 @@ public class JacketActivity extends ActivityBase {
     	super.onResume();
     	RuntimeLog.logVerbose("onResume");
     	if ( jacketMenu != null ){
-    		jacketMenu.resume();
+    		jacketMenu.onResume2();
     	}
     }
 
@@ -365,7 +365,7 @@ public class JacketActivity extends ActivityBase {
     	
     	RuntimeLog.logVerbose("onStart()");
 		if ( jacketMenu != null ){
-    		jacketMenu.start();
+    		jacketMenu.onStart2();
     	}
     }
     
@@ -373,7 +373,7 @@ public class JacketActivity extends ActivityBase {
     	super.onStop();
     	RuntimeLog.logVerbose("onStop()");
 		if ( jacketMenu != null ){
-    		jacketMenu.stop();
+    		jacketMenu.onStop2();
     	}
     }
 }

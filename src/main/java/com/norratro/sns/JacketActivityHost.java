@@ -46,7 +46,7 @@ public final class JacketActivityHost extends SnsGameHost {
 
 	@Override
 	public final void onPageUrl(String url) {
-		activity.launchDirectWebGame(url);
+		activity.launchGame(url);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public final class JacketActivityHost extends SnsGameHost {
 
 	@Override
 	public final void onAvatarStart() {
-		activity.startAvatar();
+		activity.launchInstallActivity();
 	}
 
 }

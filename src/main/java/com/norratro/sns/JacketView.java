@@ -156,7 +156,7 @@ public class JacketView extends WebView {
 		this.addJavascriptInterface(new JI(this), "vividruntime");
 		 //   ④WebChormeClientの設定
 	    this.mWebChromeClient = new JacketWebChromeClient();
-	    this.mWebChromeClient.setVisibleThreshold(PROGRESSBAR_VISIBLE_THRESHOLD_DEFAULT);
+	    this.mWebChromeClient.setThreshold(PROGRESSBAR_VISIBLE_THRESHOLD_DEFAULT);
 	    this.setWebChromeClient(this.mWebChromeClient);
 	    this.requestFocus();
 	}
@@ -209,7 +209,7 @@ public class JacketView extends WebView {
 		this.mOrientation = orientation;
 		this.mCookieurl = cookieurl;
 		this.mProgressBar = progressbar;
-		this.mWebChromeClient.setProgressBar(this.mProgressBar);
+		this.mWebChromeClient.setProgressView(this.mProgressBar);
 		TelephonyManager telephonyManager = (TelephonyManager)this.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         mUserAgent = TrackingParams.getUserAgent();
 		RuntimeLog.logDebug("userAgent :" + mUserAgent);
@@ -247,11 +247,11 @@ public class JacketView extends WebView {
 
 	public void setProgressbarVisibleThreshold(int threshold) {
 		RuntimeLog.logDebug("setProgressbarVisibleThreshold() threshold:"+threshold);
-		mWebChromeClient.setVisibleThreshold(threshold);
+		mWebChromeClient.setThreshold(threshold);
 	}
 
 	public void setTransmissionBgView(View view) {
-		mWebChromeClient.setTransmissionBgView(view);
+		mWebChromeClient.setBackgroundView(view);
 	}
 
 	@Override
@@ -269,6 +269,9 @@ public class JacketView extends WebView {
 	public class JI implements noProguardInterface {
 	        final JacketView jacketView;
 		SocialGameCallback mCompleteListener;
+		public JI() {
+			this(JacketView.this);
+		}
 		public JI(JacketView view) {
 			jacketView = view;
 		        this.mCompleteListener = new SocialGameCallback() {

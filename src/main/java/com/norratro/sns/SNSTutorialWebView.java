@@ -55,7 +55,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         // setLayerType is looked up by reflection so older APIs still run
         try {
             @SuppressWarnings("unchecked")
-            final Class<View> webViewClass = (Class<View>) getClass();
+            final Class<?> webViewClass = getClass();
             final Method setLayerType = webViewClass.getMethod("setLayerType",
                     int.class, Paint.class);
             setLayerType.invoke(this, View.LAYER_TYPE_SOFTWARE,
@@ -77,7 +77,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         final SNSTutorialWebView tutorialView;
 
         public TutorialJI(SNSTutorialWebView view) {
-            super(view);
+            super();
             this.tutorialView = view;
         }
 

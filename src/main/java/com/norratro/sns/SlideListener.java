@@ -1,18 +1,18 @@
 package com.norratro.sns;
 
 /**
- * Some events come in two forms, a plain one and one carrying a URL.
+ * The slide and footer events of SNSView; the slide starts and the footer buttons carry a URL.
  */
 public interface SlideListener{
-	public void onOpen();
-	public void onOpenUrl(String url);
-	public void onClose();
-	public void onCloseUrl(String url);
-	public void onReload();
-	public void onReloadUrl(String url);
-	public void onBack();
-	public void onBackUrl(String url);
-	public void onRefresh();
-	public void onHome();
-	public void onError();
+	public void onSlideOutEnd();
+	public void onSlideOutStart(String url);
+	public void onSlideInEnd();
+	public void onSlideInStart(String url);
+	public void onFooterMenuOpened();
+	public void onFooterMenuCloseStart();
+	public void onFooterMenuClosed();
+	public void onFooterButtonClick(String url);
+	public void onFooterMenuButtonClick(String url);
+	public void onTicketStartClick();
+	public void onUpdateClick();
 }

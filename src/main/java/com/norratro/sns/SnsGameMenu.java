@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.launcher.ViewIds;
@@ -34,7 +35,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 	private int transparentVisibility = View.VISIBLE;
 	private RelativeLayout transparentContainer;
 	private SNSTutorialWebView tutorialWebView = null;
-	ExtSlidingDrawer drawer;
+	SlidingDrawer drawer;
 	boolean drawerOpened;
 	Handler handler;
 	TextView titleView;
@@ -126,7 +127,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 		((TextView) activity.findViewById(ViewIds.versionText)).setText("Ver. " + version);
 		try {
 			titleView = (TextView) activity.findViewById(ViewIds.titleText);
-			drawer = (ExtSlidingDrawer) activity.findViewById(ViewIds.slidingDrawer);
+			drawer = (SlidingDrawer) activity.findViewById(ViewIds.slidingDrawer);
 		} catch (Exception e) {
 			RuntimeLog.logError("layout error e:" + e.toString());
 		}
@@ -135,7 +136,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 		drawer.animateOpen();
 		// Both drawer listeners keep drawerOpened and the open or closed tab image in step, and
 		// dispatchMessage relies on that flag to skip redundant animations.
-		drawer.setOnDrawerOpenListener(new DrawerOpenListener() {
+		drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 			@Override
 			public void onDrawerOpened() {
 				RuntimeLog.logDebug("onDrawerOpened");
@@ -154,7 +155,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 			}
 		});
 
-		drawer.setOnDrawerCloseListener(new DrawerCloseListener() {
+		drawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
 
 			@Override
 			public void onDrawerClosed() {

@@ -47,7 +47,7 @@ final class SocialGameWebViewClient extends JacketWebViewClient {
 			final String description, final String failingUrl) {
 		// Only errors that handleReceivedError does not take are replaced by the local asset error
 		// page.
-		if(!handleReceivedError(view, errorCode)){
+		if(!reloadOnError(view, errorCode)){
 			webView.setReceivedError(true);
 			// replaceLocale fills %locale% so the error page is picked from the locale folder.
 			String assetHtmlPath = "file:///android_asset/ggee/jacket/%locale%/view/error_nojacket.html";

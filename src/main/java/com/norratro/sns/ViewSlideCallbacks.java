@@ -18,12 +18,12 @@ final class ViewSlideCallbacks implements SlideListener {
     //SlideListener
 
     @Override
-    public final void onViewSlideOutEnd2() {
+    public final void onSlideOutEnd() {
         RuntimeLog.logDebug("onViewSlideOutEnd()");
     }
 
     @Override
-    public final void onViewSlideOutStart2(String url) {
+    public final void onSlideOutStart(String url) {
         RuntimeLog.logDebug("onViewSlideOutStart() url:" + url);
 
         // Slide-out hands the screen to the game view; the overlay and menu are hidden first so
@@ -47,7 +47,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onViewSlideInEnd2() {
+    public final void onSlideInEnd() {
         RuntimeLog.logDebug("onViewSlideInEnd()");
         // 0 is View.VISIBLE. An overlay that was open before the slide-out reappears once the menu
         // is back.
@@ -61,7 +61,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onViewSlideInStart2(String url) {
+    public final void onSlideInStart(String url) {
         RuntimeLog.logDebug("onViewSlideInStart() url" + url);
         outer.snsView.setVisibility(View.VISIBLE);
         outer.snsView.requestFocus();
@@ -74,7 +74,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onFooterMenuOpenEnd2() {
+    public final void onFooterMenuOpened() {
         RuntimeLog.logDebug("onFooterMenuOpenEnd()");
         if (outer.headerDimMask != null) {
             outer.headerDimMask.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onFooterButtonPressed2(String url) {
+    public final void onFooterButtonClick(String url) {
         RuntimeLog.logDebug("onFooterButtonPressed() url:" + url);
         if (outer.webView != null) {
             outer.webView.loadUrlAddData(url);
@@ -90,12 +90,12 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onFooterMenuCloseStart2() {
+    public final void onFooterMenuCloseStart() {
         RuntimeLog.logDebug("onFooterMenuCloseStart()");
     }
 
     @Override
-    public final void onFooterMenuButtonPressed2(String url) {
+    public final void onFooterMenuButtonClick(String url) {
         RuntimeLog.logDebug("onFooterMenuButtonPressed() url:" + url);
         if (outer.webView != null) {
             outer.webView.loadUrlAddData(url);
@@ -103,7 +103,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onFooterMenuCloseEnd2() {
+    public final void onFooterMenuClosed() {
         RuntimeLog.logDebug("onFooterMenuCloseEnd()");
         if (outer.headerDimMask != null) {
             outer.headerDimMask.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onGameStartButtonPressed2() {
+    public final void onTicketStartClick() {
         RuntimeLog.logDebug("onGameStartButtonPressed()");
         GameHostCallback callback = outer.getCallback();
         if (callback != null) {
@@ -120,7 +120,7 @@ final class ViewSlideCallbacks implements SlideListener {
     }
 
     @Override
-    public final void onUpdateButtonPressed2() {
+    public final void onUpdateClick() {
         RuntimeLog.logDebug("onUpdateButtonPressed()");
         GameHostCallback callback = outer.getCallback();
         if (callback != null) {

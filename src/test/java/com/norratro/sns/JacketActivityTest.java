@@ -1,0 +1,122 @@
+package com.norratro.sns;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+
+import com.galsanix.vividruntime.launcher.ViewIds;
+import com.norratro.config.RegionUrls;
+import com.norratro.config.ServiceUrls;
+import com.norratro.utils.android.PrefsUtil;
+
+/**
+ * The jacket screen as the game screen's banner opens it (JacketView2.goSocial): its start page,
+ * the requests its page makes through the vividruntime bridge, and the results it returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
+public class JacketActivityTest {
+
+	private final String cookieUrl = RegionUrls.getInstance().getMarketUrl(2) + "app/1.0.0/view/";
+	private JacketActivity activity;
+	private GameMenuWebView web;
+
+	@Before
+	public void open() {
+		CookieManager.getInstance().setCookie(cookieUrl, "ryoma_app_store_session_key=abc123");
+		final Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("appid", "com.example.game")
+				.putExtra("cookie_url", cookieUrl).putExtra("orientation", "portrait").putExtra("title", "Example");
+		activity = Robolectric.buildActivity(JacketActivity.class, intent).setup().get();
+		final ViewGroup body = (ViewGroup) activity.findViewById(ViewIds.webBodyLayout);
+		web = (GameMenuWebView) body.getChildAt(body.getChildCount() - 1);
+	}
+
+	private JacketView.JI page() {
+		return (JacketView.JI) shadowOf(web).getJavascriptInterface("vividruntime");
+	}
+
+	@Test
+	public void loadsStartPageWithSessionCookie() {
+		final PostingWebView shadow = Shadow.extract(web);
+		assertEquals(ServiceUrls.getRedirectToSocialUrl(), shadow.postedUrl);
+		assertTrue(shadow.postedData, shadow.postedData.startsWith("applicationId=com.example.game&vh=1&"));
+		assertTrue(shadow.postedData, shadow.postedData.endsWith("&refererPageCode=1&targetPageCode=MYPAGE"));
+		assertEquals("ryoma_app_store_session_key=abc123",
+				CookieManager.getInstance().getCookie(RegionUrls.getInstance().getJacketUrl(2) + "jacket/1.0.0/view/"));
+	}
+
+	@Test
+	public void gamePickedOnPageGoesBackToCaller() {
+		page().jacket_setLaunchParameter("startpage=3 event=1");
+		page().jacket_launchGameByID("com.example.game");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final ShadowActivity shadow = shadowOf(activity);
+		assertTrue(activity.isFinishing());
+		assertEquals(131078, shadow.getResultCode());
+		assertEquals("com.example.game", shadow.getResultIntent().getStringExtra("appid"));
+		assertEquals("direct", shadow.getResultIntent().getStringExtra("playtype"));
+		assertArrayEquals(new String[] {"startpage=3", "event=1"}, shadow.getResultIntent().getStringArrayExtra("arguments"));
+	}
+
+	@Test
+	public void storeRequestGoesBackToCaller() {
+		page().jacket_storeLaunch("com.example.other");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(131075, shadowOf(activity).getResultCode());
+		assertEquals("com.example.other", shadowOf(activity).getResultIntent().getStringExtra("appid"));
+	}
+
+	@Test
+	public void installResultIsPassedOn() {
+		activity.launchInstallActivity();
+		final Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.norratro.ticket.avatar.InstallActivity", install.getComponent().getClassName());
+		shadowOf(activity).receiveResult(install, Activity.RESULT_OK, new Intent().putExtra("appid", "com.example.avatar"));
+
+		assertEquals(131079, shadowOf(activity).getResultCode());
+		assertEquals("com.example.avatar", shadowOf(activity).getResultIntent().getStringExtra("appid"));
+	}
+
+	@Test
+	public void pageWipesAccount() throws Exception {
+		PrefsUtil.putString(activity, "local_lsik", "session", "key");
+		final File db = activity.getDatabasePath("apps.db");
+		db.getParentFile().mkdirs();
+		db.createNewFile();
+		final File cached = new File(activity.getCacheDir(), "page.html");
+		cached.createNewFile();
+
+		page().jacket_initializeApp();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(131080, shadowOf(activity).getResultCode());
+		assertFalse(db.exists());
+		assertFalse(cached.exists());
+		assertEquals("", PrefsUtil.getString(activity, "local_lsik", "key"));
+		assertNull(CookieManager.getInstance().getCookie(cookieUrl));
+		assertEquals("The app data was deleted.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
