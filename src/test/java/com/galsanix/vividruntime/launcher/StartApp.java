@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -106,6 +108,9 @@ public class StartApp {
 			settle(500);
 		}
 		runStartedServices(app);
+		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			say("notification: " + note.tickerText);
+		}
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
 			printText(top.getWindow().getDecorView());

@@ -28,6 +28,7 @@ import com.galsanix.vividruntime.launcher.AppInfo;
 import com.galsanix.vividruntime.launcher.AppStore;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.app.ShortcutUtil;
+import com.norratro.c2dm.C2DMManager;
 import com.norratro.config.ClientConstants;
 import com.norratro.utils.AesCipher;
 import com.norratro.utils.FileUtils;
@@ -537,7 +538,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 	}
 
 	public int setC2DMStatus(int status) {
-		return 0;
+		return C2DMManager.getInstance().getExternalInterface().setStatus(getContext(), status);
 	}
 
 	/**
