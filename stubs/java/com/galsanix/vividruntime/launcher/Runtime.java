@@ -1,13 +1,25 @@
 package com.galsanix.vividruntime.launcher;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import android.content.Context;
 import android.view.Surface;
 
 import com.galsanix.vividruntime.launcher.extension.ExtensionManager;
+import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
@@ -81,10 +93,19 @@ public final class Runtime {
 		record("configurationChanged " + width + "x" + height);
 	}
 
-	/** No frame is drawn by this stand-in, so there is no screenshot to give. */
+	/**
+	 * The frame on the surface, as ARGB pixels. This stand-in draws nothing on the surface, so
+	 * the frame is the empty surface: opaque black.
+	 */
 	public static boolean waitScreenshot(int timeoutMillis, int[] argb, int length) {
 		record("waitScreenshot");
-		return false;
+		Arrays.fill(argb, 0, length, 0xFF000000);
+		return true;
+	}
+
+	/** A touch of one pointer (MotionEvent's masked action), in the surface's pixels. */
+	public static void touchEvent(int action, int pointerId, int x, int y) {
+		record("touchEvent " + action + " " + pointerId + " " + x + "," + y);
 	}
 
 	public static void EventNetworkCallback(String json) {
@@ -97,28 +118,76 @@ public final class Runtime {
 
 	// ---- packages and licences ----
 
+	/**
+	 * The key the licence server is to encrypt this device's licence with: a fresh random one
+	 * for each request.
+	 */
 	public static String rorequest(String runtimeDir, String apkPath, String appId, String buildNumber,
 			String session, String option) throws Exception {
 		record("rorequest " + appId);
-		return "";
+		byte[] key = new byte[16];
+		new SecureRandom().nextBytes(key);
+		return new BigInteger(1, key).toString(16);
 	}
 
+	/** 0 when the installed game's folder holds its config.xml, 1 when not. */
 	public static int verify(String runtimeDir, String apkPath, String rootDir, String appId, String option) {
 		record("verify " + appId);
-		return 0;
+		return new File(rootDir + "/" + appId + "/config.xml").isFile() ? 0 : 1;
 	}
 
+	/**
+	 * Installs a package: a zip whose entries sit under one folder named after the game
+	 * (&lt;appId&gt;/config.xml, ...), unpacked into rootDir. Returns the app id, or "" when the
+	 * file is no such package.
+	 */
 	public static String install(String bootstrapPath, String apkPath, String rootDir, String packagePath,
 			String inputData, String option) {
 		record("install " + packagePath);
-		return "";
+		String appId = "";
+		try {
+			ZipFile zip = new ZipFile(packagePath);
+			try {
+				File root = new File(rootDir).getCanonicalFile();
+				for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+					ZipEntry entry = entries.nextElement();
+					File target = new File(root, entry.getName()).getCanonicalFile();
+					String id = entry.getName().split("/")[0];
+					if (!target.getPath().startsWith(root.getPath() + File.separator) || (appId.length() > 0 && !appId.equals(id))) {
+						return "";
+					}
+					appId = id;
+					if (entry.isDirectory()) {
+						target.mkdirs();
+						continue;
+					}
+					target.getParentFile().mkdirs();
+					InputStream in = zip.getInputStream(entry);
+					try {
+						Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					} finally {
+						in.close();
+					}
+				}
+			} finally {
+				zip.close();
+			}
+		} catch (IOException e) {
+			RuntimeLog.logDebug("engine: not a package " + packagePath + ": " + e);
+			return "";
+		}
+		return new File(rootDir + "/" + appId + "/config.xml").isFile() ? appId : "";
 	}
 
+	/** Removes an installed game's folder; 0 when it is gone. */
 	public static int remove(String bootstrapPath, String apkPath, String rootDir, String appId, String option) {
 		record("remove " + appId);
-		return 0;
+		File folder = new File(rootDir + "/" + appId);
+		FileUtils.deleteRecursively(folder);
+		return appId.length() > 0 && !folder.exists() ? 0 : 1;
 	}
 
+	/** Takes a renewed licence for an installed game; this stand-in keeps no licences. */
 	public static int roinstall(String bootstrapPath, String apkPath, String appId, String inputData,
 			String option) {
 		record("roinstall " + appId);

@@ -35,7 +35,7 @@ final class BillingWebViewClient extends WebViewCacheClient {
 			view.loadData("ERROR: Please back key", "text/plain", "utf8");
 		}
 
-		BillingActivity.access$2800(this.activity, true);
+		this.activity.closeRequested = true;
 	}
 
 }

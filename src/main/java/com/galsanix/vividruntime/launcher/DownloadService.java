@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 						battery.setData( getApplicationContext(),
 								0, task.getAppId(), task.getTitleId(),
 								runtimeDirectory, apkPath, rootDirectory, task.getUserKey(), 
-								task.getBuildNumber(), task.getInstallSize(), task.getBodyContent(), 
+								task.getBuildNumber(), task.getLocalPath(), task.getBodyContent(), 
 								task.getRequestType(),
 								task.getUrlPath(), 
 								"");
@@ -320,7 +320,7 @@ public class DownloadService extends Service {
 						roPackage.setData( getApplicationContext(),
 								3, task.getAppId(), task.getTitleId(),
 								runtimeDirectory, apkPath, rootDirectory, task.getUserKey(), 
-								task.getBuildNumber(), task.getInstallSize(), task.getBodyContent(), 
+								task.getBuildNumber(), task.getLocalPath(), task.getBodyContent(), 
 								task.getRequestType(),
 								task.getUrlPath(), 
 								"");

@@ -103,7 +103,7 @@ public class GameMenuActivity extends ActivityBase
     		RuntimeLog.logDebug("launchDirectRuntime:" + appId);
     		// The same app with no pending menu arguments starts in place; any pending arguments
     		// force a restart through IntentReceiverActivity so they are delivered.
-    		if (mAppId.equals(appId) && (mMenu == null || mMenu.getPendingArguments() == null)) {
+    		if (mAppId.equals(appId) && (mMenu == null || mMenu.getParameters() == null)) {
     			startGame();
     		} else {
     			finish();
@@ -111,10 +111,10 @@ public class GameMenuActivity extends ActivityBase
     			intent.setComponent(new ComponentName(getPackageName(), IntentReceiverActivity.class.getName()));
     			intent.putExtra("appid", appId);
     			intent.putExtra("playtype", "direct");
-    			if (mMenu != null && mMenu.getPendingArguments() != null) {
-    				intent.putExtra("arguments", mMenu.getPendingArguments());
+    			if (mMenu != null && mMenu.getParameters() != null) {
+    				intent.putExtra("arguments", mMenu.getParameters());
     				// Cleared after being copied into the intent so they are not forwarded twice.
-    				mMenu.clearPendingArguments();
+    				mMenu.clearParameters();
     			}
     			startActivity(intent);
     			android.os.Process.killProcess(android.os.Process.myPid());
@@ -215,7 +215,7 @@ public class GameMenuActivity extends ActivityBase
     public boolean onCreateOptionsMenu(Menu menu) {
 		// mMenu is null whenever onCreate called startGame, so this would throw if a menu were
 		// created then.
-		mMenu.createMenu(this, menu, false, false, true);
+		mMenu.createOptionsMenu(this, menu, false, false, true);
 		return true;
     }
     
@@ -234,7 +234,7 @@ public class GameMenuActivity extends ActivityBase
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
         	// Back is handed to the menu, but the default handling still runs afterwards.
-        	mMenu.handleKeyDown(event);
+        	mMenu.dispatchKeyDown(event);
 
             break;
         }
@@ -252,7 +252,7 @@ public class GameMenuActivity extends ActivityBase
         case KeyEvent.KEYCODE_BACK:
             // With no menu, control falls through to default and the framework handles Back.
             if (mMenu != null) {
-            	mMenu.handleKeyUp(event);
+            	mMenu.dispatchKeyUp(event);
             	rc = true;
             	break;
             }
@@ -369,7 +369,7 @@ public class GameMenuActivity extends ActivityBase
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-    	mMenu.onItemSelected(this, item, mTitle);
+    	mMenu.onOptionsItemSelected(this, item, mTitle);
     	return false;
     }
 }

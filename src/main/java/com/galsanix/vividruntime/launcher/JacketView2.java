@@ -223,7 +223,7 @@ public final class JacketView2 extends RelativeLayout {
 			intent.putExtra("appid", appId);
 			intent.putExtra("cookie_url", cookieUrl);
 			intent.putExtra("orientation", orientation);
-			intent.putExtra("title", LaunchData.getInstance().getTitle());
+			intent.putExtra("title", GameInfo.getInstance().getTitle());
 			if (cookieUrl != null) {
 				intent.putExtra("cookie_url", cookieUrl);
 			}

@@ -1147,7 +1147,7 @@ public class LaunchGameManager {
                         .equals(
                                 "android.intent.action.vividruntime.finish")) {
                     RuntimeLog.logDebug("BroadcastReceiver intent receive finish");
-                    GameInfo.getInstance().disableDebugMode(false);
+                    GameInfo.getInstance().setDebugMode(false);
                     outer.host.hide();
                 } else if (intent
                         .getAction()

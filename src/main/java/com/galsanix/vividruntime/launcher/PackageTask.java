@@ -195,7 +195,7 @@ final class PackageTask extends BackgroundTask
 								AppStore.getAppById(this.context, this.appId);
 							ShortcutUtil.installShortcut(
 								this.context,
-								app.id,
+								app.appId,
 								app.title,
 								app.iconPath);
 						}

@@ -64,7 +64,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         }
         
         // ランチオプション組み立て
-        if (LaunchData.getInstance().isManagerMode()) {
+        if (GameInfo.getInstance().isManagerMode()) {
             // ゲームマネージャからの起動
             launchOptions += "from_manager";
         }
@@ -73,7 +73,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         String logPrintOnFlag = base_dir + "/" + game_name + "/" + ".print_log";
         // Options are joined with ':', e.g. "from_manager:log_print". Manager mode always turns
         // logging on, even without the .print_log file.
-        if (new File(logPrintOnFlag).isFile() || LaunchData.getInstance().isManagerMode()) {
+        if (new File(logPrintOnFlag).isFile() || GameInfo.getInstance().isManagerMode()) {
             if (launchOptions.length() != 0) {
                 launchOptions += ":";
             }
@@ -96,7 +96,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         }
         
         // スリープ防止
-        if (!LaunchData.getInstance().isMarketMode()) {
+        if (!GameInfo.getInstance().isMarketMode()) {
             this.setKeepScreenOn(true);
         }
         // フォーカス
@@ -106,14 +106,14 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
 
         // 引数処理
         // アバターから起動した場合は引数を追加する
-        if (!LaunchData.getInstance().isMarketMode()) {
+        if (!GameInfo.getInstance().isMarketMode()) {
             try {
                 
                 // A null data_strings throws here and falls into the catch, which then builds only
                 // the boot_from entry or an empty array.
                 int datalen = data_strings.length;
                 int argc = data_strings.length;
-                if (LaunchData.getInstance().isAvatarDataLoaded()) {
+                if (GameInfo.getInstance().isAvatarDataLoaded()) {
                     argc += 1;
                 }
                 RuntimeLog.logDebug("arguments len:" + datalen + " argc:" + argc);
@@ -122,7 +122,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
                 System.arraycopy(data_strings, 0, arguments, 0, datalen);
                 
                 // アバターから起動している場合の bootfrom=appid を追加
-                if (LaunchData.getInstance().isAvatarDataLoaded()) {
+                if (GameInfo.getInstance().isAvatarDataLoaded()) {
                     // The app id is looked up by resource name at runtime, so a missing
                     // "ggee_AppId" gives id 0 and getString then throws.
                     int idx = getResources().getIdentifier("ggee_AppId", "string", getContext().getPackageName());
@@ -134,7 +134,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
             } catch (Exception e) {
                 RuntimeLog.logDebugWithThrowable("argument error", e);
                 // 例外が発生した場合は引数無しで処理を継続する
-                if (LaunchData.getInstance().isAvatarDataLoaded()) {
+                if (GameInfo.getInstance().isAvatarDataLoaded()) {
                     // If this lookup also fails, the exception escapes the constructor.
                     arguments = new String[1];
                     int idx = getResources().getIdentifier("ggee_AppId", "string", getContext().getPackageName());
@@ -235,7 +235,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
             Launcher activity = (Launcher)getContext();
             // Nothing is forwarded while the activity is finishing, so the runtime gets no focus
             // change after shutdown has begun.
-            if ( activity.isFinishing() || LaunchData.getInstance().isFinishRequested()) {
+            if ( activity.isFinishing() || GameInfo.getInstance().isFinishRequested()) {
                 return;
             }
             
@@ -273,7 +273,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         surfaceWidth = w;
         surfaceHeight = h;
 
-        if (LaunchData.getInstance().isMarketMode()) {
+        if (GameInfo.getInstance().isMarketMode()) {
             Runtime.surfaceChanged(w, h);
         }
     }
@@ -299,11 +299,11 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         }
         
         int sdk_int = android.os.Build.VERSION.SDK_INT;
-        if ( !LaunchData.getInstance().isMarketMode()) {
+        if ( !GameInfo.getInstance().isMarketMode()) {
             // 通常起動
             Runtime.launch(sdk_int,
                            getHolder().getSurface(),
-                           LaunchData.getInstance().getDataDir(),
+                           GameInfo.getInstance().getDataDir(),
                            (this.getContext().getApplicationInfo()).sourceDir,
                            baseDir,
                            gameName,
@@ -317,14 +317,14 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
             String dir = "/lib/"+gameName;
             Runtime.marketlaunch(sdk_int,
                            getHolder().getSurface(),
-                           LaunchData.getInstance().getDataDir(),
+                           GameInfo.getInstance().getDataDir(),
                            (this.getContext().getApplicationInfo()).sourceDir,
                            baseDir,
                            gameName,
                            dir + "/app.exe",
-                           LaunchData.getInstance().getBaseDir(),
-                           LaunchData.getInstance().getResDir(),
-                           LaunchData.getInstance().getTmpDir(),
+                           GameInfo.getInstance().getBaseDir(),
+                           GameInfo.getInstance().getResDir(),
+                           GameInfo.getInstance().getTmpDir(),
                            launchFlags,
                            launchOptions,
                            arguments

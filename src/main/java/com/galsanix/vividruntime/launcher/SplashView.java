@@ -86,7 +86,7 @@ public class SplashView extends RelativeLayout {
             try {
                 // The file path is root dir / app id / splash name. If decodeFile gives null,
                 // makeGameSplash fails on getWidth, logs the error and leaves splashBitmap unset.
-                makeGameSplash(BitmapFactory.decodeFile(LaunchData.getInstance().getRootDir() + "/" + LaunchData.getInstance().getAppId() + "/" + RequirementsUtil.getInstance().getSplashImage()));
+                makeGameSplash(BitmapFactory.decodeFile(GameInfo.getInstance().getRootDir() + "/" + GameInfo.getInstance().getAppId() + "/" + RequirementsUtil.getInstance().getSplashImage()));
             } catch (Exception e) {
                 RuntimeLog.logErrorWithThrowable("makeGameSplash error:" + e.toString(),e);
             }
@@ -104,7 +104,7 @@ public class SplashView extends RelativeLayout {
         loadingText = buildVersionText(context);
         
         // マーケット版
-        if (LaunchData.getInstance().isMarketMode()) {
+        if (GameInfo.getInstance().isMarketMode()) {
             // ローディング文言
             loadingText = "Now Loading...";
             splashBitmap = null;

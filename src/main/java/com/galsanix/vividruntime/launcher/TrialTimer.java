@@ -2,6 +2,7 @@ package com.galsanix.vividruntime.launcher;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public final class TrialTimer {
             timer.start();
 	    
 	        // 時刻設定したことを取得
-            timeReceiver = new TimeChangeReceiver(this, (byte) 0);
+            timeReceiver = new TimeChangeReceiver();
             
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
             intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
@@ -134,4 +135,17 @@ public final class TrialTimer {
         }
         
     }
+
+	/**
+	 * A clock or time zone change: the count's timer is scheduled by the clock, so it is started
+	 * again from the seconds already counted.
+	 */
+	final class TimeChangeReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (timer != null) {
+				timer.restart();
+			}
+		}
+	}
 }

@@ -943,7 +943,7 @@ public final class GameDataRPK implements GameController
     @Override
     public final String getAppName()
     {
-        return AppStore.getAppById(activity, appId).name;
+        return AppStore.getAppById(activity, appId).title;
     }
 
     @Override

@@ -169,7 +169,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 	public void stopDLService() {
 		try {
 			if (downloadService != null) {
-				downloadService.shutdown();
+				downloadService.finishProcess();
 			}
 		} catch (Exception e) {
 		}
@@ -300,7 +300,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		// If the service call throws, one retry runs on a new thread after checkDLService. Any
 		// failure of that retry is dropped.
 		try {
-			downloadService.addFileDownload(key, id, buildNo, title, developer,
+			downloadService.addFileDownloadList(key, id, buildNo, title, developer,
 					arg1);
 		} catch (Exception ex) {
 			RuntimeLog.logDebug("addFileDownloadlist error:" + ex.toString());
@@ -309,7 +309,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 					// retry after the service connection has been checked
 					checkDLService();
 					try {
-						downloadService.addFileDownload(key, id, buildNo,
+						downloadService.addFileDownloadList(key, id, buildNo,
 								title, developer, arg1);
 					} catch (Exception ignore) {
 					}
@@ -332,7 +332,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 
 	public int getDownloadApplicationCount() {
 		try {
-			return downloadService.getDownloadCount();
+			return downloadService.getDownloadListSize();
 		} catch (Exception ex) {
 			RuntimeLog.logDebug("getDownloadApplicationCount error:"
 					+ ex.toString());
@@ -345,17 +345,17 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		try {
 			// Only the upper bound is checked. A negative index reaches the service, and any
 			// exception it throws turns into "". Type values other than 0, 1 or 2 also give "".
-			if (index >= downloadService.getDownloadCount()) {
+			if (index >= downloadService.getDownloadListSize()) {
 				RuntimeLog.logDebug("no list");
 				return "";
 			}
 			switch (Type) {
 			case 0:
-				return downloadService.getIdAt(index);
+				return downloadService.getDownloadId(index);
 			case 1:
-				return downloadService.getBuildNoAt(index);
+				return downloadService.getDownloadTitle(index);
 			case 2:
-				return downloadService.getDeveloperAt(index);
+				return downloadService.getDownloadDeveloper(index);
 
 			}
 
@@ -372,10 +372,10 @@ public class MyDeviceUtil extends AbstractMyExtension {
 	 */
 	public int getDownloadApplicationInfoFromId(String key) {
 		try {
-			int max = downloadService.getDownloadCount();
+			int max = downloadService.getDownloadListSize();
 			for (int i = 0; i < max; i++) {
-				if (key.equals(downloadService.getIdAt(i))) {
-					return downloadService.getInfoAt(i);
+				if (key.equals(downloadService.getDownloadId(i))) {
+					return downloadService.getDownloadStatus(i);
 				}
 			}
 		} catch (Exception e) {
@@ -388,10 +388,10 @@ public class MyDeviceUtil extends AbstractMyExtension {
 
 	public int getDownloadedSizeApplicationInfoFromId(String key) {
 		try {
-			int max = downloadService.getDownloadCount();
+			int max = downloadService.getDownloadListSize();
 			for (int i = 0; i < max; i++) {
-				if (key.equals(downloadService.getIdAt(i))) {
-					return downloadService.getSizeAt(i);
+				if (key.equals(downloadService.getDownloadId(i))) {
+					return downloadService.getDownloadedSize(i);
 				}
 			}
 		} catch (Exception e) {
@@ -404,11 +404,11 @@ public class MyDeviceUtil extends AbstractMyExtension {
 
 	public int getDownloadApplicationBodySizeFromIndex(int index) {
 		try {
-			if (index >= downloadService.getDownloadCount()) {
+			if (index >= downloadService.getDownloadListSize()) {
 				RuntimeLog.logDebug("no list");
 				return -1;
 			}
-			return downloadService.getBodySize(index);
+			return downloadService.getDownloadSize(index);
 		} catch (Exception e) {
 			RuntimeLog
 					.logDebug("getDownloadApplicationBodySizeFromIndex error:"
@@ -419,11 +419,11 @@ public class MyDeviceUtil extends AbstractMyExtension {
 
 	public int getDownloadApplicationSizeFromIndex(int index) {
 		try {
-			if (index >= downloadService.getDownloadCount()) {
+			if (index >= downloadService.getDownloadListSize()) {
 				RuntimeLog.logDebug("no list");
 				return -1;
 			}
-			return downloadService.getSizeAt(index);
+			return downloadService.getDownloadedSize(index);
 		} catch (Exception e) {
 			RuntimeLog
 					.logDebug("getDownloadApplicationSizeFromIndex error:"
@@ -435,11 +435,11 @@ public class MyDeviceUtil extends AbstractMyExtension {
 
 	public int getDownloadApplicationInfoFromIndex(int index) {
 		try {
-			if (index >= downloadService.getDownloadCount()) {
+			if (index >= downloadService.getDownloadListSize()) {
 				RuntimeLog.logDebug("no list");
 				return -1;
 			}
-			return downloadService.getInfoAt(index);
+			return downloadService.getDownloadStatus(index);
 		} catch (Exception e) {
 			RuntimeLog
 					.logDebug("getDownloadApplicationInfoFromIndex error:"
@@ -475,7 +475,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		RuntimeLog.logDebug("applicationDownloadPause");
 		checkDLService();
 		try {
-			downloadService.pauseDownload();
+			downloadService.pauseService();
 		} catch (Exception ex) {
 			RuntimeLog.logError("pauseDownload error:" + ex.toString());
 
@@ -487,7 +487,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		RuntimeLog.logDebug("applicationDownloadGetPauseStatus");
 		checkDLService();
 		try {
-			return downloadService.getPauseStatus();
+			return downloadService.getServiceState();
 		} catch (Exception ex) {
 			RuntimeLog.logError("applicationDownloadGetPauseStatus error:"
 					+ ex.toString());
@@ -498,7 +498,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 	public int applicationDownloadGetNetowrkPauseStatus() {
 		checkDLService();
 		try {
-			return downloadService.getNetworkPauseStatus();
+			return downloadService.getNetworkState();
 		} catch (Exception ex) {
 			RuntimeLog.logError("applicationDownloadGetNetowrkPauseStatus error:"
 					+ ex.toString());
@@ -511,7 +511,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		RuntimeLog.logDebug("applicationDownloadResume");
 		checkDLService();
 		try {
-			downloadService.resumeDownload();
+			downloadService.resumeService();
 		} catch (Exception ex) {
 			RuntimeLog.logError("resumeDownload error:" + ex.toString());
 
@@ -654,7 +654,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		RuntimeLog.logDebug("storeLogout start");
 		try {
 			// Cancel all pending downloads
-			downloadService.cancelAll();
+			downloadService.logoutProcess();
 		} catch (Exception ex) {
 			RuntimeLog.logError("cancelDownload error:" + ex.toString());
 		}
@@ -879,7 +879,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 			}
 			switch (Type) {
 			case 0:
-				return downloadService.getUninstallTitleAt(index);
+				return downloadService.getUninstallId(index);
 
 			}
 
@@ -963,7 +963,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 			case 4098: {
 				DeviceUtilApplicationData appdata = (DeviceUtilApplicationData) msg.obj;
 				try {
-					downloadService.addUninstall(appdata.getTitle(),
+					downloadService.addUninstallList(appdata.getTitle(),
 							appdata.getId());
 				} catch (Exception e) {
 					RuntimeLog
