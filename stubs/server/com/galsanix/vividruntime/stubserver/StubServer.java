@@ -163,6 +163,7 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		OfferEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {

@@ -34,6 +34,7 @@ public final class AppCircleWall implements AppCircleCallback, AdItemCallback {
         context = abstractActivity;
         publisherKey = key;
         secretKey = secret;
+        appCircle = new AppCircle(context, key, this);
     }
 
     public static void initAdWall(){

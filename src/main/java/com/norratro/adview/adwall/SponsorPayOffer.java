@@ -2,14 +2,16 @@ package com.norratro.adview.adwall;
 
 import android.graphics.Bitmap;
 
+import com.b.a.util.request.offer.OfferItemInfo;
+
 /**
  * Adapts a SponsorPay offer to AdItem; clicks go to the listener, and the payout text shows the
  * offer's reward value as is.
  */
 public final class SponsorPayOffer implements AdItem {
-    private com.b.a.a.a.a.b offer;
+    private OfferItemInfo offer;
 
-    public SponsorPayOffer(com.b.a.a.a.a.b offer) {
+    public SponsorPayOffer(OfferItemInfo offer) {
         this.offer = offer;
     }
 
@@ -29,28 +31,28 @@ public final class SponsorPayOffer implements AdItem {
 
     @Override
     public final String getTitle() {
-        return offer.a();
+        return offer.getTitle();
     }
 
     @Override
     public final String getDescription() {
-        return offer.b();
+        return offer.getRequiredActions();
     }
 
     @Override
     public final String getPayout() {
-        return String.format("Get %s G-Coins!", offer.d());
+        return String.format("Get %s G-Coins!", offer.getItemName());
     }
 
     @Override
     public final Bitmap getIcon() {
-        return offer.c();
+        return offer.getThumbnail();
     }
 
     /**
      * Exposed so the wall can start the offer with its conversion parameters.
      */
-    public final com.b.a.a.a.a.b getOffer() {
+    public final OfferItemInfo getOffer() {
         return offer;
     }
 }

@@ -2,14 +2,16 @@ package com.norratro.adview.adwall;
 
 import android.graphics.Bitmap;
 
+import com.b.a.util.request.offer.OfferItem;
+
 /**
  * Adapts a SponsorPay unlock offer to AdItem; the payout reads "Unlock" followed by the offer's
  * own value rather than a coin amount.
  */
 public final class SponsorPayUnlockOffer implements AdItem {
-    private com.b.a.a.a.a.f offer;
+    private OfferItem offer;
 
-    public SponsorPayUnlockOffer(com.b.a.a.a.a.f offer) {
+    public SponsorPayUnlockOffer(OfferItem offer) {
         this.offer = offer;
     }
 
@@ -29,28 +31,28 @@ public final class SponsorPayUnlockOffer implements AdItem {
 
     @Override
     public final String getTitle() {
-        return offer.a();
+        return offer.getTitle();
     }
 
     @Override
     public final String getDescription() {
-        return offer.b();
+        return offer.getRequiredActions();
     }
 
     @Override
     public final String getPayout() {
-        return String.format("Unlock %s", offer.d());
+        return String.format("Unlock %s", offer.getItemName());
     }
 
     @Override
     public final Bitmap getIcon() {
-        return offer.c();
+        return offer.getThumbnail();
     }
 
     /**
      * Exposed so the unlock wall can start the offer with its conversion parameters.
      */
-    public final com.b.a.a.a.a.f getOffer() {
+    public final OfferItem getOffer() {
         return offer;
     }
 }

@@ -3,6 +3,14 @@ package com.norratro.adview.adwall;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.provider.Settings;
+
+import com.b.a.util.request.ApiRequest;
+import com.b.a.util.request.offer.OfferBatch;
+import com.b.a.util.request.offer.OfferItemImpl;
+import com.b.a.util.request.offer.OfferListener;
+import com.b.a.util.request.offer.UnlockManager;
+import com.norratro.utils.android.RuntimeLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +25,7 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
 
     private static String appSecret = "";
 
-    static com.b.a.a.a.a.e feed = null;
+    static OfferBatch feed = null;
 
     private Context context = null;
 
@@ -32,10 +40,10 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
      */
     static AdUpdateListener listener = null;
 
-    private static com.b.a.a.a.a.h feedListener = new com.b.a.a.a.a.h() {
+    private static OfferListener feedListener = new OfferListener() {
 
         @Override
-        public final void a(com.b.a.a.a.a.e apiRequest) {
+        public final void onBatch(OfferBatch apiRequest) {
             String message = "SponsorPayUnlockEntity.preloadOffers.feedFetched(): " + apiRequest;
             // A fetched feed replaces the previous one before the listener is notified.
             feed = apiRequest;
@@ -46,7 +54,7 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
         }
 
         @Override
-        public final void a(com.b.a.a.a.b apiRequest) {
+        public final void onItem(ApiRequest apiRequest) {
             String message = "SponsorPayUnlockEntity.preloadOffers.fetchError(): " + apiRequest;
             // A failed fetch clears the feed, so getOffers then returns an empty list.
             feed = null;
@@ -59,13 +67,25 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
         this.context = context;
         // The context must be an Activity, or construction throws ClassCastException.
         this.activity = (Activity) context;
-        userId = user;
-        secret = key;
+        appId = user;
+        appSecret = key;
 
-        // Compares appId by reference, so only the same empty literal instance blocks
-        // re-attaching.
-        if (appId != "" && feed != null) {
-            com.b.a.a.a.a.j.a(feedListener);
+        // The listener is only re-attached when a feed already exists; a first fetch has to come
+        // from preload2.
+        if (appId.length() > 0 && feed != null) {
+            UnlockManager.whenLoaded(feedListener);
+        }
+    }
+
+    public static void preload2(Context context) {
+        if (appId.length() > 0) {
+            try {
+                UnlockManager.start(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), appId, appSecret);
+                UnlockManager.whenLoaded(feedListener);
+            }
+            catch (Exception e) {
+                RuntimeLog.logErrorWithThrowable("preloadOffers failed.", e);
+            }
         }
     }
 
@@ -81,9 +101,9 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
         try {
             if (feed != null) {
                 
-                List oe2 = feed.g();
+                List oe2 = feed.getOffers();
                 if (oe2 != null) {
-                    for (com.b.a.a.a.a.g oe3 : (List<com.b.a.a.a.a.g>) oe2) {
+                    for (OfferItemImpl oe3 : (List<OfferItemImpl>) oe2) {
                         SponsorPayUnlockOffer spo = new SponsorPayUnlockOffer(oe3);
                         spo.setListener(this);
                         offers.add(spo);
@@ -106,7 +126,7 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
             String sponsor_pay_unlock_conv_typeTmp    = Integer.toString(3);
             String secondsSinceEpoch  = Long.toString(System.currentTimeMillis());
 
-            offer.getOffer().a(activity, time_created, sponsor_pay_unlock_adnetwork_conv_mesTmp, sponsor_pay_unlock_conv_typeTmp, secondsSinceEpoch);
+            offer.getOffer().openLink(activity, time_created, sponsor_pay_unlock_adnetwork_conv_mesTmp, sponsor_pay_unlock_conv_typeTmp, secondsSinceEpoch);
 
         } catch (Exception e) {
             String message = "SponsorPay onAccept failed. " + e;

@@ -5,6 +5,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.b.a.util.request.ApiRequest;
+import com.b.a.util.request.offer.OfferCallback;
+import com.b.a.util.request.offer.OfferEntry;
+import com.b.a.util.request.offer.OfferManager;
+import com.b.a.util.request.offer.OfferResponse;
 import com.norratro.utils.android.RuntimeLog;
 
 import java.util.ArrayList;
@@ -20,7 +25,7 @@ public final class SponsorPayWall implements AdItemCallback {
 
     private static String appSecret = "";
 
-    static com.b.a.a.a.a.a feed = null;
+    static OfferResponse feed = null;
 
     private Context context = null;
 
@@ -32,10 +37,10 @@ public final class SponsorPayWall implements AdItemCallback {
 
     static AdUpdateListener[] listeners = new AdUpdateListener[2];
 
-    private static com.b.a.a.a.a.d feedListener = new com.b.a.a.a.a.d() {
+    private static OfferCallback feedListener = new OfferCallback() {
 
         @Override
-        public final void a(com.b.a.a.a.a.a apiRequest) {
+        public final void onResponse(OfferResponse apiRequest) {
             String message = "SponsorPayEntity.preloadOffers.feedFetched(): " + apiRequest;
             // A successful fetch replaces the shared feed before any listener is told about it.
             feed = apiRequest;
@@ -48,7 +53,7 @@ public final class SponsorPayWall implements AdItemCallback {
         }
 
         @Override
-        public final void a(com.b.a.a.a.b apiRequest) {
+        public final void onItem(ApiRequest apiRequest) {
             String message = "SponsorPayEntity.preloadOffers.fetchError(): " + apiRequest;
             // A failed fetch clears the feed, so getOffers then returns an empty list.
             feed = null;
@@ -61,13 +66,13 @@ public final class SponsorPayWall implements AdItemCallback {
         this.context = context;
         // The context must be an Activity, or construction throws ClassCastException.
         this.activity = (Activity) context;
-        userId = user;
-        secret = key;
+        appId = user;
+        appSecret = key;
 
         // The listener is only re-attached when a feed already exists; a first fetch has to come
         // from preload2.
         if (isConfigured() && feed != null) {
-            com.b.a.a.a.a.i.a(feedListener);
+            OfferManager.whenLoaded(feedListener);
         }
     }
 
@@ -79,8 +84,8 @@ public final class SponsorPayWall implements AdItemCallback {
         if (isConfigured()) {
             try {
                 // The device's ANDROID_ID is passed as the user identifier for the feed request.
-                com.b.a.a.a.a.i.a(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), appId, appSecret);
-                com.b.a.a.a.a.i.a(feedListener);
+                OfferManager.start(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), appId, appSecret);
+                OfferManager.whenLoaded(feedListener);
             }
             catch (Exception e) {
                 RuntimeLog.logErrorWithThrowable("preloadOffers failed.", e);
@@ -99,8 +104,7 @@ public final class SponsorPayWall implements AdItemCallback {
     }
 
     private static boolean isConfigured() {
-        // Compares by reference, so only the same empty literal instance counts as not configured.
-        return appId != "";
+        return appId.length() > 0;
     }
 
     @Override
@@ -114,7 +118,7 @@ public final class SponsorPayWall implements AdItemCallback {
             String secondsSinceEpoch          = Long.toString(System.currentTimeMillis());
 
             // Conversion type 1 marks this as a regular offer, unlike the unlock wall's 3.
-            offer.getOffer().a(activity, time_created, sponsor_pay_adnetwork_conv_mesTmp, sponsor_pay_conv_typeTmp, secondsSinceEpoch);
+            offer.getOffer().openLink(activity, time_created, sponsor_pay_adnetwork_conv_mesTmp, sponsor_pay_conv_typeTmp, secondsSinceEpoch);
 
         } catch (Exception e) {
             String message = "SponcerPay onAccept failed. " + e;
@@ -128,9 +132,9 @@ public final class SponsorPayWall implements AdItemCallback {
         ArrayList offers = new ArrayList();
         try {
             if (feed != null) {
-                List offerEntries = feed.g();
+                List offerEntries = feed.getOffers();
                 if (offerEntries != null) {
-                    for (com.b.a.a.a.a.c offer : (List<com.b.a.a.a.a.c>) offerEntries) {
+                    for (OfferEntry offer : (List<OfferEntry>) offerEntries) {
                         SponsorPayOffer spo = new SponsorPayOffer(offer);
                         spo.setListener(this);
                         offers.add(spo);

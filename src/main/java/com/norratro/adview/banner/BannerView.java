@@ -1,5 +1,6 @@
 package com.norratro.adview.banner;
 
+import android.content.Context;
 import android.widget.RelativeLayout;
 
 import com.norratro.adview.SizeProvider;
@@ -11,9 +12,8 @@ public final class BannerView extends RelativeLayout implements SizeProvider {
 
     public static void init() {}
     
-    protected BannerView() {
-        // Built with a null Context, so it cannot be inflated from XML.
-        super(null);
+    public BannerView(Context context) {
+        super(context);
     }
    
     @Override

@@ -1,5 +1,6 @@
 package com.norratro.adview.mobclix;
 
+import android.content.Context;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -68,10 +69,32 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
 
     // ==================================================================================
     /**
-     * Default constructor
+     * Builds both ad views, hidden, sized by the screen until a type and a layout are chosen.
      */
-    protected AdSense() {
-        super(null);
+    public AdSense(Context context) {
+        super(context);
+        displayMetrics = context.getResources().getDisplayMetrics();
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+        handler = new Handler();
+        layoutFlags = new int[2];
+        fadeoutTimes = new long[2];
+        inAnimations = new Animation[2];
+        outAnimations = new Animation[2];
+        failCounts = new int[2];
+        shown = new boolean[2];
+        pendingShow = new boolean[2];
+        loaded = new boolean[2];
+        visibilityStates = new int[] { -1, -1 };
+        fadeoutTimers = new Timer[2];
+        fadeoutTasks = new FadeoutTask[2];
+        adViews = new MobclixAdView[2];
+        for (int i = 0; i < 2; i++) {
+            adViews[i] = new MobclixAdView(context);
+            adViews[i].addMobclixAdViewListener(this);
+            adViews[i].setVisibility(View.INVISIBLE);
+            addView(adViews[i], new LayoutParams(0, 0));
+        }
     }
 
     // ==================================================================================

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -12,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galsanix.vividruntime.launcher.R;
 import com.galsanix.vividruntime.launcher.ViewIds;
 import com.norratro.adview.SizeProvider;
 import com.norratro.adview.adwall.AdItem;
@@ -592,13 +595,37 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
         String transactionTime = Integer.toString(1);
         String adKey2 = Long.toString(System.currentTimeMillis());
 
-        localSponsorPayOffer.getOffer().openOffer(this.activity, adId, sessionId, transactionTime, adKey2);
+        localSponsorPayOffer.getOffer().openLink(this.activity, adId, sessionId, transactionTime, adKey2);
       } catch (Exception localException) {
         RuntimeLog.logError("SponcerPayBanner onClick failed. " + localException);
       }
   }
 
-  protected SponsorPayBanner() {
-    super(null);
+  /**
+   * A 320x50 banner of the offers of the wall, which it takes each time the wall loads them; a
+   * tapped offer is accepted for the app id with the session of the cookie URL.
+   */
+  public SponsorPayBanner(Activity activity, SponsorPayWall adSource, String appId, String cookieUrl) {
+    super(activity);
+    this.activity = activity;
+    this.context = activity;
+    this.adSource = adSource;
+    this.sponsorId = appId;
+    this.adKey = cookieUrl;
+    this.adItems = new ArrayList();
+    this.handler = new Handler();
+    this.visibility = 4;
+    this.pendingVisibility = -1;
+    DisplayMetrics metrics = getResources().getDisplayMetrics();
+    this.width = (int) (320 * metrics.scaledDensity);
+    this.height = (int) (50 * metrics.scaledDensity);
+    this.containerWidth = metrics.widthPixels;
+    this.containerHeight = metrics.heightPixels;
+    this.adView = LayoutInflater.from(activity).inflate(R.layout.ad_item, this, false);
+    this.adView.setOnClickListener(this);
+    this.adView.setVisibility(4);
+    addView(this.adView, new RelativeLayout.LayoutParams(this.width, this.height));
+    SponsorPayWall.addListener(this);
+    onAdUpdated();
   }
 }

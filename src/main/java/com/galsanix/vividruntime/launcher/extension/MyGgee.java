@@ -803,7 +803,7 @@ public class MyGgee extends AbstractMyExtension {
 				break;
 			case 8:
 				if (status == 1 && adPlayerView != null) {
-					ret = adPlayerView.showAd();
+					ret = adPlayerView.getStatusCode();
 				}
 				break;
 			case 2:

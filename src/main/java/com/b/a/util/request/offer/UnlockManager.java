@@ -1,0 +1,65 @@
+package com.b.a.util.request.offer;
+
+import android.content.Context;
+
+import com.b.a.util.request.ApiRequest;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Loads the unlock offers of the app from the offer server, and hands them as an OfferBatch to
+ * each listener that asks: at once when loaded, else when the request ends.
+ */
+public final class UnlockManager {
+
+    private static OfferBatch cachedBatch;
+    private static ApiRequest cachedItem;
+    private static boolean loading = false;
+    private static final Set pendingListeners = new HashSet();
+
+    private UnlockManager() {
+    }
+
+    /**
+     * Starts loading the unlock offers of the app for the user.
+     *
+     * @param secret the shared secret that signs the request and its answer
+     */
+    public static void start(final Context context, final String userId, final String appId, final String secret) {
+        cachedBatch = null;
+        cachedItem = null;
+        loading = true;
+        OfferManager.request(context, "unlock", userId, appId, secret, new OfferCallback() {
+            @Override
+            public void onResponse(final OfferResponse r) {
+                cachedBatch = new OfferBatch(r);
+                loading = false;
+                for (Object l : pendingListeners) {
+                    ((OfferListener) l).onBatch(cachedBatch);
+                }
+                pendingListeners.clear();
+            }
+
+            @Override
+            public void onItem(final ApiRequest r) {
+                cachedItem = r;
+                loading = false;
+                for (Object l : pendingListeners) {
+                    ((OfferListener) l).onItem(r);
+                }
+                pendingListeners.clear();
+            }
+        });
+    }
+
+    public static void whenLoaded(final OfferListener l) {
+        if (cachedBatch != null) {
+            l.onBatch(cachedBatch);
+        } else if (loading) {
+            pendingListeners.add(l);
+        } else if (cachedItem != null) {
+            l.onItem(cachedItem);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.norratro.adview.placeholder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.norratro.adview.SizeProvider;
+
+/**
+ * The place of the AdMob banner, which this build does not have: an empty view that answers every
+ * ad call with -2, not supported.
+ */
+public final class NullAdView extends View implements SizeProvider {
+
+    public NullAdView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final int getSize() {
+        return -2;
+    }
+
+    @Override
+    public final int getSizeAt(int type) {
+        return -2;
+    }
+
+    @Override
+    public final int getSizeBetween(int name, int value) {
+        return -2;
+    }
+
+    @Override
+    public final int getBestSize(int[] rect) {
+        return -2;
+    }
+
+    @Override
+    public final int getOffset(int visibility) {
+        return -2;
+    }
+}
