@@ -26,6 +26,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +54,8 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
+		// A device has an id, which the offer walls send; Robolectric's has none.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
