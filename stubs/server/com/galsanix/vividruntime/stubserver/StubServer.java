@@ -163,7 +163,9 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		OfferEndpoints.register();
 		PushEndpoints.register();
+		UtilsEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {

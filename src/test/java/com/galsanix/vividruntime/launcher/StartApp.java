@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +61,8 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
+		// A device has an id, which the offer walls send; Robolectric's has none.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
@@ -106,6 +111,9 @@ public class StartApp {
 			settle(500);
 		}
 		runStartedServices(app);
+		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			say("notification: " + note.tickerText);
+		}
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
 			printText(top.getWindow().getDecorView());
