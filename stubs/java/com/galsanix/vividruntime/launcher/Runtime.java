@@ -1,6 +1,7 @@
 package com.galsanix.vividruntime.launcher;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -194,13 +195,34 @@ public final class Runtime {
 		return 0;
 	}
 
-	/** The size of a file of the running game's package; this stand-in holds no package. */
+	/**
+	 * The size of a file of the running game's package, by its path in the package; this
+	 * stand-in reads the game's installed folder.
+	 */
 	public static int getPackDataSize(String path) {
-		return 0;
+		return (int) packFile(path).length();
 	}
 
+	/** Reads a file of the running game's package into the buffer; returns the bytes read. */
 	public static int getPackData(String path, byte[] buffer) {
-		return 0;
+		try {
+			InputStream in = new FileInputStream(packFile(path));
+			try {
+				int total = 0;
+				for (int n; total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) > 0;) {
+					total += n;
+				}
+				return total;
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	private static File packFile(String path) {
+		return new File(GameInfo.getInstance().getRootDir() + "/" + GameInfo.getInstance().getAppId() + path);
 	}
 
 	// ---- calls from the extensions ----
