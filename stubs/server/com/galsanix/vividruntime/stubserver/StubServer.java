@@ -163,6 +163,7 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		LauncherEndpoints.register();
 		OfferEndpoints.register();
 		PushEndpoints.register();
 		UtilsEndpoints.register();

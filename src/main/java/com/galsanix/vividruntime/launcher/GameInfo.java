@@ -123,15 +123,14 @@ public final class GameInfo
                             ++count;
                         }
                     }
-                    // The array is sized by how many matches were found, so "?stat=ok" alone gives
-                    // length 1 and writing slot 1 throws; the outer catch logs it and arguments
-                    // keeps that one-slot array with a null entry.
+                    // The array is sized by how many matches were found: the id first, then the paid
+                    // status, each only when present.
                     this.arguments = new String[count];
                     if (id != null) {
                         this.arguments[0] = id;
                     }
                     if (paidStatus != null) {
-                        this.arguments[1] = paidStatus;
+                        this.arguments[count - 1] = paidStatus;
                     }
                 }
             }

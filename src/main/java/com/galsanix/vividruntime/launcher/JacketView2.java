@@ -152,7 +152,7 @@ public final class JacketView2 extends RelativeLayout {
 
 			case JacketCallback.COMMAND_SWITCH_VIEW: {
 				try {
-					setBannerView(value);
+					ret = setBannerView(value);
 				} catch (Exception e) {
 					ret = -32768;
 				}

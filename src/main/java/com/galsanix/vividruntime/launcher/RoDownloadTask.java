@@ -282,6 +282,7 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
                     this.retryCount -= 1;
                     this.phase = 0;
                     this.status = 0;
+                    this.downloadedBytes = 0;
                     run();
                     return;
                 }
@@ -298,14 +299,11 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
                 RuntimeLog.logDebug("contentLength:" + Integer.toString(contentLength));
 
                 // The length check applies only while still running and when the server sent a
-                // length. On a resume the partial body's length will differ from bodySize and fail
-                // here.
+                // length. On a resume the server sends only the part not yet downloaded.
                 if (this.status == 0 && contentLength != -1) {
-                    if (this.bodySize != contentLength) {
+                    if (this.bodySize - this.downloadedBytes != contentLength) {
                         RuntimeLog.logDebug("download ro request size error");
                         fail(2031616); // ro download size_error
-                    } else {
-                        this.bodySize = contentLength;
                     }
                 }
 
@@ -532,12 +530,14 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
         return this.localPath;
     }
 
+    /** The app id (the service keys its queue by it). */
     public final String getUserKey() {
-        return this.userKey;
+        return this.appId;
     }
 
+    /** The title, which the constructor takes in the userKey position. */
     public final String getAppId() {
-        return this.appId;
+        return this.userKey;
     }
 
     public final String getTitleId() {

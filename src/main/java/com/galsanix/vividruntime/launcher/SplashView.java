@@ -138,9 +138,7 @@ public class SplashView extends RelativeLayout {
             label = packageinfo.versionName;
             debug = (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
-            // Here label already holds its own " Version " prefix, so the result reads " Version
-            // Version undefined REL".
-            label = " Version undefined";
+            label = "undefined";
         }
         text += label;
         text += debug ? " DBG" : " REL";
