@@ -141,15 +141,15 @@ public class Launcher extends Activity implements JacketCallback {
 
 	/** After the engine heard of a focus change of its surface: the first focus ends the splash. */
 	public void onViewFocusChanged(boolean hasFocus) {
-		if (extensionManager != null) {
-			extensionManager.focusChanged(hasFocus);
-		}
 		if (hasFocus) {
 			if (!splashHidden && GameViewManager.getInstance().getView(3) instanceof SplashView) {
 				splashHidden = true;
 				((SplashView) GameViewManager.getInstance().getView(3)).hideSplash();
 			}
 			StereoManager.getInstance().applyStereo();
+		}
+		if (extensionManager != null) {
+			extensionManager.focusChanged(hasFocus);
 		}
 	}
 

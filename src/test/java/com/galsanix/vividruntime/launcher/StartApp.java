@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,11 +29,17 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +72,8 @@ public class StartApp {
 		final Application app = RuntimeEnvironment.getApplication();
 		// A device has an id, which the offer walls send; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
+		// A device's shared storage is mounted; Robolectric's is not.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
@@ -94,8 +105,10 @@ public class StartApp {
 				say("   (not in this build yet)");
 				break;
 			}
-			top = Robolectric.buildActivity(type, intent).setup().get();
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			top = controller.get();
 			settle(2000);
+			showScreen(controller);
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		final String call = System.getProperty("app.call", "");
@@ -114,6 +127,9 @@ public class StartApp {
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
 		}
+		for (String event : Runtime.events) {
+			say("engine: " + event);
+		}
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
 			printText(top.getWindow().getDecorView());
@@ -126,6 +142,42 @@ public class StartApp {
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * Plays the system's part for the screen, which Robolectric leaves out: turns it as the
+	 * activity asks, gives its window the focus and brings up the surfaces of its views.
+	 */
+	private static void showScreen(ActivityController<? extends Activity> controller) throws Exception {
+		final Activity activity = controller.get();
+		final boolean land = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (!activity.isFinishing()
+				&& land != (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			controller.configurationChange();
+			settle(2000);
+		}
+		final List<View> views = new ArrayList<View>();
+		collectViews(activity.getWindow().getDecorView(), views);
+		for (View view : views) {
+			if (view instanceof SurfaceView) {
+				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(((SurfaceView) view).getHolder());
+					callback.surfaceChanged(((SurfaceView) view).getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
+			}
+		}
+		controller.windowFocusChanged(true);
+		settle(1500);
+	}
+
+	private static void collectViews(View view, List<View> views) {
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectViews(((ViewGroup) view).getChildAt(i), views);
+			}
 		}
 	}
 
@@ -180,7 +232,8 @@ public class StartApp {
 	static void settle(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock goes on with this thread's, so delayed work runs in time.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,249 @@
+package com.galsanix.vividruntime.launcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galsanix.vividruntime.launcher.stereo.StereoManager;
+
+/**
+ * The game screen: the launch data, the device checks, the view stack with the engine's
+ * surface, touch, the options menu, the end of a game, restarts from the jacket screen and the
+ * trial's time limit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameScreenTest {
+
+	static final String APP = "com.example.game";
+	static String root;
+
+	/** Clears what a game screen before this one left in the process, as a new process would. */
+	static void newProcess() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		IntentReceiverActivity.resetAppId();
+		GameMenuActivity.isGameStart = false;
+		for (String name : new String[] { "finishRequested", "avatarDataLoaded" }) {
+			Field field = GameInfo.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setBoolean(GameInfo.getInstance(), false);
+		}
+		Runtime.events.clear();
+		ShadowProcess.clearKilledProcesses();
+		root = LaunchGameManager.getAppRootPath();
+	}
+
+	/** A game installed in the root folder and registered, drawn at 160x235 scaled to the screen. */
+	static void installGame(String extraConfig) throws Exception {
+		AppStoreTest.writeConfig(root, APP, "<application build=\"3\" version=\"1.0.3\">"
+				+ "<orientation>portrait</orientation><fixedsize>160x235</fixedsize><aspect>fixed</aspect>"
+				+ extraConfig + "</application>");
+		AppStore.registerApp(RuntimeEnvironment.getApplication(), root, APP, "Example", "Maker", "");
+	}
+
+	static Intent launchIntent() {
+		return new Intent(Intent.ACTION_MAIN).putExtra("appid", APP).putExtra("playtype", "direct")
+				.putExtra("rootdirectory", root);
+	}
+
+	static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The system's part: the window gets its focus and the engine's surface comes up. */
+	static Launcher start(Intent intent) {
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
+		run(500);
+		RuntimeSurfaceView surface = (RuntimeSurfaceView) GameViewManager.getInstance().getView(2);
+		if (surface != null) {
+			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(surface.getHolder());
+				callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 320, 470);
+			}
+			controller.windowFocusChanged(true);
+		}
+		run(1500);
+		return controller.get();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		newProcess();
+		installGame("<menu title=\"Credits\">credits.txt</menu>");
+	}
+
+	@Test
+	public void registeredGameStartsOnItsSurfaceBehindTheBanner() {
+		Launcher launcher = start(launchIntent());
+
+		GameViewManager views = GameViewManager.getInstance();
+		assertTrue(views.getView(2) instanceof RuntimeSurfaceView);
+		assertTrue(views.getView(7) instanceof WebViewLayout);
+		assertTrue(views.getView(8) instanceof JacketView2);
+		assertEquals(views.getView(8), ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals(View.GONE, views.getView(3).getVisibility());
+		assertNotNull(Runtime.getExtensionManager());
+		assertEquals(2, GameInfo.getInstance().getPlayType());
+		assertEquals("Example", GameInfo.getInstance().getTitle());
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("launch " + APP));
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("surfaceChanged 160x235"));
+		// Sharp's stereo surface exists only on that maker's devices.
+		assertEquals(0, StereoManager.getInstance().getAvailability());
+		assertEquals(1.0f, StereoManager.getInstance().getDepth(), 0f);
+
+		// Drawn twice its size: a touch on the surface reaches the engine in the game's pixels.
+		long now = SystemClock.uptimeMillis();
+		views.getView(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("touchEvent 0 0 50,100"));
+	}
+
+	@Test
+	public void optionsMenuShowsVersionsAndTheGamesTexts() throws Exception {
+		Launcher launcher = start(launchIntent());
+		java.io.FileWriter out = new java.io.FileWriter(root + "/" + APP + "/credits.txt");
+		out.write("Made by Maker");
+		out.close();
+
+		RoboMenu menu = new RoboMenu(launcher);
+		launcher.onCreateOptionsMenu(menu);
+		android.view.MenuItem credits = menu.findItem(1).getSubMenu().findItem(104);
+		assertEquals("Credits", credits.getTitle().toString());
+
+		launcher.onOptionsItemSelected(new RoboMenuItem(102));
+		AlertDialog versions = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(versions).getMessage().toString(), shadowOf(versions).getMessage().toString().contains("1.0.3"));
+
+		launcher.onOptionsItemSelected(credits);
+		assertTrue(textOf(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains("Made by Maker"));
+	}
+
+	static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				text.append(textOf(((android.view.ViewGroup) view).getChildAt(i))).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void screenshotGoesToTheGallery() throws Exception {
+		Launcher launcher = start(launchIntent());
+		java.io.File gallery = new java.io.File(Environment.getExternalStorageDirectory(), "DCIM/100_GGEE");
+
+		launcher.onOptionsItemSelected(new RoboMenuItem(4));
+		for (int i = 0; i < 80 && !(gallery.list() != null && gallery.list().length > 0); i++) {
+			sleep(100);
+			run(100);
+		}
+
+		assertTrue(Runtime.events.contains("waitScreenshot"));
+		assertTrue(gallery.list()[0], gallery.list()[0].endsWith(".png"));
+	}
+
+	@Test
+	public void backAsksAndEndsTheGame() {
+		Launcher launcher = start(launchIntent());
+
+		launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Example", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(100);
+
+		assertTrue(launcher.isFinishing());
+		assertTrue(GameInfo.getInstance().isFinishRequested());
+	}
+
+	@Test
+	public void jacketScreenRestartsInTheMarketOnTheAppsPage() {
+		Launcher launcher = start(launchIntent());
+
+		launcher.onActivityResult(65539, 131075, new Intent().putExtra("appid", "com.example.other"));
+
+		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(IntentReceiverActivity.class.getName(), restart.getComponent().getClassName());
+		assertArrayEquals(new String[] { "com.example.other", "gototop" }, restart.getStringArrayExtra("arguments"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void unmountedStorageStopsTheLaunch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+		GameViewManager.getInstance().setView(2, null);
+
+		Launcher launcher = start(launchIntent());
+
+		assertNull(GameViewManager.getInstance().getView(2));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(launcher.getString(StringIds.t), shadowOf(dialog).getMessage().toString());
+		assertFalse(Runtime.events.toString(), Runtime.events.contains("launch " + APP));
+	}
+
+	@Test
+	public void trialEndsAfterItsTimeAndTheTicketLoaderEndsTheGame() {
+		Launcher launcher = start(launchIntent().putExtra("limit_time", 2));
+		assertEquals(launcher.getString(StringIds.LIMIT_MESSAGE, launcher.getString(StringIds.SECONDS_TEXT, 2)),
+				ShadowToast.getTextOfLatestToast());
+
+		ShadowActivity.IntentForResult ticket = null;
+		for (int i = 0; i < 50 && ticket == null; i++) {
+			sleep(100);
+			run(100);
+			ticket = shadowOf(launcher).getNextStartedActivityForResult();
+		}
+		assertNotNull(ticket);
+		assertEquals("com.galsanix.vividruntime.ticketloader.TicketLoader", ticket.intent.getComponent().getClassName());
+		assertTrue(ticket.intent.getBooleanExtra("timeout", false));
+		assertEquals(65540, ticket.requestCode);
+		assertEquals(launcher.getString(StringIds.TIMEOUT_MESSAGE), ShadowToast.getTextOfLatestToast());
+
+		launcher.onActivityResult(65540, 0x20005, new Intent(Intent.ACTION_MAIN));
+		assertTrue(launcher.isFinishing());
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

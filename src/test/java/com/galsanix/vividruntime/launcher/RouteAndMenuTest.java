@@ -1,0 +1,120 @@
+package com.galsanix.vividruntime.launcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+/**
+ * The start route (IntentReceiverActivity to the menu or the game screen) and the menu before a
+ * game: its start of the game, its restarts through the route and its runtime version gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteAndMenuTest {
+
+	private ShadowApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		GameScreenTest.newProcess();
+		GameScreenTest.installGame("");
+		app = shadowOf(RuntimeEnvironment.getApplication());
+	}
+
+	private Intent route(Intent intent) {
+		Robolectric.buildActivity(IntentReceiverActivity.class, intent).setup();
+		return app.getNextStartedActivity();
+	}
+
+	private static Intent main() {
+		return new Intent(Intent.ACTION_MAIN);
+	}
+
+	@Test
+	public void routeGoesToTheGameScreenOrTheMenuAndDropsARepeat() {
+		Intent managed = route(main().putExtra("appid", GameScreenTest.APP).putExtra("playtype", "manager"));
+		assertEquals(Launcher.class.getName(), managed.getComponent().getClassName());
+		assertEquals(GameScreenTest.APP, managed.getStringExtra("appid"));
+
+		assertNull(route(main().putExtra("appid", GameScreenTest.APP).putExtra("playtype", "direct")));
+
+		IntentReceiverActivity.resetAppId();
+		Intent direct = route(main().putExtra("appid", GameScreenTest.APP).putExtra("playtype", "direct"));
+		assertEquals(GameMenuActivity.class.getName(), direct.getComponent().getClassName());
+	}
+
+	@Test
+	public void noAppIdStartsTheGameCenter() {
+		Intent menu = route(main());
+		assertEquals(GameMenuActivity.class.getName(), menu.getComponent().getClassName());
+		Robolectric.buildActivity(GameMenuActivity.class, menu).setup();
+		Intent game = app.getNextStartedActivity();
+		assertEquals(Launcher.class.getName(), game.getComponent().getClassName());
+
+		GameScreenTest.start(game);
+
+		assertEquals("com.galsanix.gamecenter", GameInfo.getInstance().getAppId());
+		assertTrue(GameInfo.getInstance().isMarketMode());
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("marketlaunch com.galsanix.gamecenter"));
+	}
+
+	@Test
+	public void menuStartsTheGameAndRestartsThroughTheRoute() {
+		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class,
+				main().putExtra("appid", GameScreenTest.APP)).setup().get();
+		assertNotNull(menu.findViewById(ViewIds.webBodyLayout));
+		assertNull(app.getNextStartedActivity());
+
+		menu.mMenu.onGameReady();
+		Intent game = app.getNextStartedActivity();
+		assertEquals(Launcher.class.getName(), game.getComponent().getClassName());
+		assertEquals(GameScreenTest.APP, game.getStringExtra("appid"));
+		assertTrue(menu.isFinishing());
+
+		menu.mMenu.onPageUrl("com.example.other");
+		Intent other = app.getNextStartedActivity();
+		assertEquals(IntentReceiverActivity.class.getName(), other.getComponent().getClassName());
+		assertEquals("com.example.other", other.getStringExtra("appid"));
+		assertEquals("direct", other.getStringExtra("playtype"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		menu.mMenu.onUrlMessage(GameScreenTest.APP);
+		assertArrayEquals(new String[] { GameScreenTest.APP, "gototop" },
+				app.getNextStartedActivity().getStringArrayExtra("arguments"));
+
+		menu.mMenu.onRestart();
+		assertArrayEquals(new String[] { "", "signin" }, app.getNextStartedActivity().getStringArrayExtra("arguments"));
+	}
+
+	@Test
+	public void gameNeedingANewerRuntimeStaysInTheMenu() throws Exception {
+		AppStoreTest.writeConfig(GameScreenTest.root, GameScreenTest.APP,
+				"<application build=\"3\" version=\"1.0.3\" runtimeversion=\"99999\"/>");
+		Activity menu = Robolectric.buildActivity(GameMenuActivity.class,
+				main().putExtra("appid", GameScreenTest.APP)).setup().get();
+
+		((GameMenuActivity) menu).mMenu.onGameReady();
+
+		assertNull(app.getNextStartedActivity());
+		assertFalse(menu.isFinishing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(menu.getString(StringIds.updateMessage), shadowOf(dialog).getMessage().toString());
+	}
+}
