@@ -163,6 +163,7 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		OfferEndpoints.register();
 		PushEndpoints.register();
 		UtilsEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
