@@ -3,6 +3,7 @@ package com.norratro.sns;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.norratro.api.HttpResult;
 import com.norratro.config.RegionUrls;
 import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.RuntimeLog;
@@ -16,7 +17,7 @@ import java.util.Iterator;
 /**
  * The footer data of the SNS menu: the footer configuration (FooterConfig) and the button images,
  * which the jacket server serves under jacket/1.0.0/footer/ and which are kept in the app's
- * files. One instance per process: the first getInstance reads the data on a worker thread, and
+ * files. One instance per application: the first getInstance reads the data on a worker thread, and
  * the DataReadyListener hears when it is there. Lists are handed out as copies.
  */
 public final class AppsDatabaseHelper {
@@ -42,7 +43,7 @@ public final class AppsDatabaseHelper {
 	}
 
 	public static synchronized AppsDatabaseHelper getInstance(final Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			final AppsDatabaseHelper helper = new AppsDatabaseHelper(context.getApplicationContext());
 			instance = helper;
 			new Thread(new Runnable() {
@@ -106,8 +107,13 @@ public final class AppsDatabaseHelper {
 		}
 	}
 
-	/** The local copy of a file of the footer data; the name of the local file. */
+	/**
+	 * Downloads a file of the footer data into the app's files and gives its name there; when the
+	 * download fails, the copy of an earlier download stays.
+	 */
 	private String fetch(final String fileName) {
+		final HttpResult result = new ResourceDownloader(context, baseUrl + fileName, fileName).execute();
+		RuntimeLog.logDebug("footer data " + fileName + ":" + result);
 		return fileName;
 	}
 

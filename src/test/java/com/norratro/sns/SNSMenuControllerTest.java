@@ -1,0 +1,115 @@
+package com.norratro.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galsanix.vividruntime.launcher.ViewIds;
+import com.galsanix.vividruntime.stubserver.StubServer;
+import com.norratro.config.RegionUrls;
+import com.norratro.config.ServiceFacade;
+import com.norratro.config.ServiceUrls;
+
+/**
+ * The SNS menu (SNSMenuController) as the ticket app's menu opens it with the "ggee_outer"
+ * layout: its start page, the footer built from the jacket server's footer data, and the slide
+ * between the menu and the social game's page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
+public class SNSMenuControllerTest {
+
+	private Activity activity;
+	private RecordingHost host;
+	private GameMenuWebView menu;
+
+	@Before
+	public void open() throws Exception {
+		StubServer.start();
+		final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+		activity = controller.get();
+		final int layout = activity.getResources().getIdentifier("ggee_outer", "layout", activity.getPackageName());
+		activity.setContentView(layout);
+		host = new RecordingHost();
+		host.initGame(activity, "com.example.game", RegionUrls.getInstance().getMarketUrl(2) + "app/1.0.0/view/",
+				"Example", "1.0", true, layout, false);
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
+		menu = (GameMenuWebView) ((ViewGroup) activity.findViewById(ViewIds.webview_container)).getChildAt(0);
+	}
+
+	private String posted() {
+		return ((PostingWebView) Shadow.extract(menu)).postedUrl;
+	}
+
+	@Test
+	public void footerComesFromServerAndOpensPages() throws Exception {
+		assertEquals(ServiceUrls.getRedirectToSocialUrl(), posted());
+		final FooterButton second = (FooterButton) activity.findViewById(ViewIds.footer_button02);
+		for (int wait = 0; second.getUrl() == null && wait < 200; wait++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		final String myPage = StubServer.baseUrl(true) + "jacket/mypage/";
+		shadowOf(menu).getWebViewClient().onPageFinished(menu, myPage);
+		((GameMenuWebView.GameMenuJI) shadowOf(menu).getJavascriptInterface("vividruntime")).footerHighlight(myPage);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final FooterButton first = (FooterButton) activity.findViewById(ViewIds.footer_button01);
+		assertTrue(first.isStateHighlight());
+		final View area = activity.findViewById(ViewIds.footer_button_area);
+		assertTrue(area.isShown());
+		assertEquals(StubServer.baseUrl(true) + "jacket/circle/top", second.getUrl());
+
+		final float x = second.getLeft() + second.getWidth() / 2f;
+		final long now = SystemClock.uptimeMillis();
+		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+		assertEquals(StubServer.baseUrl(true) + "jacket/circle/top", posted());
+		assertSame(AppsDatabaseHelper.getInstance(activity).getFooterResItems().get(1).getClass(), FooterResItem.class);
+	}
+
+	@Test
+	public void socialGameLinkSlidesToGameAndBackKeyReturns() throws Exception {
+		ServiceFacade.getInstance().setAppId("com.example.game");
+		final Bundle meta = new Bundle();
+		meta.putString("ggee_loader_type", "ops");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
+		final String game = RegionUrls.getInstance().getSocialGameUrl(1) + "com.example.game?from=menu";
+		assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, game));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final SocialGameWebView social = (SocialGameWebView) activity.findViewById(ViewIds.socialGameWebView);
+		final View sns = activity.findViewById(ViewIds.snsView);
+		assertTrue(social.isShown());
+		assertFalse(sns.isShown());
+		assertEquals(RegionUrls.getInstance().getSocialGameUrl(1) + "com.example.game", shadowOf(social).getLastLoadedUrl());
+
+		social.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		social.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(social.isShown());
+		assertTrue(sns.isShown());
+	}
+}
