@@ -17,7 +17,7 @@ import java.util.Iterator;
 /**
  * The footer data of the SNS menu: the footer configuration (FooterConfig) and the button images,
  * which the jacket server serves under jacket/1.0.0/footer/ and which are kept in the app's
- * files. One instance per application: the first getInstance reads the data on a worker thread, and
+ * files. One instance per process: the first getInstance reads the data on a worker thread, and
  * the DataReadyListener hears when it is there. Lists are handed out as copies.
  */
 public final class AppsDatabaseHelper {
@@ -43,7 +43,7 @@ public final class AppsDatabaseHelper {
 	}
 
 	public static synchronized AppsDatabaseHelper getInstance(final Context context) {
-		if (instance == null || instance.context != context.getApplicationContext()) {
+		if (instance == null) {
 			final AppsDatabaseHelper helper = new AppsDatabaseHelper(context.getApplicationContext());
 			instance = helper;
 			new Thread(new Runnable() {
