@@ -16,7 +16,7 @@ final class AppInfo {
 	/** メッセージ. */
 	private String message;
 	/** 生成元. */
-	final AppInfoLoader loader;
+	final UpdateChecker loader;
 	/** JSONオブジェクト. */
 	private final JSONObject json;
 
@@ -25,7 +25,7 @@ final class AppInfo {
 	 * @param  owner 生成元
 	 * @param  jsonStr JsonString
 	 */
-	public AppInfo(AppInfoLoader owner, String jsonStr) throws JSONException {
+	public AppInfo(UpdateChecker owner, String jsonStr) throws JSONException {
 		// The JSON text is parsed here, so malformed input fails at construction, while a missing
 		// "app" element only fails later in parseFields.
 		this.loader = owner;

@@ -11,11 +11,11 @@ import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.purchase.SocialWebPurchaseActivity;
 import com.norratro.sns.SnsGameHost;
-import com.norratro.utils.android.DataVersionProvider;
 import com.norratro.utils.android.ErrorDialogs;
-import com.norratro.utils.android.GameDataVerifier;
 import com.norratro.utils.android.RuntimeLog;
-import com.norratro.utils.android.VerifyResultListener;
+import com.norratro.utils.android.UpdateListener;
+import com.norratro.utils.android.UpdateTask;
+import com.norratro.utils.android.UpdateWork;
 
 /**
  * ゲームメニュー.
@@ -75,8 +75,8 @@ public final class TicketGameMenu extends SnsGameHost {
 					// the thread that created the Handler, not on the caller's thread.
 					handler.post(new Runnable() {
 						public void run() {
-							openUrl(activity, gameMenu.getGameUrl());
-							gameMenu.afterUrlOpened();
+							openUrl(activity, gameMenu.getAppVersionName());
+							gameMenu.finishGameUpdate();
 						}
 					});
 					break;
@@ -134,7 +134,7 @@ public final class TicketGameMenu extends SnsGameHost {
 	 */
 	@Override
 	public final void onGameReady() {
-		gameMenu.notifyGameReady();
+		gameMenu.startUpdate();
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class TicketGameMenu extends SnsGameHost {
 	 * @param a Activityインスタンス
 	 */
 	public final void startGame(final Activity a) {
-		openUrl(a, this.gameMenu.getGameUrl());
+		openUrl(a, this.gameMenu.getAppVersionName());
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class TicketGameMenu extends SnsGameHost {
 				ticketParam = true;
 			}
 
-			super.initGame(a, appId, url, this.gameMenu.getMenuData(), this.gameMenu.getGameUrl(), isRunGame, prof, navi);
+			super.initGame(a, appId, url, this.gameMenu.getAppName(), this.gameMenu.getAppVersionName(), isRunGame, prof, navi);
 			// sendCode runs after the base init and before refreshWebView and the listeners are
 			// set.
 			sendCode(phase);
@@ -196,10 +196,10 @@ public final class TicketGameMenu extends SnsGameHost {
 			this.gameMenu.setGameStateListener(this.stateListener);
 
 			// The Play button stays disabled until the game state listener enables it.
-			this.gameMenu.setPlayGameClickable(false);
+			this.gameMenu.autoUpdate(false);
 
 			// The splash check is scheduled only for ticket launches on the initial load.
-			if (ticketParam && this.gameMenu.isInitialLoad()) {
+			if (ticketParam && this.gameMenu.isInstalled()) {
 				scheduleSplashCheck();
 			}
 
@@ -311,7 +311,7 @@ public final class TicketGameMenu extends SnsGameHost {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						gameMenu.onRefreshConfirmed();
+						gameMenu.uninstall();
 					}
 				},
 				null
@@ -323,7 +323,7 @@ public final class TicketGameMenu extends SnsGameHost {
 	 */
 	@Override
 	public final void onAvatarReset() {
-		gameMenu.resetAvatar();
+		gameMenu.resetAccount();
 	}
 
 	/**
@@ -333,9 +333,9 @@ public final class TicketGameMenu extends SnsGameHost {
 	public final void onSettingsOpen() {
 		RuntimeLog.logDebug("verifyGameDataAbstract start");
 
-		new GameDataVerifier(activity, new VerifyResultListener() {
+		new UpdateTask(activity, new UpdateListener() {
 			@Override
-			public void onResult(final int result) {
+			public void onComplete(final int result) {
 				int msgId;
 				if (result == 0) {
 					msgId = ResourceLookup.getInstance().getResourceId("string", "ggee_loader_verify_correct");
@@ -346,12 +346,12 @@ public final class TicketGameMenu extends SnsGameHost {
 					.setPositiveButton("OK", null).show();
 			}
 		},
-		new DataVersionProvider() {
+		new UpdateWork() {
 			@Override
-			public int getDataVersion() {
-				return gameMenu.getDataVersion();
+			public int doWork() {
+				return gameMenu.verifyRuntime();
 			}
-		}).verify();
+		}).execute();
 	}
 
 	/**

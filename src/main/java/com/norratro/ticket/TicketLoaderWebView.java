@@ -137,13 +137,13 @@ public class TicketLoaderWebView extends WebView {
 	    		+ "&applicationId=" + applicationId 
 	    		+ "&imsi=" + DeviceId.getImsi(tMgr);
 
-		String dataPath = LocaleUrlResolver.getLocaleRoot() + "/data";
+		String dataPath = LocaleUrlResolver.resolveRootDir(getContext()) + "/data";
 		extraParams = TrackingParams.encodeParams(
 			ServiceFacade.getInstance().getTicketAddPostData( intent, dataPath )
 		);
 
 		controller.setListeners(loadUrlListener, progressListener);
-		controller.setStateListener(updateListener);
+		controller.setGameStateListener(updateListener);
 	}
 	
 	public final void loadMenu(boolean ok) {
@@ -154,15 +154,15 @@ public class TicketLoaderWebView extends WebView {
 			launcher.setPlayable(ok);
 		} else {
 			if (ServiceFacade.getInstance().isRoTrial()) {
-				if (controller.isUpdateNeeded()) {
-					controller.startDownload();
+				if (controller.isTrial()) {
+					controller.download();
 				}
 			}
 			
-			LocaleUrlResolver.prepareLocale(this.getContext(), handler);
+			LocaleUrlResolver.checkShortcutDialog(this.getContext(), handler);
 	
-			controller.setPlayable(true);
-			final String url = LocaleUrlResolver.resolveLocale(this.getContext(),
+			controller.autoUpdate(true);
+			final String url = LocaleUrlResolver.localize(this.getContext(),
 					"file:///android_asset/ggee/webview/%locale%/view/menu.html");
 			loadPage(url);
 		}
@@ -202,7 +202,7 @@ public class TicketLoaderWebView extends WebView {
 
 				case 2:
 				case 3:
-					if (controller.hasRpkUpdateError()) {
+					if (!controller.isSettingEnabled()) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -218,7 +218,7 @@ public class TicketLoaderWebView extends WebView {
 						break;
 					}
 					if (type == 2) {
-						final String url = LocaleUrlResolver.resolveLocale(
+						final String url = LocaleUrlResolver.localize(
 							getContext(),
 							"file:///android_asset/ggee/webview/%locale%/view/error.html");
 						handler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class TicketLoaderWebView extends WebView {
 							}
 						});
 					} else if (type == 3) {
-						final String url = LocaleUrlResolver.resolveLocale(getContext(),
+						final String url = LocaleUrlResolver.localize(getContext(),
 							"file:///android_asset/ggee/webview/%locale%/view/download_cancel.html");
 						handler.post(new Runnable() {
 							@Override
@@ -279,7 +279,7 @@ public class TicketLoaderWebView extends WebView {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
-						controller.confirmRpkUpdate();
+						controller.startUpdate();
 					} catch (Exception e) {
 					}
 				}
@@ -312,7 +312,7 @@ public class TicketLoaderWebView extends WebView {
 		public void ticket_accountSetting() {
 			RuntimeLog.logDebug("ticket_accountSetting");
 
-			final String url = LocaleUrlResolver.resolveLocale(view.getContext(),
+			final String url = LocaleUrlResolver.localize(view.getContext(),
 				ServiceFacade.getInstance().getAccountUrl());
 			view.handler.post(new Runnable() {
 				@Override
@@ -330,7 +330,7 @@ public class TicketLoaderWebView extends WebView {
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					view.controller.deleteGame();
+					view.controller.uninstall();
 				}
 			};
 			ErrorDialogs
@@ -350,7 +350,7 @@ public class TicketLoaderWebView extends WebView {
 		@SuppressWarnings("unused")
 		public void ticket_downloadRpk() {
 			RuntimeLog.logDebug("ticket_downloadRpk");
-			view.controller.startDownload();
+			view.controller.download();
 		}
 
 		/**
@@ -461,7 +461,7 @@ public class TicketLoaderWebView extends WebView {
 		@SuppressWarnings("unused")
 		public void ticket_playTrialApp(int limitTime, int limitCount) {
 			String msg = "ticket_playTrialApp limitTime:" + limitTime + " limitCount:" + limitCount;
-			view.controller.startTrial();
+			view.controller.trialGame();
 		}
 
 		/**
@@ -469,7 +469,7 @@ public class TicketLoaderWebView extends WebView {
 		 */
 		@SuppressWarnings("unused")
 		public void ticket_reTrialApp() {
-			view.controller.startTrial();
+			view.controller.trialGame();
 		}
 
 		/**
@@ -478,7 +478,7 @@ public class TicketLoaderWebView extends WebView {
 		@SuppressWarnings("unused")
 		public void ticket_showGameMenu() {
 			RuntimeLog.logDebug("ticket_showGameMenu");
-			final String url = LocaleUrlResolver.resolveLocale(view.getContext(),
+			final String url = LocaleUrlResolver.localize(view.getContext(),
 				"file:///android_asset/ggee/webview/%locale%/view/menu.html");
 			view.handler.post(new Runnable() {
 				@Override
@@ -587,7 +587,7 @@ public class TicketLoaderWebView extends WebView {
 		@SuppressWarnings("unused")
 		public void ticket_versionCheck() {
 			RuntimeLog.logDebug("ticket_versionCheck");
-			view.controller.checkVersion();
+			view.controller.updateCheck();
 		}
 		
 	}

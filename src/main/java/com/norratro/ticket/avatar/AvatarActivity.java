@@ -54,7 +54,7 @@ public class AvatarActivity extends Launcher {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Avatar data must be loaded from the intent before the launcher's onCreate runs.
-		GameInfo.getInstance().loadAvatarData(this, getIntent());
+		GameInfo.getInstance().makeAvatarData(this, getIntent());
 
 		super.onCreate(savedInstanceState);
 

@@ -66,7 +66,7 @@ public final class AvatarManager {
 
 		// The same NoopTouchListener is set on the surface view here and on GameViewManager below,
 		// so both see one listener instance.
-		RuntimeSurfaceView.noop();
+		RuntimeSurfaceView.init();
 
 		// set NoopTouchListener
 		final NoopTouchListener touchlistener = TouchListenerFactory

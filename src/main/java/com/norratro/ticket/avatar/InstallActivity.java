@@ -50,7 +50,7 @@ public class InstallActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Loaded after super.onCreate here, unlike AvatarActivity, which loads first.
-		GameInfo.getInstance().loadAvatarData(this, getIntent());
+		GameInfo.getInstance().makeAvatarData(this, getIntent());
 		this.downloader = new GameDownloader(InstallActivity.this, this.installCallback);
 
 		// そしてアップデートチェックして、必要であればインストールする

@@ -253,7 +253,7 @@ public final class FacebookHelper {
 		try{
 			// url is appended directly after the app id, so it is expected to begin with "/". For
 			// example, "/img/a.png" resolves to <baseDir>/<appId>/img/a.png.
-			String realPath = LocaleUrlResolver.getBaseDir(activity) + "/" + ServiceFacade.getInstance().getAppId() + url;
+			String realPath = LocaleUrlResolver.resolveRootDir(activity) + "/" + ServiceFacade.getInstance().getAppId() + url;
 			RuntimeLog.logDebug("createBitmapFromLocal realPath:"+realPath);
 			File file = new File(realPath);
 			if(file.exists()==false){

@@ -34,7 +34,7 @@ public final class FriendPickerDialog implements DialogController {
 		friends = array;
 		
 		// Initialize cache directory
-		cacheAvailable = LocaleUrlResolver.isCacheAvailable(null,activity.getApplicationContext());
+		cacheAvailable = LocaleUrlResolver.checkSdCardStatus(null,activity.getApplicationContext());
 		
 		Context context = activity.getApplicationContext();
 		cacheDir = "";

@@ -21,7 +21,7 @@ final class DeleteCacheTask implements Runnable
     public final void run()
     {
         StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(LocaleUrlResolver.getOldRootDir());
+        stringbuilder.append(LocaleUrlResolver.getAppsDir());
         stringbuilder.append("/");
         stringbuilder.append(owner.appId);
         stringbuilder.append("/");

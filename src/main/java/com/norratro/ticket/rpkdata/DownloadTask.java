@@ -169,7 +169,7 @@ final class DownloadTask implements Runnable
             boolean hasApp = AppStore.hasApp(owner.activity,owner.appId);
             if(hasApp) {
 
-                String rootdir = LocaleUrlResolver.getRootDir(owner.activity);
+                String rootdir = LocaleUrlResolver.resolveRootDir(owner.activity);
                 boolean checkAppExecutable = AppStore.checkAppExecutable(owner.activity, owner.appId, rootdir);
                 if(checkAppExecutable)
                 {
@@ -187,7 +187,7 @@ final class DownloadTask implements Runnable
                         if(isRoTrial) {
 
                             String url = TicketLoader.cookieUrl;
-                            boolean cookieResult = LocaleUrlResolver.hasCookie(owner.activity, url);
+                            boolean cookieResult = LocaleUrlResolver.isLogin(owner.activity, url);
                             if (!cookieResult) {
                                 PrefsUtil.putString(owner.activity, "t_game", "true", "uowi3ujlsadf43fj");
                             } else {
@@ -196,7 +196,7 @@ final class DownloadTask implements Runnable
                         }
 
                         String url1 = TicketLoader.cookieUrl;
-                        boolean cookieResult1 = LocaleUrlResolver.hasCookie(owner.activity, url1);
+                        boolean cookieResult1 = LocaleUrlResolver.isLogin(owner.activity, url1);
                         if(!cookieResult1)
                         {
                             owner.loadListener.onLoadType(0);

@@ -227,9 +227,7 @@ public final class GameDataRPK implements GameController
             try {
                 String currentTime;
 
-                // "hh" is 12-hour, so stamps twelve hours apart parse to the same time; the window
-                // check below relies only on seconds since the epoch.
-                SimpleDateFormat simpledateformat2 = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss");
+                SimpleDateFormat simpledateformat2 = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss");
                 currentTime = simpledateformat2.format(Long.valueOf((new Date()).getTime()));
 
                 Calendar calendar = new GregorianCalendar();
@@ -388,7 +386,7 @@ public final class GameDataRPK implements GameController
         try {
             if (pendingUpdate) {
                 StringBuilder stringbuilder = new StringBuilder();
-                stringbuilder.append(LocaleUrlResolver.getRootDir(activity));
+                stringbuilder.append(LocaleUrlResolver.resolveRootDir(activity));
                 stringbuilder.append("/");
                 stringbuilder.append(appId);
                 stringbuilder.append("/");
@@ -537,17 +535,17 @@ public final class GameDataRPK implements GameController
             String currentBuildNo;
             String majorIndex;
 
-            String rpkConfigFile = LocaleUrlResolver.getRootDir(activity)
+            String rpkConfigFile = LocaleUrlResolver.resolveRootDir(activity)
                     + "/" + appId + "/" + "config.xml";
             String s1 = FileUtils.readXmlText(
                     rpkConfigFile, "requires_latest");
             currentBuildNo =FileUtils.readXmlAttribute(
-                    LocaleUrlResolver.getRootDir(activity) + "/"
+                    LocaleUrlResolver.resolveRootDir(activity) + "/"
                             + appId + "/config.xml",
                     "application",
                     "build");
             majorIndex = FileUtils.readXmlAttribute(
-                    LocaleUrlResolver.getRootDir(activity) + "/"
+                    LocaleUrlResolver.resolveRootDir(activity) + "/"
                             + appId + "/config.xml",
                     "requires_latest",
                     "major_index");
@@ -842,15 +840,15 @@ public final class GameDataRPK implements GameController
             boolean hasApp = AppStore.hasApp(activity, appId);
             if (hasApp) {
 
-                String s2 = LocaleUrlResolver.getApkDir(activity);
+                String s2 = LocaleUrlResolver.getAppRootDir(activity);
                 boolean ok = AppStore.checkAppExecutable(activity, appId, s2);
                 if (!ok) {
-                    String s3 = LocaleUrlResolver.getOldRootDir();
+                    String s3 = LocaleUrlResolver.getAppsDir();
                     boolean ok2 = AppStore.checkAppExecutable(activity, appId, s3);
                     if (ok2) {
                         try {
                             StringBuilder stringbuilder1 = new StringBuilder();
-                            stringbuilder1.append(LocaleUrlResolver.getOldRootDir());
+                            stringbuilder1.append(LocaleUrlResolver.getAppsDir());
                             stringbuilder1.append("/");
                             stringbuilder1.append(appId);
                             stringbuilder1.append("/");
@@ -860,7 +858,7 @@ public final class GameDataRPK implements GameController
                             boolean flag1 = file.exists();
                             if (flag1)
                             {
-                                s2 = LocaleUrlResolver.getOldRootDir();
+                                s2 = LocaleUrlResolver.getAppsDir();
                                 LocaleUrlResolver.setRootDir(s2);
                             }
 
@@ -870,18 +868,18 @@ public final class GameDataRPK implements GameController
                 }
             }
 
-            rootDir = (new StringBuilder("rootdir:")).append(LocaleUrlResolver.getRootDir(activity)).toString();
-            apkDir = (new StringBuilder("apkdir :")).append(LocaleUrlResolver.getApkDir(activity)).toString();
+            rootDir = (new StringBuilder("rootdir:")).append(LocaleUrlResolver.resolveRootDir(activity)).toString();
+            apkDir = (new StringBuilder("apkdir :")).append(LocaleUrlResolver.getAppRootDir(activity)).toString();
 
             // Reassigned from the labelled strings above, which are never logged.
-            rootDir = LocaleUrlResolver.getRootDir(activity);
-            apkDir = LocaleUrlResolver.getApkDir(activity);
+            rootDir = LocaleUrlResolver.resolveRootDir(activity);
+            apkDir = LocaleUrlResolver.getAppRootDir(activity);
             boolean isSdvisu = rootDir.equals(apkDir);
 
             if (isSdvisu  && appId.length() != 0) {
 
                 StringBuilder stringbuilder2 = new StringBuilder();
-                stringbuilder2.append(LocaleUrlResolver.getOldRootDir());
+                stringbuilder2.append(LocaleUrlResolver.getAppsDir());
                 stringbuilder2.append("/");
                 stringbuilder2.append(appId);
                 stringbuilder2.append("/");
@@ -897,7 +895,7 @@ public final class GameDataRPK implements GameController
 
             boolean md = AppStore.hasApp(activity, appId);
             if (md) {
-                md = AppStore.checkAppExecutable(activity, appId, LocaleUrlResolver.getRootDir(activity));
+                md = AppStore.checkAppExecutable(activity, appId, LocaleUrlResolver.resolveRootDir(activity));
             }
             if (!md) {
                 RuntimeLog.logDebug("not install");
@@ -911,7 +909,7 @@ public final class GameDataRPK implements GameController
         try {
 
             StringBuilder stringbuilder3 = new StringBuilder();
-            stringbuilder3.append(LocaleUrlResolver.getRootDir(activity));
+            stringbuilder3.append(LocaleUrlResolver.resolveRootDir(activity));
             stringbuilder3.append("/");
             stringbuilder3.append(appId);
             stringbuilder3.append("/");
@@ -943,7 +941,7 @@ public final class GameDataRPK implements GameController
     @Override
     public final String getAppName()
     {
-        return AppStore.getAppById(activity, appId).name;
+        return AppStore.getAppById(activity, appId).title;
     }
 
     @Override
@@ -956,7 +954,7 @@ public final class GameDataRPK implements GameController
     public final int verifyRuntime()
     {
         try {
-            String s = LocaleUrlResolver.getRootDir(activity);
+            String s = LocaleUrlResolver.resolveRootDir(activity);
             StringBuilder stringbuilder = new StringBuilder();
             stringbuilder.append(activity.getApplicationInfo().dataDir);
             stringbuilder.append("/runtime/");
@@ -973,7 +971,7 @@ public final class GameDataRPK implements GameController
         stringbuilder1.append("/runtime/");
         String s3 = stringbuilder1.toString();
         String s4 = activity.getApplicationInfo().sourceDir;
-        String s5 = LocaleUrlResolver.getRootDir(activity);
+        String s5 = LocaleUrlResolver.resolveRootDir(activity);
 
         String s6 = "";
         int val = com.galsanix.vividruntime.launcher.Runtime.verify(s3, s4, s5, appId, s6);

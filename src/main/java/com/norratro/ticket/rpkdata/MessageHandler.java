@@ -258,7 +258,7 @@ final class MessageHandler extends Handler {
                     try {
                         RuntimeLog.logDebug("install start");
                         String infoUrl  = TicketLoader.cookieUrl;
-                        owner.downloader = new DownloadServiceUtil(owner.activity, LocaleUrlResolver.getRootDir(owner.activity), infoUrl);
+                        owner.downloader = new DownloadServiceUtil(owner.activity, LocaleUrlResolver.resolveRootDir(owner.activity), infoUrl);
                         owner.progressDialog = new NoSearchProgressDialog(owner, owner.activity);
                         int resId = ResourceLookup.getInstance().getResourceId("string", "ggee_application_game_name");
                         owner.progressDialog.setTitle(resId);

@@ -29,9 +29,9 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 
 				@Override
 				public final void run() {
-					if (!GameDataRPK.access$3000(owner, true, false, rpk_update)) {
-						GameDataRPK.access$3400(owner, false);
-						owner.updateDrawer.refresh(true);
+					if (!owner.tryAutoUpdate(true, false, rpk_update)) {
+						owner.requiredUpdatePending = false;
+						owner.updateDrawer.onPlayGameClickable(true);
 					}
 				}
 			});
@@ -42,7 +42,7 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 		try {
 			android.content.IntentFilter intentfilter = new android.content.IntentFilter(
 					"android.intent.action.ggee.ticketloader.update.1551");
-			GameDataRPK.access$3300(owner).registerReceiver(
+			owner.activity.registerReceiver(
 					owner.lifecycleHelper, intentfilter);
 		} catch (Exception exception) {
 			RuntimeLog.logError((new StringBuilder(
@@ -53,7 +53,7 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 
 	public final void unregister() {
 		try {
-			GameDataRPK.access$3300(owner).unregisterReceiver(
+			owner.activity.unregisterReceiver(
 					owner.lifecycleHelper);
 		} catch (Exception exception) {
 			RuntimeLog.logError((new StringBuilder(

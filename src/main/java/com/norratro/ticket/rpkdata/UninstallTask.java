@@ -28,7 +28,7 @@ final class UninstallTask implements Runnable
         {
             String s2;
             File file;
-            s2 = LocaleUrlResolver.getRootDir(owner.activity);
+            s2 = LocaleUrlResolver.resolveRootDir(owner.activity);
 
             StringBuilder stringbuilder = new StringBuilder();
             stringbuilder.append(s2);
