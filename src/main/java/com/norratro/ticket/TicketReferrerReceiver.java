@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.norratro.config.impl.DefaultServiceProvider;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.HttpConnection;
 
 public class TicketReferrerReceiver extends BroadcastReceiver {
-	String referrerUrl = "https://ads.appia.com/installAd.jsp?";
+	String referrerUrl = DefaultServiceProvider.getOutsideUrl("appiaUrl");
 
 	private void sendReferrer(Context context, String ref) {
 		String packageName = context.getPackageName();

@@ -165,6 +165,7 @@ public final class StubServer {
 		// Each area's endpoints.
 		PushEndpoints.register();
 		UtilsEndpoints.register();
+		TicketEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {

@@ -11,6 +11,11 @@ import com.norratro.config.ServiceProvider;
  */
 public class DefaultServiceProvider implements ServiceProvider {
 
+	/** The address of an outside service that the code names, from the settings. */
+	public static String getOutsideUrl(String name) {
+		return Settings.get(name);
+	}
+
 	@Override
 	public int getServiceId() {
 		return Integer.parseInt(Settings.get("serviceId"));

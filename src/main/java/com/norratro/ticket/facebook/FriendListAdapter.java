@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norratro.config.ResourceLookup;
+import com.norratro.config.impl.DefaultServiceProvider;
 import com.norratro.utils.android.RuntimeLog;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public final class FriendListAdapter extends ArrayAdapter {
 	 * response is not an image.
 	 */
 	public static Bitmap downloadPicture(String fid) throws IOException{
-		String picUrl = "https://graph.facebook.com/"+fid+"/picture";
+		String picUrl = DefaultServiceProvider.getOutsideUrl("facebookGraphUrl")+fid+"/picture";
         return BitmapFactory.decodeStream((new URL(picUrl)).openStream());
 	}
 	

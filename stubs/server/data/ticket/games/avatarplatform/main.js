@@ -1,0 +1,1 @@
+// The avatar platform: the engine stand-in runs no script.

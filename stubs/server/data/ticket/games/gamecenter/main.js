@@ -1,0 +1,1 @@
+// The ticket game: the engine stand-in runs no script.
