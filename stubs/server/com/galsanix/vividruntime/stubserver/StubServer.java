@@ -167,6 +167,7 @@ public final class StubServer {
 		PushEndpoints.register();
 		SnsEndpoints.register();
 		UtilsEndpoints.register();
+		TicketEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {
