@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -13,12 +12,13 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the platform's ticket servers as the ticket app meets them: the game data of each
- * game (stubs/server/data/ticket/games/&lt;appId&gt;, packed as the package zip the engine
- * installs) with its info, update check, licence request (download.ro) and settlement; the login
- * and account pages; the jacket's version information and invite report; and two outside
- * services the app names, which its settings point here: Facebook's graph server (friends,
- * posts, dialogs, pictures) and the install-referrer report.
+ * Stand-in for the platform's ticket servers as the ticket app meets them: the info of each game
+ * (stubs/server/data/ticket/games/&lt;appId&gt;, whose package is the folder as the zip the
+ * engine installs) and its update check, the settlement report, the login and account pages, the
+ * jacket's version information and invite report; and two outside services the app names, which
+ * its settings point here: Facebook's graph server (friends, posts, dialogs, pictures) and the
+ * install-referrer report. The package's licence request (download.ro) is the launcher's
+ * licence server stand-in, which refuses every request.
  */
 public final class TicketEndpoints {
 
@@ -94,30 +94,6 @@ public final class TicketEndpoints {
 				return StubServer.Response.json(new JSONObject().put("stat", "ok")
 						.put("application", new JSONObject().put("updated", String.valueOf(updated)))
 						.put("apk", new JSONObject().put("updated", "false").put("updateUrl", "")).toString());
-			}
-		});
-		// The licence of one download: where the package is, its size, and the licence text.
-		StubServer.register("/api/ticket/application.download.ro", new StubServer.Endpoint() {
-			public StubServer.Response handle(StubServer.Request request) throws Exception {
-				final String appId = request.param("appid");
-				if (game(appId) == null) {
-					return StubServer.Response.xml("<acDrm count=\"1\"><header code=\"E04\" /></acDrm>");
-				}
-				final String licence = "<license appid=\"" + appId + "\" buildnum=\"" + request.param("buildnum")
-						+ "\" key=\"" + request.param("encryptkey") + "\" />";
-				return StubServer.Response.xml("<acDrm count=\"1\"><header code=\"000\" />"
-						+ "<acDrmContents bodyUrl=\"" + StubServer.baseUrl(request.secure) + "api/ticket/body/" + appId
-						+ "\" bodyName=\"ticket_\" bodySize=\"" + pack(appId).length + "\">"
-						+ Base64.getEncoder().encodeToString(licence.getBytes("UTF-8")) + "</acDrmContents></acDrm>");
-			}
-		});
-		StubServer.register("/api/ticket/body/*", new StubServer.Endpoint() {
-			public StubServer.Response handle(StubServer.Request request) throws Exception {
-				final String appId = request.path.substring("/api/ticket/body/".length());
-				if (game(appId) == null) {
-					return StubServer.Response.text(404, "text/plain", "no such game");
-				}
-				return new StubServer.Response(200, "application/octet-stream", pack(appId));
 			}
 		});
 		StubServer.register("/api/ticket/application.settlement", new StubServer.Endpoint() {
