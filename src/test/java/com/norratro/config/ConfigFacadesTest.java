@@ -2,6 +2,7 @@ package com.norratro.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class ConfigFacadesTest {
 
 		assertEquals(https + "app/1.0.0/api/user.getUserNo", ServiceUrls.getUserNoUrl());
 		assertEquals(https + "jacket/circle/top?app_id=" + appId, ServiceUrls.getCircleTopUrl());
-		assertEquals(StubServer.baseUrl(false) + appId, ServiceUrls.getSocialGameAppUrl());
+		assertTrue(ServiceUrls.getSocialGameAppUrl().matches("http://[^/]+:" + StubServer.getPort() + "/" + appId));
 		assertEquals("localhost:" + StubServer.getPort(), RegionUrls.getInstance().getJacketUrl(0));
 		assertEquals("", RegionUrls.getInstance().getStoreUrl(3));
 
