@@ -56,6 +56,18 @@ public class PackageUtil {
 		addParam("sandbox", sandbox ? "1" : "0");
 	}
 
+	final void setSignature(String signature) {
+		addParam("signature", signature);
+	}
+
+	final void setPaymentToken(String paymentToken) {
+		addParam("payment_token", paymentToken);
+	}
+
+	final void setReceipt(String receipt) {
+		addParam("receipt", receipt);
+	}
+
 	public final int getHttpResponseCode() {
 		return httpResponseCode;
 	}

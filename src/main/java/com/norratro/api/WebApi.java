@@ -277,7 +277,8 @@ public final class WebApi {
     // The signature, payment token and receipt are supplied through setters rather than the
     // constructor. They must all be set before execute, which sends the request.
     request.setSignature(signature);
-    request.setSecure(isSandbox);
+    request.setSecure(true);
+    request.setSandbox(isSandbox);
     request.setPaymentToken(charge_id);
     // The receipt is set here after construction; it is not passed to the constructor.
     request.setReceipt(receipt);
@@ -514,9 +515,8 @@ public final class WebApi {
         receipt,
         purchase_id,
         developer_data);
-    // These flags are fixed values here rather than taken from the parameters.
     request.setSecure(true);
-    request.setSandbox(true);
+    request.setSandbox(isSandbox);
     // A null or empty signature is skipped, so no empty signature is set on the request.
     if (signature != null && signature.length() != 0) {
       request.setSignature(signature);
@@ -673,7 +673,7 @@ public final class WebApi {
         isSandbox);
     final ApiResult result = new ApiResult();
     /* Request Type*/
-    final WebApiRequestType requestType = WebApiRequestType.V3_PURCHASE_REGIST_PURCHASE_INFO;
+    final WebApiRequestType requestType = WebApiRequestType.V3_PURCHASE_CONSUME_PURCHASE_ERROR;
     RuntimeLog.logVerbose("getWebApiRequestType() ret:" + requestType);
     result.setRequestType(requestType);
     /* Result code */
@@ -715,7 +715,7 @@ public final class WebApi {
         break;
     }
     RuntimeLog.logDebug(
-        "runV3PurchaseRegistPurchaseInfo(): result code= " + result.getResultCode());
+        "runV3PurchaseConsumePurchaseError(): result code= " + result.getResultCode());
     return result;
   }
 

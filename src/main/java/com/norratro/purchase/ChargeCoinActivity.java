@@ -27,7 +27,7 @@ import com.galsanix.vividruntime.launcher.ResourceIds;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
 import com.norratro.api.CoinPackage;
-import com.norratro.api.SettlementMethod;
+import com.norratro.api.PaymentMethod;
 import com.norratro.config.ServiceFacade;
 import com.norratro.utils.android.PackageUtils;
 import com.norratro.utils.android.RuntimeLog;
@@ -114,7 +114,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 
 		//init settlements
 		settlementAdapter = new ArrayAdapter<String>(this, LayoutIds.selectDialogItem);
-		for (SettlementMethod method : (ArrayList<SettlementMethod>) paymentMethods) {
+		for (PaymentMethod method : (ArrayList<PaymentMethod>) paymentMethods) {
 			settlementAdapter.add(method.getName());
 		}
 		
@@ -123,7 +123,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 		String paymentMethodName = (String) settlementAdapter.getItem(0);
     	settlementButton.setText(paymentMethodName);	
     	settlementButton.setOnClickListener(this);
-		settlementType = ((SettlementMethod) paymentMethods.get(0)).getId();
+		settlementType = ((PaymentMethod) paymentMethods.get(0)).getId();
 		selectedSettlementIndex = 0;
 		
 		if(settlementAdapter.getCount() > 1){
@@ -207,7 +207,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 			builder.setSingleChoiceItems(settlementAdapter, 0 , new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					settlementType = ((SettlementMethod) paymentMethods.get(which)).getId();
+					settlementType = ((PaymentMethod) paymentMethods.get(which)).getId();
 					selectedSettlementIndex = which;
 					
 					String paymentMethodName = (String) settlementAdapter.getItem(which);
@@ -410,7 +410,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 			setClosable(!ItemInfoActivity.class.getName().equals(callerName.getClassName()));
 			RuntimeLog.logDebug("onCreate() isDirectStarted():" + isClosable());
 			
-			if (isClosable()) ErrorHelper.clearState();
+			if (isClosable()) ErrorHelper.clear();
 		} else {
 			RuntimeLog.logDebug("onCreate() FATAL ERROR OCCURRED! -> finish()");
 			finish();
@@ -465,19 +465,19 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 			
 			PurchaseManager.getInstance().setListener(balanceListener);
 			
-			PanelView task = new PanelView(this);
+			PanelView task = new PanelView(this, (byte) 0);
 			task.execute(new Void[0]);
 			return;
 			
 		} while (false);
 		
-		ErrorHelper.showError(ErrorHelper.toErrorType(ErrorType.EXTRA_INVALD));
+		ErrorHelper.report(ErrorHelper.create(ErrorType.EXTRA_INVALD));
 		finishWithResultCode(2);
 	}	
 
 	private PurchaseListener balanceListener = new PurchaseListener() {
 		@Override
-		public void onBalanceChanged(final String balance) {
+		public void onPurchaseCompleted(final String balance) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

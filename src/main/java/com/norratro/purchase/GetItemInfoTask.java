@@ -27,7 +27,7 @@ final class GetItemInfoTask extends BackgroundTask {
 		result = WebApi.getItemInfo(this.activity.getApplicationContext(), PurchaseActivityBase.getItemId(), this.activity.itemCode);
 		
 		if (ResultCode.RESULT_OK == result.getResultCode()) {
-			ItemGetInfoResponse response = (ItemGetInfoResponse) result.getData();
+			ItemGetInfoResponse response = (ItemGetInfoResponse) result.getResponse();
 			
 			this.activity.itemInfo = response.getItemInfo();
 			result = WebApi.getUserCoinBalance(this.activity.getApplicationContext(), PurchaseActivityBase.getItemId());
@@ -48,23 +48,23 @@ final class GetItemInfoTask extends BackgroundTask {
 		RuntimeLog.logDebug("GetItemInfoTask: result=" + result);
 		switch (result.getResultCode()) {
 			case RESULT_OK:
-				UserGetCoinBalanceResponse response = (UserGetCoinBalanceResponse)result.getData();
+				UserGetCoinBalanceResponse response = (UserGetCoinBalanceResponse)result.getResponse();
 
 				this.activity.coinBalance = response.getCoinBalance();
 				
 				if (this.activity.itemInfo == null || this.activity.coinBalance == null || this.activity.coinBalance.length() == 0) {
 					RuntimeLog.logDebug("GetItemInfoTask: Some JSON elements are empty. ");
-					ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), ResultCode.JSON_ERROR_OTHERS));
+					ErrorHelper.report(ErrorHelper.create(result.getRequestType(), ResultCode.JSON_ERROR_OTHERS));
 					
 					this.activity.showDialog(1206);
 					break;
 				}
 				
 				try {
-					if (CoinQuantityParser.parseCoinQuantity(this.activity.itemInfo.getPrice()) > CoinQuantityParser.parseCoinQuantity(this.activity.coinBalance)
+					if (CoinQuantityParser.parse(this.activity.itemInfo.getCoinQuantity()) > CoinQuantityParser.parse(this.activity.coinBalance)
 							&& !CoinQuantityParser.isDirectChargeEnabled()) {
 						this.activity.directCharge = true;
-						ItemInfoActivity.markDirectCharge(this.activity.itemCode);
+						ItemInfoActivity.notifyState(this.activity.itemCode);
 						this.activity.fetchTask = new PurchaseTask(this.activity, (byte) 0);
 						this.activity.fetchTask.executeTask(new Void[0]);
 						break;
@@ -77,15 +77,15 @@ final class GetItemInfoTask extends BackgroundTask {
 			case HTTP_CLIENT_ERROR:
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
-				ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), result.getHttpResultCode()));
+				ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getHttpResponseCode()));
 				this.activity.showDialog(1000);
 				break;
 			case JSON_RESULT_ERROR:
-				ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), result.getJsonResultCode()));
+				ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getJsonErrorCode()));
 				this.activity.showDialog(1206);
 				break;
 			default:
-				this.activity.handleWebApiError(result.getErrorInfo(), result.getResultCode());
+				this.activity.handleWebApiError(result.getRequestType(), result.getResultCode());
 				break;
 		}
 	}

@@ -88,12 +88,12 @@ final class GetItemListLocalTask extends AsyncTaskBase {
             case RESULT_OK:
                 final UserGetCoinBalanceResponse rsp = (UserGetCoinBalanceResponse) result
                         .getResponse();
-                activity.userName = rsp.getBalance();
+                activity.userName = rsp.getCoinBalance();
                 if (activity.userName == null || activity.userName.length() == 0) {
                     RuntimeLog.logDebug("GetItemListLocalTask:"
                             + "The coin balance of JSON elements is empty.");
                     ErrorHelper
-                            .report(ErrorHelper.create(result.getMessage(),
+                            .report(ErrorHelper.create(result.getRequestType(),
                                     ResultCode.JSON_ERROR_OTHERS));
 
                     activity.showDialog(1206);
@@ -105,18 +105,18 @@ final class GetItemListLocalTask extends AsyncTaskBase {
             case HTTP_CLIENT_ERROR:
             case HTTP_SERVER_ERROR:
             case HTTP_OTHER_RESPONSE_CODE:
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result.getHttpStatus()));
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getHttpResponseCode()));
 
                 activity.showDialog(1000);
                 break;
             case JSON_RESULT_ERROR:
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result
                         .getJsonErrorCode()));
 
                 activity.showDialog(1206);
                 break;
             default:
-                activity.handleWebApiError(result.getMessage(), result.getResultCode());
+                activity.handleWebApiError(result.getRequestType(), result.getResultCode());
                 break;
         }
     }

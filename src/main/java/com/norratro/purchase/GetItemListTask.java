@@ -49,7 +49,7 @@ final class GetItemListTask extends AsyncTaskBase {
                 if (activity.items == null || activity.items.isEmpty() || activity.userName == null
                         || activity.userName.length() == 0) {
                     RuntimeLog.logDebug("GetItemListTask: Some JSON elements are empty. ");
-                    ErrorHelper.report(ErrorHelper.create(result.getMessage(),
+                    ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
                             ResultCode.JSON_ERROR_OTHERS));
                     activity.showDialog(1206);
                     break;
@@ -60,18 +60,18 @@ final class GetItemListTask extends AsyncTaskBase {
             case HTTP_CLIENT_ERROR:
             case HTTP_SERVER_ERROR:
             case HTTP_OTHER_RESPONSE_CODE:
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result.getHttpStatus()));
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getHttpResponseCode()));
 
                 activity.showDialog(1000);
                 break;
             case JSON_RESULT_ERROR:
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result
                         .getJsonErrorCode()));
 
                 activity.showDialog(1206);
                 break;
             default:
-                activity.handleWebApiError(result.getMessage(), result.getResultCode());
+                activity.handleWebApiError(result.getRequestType(), result.getResultCode());
                 break;
         }
     }

@@ -277,7 +277,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
      * Passes everything ChargeCoinActivity needs to buy this item. The result comes back to
      * onActivityResult with request code 0.
      */
-    private void startChargeCoin() {
+    final void startChargeCoin() {
         // --- ポップアップアニメ ---
         animateOut(findViewById(ViewIds.infoWindow));
         
@@ -296,6 +296,13 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         overridePendingTransition(0, 0);
     }
     
+    /**
+     * Shows the progress screen while a purchase is sent.
+     */
+    final void showIndicator() {
+        setContentView(LayoutIds.progress);
+    }
+
     /**
      * Builds the main item screen for the current orientation. It binds close, charge and terms
      * buttons, which onClick checks by identity.
@@ -507,8 +514,8 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         }
         else if(v == chargeButton) {
             // アイテム購入
-            PurchaseSession.setItemCode(itemCode);
-            (fetchTask = new PurchaseTask()).executeTask(new Void[0]);
+            PurchaseManager.setItemCode(itemCode);
+            (fetchTask = new PurchaseTask(this, (byte) 0)).executeTask(new Void[0]);
         }
         else if(v == backButton) {
             finishWithResultCode(-1);
@@ -570,7 +577,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                 setClosable(!ItemListActivity.class.getName().equals(callingActivity.getClassName()));
                 RuntimeLog.logDebug("onCreate() isDirectStarted():" + isClosable());
                 if(isClosable()) {
-                    ErrorHelper.onDirectStart();
+                    ErrorHelper.clear();
                 }
                 // Intent から iconDir, accessToken, serviceId 等を取得
                 final Intent intent = getIntent();
@@ -578,24 +585,24 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                 // not closable, they report an invalid-extra error and return result 2.
                 if(null == intent || !extractDataNative(intent)) {
                     if(!isClosable()) {
-                        final String code = ErrorHelper.getErrorCode(ErrorType.EXTRA_INVALD);
-                        ErrorHelper.reportError(code);
+                        final int code = ErrorHelper.create(ErrorType.EXTRA_INVALD);
+                        ErrorHelper.report(code);
                         finishWithResultCode(2);
                     } 
                     else {
-                        final String code = ErrorHelper.getLocalErrorCode(ErrorTypeLocal.ARGUMENT_ERROR);
-                        ErrorHelper.reportError(code); 
+                        final int code = ErrorHelper.create(ArgumentErrorType.ARGUMENT_ERROR);
+                        ErrorHelper.report(code);
                         finish();                      
                     }
                 }
                 else {
                     setContentView(LayoutIds.progress);
-                    (new ItemInfoTask()).executeTask(new Void[0]);
+                    (new GetItemInfoTask(this, (byte) 0)).executeTask(new Void[0]);
                 }
                 
                 // Registered even when extras failed, and cleared in onDestroy, so balance updates
                 // never reach a destroyed activity.
-                PurchaseSession.getInstance().setListener(coinListener);
+                PurchaseManager.getInstance().setListener(coinListener);
             }
             else {
                 RuntimeLog.logDebug("onCreate() FATAL ERROR OCCURRED! -> finish()");
@@ -612,7 +619,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         new PurchaseListener() {
             
             @Override
-            public final void onStateChanged(final String coins) {
+            public final void onPurchaseCompleted(final String coins) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -636,12 +643,12 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
     private boolean extractDataNative(Intent intent) {
         // 直接起動時は iconDir, accessToken, serviceId が必須
         if(isClosable()) {
-            setAccessToken(intent.getStringExtra("accessToken"));
-            setIconDir(intent.getStringExtra("iconDir"));
-            setServiceId(intent.getIntExtra("serviceId", -1));
-            if(null == getAccessToken() || 0 == getAccessToken().length()
-                    || null == getIconDir() || 0 == getIconDir().length()
-                    || -1 == getServiceId()) {
+            setItemId(intent.getStringExtra("accessToken"));
+            setFilePathBase(intent.getStringExtra("iconDir"));
+            setErrorType(intent.getIntExtra("serviceId", -1));
+            if(null == getItemId() || 0 == getItemId().length()
+                    || null == getFilePathBase() || 0 == getFilePathBase().length()
+                    || -1 == getErrorType()) {
                 RuntimeLog.logError("Some extracted data is empty.");
                 return false;
             }
@@ -668,7 +675,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         
-        PurchaseSession.getInstance().setListener(null);
+        PurchaseManager.getInstance().setListener(null);
         
         // Recycles every bitmap shown, to free its memory now. Each drawable is assumed to be a
         // BitmapDrawable.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galsanix.vividruntime.launcher.LayoutIds;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
-import com.norratro.data.Item;
+import com.norratro.api.ItemInfo;
 import com.norratro.utils.android.RuntimeLog;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
     // マネージャからのコールバックを受け取るリスナ
     private PurchaseListener titleListener = new PurchaseListener() {
         @Override
-        public final void onUserNameChanged(final String userName) {
+        public final void onPurchaseCompleted(final String userName) {
             // The callback may arrive off the UI thread, so the view update is posted to the
             // handler created on the main thread.
             handler.post(new Runnable() {
@@ -118,14 +118,14 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             } else {
                 // itemListJsonが渡されていなければ一覧を取得し、渡されていればそれを解析する
                 if (!intent.hasExtra("itemListJson")) {
-                    new GetItemListTask().executeTask(new Void[]{});
+                    new GetItemListTask(this, (byte) 0).executeTask(new Void[]{});
                     isLaunchSucceeded = true;
                 } else {
                     final String purchaseJson = intent.getStringExtra("itemListJson");
                     if (purchaseJson == null || purchaseJson.length() == 0) {
                         RuntimeLog.logError("Extracted itemListJson is empty.");
                     } else {
-                        new GetItemListLocalTask().executeTask(new String[] {purchaseJson});
+                        new GetItemListLocalTask(this, (byte) 0).executeTask(new String[] {purchaseJson});
                         isLaunchSucceeded = true;
                     }
                 }
@@ -135,7 +135,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         // Any missing launch data reports ARGUMENT_ERROR to the caller and closes the screen; the
         // listener below is still registered, and onDestroy clears it again.
         if (!isLaunchSucceeded) {
-            ErrorHelper.setResult(ErrorHelper.toResult(ArgumentErrorType.ARGUMENT_ERROR));
+            ErrorHelper.report(ErrorHelper.create(ArgumentErrorType.ARGUMENT_ERROR));
             finish();
         }
 
@@ -143,7 +143,6 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         PurchaseManager.getInstance().setListener(titleListener);
     }
 
-    @Override
     protected final void setupViews() {
         if (isPortrait()) {
             setContentView(LayoutIds.itemListPortrait);
@@ -155,7 +154,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         // Each Item's image path is added in list order, so index i of filePathArray matches index
         // i of items for the adapter.
         for (Object item : this.items) {
-            filePathArray.add(resolveImagePath(((Item) item).getItemCode()));
+            filePathArray.add(resolveImagePath(((ItemInfo) item).getItemCode()));
         }
         ListView list = (ListView) findViewById(ViewIds.itemList);
         list.setAdapter(new ItemListAdapter(this, this.items, filePathArray));
@@ -238,7 +237,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         // The list is disabled on its own because setClickableViewsEnabled covers only the back
         // button and retry text.
         listView.setEnabled(false);
-        Item item = (Item) listView.getItemAtPosition(position);
+        ItemInfo item = (ItemInfo) listView.getItemAtPosition(position);
         String itemCode = item.getItemCode();
         animateOut(findViewById(ViewIds.content));
         Intent intent = new Intent(getApplicationContext(), ItemInfoActivity.class);

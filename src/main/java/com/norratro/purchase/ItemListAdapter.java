@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.galsanix.vividruntime.launcher.LayoutIds;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
-import com.norratro.api.ItemEntry;
+import com.norratro.api.ItemInfo;
 import com.norratro.utils.android.PackageUtils;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.SessionStore;
@@ -35,7 +35,7 @@ public final class ItemListAdapter extends BaseAdapter {
      * Constructor
      * 
      * @param ctx Context
-     * @param pItems List of ItemEntry
+     * @param pItems List of ItemInfo
      * @param imgPaths image file paths, one per item
      */
     public ItemListAdapter(final Context ctx, final ArrayList pItems, final ArrayList imgPaths) {
@@ -89,7 +89,7 @@ public final class ItemListAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(final int postion) {
-        return (ItemEntry) items.get(postion);
+        return (ItemInfo) items.get(postion);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class ItemListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final ItemEntry entry = (ItemEntry) items.get(position);
+        final ItemInfo entry = (ItemInfo) items.get(position);
 
         Bitmap bitmap = loadBitmap(position);
 
@@ -134,10 +134,10 @@ public final class ItemListAdapter extends BaseAdapter {
             holder.imageView.setVisibility(View.GONE);
         }
 
-        holder.nameView.setText(entry.getName());
+        holder.nameView.setText(entry.getItemName());
         final int descriptionTitle = StringIds.item_description_format;
         holder.descriptionView.setText(String.format(context.getString(descriptionTitle),
-                entry.getDescription()));
+                entry.getItemDetail()));
         return convertView;
     }
 

@@ -30,14 +30,14 @@ final class PanelView extends BackgroundTask {
 		result = WebApi.getPurchaseOptions(activity.getApplicationContext(), PurchaseActivityBase.getItemId());
 		
 		if (ResultCode.RESULT_OK == result.getResultCode()) {
-			PurchaseGetOptionsResponse response = (PurchaseGetOptionsResponse) result.getData();
+			PurchaseGetOptionsResponse response = (PurchaseGetOptionsResponse) result.getResponse();
 			activity.paymentMethods = response.getPaymentMethods();
 			activity.coinPackages = new ArrayList<>();
 			
-			for (PaymentMethod method : activity.paymentMethods) {
+			for (PaymentMethod method : response.getPaymentMethods()) {
 				result = WebApi.getCoinList(activity.getApplicationContext(), PurchaseActivityBase.getItemId(), activity.itemCode, method.getId());
 				if (ResultCode.RESULT_OK == result.getResultCode()) {
-					CoinGetListResponse getListResponse = (CoinGetListResponse) result.getData();
+					CoinGetListResponse getListResponse = (CoinGetListResponse) result.getResponse();
 					activity.coinPackages.add(getListResponse.getCoinList());
 				} else {
 					break;
@@ -57,7 +57,7 @@ final class PanelView extends BackgroundTask {
 		}
 		
 		if (result == null) {
-			ErrorHelper.reportError(ErrorHelper.createError(ErrorType.UNKNOWN_ERROR));
+			ErrorHelper.report(ErrorHelper.create(ErrorType.UNKNOWN_ERROR));
 			activity.showDialog(1206);
 			return;
 		}
@@ -68,7 +68,7 @@ final class PanelView extends BackgroundTask {
 				if(activity.paymentMethods == null || activity.paymentMethods.isEmpty()
 						|| activity.coinPackages == null || activity.coinPackages.isEmpty()){
 					RuntimeLog.logDebug("GetPurchaseOptionsTask:Some element of JSON are empty.");
-					ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), ResultCode.JSON_ERROR_OTHERS));
+					ErrorHelper.report(ErrorHelper.create(result.getRequestType(), ResultCode.JSON_ERROR_OTHERS));
 					
 					activity.showDialog(1206);
 					break;
@@ -78,15 +78,15 @@ final class PanelView extends BackgroundTask {
 			case HTTP_CLIENT_ERROR:
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
-				ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), result.getHttpResultCode()));
+				ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getHttpResponseCode()));
 				activity.showDialog(1000);
 				break;
 			case JSON_RESULT_ERROR:
-				ErrorHelper.reportError(ErrorHelper.createError(result.getErrorInfo(), result.getJsonResultCode()));
+				ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getJsonErrorCode()));
 				activity.showDialog(1206);
 				break;
 			default:
-				activity.handleWebApiError(result.getErrorInfo(), result.getResultCode());
+				activity.handleWebApiError(result.getRequestType(), result.getResultCode());
 				break;
 		}		
 	}

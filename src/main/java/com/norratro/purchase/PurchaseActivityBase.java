@@ -29,11 +29,10 @@ import com.galsanix.vividruntime.launcher.AnimIds;
 import com.galsanix.vividruntime.launcher.LayoutIds;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
-import com.norratro.api.RequestType;
 import com.norratro.api.ResultCode;
+import com.norratro.api.WebApiRequestType;
 import com.norratro.config.RegionUrls;
 import com.norratro.config.ServiceFacade;
-import com.norratro.purchase.billing.ErrorDialogs;
 import com.norratro.utils.ActivityBase;
 import com.norratro.utils.android.PackageUtils;
 import com.norratro.utils.android.RuntimeLog;
@@ -373,7 +372,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
      * @param requestType リクエストタイプ
      * @param resultCode リクエスト結果コード
      */
-    protected final void handleWebApiError(final RequestType requestType, final ResultCode resultCode) {
+    protected final void handleWebApiError(final WebApiRequestType requestType, final ResultCode resultCode) {
         RuntimeLog.logVerbose("webApiCommonErrorHandling() requestType:" + requestType + " resultCode:" + resultCode);
         // The help id is stored before showDialog, because onCreateDialog reads it back to choose
         // the message and build the tracking label.
@@ -605,10 +604,10 @@ public abstract class PurchaseActivityBase extends ActivityBase {
             boolean terms = false;
             boolean support = false;
             StringBuffer sb = new StringBuffer();
-            sb.append(ServiceFacade.getInstance().getName());
+            sb.append(ServiceFacade.getInstance().getMarketName());
             // 環境に応じて接頭辞を付ける
             RegionUrls ru = RegionUrls.getInstance();
-            int region = ru.getEnvironment();
+            int region = ru.getRegionId();
             sb.append("/");
             // Environment 2 adds "stg_" and 1 adds "sb_" before the product name; any other value
             // adds no prefix.
@@ -622,8 +621,8 @@ public abstract class PurchaseActivityBase extends ActivityBase {
             // after the product name.
             sb.append("/0x").append(
                     Integer.toHexString(AppsDatabaseHelper.getHelpId()));
-            TrackerFacade.trackEvent("purchase:error",sb.toString());
-            if(ErrorDialogs.isPaymentError(aih)) {
+            TrackerFacade.trackEvent3("purchase:error",sb.toString());
+            if(ErrorHelper.isPaymentError(aih)) {
                 messageTV.setTextColor(getResources().getColor(android.R.color.secondary_text_dark));
                 messageTV.setMovementMethod(LinkMovementMethod.getInstance());
                 String paymentErrorUrl = RegionUrls.getInstance().getPaymentErrorUrl();

@@ -119,12 +119,14 @@ public final class PurchaseManager {
     private static int handleApiReturnCode(ApiResultSink apiResult) {
         // Maps an ApiResultSink result code to the negative return codes used by the public
         // methods: -5 bad argument, -6 network or server failure, -7 authentication failure, -1
-        // other. A 4xx reply other than 401 leaves ret at 0, so callers treat it as success.
+        // other.
         int ret = 0;
         switch (apiResult.getResultCode()) {
             case HTTP_CLIENT_ERROR:
-                if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpStatus()) {
+                if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpResponseCode()) {
                     ret = -7;
+                } else {
+                    ret = -6;
                 }
                 break;
             case PARAMETER_ERROR:
@@ -434,7 +436,7 @@ public final class PurchaseManager {
         } else if (itemCode == null || itemCode.length() == 0) {
             ret = -5;
         } else {
-            ApiXmlResult apiResult = WebApi.itemIsPurchased(context, accessToken, itemCode);
+            ApiXmlResult apiResult = WebApi.isItemPurchased(context, accessToken, itemCode);
             switch (apiResult.getResultCode()) {
                 case RESULT_OK:
                     ItemIsPurchasedResponse outputXmlInternal
@@ -450,7 +452,7 @@ public final class PurchaseManager {
                 // A 401 reply means authentication failed and returns -7; any other client error
                 // falls through and is treated as a network failure, -6.
                 case HTTP_CLIENT_ERROR:
-                    if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpStatus()) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpResponseCode()) {
                         ret = -7;
                         break;
                     }
@@ -729,10 +731,10 @@ public final class PurchaseManager {
             // returns an empty string.
             purchaseOutput = "";
 
-            ApiXmlResult apiResult = WebApi.requestPurchaseOutput(context, accessToken, itemCode, totalAmount, type == 1);
+            ApiXmlResult apiResult = WebApi.getItemPaymentHistory(context, accessToken, itemCode, totalAmount, type == 1);
             switch (apiResult.getResultCode()) {
                 case RESULT_OK: {
-                    purchaseOutput = apiResult.getBody();
+                    purchaseOutput = apiResult.getResponseBody();
                     ret = 0;
                     break;
                 }
@@ -756,7 +758,7 @@ public final class PurchaseManager {
                     break;
                 }
                 case HTTP_CLIENT_ERROR: {
-                    if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpStatus()) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == apiResult.getHttpResponseCode()) {
                         ret = -7;
                     } else {
                         ret = -6;
@@ -976,7 +978,7 @@ public final class PurchaseManager {
             ret = -5;
         } else {
             // WebAPI呼び出し
-            ApiResult apiResult = WebApi.completeItemPurchase(context, accessToken, itemCode, paymentId);
+            ApiResult apiResult = WebApi.completePurchaseItemPurchase(context, accessToken, itemCode, paymentId);
             // The return code comes from the API result alone; errors while tracking the
             // transaction below are logged and do not change it.
             ret = handleApiReturnCode(apiResult);
@@ -989,7 +991,7 @@ public final class PurchaseManager {
 
                     // A transaction is tracked only when coins were actually granted.
                     if (shopCoinInfo.getCoinCount() != 0) {
-                        TrackerFacade.sendTransaction(shopCoinInfo.getCoinName(), itemCode,
+                        TrackerFacade.trackPurchaseItem2(shopCoinInfo.getCoinName(), itemCode,
                                 CoinQuantityParser.parse(shopCoinInfo.getCoinPrice()), shopCoinInfo
                                         .getCoinCount(), paymentId);
                     }
@@ -1024,7 +1026,7 @@ public final class PurchaseManager {
             if (ret == 0) {
                 // 戻り値をセット
                 mWebAPIOutput = new PurchaseApiResult();
-                mWebAPIOutput.output = apiResult.getBody();
+                mWebAPIOutput.output = apiResult.getResponseBody();
             }
         }
 
@@ -1058,7 +1060,7 @@ public final class PurchaseManager {
             if (ret == 0) {
                 // 戻り値をセット
                 mWebAPIOutput = new PurchaseApiResult();
-                mWebAPIOutput.output = apiResult.getBody();
+                mWebAPIOutput.output = apiResult.getResponseBody();
                 RuntimeLog.logDebug("purchaseGetItemInfo() mWebAPIOutput.output:"
                         + mWebAPIOutput.output);
             }
@@ -1096,7 +1098,7 @@ public final class PurchaseManager {
             if (ret == 0) {
                 // 戻り値をセット
                 mWebAPIOutput = new PurchaseApiResult();
-                mWebAPIOutput.output = apiResult.getBody();
+                mWebAPIOutput.output = apiResult.getResponseBody();
                 RuntimeLog.logDebug("purchaseGetCoinList() mWebAPIOutput.output:" + mWebAPIOutput.output);
             }
         }
@@ -1111,9 +1113,7 @@ public final class PurchaseManager {
      * @return
      */
     public final String getPurchaseOutput() {
-        // With ||, a null purchaseOutput makes the second operand dereference null; it is never
-        // null while only this class assigns it.
-        return purchaseOutput != null || purchaseOutput.length() != 0 ? purchaseOutput : "";
+        return purchaseOutput != null && purchaseOutput.length() != 0 ? purchaseOutput : "";
     }
 
     /**
@@ -1171,14 +1171,14 @@ public final class PurchaseManager {
             ret = -5;
         } else {
             // WebAPI呼び出し
-            ApiResult apiResult = WebApi.startItemPurchase(context, accessToken, itemCode);
+            ApiResult apiResult = WebApi.startCoinPurchase(context, accessToken, itemCode);
             ret = handleApiReturnCode(apiResult);
 
             if (ret == 0) {
                 // 戻り値をセット
                 mWebAPIOutput = new PurchaseApiResult();
                 mWebAPIOutput.coinStatus = ((PurchaseCoinStartResponse) apiResult
-                        .getResponse()).getCoinStatus();
+                        .getResponse()).getChargeType();
 
                 RuntimeLog.logDebug("purchaseStartItemPurchase() mWebAPIOutput.coinStatus:" + mWebAPIOutput.coinStatus);
             }
@@ -1214,7 +1214,7 @@ public final class PurchaseManager {
             ret = -5;
         } else {
             // WebAPI呼び出し
-            ApiResult apiResult = WebApi.getPurchaseOption(context, accessToken);
+            ApiResult apiResult = WebApi.getPurchaseOptions(context, accessToken);
             ret = handleApiReturnCode(apiResult);
 
             if (ret == 0) {
@@ -1222,7 +1222,7 @@ public final class PurchaseManager {
                 mWebAPIOutput = new PurchaseApiResult();
 
                 mWebAPIOutput.output = apiResult
-                        .getBody();
+                        .getResponseBody();
 
                 RuntimeLog
                         .logDebug("purchaseGetPurchaseOption() mWebAPIOutput.output:"
@@ -1254,7 +1254,7 @@ public final class PurchaseManager {
             ret = -5;
         } else {
             // WebAPI呼び出し
-            ApiResult apiResult = WebApi.getPaymentId(context, accessToken, itemCode);
+            ApiResult apiResult = WebApi.getItemPaymentId(context, accessToken, itemCode);
             ret = handleApiReturnCode(apiResult);
 
             if (ret == 0) {
@@ -1358,7 +1358,7 @@ public final class PurchaseManager {
      */
     private RecoveryListener callback = new RecoveryListener() {
         @Override
-        public final void onRecovered(String message) {
+        public final void onResult(String message) {
             if(listener != null) {
                 listener.onPurchaseCompleted(message);
             }

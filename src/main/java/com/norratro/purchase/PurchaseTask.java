@@ -145,21 +145,21 @@ final class PurchaseTask extends AsyncTaskBase {
                     final ItemGetPaymentIdResponse rsp2 = (ItemGetPaymentIdResponse) result
                             .getResponse();
                     final String paymentId = rsp2.getPaymentId();
-                    activity.setPaymentId(paymentId);
+                    activity.launchWithRequestId(paymentId);
 
-                    ItemInfoActivity.clearCache();
+                    ItemInfoActivity.resetState();
                     result = WebApi.completePurchaseItemPurchase(activity.getApplicationContext(),
                             PurchaseActivityBase.getItemId(), activity.itemCode, paymentId);
 
                     if (ResultCode.RESULT_OK == result.getResultCode()) {
                         // 消費コイン数を取得する
                         int itemCoinQuantitiy = CoinQuantityParser.parse(activity.itemInfo
-                                .getCoinText());
+                                .getCoinQuantity());
                         RuntimeLog.logDebug(PurchaseTask.class.getSimpleName()
                                 + " doInBackground() itemCoinQuantitiy:" + itemCoinQuantitiy);
 
                         // ユニークなItemのIDを取得する。
-                        int itemId = activity.itemInfo.getId();
+                        int itemId = activity.itemInfo.getItemId();
                         RuntimeLog.logDebug(PurchaseTask.class.getSimpleName()
                                 + " doInBackground itemId:" + itemId);
 
@@ -171,19 +171,19 @@ final class PurchaseTask extends AsyncTaskBase {
 
                             TrackerFacade
                                     .trackPurchaseItem2(ItemInfoActivity
-                                            .getCategory(activity.itemCode), activity.itemCode,
+                                            .translate(activity.itemCode), activity.itemCode,
                                             itemCoinQuantitiy, itemId, paymentId);
                         }
 
                         // 購入決済時のpaymentIdを保存する.
-                        ItemInfoActivity.storePaymentId(paymentId);
+                        ItemInfoActivity.setRequestId(paymentId);
                         result = WebApi.getUserCoinBalance(activity.getApplicationContext(),
                                 PurchaseActivityBase.getItemId());
 
                         if (ResultCode.RESULT_OK == result.getResultCode()) {
                             final UserGetCoinBalanceResponse rsp3 = (UserGetCoinBalanceResponse) result
                                     .getResponse();
-                            activity.coinBalance = rsp3.getBalance();
+                            activity.coinBalance = rsp3.getCoinBalance();
                         } else {
                             activity.coinBalance = "";
                         }
@@ -235,7 +235,7 @@ final class PurchaseTask extends AsyncTaskBase {
                         activity.showDialog(1005);
                         break;
                     case 2:
-                        activity.redirect();
+                        activity.startChargeCoin();
                         break;
                 }
                 break;
@@ -244,21 +244,21 @@ final class PurchaseTask extends AsyncTaskBase {
             case HTTP_OTHER_RESPONSE_CODE:
                 clearPurchasingFlag();
 
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result.getHttpStatus()));
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result.getHttpResponseCode()));
 
                 activity.showDialog(1000);
                 break;
             case JSON_RESULT_ERROR:
                 clearPurchasingFlag();
 
-                ErrorHelper.report(ErrorHelper.create(result.getMessage(), result
+                ErrorHelper.report(ErrorHelper.create(result.getRequestType(), result
                         .getJsonErrorCode()));
 
                 activity.showDialog(1206);
                 break;
             default:
                 clearPurchasingFlag();
-                activity.handleWebApiError(result.getMessage(), result.getResultCode());
+                activity.handleWebApiError(result.getRequestType(), result.getResultCode());
                 break;
         }
     }
