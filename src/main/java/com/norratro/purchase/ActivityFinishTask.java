@@ -1,6 +1,5 @@
 package com.norratro.purchase;
 
-import com.norratro.purchase.billing.ErrorDialogs;
 import com.norratro.utils.android.RuntimeLog;
 
 final class ActivityFinishTask extends Thread
@@ -24,7 +23,7 @@ final class ActivityFinishTask extends Thread
 		activity.handler.post(new Runnable() {
 			@Override
 			public final void run()	{
-				ErrorDialogs.onTimeout();
+				ErrorHelper.onTimeout();
 				activity.showDialog(1203);
 			}
 		});

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.norratro.purchase.billing.BillingResult;
+import com.norratro.purchase.billing.BillingResponse;
 import com.norratro.utils.android.RuntimeLog;
 
 public class AmazonPurchaseActivity extends PurchaseActivityBase {
@@ -48,7 +48,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 		super.onCreate(savedInstanceState);
 		
 		// Billing through this store is not available: report it and show the billing error dialog.
-		ErrorHelper.showError(ErrorHelper.toErrorType(BillingResult.RESULT_BILLING_UNAVAILABLE));
+		ErrorHelper.report(ErrorHelper.create(BillingResponse.RESULT_BILLING_UNAVAILABLE));
 		showDialog(1206);
 	}
 

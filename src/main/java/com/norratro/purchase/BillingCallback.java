@@ -65,21 +65,21 @@ final class BillingCallback implements BillingListener {
 		boolean showDialogFlag = true;
 		if (result == BillingResponse.RESULT_OK) { 
 			try {
-				if(!this.activity.isValidRequest(this.activity.getIntent(), this.activity.requestId))	{
-					ErrorHelper.reportError(ErrorHelper.createError(ErrorType.EXTRA_INVALD));
+				if(!this.activity.handleBillingIntent(this.activity.getIntent(), this.activity.isSocial))	{
+					ErrorHelper.report(ErrorHelper.create(ErrorType.EXTRA_INVALD));
 					this.activity.showDialog(1006);
 					return;
 				}
 
-				if (this.activity.progressDialog != null) {
-					this.activity.progressDialog.cancel();
-					this.activity.progressDialog.dismiss();
-					this.activity.currentDialogId = -1;
+				if (this.activity.dialog != null) {
+					this.activity.dialog.cancel();
+					this.activity.dialog.dismiss();
+					this.activity.mCurrentDialogId = -1;
 				}
-				this.activity.startPurchase();
+				this.activity.runPurchase();
 				showDialogFlag = false;
 			} catch (NullPointerException | IllegalArgumentException e) {
-				ErrorHelper.reportError(ErrorHelper.createError(ErrorType.EXTRA_INVALD));
+				ErrorHelper.report(ErrorHelper.create(ErrorType.EXTRA_INVALD));
 			}
 		}
 
@@ -97,7 +97,7 @@ final class BillingCallback implements BillingListener {
 			public final void run() {
 				Intent intent = new Intent();
 				intent.putExtra("coinBalance", coinBalance);
-				activity.releaseResources();
+				activity.stopResponseTimer();
 				activity.finishWithRequestId(intent, userId);
 			}
 		});

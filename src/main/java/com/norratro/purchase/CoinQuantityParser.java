@@ -6,13 +6,13 @@ import android.content.Context;
  * Reads a number of coins from the text the store shows ("1,200 coins" is 1200), and clears the
  * kept payment once a payment has gone through.
  */
-final class CoinQuantityParser {
+public final class CoinQuantityParser {
 
 	private CoinQuantityParser() {
 	}
 
 	/** The number in the text, or -1 when it holds none. */
-	static int parse(String text) {
+	public static int parse(String text) {
 		final String digits = text == null ? "" : text.replaceAll("[^0-9]", "");
 		try {
 			return digits.length() == 0 ? -1 : Integer.parseInt(digits);

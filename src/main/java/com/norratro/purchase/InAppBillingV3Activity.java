@@ -69,7 +69,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                        	InAppBillingV3Activity.clearStatus();
+                        	InAppBillingV3Activity.clearSession();
                         	finishWithResultCode(0);
                         }
                     });
@@ -79,8 +79,8 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 					purchaseManager.runPurchase2(InAppBillingV3Activity.this);
                 }
                 catch(RuntimeException ex) {
-                	final String code = ErrorHelper.getErrorCode(ErrorType.EXTRA_INVALD);
-        			ErrorHelper.reportError(code);
+                	final int code = ErrorHelper.create(ErrorType.EXTRA_INVALD);
+        			ErrorHelper.report(code);
                 	
                 	handler.post(new Runnable() {
                         @Override
@@ -91,6 +91,28 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Ends the purchase: no more waiting for Google Play, and the billing is disconnected. The
+     * screen closes too unless it is to show an error first.
+     */
+    final void finishBilling(boolean finishActivity) {
+        stopResponseTimer();
+        try {
+            if(null != purchaseManager) {
+                purchaseManager.finish();
+            }
+        }
+        catch(IllegalStateException ex) {
+        }
+        if(finishActivity) {
+            finish();
+        }
+    }
+
+    final void finishBilling() {
+        finishBilling(true);
     }
 
     @Override
@@ -177,7 +199,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
                     RuntimeLog.logVerbose("Start response timer.");
                     
                     responseTimer = Executors.newSingleThreadScheduledExecutor();
-                    responseTimer.schedule(new ResponseTimeoutTask(), 60, TimeUnit.SECONDS);
+                    responseTimer.schedule(new ActivityFinishTask(this, (byte) 0), 60, TimeUnit.SECONDS);
                 }
                 catch(Exception ex) {
                     RuntimeLog.logDebugWithThrowable("fial ", ex);
@@ -217,7 +239,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
                 RuntimeLog.logVerbose("onCreate() isDirectStarted():" + isClosable());
                 
                 if(isClosable()) {
-                	ErrorHelper.onDirectStart();
+                	ErrorHelper.clear();
                 }
                 
                 // 起動モード(Social, Console)を取得
@@ -242,7 +264,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
                 }
                 
                 try {
-                    purchaseManager = PurchaseManager.create(getApplicationContext(), getProductName(), new PurchaseCallback());
+                    purchaseManager = PurchaseManager.create(getApplicationContext(), getProductName(), new BillingCallback(this, (byte) 0));
                 } catch (Exception e) {
                     RuntimeLog.logErrorWithThrowable("InAppBilling Initialize fail:", e);
                     // If the manager cannot be created, the activity finishes, and purchaseManager

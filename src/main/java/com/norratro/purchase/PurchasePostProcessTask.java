@@ -52,7 +52,7 @@ final class PurchasePostProcessTask extends BackgroundTask {
 			} else {
 				final ItemGetPaymentIdResponse response = (ItemGetPaymentIdResponse) result.getResponse();
 				paymentId = response.getPaymentId();
-				this.activity.setPaymentId(paymentId);
+				this.activity.launchWithRequestId(paymentId);
 				WebPurchaseActivity.resetState();
 				
 				result = WebApi.completePurchaseItemPurchase(
@@ -65,7 +65,7 @@ final class PurchasePostProcessTask extends BackgroundTask {
 							ItemInfoActivity.translate(this.activity.itemCode),
 							this.activity.itemCode,
 							(-1 == quantity) ? 0 : quantity,
-						this.activity.itemId3, paymentId);
+						this.activity.itemId, paymentId);
 					
 					if (this.activity.isActivityFinished2()) {
 						result = null;
@@ -89,7 +89,7 @@ final class PurchasePostProcessTask extends BackgroundTask {
 		final ApiResult result = (ApiResult) object;
 		if (!activity.isActivityFinished2()) {
 			if (null == result) {
-				ErrorHelper.showError(ErrorHelper.createError( 
+				ErrorHelper.report(ErrorHelper.create(
 						ErrorType.UNKNOWN_ERROR));
 				activity.showDialog(1206);
 				
@@ -108,36 +108,36 @@ final class PurchasePostProcessTask extends BackgroundTask {
 				case HTTP_CLIENT_ERROR:
 				case HTTP_SERVER_ERROR:
 				case HTTP_OTHER_RESPONSE_CODE:
-					ErrorHelper.showError(ErrorHelper.createWebApiError(
-							result.getErrorMessage(), result.getHttpCode()));
+					ErrorHelper.report(ErrorHelper.create(
+							result.getRequestType(), result.getHttpResponseCode()));
 					activity.showDialog(1000);
 				break;
 				case JSON_RESULT_ERROR:
 					try {
-						ErrorHelper.showError(ErrorHelper.createWebApiError(
-								result.getErrorMessage(), result.getResponse().getMessage()));
+						ErrorHelper.report(ErrorHelper.create(
+								result.getRequestType(), result.getResponse().getErrorCode()));
 						activity.showDialog(1206);
 					} catch (final JSONException e) {
-						ErrorHelper.showError(ErrorHelper.createError(
-								WebApiErrorType.GGEE_WEB_API_OTHER_ERROR));
+						ErrorHelper.report(ErrorHelper.create(
+								ErrorType.GGEE_WEB_API_OTHER_ERROR));
 						activity.showDialog(1206);
 					}
 				break;
 				case PARAMETER_ERROR:
 				case ACCESS_TOKEN_ERROR:
 				case JSON_ERROR_OTHERS:
-					ErrorHelper.showError(ErrorHelper.createError(
-							WebApiErrorType.GGEE_WEB_API_OTHER_ERROR));
+					ErrorHelper.report(ErrorHelper.create(
+							ErrorType.GGEE_WEB_API_OTHER_ERROR));
 					activity.showDialog(1006);
 				break;
 				case NETWORK_NOT_CONNECTED:
-					ErrorHelper.showError(ErrorHelper.createError(
-							WebApiErrorType.NETWORK_CONNECTION));
+					ErrorHelper.report(ErrorHelper.create(
+							ErrorType.NETWORK_CONNECTION));
 					activity.showDialog(1001);
 				break;
 				default:
-					ErrorHelper.showError(ErrorHelper.createError(
-							WebApiErrorType.UNKNOWN_ERROR));
+					ErrorHelper.report(ErrorHelper.create(
+							ErrorType.UNKNOWN_ERROR));
 					activity.showDialog(1006);
 				break;
 				}

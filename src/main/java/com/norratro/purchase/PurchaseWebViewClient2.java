@@ -44,7 +44,7 @@ final class PurchaseWebViewClient2 extends WebViewCacheClient {
 				view.requestFocus(View.FOCUS_DOWN); // 下フォーカス
 			}
 		} else {
-			ErrorHelper.showError(ErrorHelper.createError(ErrorType.NETWORK_COMMUNICATION));
+			ErrorHelper.report(ErrorHelper.create(ErrorType.NETWORK_COMMUNICATION));
 			this.activity.showDialog(1000);
 		}
 		this.activity.inProgress = true;

@@ -82,7 +82,7 @@ public class TermsActivity extends PurchaseActivityBase {
             webView.loadUrl(purchaseTermsUrl);
 
         } else {
-            ErrorHelper.setErrorCode(ErrorHelper.getErrorCode(ErrorType.NETWORK_CONNECTION));
+            ErrorHelper.report(ErrorHelper.create(ErrorType.NETWORK_CONNECTION));
             showDialog(1001);
         }
         

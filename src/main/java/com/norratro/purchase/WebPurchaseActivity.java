@@ -39,7 +39,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 	private static final String purchaseTopUrl = RegionUrls.getInstance().getStoreUrl(2) + "game/1.0.0/view/coin/purchaseTop.html";
 	WebView webView;
 	Handler handler = new Handler();
-	PurchaseInfoTask infoTask;
+	PurchasePostProcessTask infoTask;
 	boolean inProgress = false;
 	boolean purchaseSucceeded = false;
 	boolean chargeCoinOnly = false;
@@ -90,12 +90,12 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		
 		ComponentName comp = getCallingActivity();
 		if (comp != null) {
-			setClose(!ChargeCoinActivity.class.getName().equals(comp.getClassName()));
+			setClosable(!ChargeCoinActivity.class.getName().equals(comp.getClassName()));
 		}
 		
-		RuntimeLog.logDebug("onCreate() isDirectStarted():" + isClose());
-		if (isClose()) {
-			ErrorHelper.clearErrors();
+		RuntimeLog.logDebug("onCreate() isDirectStarted():" + isClosable());
+		if (isClosable()) {
+			ErrorHelper.clear();
 		}
 		
 		setContentView(LayoutIds.webPurchase);
@@ -103,13 +103,13 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		boolean isConnecting = TrackingParams.isNetworkConnected((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE));
 
 		if (!isConnecting) {
-			ErrorHelper.reportError(ErrorHelper.createError(ErrorCode.NETWORK_CONNECTION));
+			ErrorHelper.report(ErrorHelper.create(ErrorType.NETWORK_CONNECTION));
 			showDialog(1001);
 			return;
 		}
 		
 		if (!extractData(intent)) {
-			ErrorHelper.reportError(ErrorHelper.createError(ErrorType.EXTRA_INVALD));
+			ErrorHelper.report(ErrorHelper.create(ErrorType.EXTRA_INVALD));
 			finishWithResultCode(2);
 			return;
 		}
@@ -140,7 +140,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 		webView.addJavascriptInterface(new JsObj(this), "vividruntime");
 
-		webView.setWebViewClient(new PurchaseWebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new PurchaseWebViewClient2(this, (byte) 0));
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 		String postData = builder.toString();
@@ -150,9 +150,9 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 	// Reads the launch extras; false when a required value is missing.
 	private boolean extractData(Intent intent) {
-		if (isClose()) {
-			setAccessToken(intent.getStringExtra("accessToken"));
-			setServiceId(intent.getIntExtra("serviceId", -1));
+		if (isClosable()) {
+			setItemId(intent.getStringExtra("accessToken"));
+			setErrorType(intent.getIntExtra("serviceId", -1));
 			if (getItemId() == null || getItemId().length() == 0 || -1 == getErrorType()) {
 				RuntimeLog.logError("extractData() Some extracted data is empty.");
 				return false;
@@ -261,7 +261,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									infoTask = new PurchaseInfoTask(WebPurchaseActivity.this, (byte) 0);
+									infoTask = new PurchasePostProcessTask(WebPurchaseActivity.this, (byte) 0);
 									infoTask.executeTask(new Void[0]);
 								}
 							});
@@ -276,7 +276,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			} else {
 				purchaseSucceeded = true;
 				RuntimeLog.logDebug("JsObj:result other");
-				ErrorHelper.reportError(ErrorHelper.createError(ErrorCode.FAILED));
+				ErrorHelper.report(ErrorHelper.create(ErrorType.FAILED));
 				showDialog(1206);
 			}
 		}

@@ -11,8 +11,8 @@ import android.webkit.WebView;
  */
 @Implements(WebView.class)
 public class PostingWebView extends ShadowWebView {
-	String postedUrl;
-	String postedData;
+	public String postedUrl;
+	public String postedData;
 
 	@Implementation
 	protected void postUrl(String url, byte[] postData) {

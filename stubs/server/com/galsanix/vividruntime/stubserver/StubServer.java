@@ -164,6 +164,7 @@ public final class StubServer {
 		}
 		// Each area's endpoints.
 		PushEndpoints.register();
+		StoreEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {

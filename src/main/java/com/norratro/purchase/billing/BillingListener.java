@@ -5,14 +5,14 @@ public interface BillingListener {
 	void onDialogRequested(final BillingDialogId id);
 
 	//Activity等終了要求
-	void onFinish();
+	void onBillingClosed();
 
 	//決裁成功時のコールバック
-	void onResult(String signedData, String signature); 
+	void onPurchaseFinished(String coinBalance, String paymentId);
 
-	//決裁に失敗したときのコールバック
-	void onError(BillingResponse result);
+	//課金が使えるかの確認結果
+	void onCheckBillingSupport(BillingResponse result);
 
-	void onStart();
+	void onCancelPurchase();
 	
 }

@@ -18,22 +18,22 @@ final class NullInAppBillingListener implements BillingListener {
 	}
 
 	@Override
-	public final void onDialogCode(BillingDialogId dialogId) {
+	public final void onDialogRequested(BillingDialogId dialogId) {
 		Log.debug("InAppBillingV3NullListener InAppBillingV3DialogCode", dialogId);
 	}
 
 	@Override
-	public final void onCheckBillingSupportFinished(BillingResponse errorCode) {
+	public final void onCheckBillingSupport(BillingResponse errorCode) {
 		Log.debug("InAppBillingV3NullListener OnFinishCheckBillingSupport", errorCode);
 	}
 
 	@Override
-	public final void onFinishPurchase(String sig, String purchaseData) {
+	public final void onPurchaseFinished(String sig, String purchaseData) {
 		Log.debug("InAppBillingV3NullListener onFinishPurchase", sig, purchaseData);
 	}
 
 	@Override
-	public final void stopProgress() {
+	public final void onBillingClosed() {
 		Log.trace("InAppBillingV3NullListener stopProgress");
 	}
 

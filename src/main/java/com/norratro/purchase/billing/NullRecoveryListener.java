@@ -13,7 +13,7 @@ final class NullRecoveryListener implements RecoveryListener {
 	}
 
 	@Override
-	public final void onUpdateCoinBalance(String balance) {
+	public final void onResult(String balance) {
 		Log.debug("InAppBillingV3NullRecoveryListener onUpdateCoinBalance", balance);
 	}
 

@@ -6,6 +6,7 @@ import com.norratro.api.ApiResult;
 import com.norratro.api.ItemGetPaymentIdResponse;
 import com.norratro.api.ResultCode;
 import com.norratro.api.WebApi;
+import com.norratro.purchase.ErrorHelper;
 import com.norratro.purchase.PurchaseManager;
 
 import java.security.SecureRandom;
@@ -32,7 +33,7 @@ final class PaymentHelper {
 	 * @param [in] result Web API の戻り値
 	 * @param [in] str Web API 名
 	 */
-	static void parseWebApiResultCode(final BillingManager manager,
+	static void parseWebApiResultCode(final com.norratro.purchase.billing.PurchaseManager manager,
 			final ApiResult result, final String str) {
 		Log2.logVerbose("parsWebApiResultCode", manager, result, str);
 		final ResultCode resultCode = result.getResultCode();
@@ -46,15 +47,15 @@ final class PaymentHelper {
 		case HTTP_SERVER_ERROR:
 		case HTTP_OTHER_RESPONSE_CODE:
 			Log2.logVerboseIfEnabled("case HTTP ERROR");
-			ErrorDialogs.showError(ErrorDialogs.createWebApiError(result.getErrorMessage(),
-					result.getHttpCode()));
+			ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
+					result.getHttpResponseCode()));
 			manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_COMMNICATION_ERROR);
 			break;
 			
 		case JSON_RESULT_ERROR:
 			Log2.logVerboseIfEnabled("case JSON_RESULT_ERROR");
-			ErrorDialogs.showError(ErrorDialogs.createWebApiError(result.getErrorMessage(),
-					result.getResponseMessage()));
+			ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
+					result.getJsonErrorCode()));
 			manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
 			break;
 			
@@ -63,21 +64,21 @@ final class PaymentHelper {
 		case JSON_ERROR_OTHERS:
 		case XML_PARSE_ERROR:
 			Log2.logVerboseIfEnabled("case PARAM ERROR");
-			ErrorDialogs.showError(ErrorDialogs.createError(result.getErrorMessage(),
+			ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
 					resultCode));
 			manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_OTHER_ERROR);
 			break;
 			
 		case NETWORK_NOT_CONNECTED:
 			Log2.logVerboseIfEnabled("case NETWORK_NOT_CONNECTED");
-			ErrorDialogs.showError(ErrorDialogs.createError(result.getErrorMessage(),
+			ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
 					resultCode));
 			manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_CONNECTION_ERROR);
 			break;
 			
 		default:
 			Log2.logVerboseIfEnabled("case default");
-			ErrorDialogs.showError(ErrorDialogs.createError(result.getErrorMessage(),
+			ErrorHelper.report(ErrorHelper.create(result.getRequestType(),
 					resultCode));
 			manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_OTHER_ERROR);
 			break;
@@ -91,7 +92,7 @@ final class PaymentHelper {
 	 *
 	 * @return 開始 ID が取得できた場合、true
 	 */
-	static boolean runGetPaymentId(final BillingManager manager) {
+	static boolean runGetPaymentId(final com.norratro.purchase.billing.PurchaseManager manager) {
 		Log2.logVerbose("rungetPaymentID", manager);
 		
 		final PurchaseState purchase = manager.getGgeePurchase();
@@ -119,7 +120,7 @@ final class PaymentHelper {
 					purchase.getItemCode());
 			if (null == result) {
 				Log2.logVerboseIfEnabled("result error");
-				ErrorDialogs.reset();
+				ErrorHelper.clear();
 				manager.getListener().onDialogRequested(BillingDialogId.DIALOG_ID_OTHER_ERROR);
 				return false;
 			} else if (ResultCode.RESULT_OK == result.getResultCode()) {

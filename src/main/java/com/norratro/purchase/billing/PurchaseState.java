@@ -85,6 +85,10 @@ final class PurchaseState {
 		coinQuantity = str;
 	}
 	
+	synchronized final String getCoinQuantity() {
+		return coinQuantity;
+	}
+	
 	synchronized final boolean isChargeCoinOnly() {
 		return chargeCoinOnly;
 	}
