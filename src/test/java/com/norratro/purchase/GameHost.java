@@ -1,6 +1,5 @@
 package com.norratro.purchase;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.StubServer;
 
@@ -57,17 +57,23 @@ final class GameHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The screen that the activity asked for next, started for its result. */
-	static <T extends Activity> T open(final Activity from, Class<T> type) throws Exception {
+	/** The next screen that the activity asks for, for its result. */
+	static ShadowActivity.IntentForResult next(final Activity from) throws Exception {
 		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-		until("start of " + type.getSimpleName(), new Callable<Boolean>() {
+		until("a screen started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = shadowOf(from).getNextStartedActivityForResult();
 				return started[0] != null;
 			}
 		});
-		assertTrue(started[0].intent.toString(), started[0].intent.getComponent().getClassName().equals(type.getName()));
-		final ActivityController<T> controller = Robolectric.buildActivity(type, started[0].intent);
+		return started[0];
+	}
+
+	/** The screen that the activity asks for next, started for its result. */
+	static <T extends Activity> T open(final Activity from, Class<T> type) throws Exception {
+		final Intent intent = next(from).intent;
+		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
+		final ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		shadowOf(controller.get()).setCallingActivity(from.getComponentName());
 		return controller.setup().get();
 	}
@@ -75,20 +81,32 @@ final class GameHost {
 	/** The screen has closed: its result goes to the game as the engine's extension hands it on; what the call returns. */
 	int result(Activity screen) throws Exception {
 		assertTrue(screen.isFinishing());
+		return hand(shadowOf(screen).getResultIntent());
+	}
+
+	/** A screen's result data goes to the game; what the call returns. */
+	int hand(Intent data) throws Exception {
 		until("game waiting", new Callable<Boolean>() {
 			public Boolean call() {
 				return thread.getState() == Thread.State.WAITING;
 			}
 		});
-		final ShadowActivity shadow = shadowOf(screen);
-		manager.onActivityResult(REQUEST, shadow.getResultIntent());
+		manager.onActivityResult(REQUEST, data);
 		return call.get(5, TimeUnit.SECONDS);
 	}
 
+	/** A screen that has closed hands its result to the screen that opened it. */
+	static void deliver(Activity from, Activity screen) {
+		shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** The text of a TextView. */
+	static String text(Object view) {
+		return ((TextView) view).getText().toString();
+	}
+
 	/** The intent of the screen that the activity asked for next. */
-	static Intent started(Activity from) {
-		final ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull(started);
-		return started.intent;
+	static Intent started(Activity from) throws Exception {
+		return next(from).intent;
 	}
 }

@@ -152,6 +152,8 @@ public final class PurchaseManager {
 		final BillingResponse response = data == null ? BillingResponse.BAD_RESPONSE
 				: BillingResponse.fromCode(data.getIntExtra("RESPONSE_CODE", BillingResponse.BAD_RESPONSE.getCode()));
 		if (resultCode == Activity.RESULT_CANCELED || response == BillingResponse.RESULT_USER_CANCELED) {
+			// Play says nothing was paid: the purchase's outcome is known again.
+			com.norratro.purchase.PurchaseManager.setResultCanceled();
 			listener.onCancelPurchase();
 		} else if (!response.isOk()) {
 			fail(new PurchaseResult(BillingRequest.START_INTENT, response, purchase.getCoinKey()));
