@@ -163,8 +163,11 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		OfferEndpoints.register();
 		PushEndpoints.register();
 		StoreEndpoints.register();
+		UtilsEndpoints.register();
+		TicketEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {
