@@ -166,6 +166,7 @@ public final class StubServer {
 		OfferEndpoints.register();
 		PushEndpoints.register();
 		StoreEndpoints.register();
+		SnsEndpoints.register();
 		UtilsEndpoints.register();
 		TicketEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
