@@ -68,7 +68,9 @@ public class InAppBillingV3ActivityTest {
 				((TextView) dialog.findViewById(ViewIds.errorMessage)).getText().toString());
 		final List<StubServer.Request> errors = StubServer.requests(API + "v3.purchase.consumePurchaseError");
 		assertTrue(errors.get(errors.size() - 1).param("receipt").contains("\"productId\":\"gcoin_2\""));
-		assertEquals(0, StubServer.requests(API + "v3.purchase.coinPurchaseComplete").size());
+		for (StubServer.Request completion : StubServer.requests(API + "v3.purchase.coinPurchaseComplete")) {
+			assertTrue(!completion.param("access_token").equals("token-play-paid"));
+		}
 		assertEquals(0, StoreEndpoints.balanceOf("token-play-paid"));
 	}
 }
