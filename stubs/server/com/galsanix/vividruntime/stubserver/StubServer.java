@@ -165,6 +165,7 @@ public final class StubServer {
 		// Each area's endpoints.
 		OfferEndpoints.register();
 		PushEndpoints.register();
+		StoreEndpoints.register();
 		SnsEndpoints.register();
 		UtilsEndpoints.register();
 		TicketEndpoints.register();
