@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Application;
 import android.app.Notification;
@@ -25,7 +24,6 @@ import com.norratro.config.RegionUrls;
  * the news icon in the status bar.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationHelperTest {
 
 	@Test
