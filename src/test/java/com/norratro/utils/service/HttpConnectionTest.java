@@ -42,14 +42,18 @@ public class HttpConnectionTest {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		// The device lists the app's own process, as the main one.
-		final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-				app.getPackageName(), android.os.Process.myPid(), null);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(process));
+		processes(app.getPackageName());
 		// As the launcher's start does.
 		SessionCookies.initCookieSync(app);
 		TrackingParams.initQuery(app);
 		base = RegionUrls.getInstance().getMarketUrl(2);
+	}
+
+	private void processes(String name) {
+		final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				name, android.os.Process.myPid(), null);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(process));
 	}
 
 	@Test
@@ -129,6 +133,13 @@ public class HttpConnectionTest {
 		final JSONObject second = get(new HttpConnection(app), url);
 		assertFalse(second.getBoolean("issued"));
 		assertEquals(first.getString("session"), second.getString("session"));
+
+		// Another process of the app has no WebView cookies: it sends the shared key.
+		CookieManager.getInstance().removeAllCookies(null);
+		processes(app.getPackageName() + ":remote");
+		final JSONObject remote = get(new HttpConnection(app), url);
+		assertFalse(remote.getBoolean("issued"));
+		assertEquals(first.getString("session"), remote.getString("session"));
 	}
 
 	@Test
