@@ -23,7 +23,11 @@ public final class PurchaseRecovery {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				recover(context, appId, listener != null ? listener : NullRecoveryListener.getInstance());
+				try {
+					recover(context, appId, listener != null ? listener : NullRecoveryListener.getInstance());
+				} catch (RuntimeException e) {
+					Log.warn("recovery failed: " + e);
+				}
 			}
 		}).start();
 	}

@@ -49,7 +49,7 @@ final class SignatureVerifier {
 			} else {
 				cachedKeyObj = generatePublicKey(cachedPublicKey);
 			}
-			if (publicKeyObj != null && publicKeyObj.equals(cachedKeyObj)) {
+			if (publicKeyObj != null && !publicKeyObj.equals(cachedKeyObj)) {
 				Log.error("BASE64 PublicKey Error");
 				Log.trace("verifyPurchase end false");
 				return false;
