@@ -52,10 +52,11 @@ public class InAppBillingV3ActivityTest {
 	@Test
 	public void aPaymentNotSignedByGooglePlayIsRefused() throws Exception {
 		final GameHost game = new GameHost();
+		final InAppBillingV3Activity screen;
 		InAppBillingService.setUserPays(true);
 		try {
 			game.call(() -> game.manager.startCoinSelectWithOption("token-play-paid", "8", 2));
-			final InAppBillingV3Activity screen = GameHost.open(game.activity, InAppBillingV3Activity.class);
+			screen = GameHost.open(game.activity, InAppBillingV3Activity.class);
 			final Intent buy = GameHost.next(screen).intent;
 			shadowOf(screen).receiveResult(buy, Activity.RESULT_OK, InAppBillingService.answer(buy));
 		} finally {
@@ -72,5 +73,9 @@ public class InAppBillingV3ActivityTest {
 			assertTrue(!completion.param("access_token").equals("token-play-paid"));
 		}
 		assertEquals(0, StoreEndpoints.balanceOf("token-play-paid"));
+
+		// Closing the error is a failure for the game, not a purchase.
+		dialog.findViewById(ViewIds.okButton).performClick();
+		assertEquals(-32768, game.result(screen));
 	}
 }

@@ -52,9 +52,10 @@ public class ItemInfoActivityTest {
 		game.call(() -> game.manager.startSetItemCode("token-poor", "sword", "icons"));
 		final ItemInfoActivity screen = GameHost.open(game.activity, ItemInfoActivity.class);
 
-		final ChargeCoinActivity topUp = GameHost.open(screen, ChargeCoinActivity.class);
-		assertEquals("sword", topUp.getIntent().getStringExtra("itemCode"));
-		assertEquals("0", topUp.getIntent().getStringExtra("coinBalance"));
+		final Intent topUp = GameHost.started(screen);
+		assertEquals(ChargeCoinActivity.class.getName(), topUp.getComponent().getClassName());
+		assertEquals("sword", topUp.getStringExtra("itemCode"));
+		assertEquals("0", topUp.getStringExtra("coinBalance"));
 	}
 
 	@Test
