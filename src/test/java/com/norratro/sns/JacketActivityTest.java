@@ -15,12 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -29,6 +34,7 @@ import com.galsanix.vividruntime.launcher.ViewIds;
 import com.norratro.config.RegionUrls;
 import com.norratro.config.ServiceUrls;
 import com.norratro.utils.android.PrefsUtil;
+import com.norratro.utils.service.DeviceId;
 
 /**
  * The jacket screen as the game screen's banner opens it (JacketView2.goSocial): its start page,
@@ -64,6 +70,53 @@ public class JacketActivityTest {
 		assertTrue(shadow.postedData, shadow.postedData.endsWith("&refererPageCode=1&targetPageCode=MYPAGE"));
 		assertEquals("ryoma_app_store_session_key=abc123",
 				CookieManager.getInstance().getCookie(RegionUrls.getInstance().getJacketUrl(2) + "jacket/1.0.0/view/"));
+	}
+
+	@Test
+	public void optionsMenuOpensPagesAndRestarts() {
+		final RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int id : new int[] {4, 1, 11, 7, 6, 8}) {
+			assertTrue("item " + id, menu.findItem(id) != null);
+		}
+		final PostingWebView shadow = Shadow.extract(web);
+
+		shadowOf(activity).clickMenuItem(7);
+		assertEquals(ServiceUrls.getRedirectToSocialUrl(), shadow.postedUrl);
+		assertTrue(shadow.postedData, shadow.postedData.endsWith("&targetPageCode=SETTING&refererPageCode=1"));
+		shadowOf(activity).clickMenuItem(1);
+		assertTrue(shadow.postedData, shadow.postedData.endsWith("&targetPageCode=HELP&refererPageCode=1"));
+		shadowOf(activity).clickMenuItem(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ServiceUrls.getMailSettingUrl(), shadow.postedUrl);
+		shadowOf(activity).clickMenuItem(4);
+		assertEquals(1, shadow.getReloadInvocations());
+		shadowOf(activity).clickMenuItem(8);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void bridgeAnswersPage() {
+		assertEquals("gamecenter", page().jacket_getAppId());
+		assertEquals(DeviceId.getHashedDeviceId(activity, "com.example.game"), page().jacket_getHhid());
+		page().jacket_showToast("Saved");
+		page().jacket_setClipboardText("invite code");
+		page().jacket_browserLaunch("https://example.com/news");
+		page().jacket_launchApp("com.example.other/com.example.other.Main", "https://example.com/other");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		final ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("invite code", clipboard.getText().toString());
+		final Intent other = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.other.Main", other.getComponent().getClassName());
+		final Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Uri.parse("https://example.com/news"), browser.getData());
+		assertEquals("direct", other.getStringExtra("playtype"));
+
+		page().jacket_viewRemove("menu");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
