@@ -166,7 +166,10 @@ public final class StubServer {
 		LauncherEndpoints.register();
 		OfferEndpoints.register();
 		PushEndpoints.register();
+		StoreEndpoints.register();
+		SnsEndpoints.register();
 		UtilsEndpoints.register();
+		TicketEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {
