@@ -566,7 +566,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 		try {
 			AppInfo info = AppStore.getAppById(getContext(), key);
 			ShortcutUtil.installShortcut(getContext(), info.appId, info.title,
-					info.iconUrl);
+					info.iconPath);
 		} catch (Exception e) {
 			;
 		}
