@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,18 @@ public class GameScreenTest {
 		root = LaunchGameManager.getAppRootPath();
 	}
 
+	/**
+	 * Leaves no game behind for the tests that follow in this process: the launch data's folder
+	 * and app id are blank again, as before any launch.
+	 */
+	static void endProcess() throws Exception {
+		for (String name : new String[] { "rootDir", "appId" }) {
+			Field field = GameInfo.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(GameInfo.getInstance(), "");
+		}
+	}
+
 	/** A game installed in the root folder and registered, drawn at 160x235 scaled to the screen. */
 	static void installGame(String extraConfig) throws Exception {
 		AppStoreTest.writeConfig(root, APP, "<application build=\"3\" version=\"1.0.3\">"
@@ -103,6 +116,11 @@ public class GameScreenTest {
 	public void setUp() throws Exception {
 		newProcess();
 		installGame("<menu title=\"Credits\">credits.txt</menu>");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		endProcess();
 	}
 
 	@Test

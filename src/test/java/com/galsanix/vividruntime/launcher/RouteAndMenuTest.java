@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class RouteAndMenuTest {
 
 	private static Intent main() {
 		return new Intent(Intent.ACTION_MAIN);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		GameScreenTest.endProcess();
 	}
 
 	@Test

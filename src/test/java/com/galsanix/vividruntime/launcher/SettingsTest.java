@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		GameScreenTest.newProcess();
 		GameScreenTest.installGame("");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		GameScreenTest.endProcess();
 	}
 
 	@Test
