@@ -38,7 +38,7 @@ public final class ErrorHelper {
 	}
 
 	/** A store's answer that the purchase cannot go on with. */
-	public static int create(BillingResponse response) {
+	static int create(BillingResponse response) {
 		return STORE | (response.ordinal() + 1);
 	}
 
@@ -68,12 +68,12 @@ public final class ErrorHelper {
 	}
 
 	/** The store did not answer a purchase in time. */
-	public static void onTimeout() {
+	static void onTimeout() {
 		report(create(ErrorType.TIMEOUT));
 	}
 
 	/** Whether the server refused a payment (its codes P63 to P83): the dialog links the payment help. */
-	public static boolean isPaymentError(int helpId) {
+	static boolean isPaymentError(int helpId) {
 		final int code = helpId & 0x3FF;
 		return (helpId & ~0xFFFF) == SERVER && code >= 63 && code <= 83;
 	}
