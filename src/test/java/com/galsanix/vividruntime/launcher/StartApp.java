@@ -14,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -33,6 +35,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -50,7 +53,8 @@ import com.norratro.facebook.FacebookManager;
  * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
  * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
  * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
- * service delivers once the app runs), app.png (default target/screen.png). The services that
+ * service delivers once the app runs), app.session (a signed-in user's session key),
+ * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png (default target/screen.png). The services that
  * the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,13 @@ public class StartApp {
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
+
+		final String session = System.getProperty("app.session", "");
+		if (session.length() > 0) {
+			// A signed-in user: the session cookie that the login page leaves.
+			CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(),
+					"ryoma_app_store_session_key=" + session);
+		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		final String activityName = System.getProperty("app.activity", "");
@@ -111,6 +122,19 @@ public class StartApp {
 			settle(500);
 		}
 		runStartedServices(app);
+		if (Boolean.getBoolean("app.fireAlarms")) {
+			final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+			for (int fired = 0; alarms.peekNextScheduledAlarm() != null && fired < 20; fired++) {
+				say("-> alarm fires: " + alarms.peekNextScheduledAlarm().operation);
+				alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+				settle(200);
+				runStartedServices(app);
+				final Intent shown = shadowOf(app).getNextStartedActivity();
+				if (shown != null) {
+					say("-> starts " + shown.getComponent().getClassName() + " " + shown.getExtras());
+				}
+			}
+		}
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
 		}
