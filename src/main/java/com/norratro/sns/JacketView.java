@@ -58,6 +58,7 @@ public class JacketView extends WebView {
 	protected boolean mBackKeyTracking = false;
 	protected boolean mReceivedError = false;
 	public void setReceivedError(boolean b) {
+		mReceivedError = b;
 	}
 	
 	protected static final String URL_LOCAL_ADDRESS = "file:///android_asset/ggee/jacket/%locale%/";

@@ -20,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -27,7 +28,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.webkit.CookieManager;
 
 import com.galsanix.vividruntime.launcher.ViewIds;
@@ -116,6 +119,22 @@ public class JacketActivityTest {
 
 		page().jacket_viewRemove("menu");
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedPageShowsErrorAndBackCloses() {
+		final String page = RegionUrls.getInstance().getJacketUrl(2) + "jacket/mypage/";
+		shadowOf(web).pushEntryToHistory(ServiceUrls.getRedirectToSocialUrl());
+		shadowOf(web).pushEntryToHistory(page);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", page);
+		final ShadowWebView.LoadDataWithBaseURL error = shadowOf(web).getLastLoadDataWithBaseURL();
+		assertEquals("file:///android_asset/ggee/jacket/en/view/error_nojacket.html", error.baseUrl);
+		assertTrue(error.data, error.data.contains("The menu could not be loaded."));
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, shadowOf(web).getGoBackInvocations());
 		assertTrue(activity.isFinishing());
 	}
 

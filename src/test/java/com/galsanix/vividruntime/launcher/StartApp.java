@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -40,6 +43,7 @@ import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
+import com.norratro.sns.PostingWebView;
 
 /**
  * The start command: runs the app under Robolectric, its host here, against the stub server.
@@ -55,6 +59,7 @@ import com.norratro.facebook.FacebookManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostingWebView.class)
 public class StartApp {
 
 	@Test
@@ -258,6 +263,11 @@ public class StartApp {
 	private static void collectText(View view, List<String> lines) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof WebView) {
+			final PostingWebView page = Shadow.extract(view);
+			lines.add("[web page " + page.getLastLoadedUrl()
+					+ (page.postedUrl == null ? "" : ", posted " + page.postedUrl + " " + page.postedData) + "]");
 		}
 		if (view instanceof TextView) {
 			final CharSequence text = ((TextView) view).getText();
