@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,20 +14,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -36,6 +41,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -43,6 +49,7 @@ import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
+import com.norratro.sns.PostingWebView;
 
 /**
  * The start command: runs the app under Robolectric, its host here, against the stub server.
@@ -54,17 +61,21 @@ import com.norratro.facebook.FacebookManager;
  * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
  * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
  * service delivers once the app runs), app.session (a signed-in user's session key),
- * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png (default target/screen.png). The services that
- * the app starts are run in turn.
+ * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png
+ * (default target/screen.png). The services that the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostingWebView.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
+		// The device lists the app's process as its main one (HttpConnection keeps cookies there).
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+				Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null)));
 		// A device has an id, which the offer walls send; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
@@ -282,6 +293,11 @@ public class StartApp {
 	private static void collectText(View view, List<String> lines) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof WebView) {
+			final PostingWebView page = Shadow.extract(view);
+			lines.add("[web page " + page.getLastLoadedUrl()
+					+ (page.postedUrl == null ? "" : ", posted " + page.postedUrl + " " + page.postedData) + "]");
 		}
 		if (view instanceof TextView) {
 			final CharSequence text = ((TextView) view).getText();
