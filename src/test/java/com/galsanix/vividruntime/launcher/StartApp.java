@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -15,19 +16,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -42,6 +49,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -49,6 +58,7 @@ import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
+import com.norratro.sns.PostingWebView;
 
 /**
  * The start command: runs the app under Robolectric, its host here, against the stub server.
@@ -59,17 +69,22 @@ import com.norratro.facebook.FacebookManager;
  * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
  * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
  * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
- * service delivers once the app runs), app.png (default target/screen.png). The services that
- * the app starts are run in turn.
+ * service delivers once the app runs), app.session (a signed-in user's session key),
+ * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png
+ * (default target/screen.png). The services that the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostingWebView.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
+		// The device lists the app's process as its main one (HttpConnection keeps cookies there).
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+				Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null)));
 		// A device has an id, which the offer walls send; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
 		// A device's shared storage is mounted; Robolectric's is not.
@@ -77,6 +92,13 @@ public class StartApp {
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
+
+		final String session = System.getProperty("app.session", "");
+		if (session.length() > 0) {
+			// A signed-in user: the session cookie that the login page leaves.
+			CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(),
+					"ryoma_app_store_session_key=" + session);
+		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		final String activityName = System.getProperty("app.activity", "");
@@ -124,6 +146,19 @@ public class StartApp {
 			settle(500);
 		}
 		runStartedServices(app);
+		if (Boolean.getBoolean("app.fireAlarms")) {
+			final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+			for (int fired = 0; alarms.peekNextScheduledAlarm() != null && fired < 20; fired++) {
+				say("-> alarm fires: " + alarms.peekNextScheduledAlarm().operation);
+				alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+				settle(200);
+				runStartedServices(app);
+				final Intent shown = shadowOf(app).getNextStartedActivity();
+				if (shown != null) {
+					say("-> starts " + shown.getComponent().getClassName() + " " + shown.getExtras());
+				}
+			}
+		}
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
 		}
@@ -311,6 +346,11 @@ public class StartApp {
 	private static void collectText(View view, List<String> lines) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof WebView) {
+			final PostingWebView page = Shadow.extract(view);
+			lines.add("[web page " + page.getLastLoadedUrl()
+					+ (page.postedUrl == null ? "" : ", posted " + page.postedUrl + " " + page.postedData) + "]");
 		}
 		if (view instanceof TextView) {
 			final CharSequence text = ((TextView) view).getText();
