@@ -3,6 +3,7 @@ package com.norratro.sns;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.norratro.api.HttpResult;
 import com.norratro.config.RegionUrls;
 import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.RuntimeLog;
@@ -106,8 +107,13 @@ public final class AppsDatabaseHelper {
 		}
 	}
 
-	/** The local copy of a file of the footer data; the name of the local file. */
+	/**
+	 * Downloads a file of the footer data into the app's files and gives its name there; when the
+	 * download fails, the copy of an earlier download stays.
+	 */
 	private String fetch(final String fileName) {
+		final HttpResult result = new ResourceDownloader(context, baseUrl + fileName, fileName).execute();
+		RuntimeLog.logDebug("footer data " + fileName + ":" + result);
 		return fileName;
 	}
 

@@ -163,9 +163,13 @@ public final class StubServer {
 			}
 		}
 		// Each area's endpoints.
+		LauncherEndpoints.register();
 		OfferEndpoints.register();
 		PushEndpoints.register();
+		StoreEndpoints.register();
+		SnsEndpoints.register();
 		UtilsEndpoints.register();
+		TicketEndpoints.register();
 		ExtensionEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {

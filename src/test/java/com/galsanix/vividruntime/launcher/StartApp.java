@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,26 +15,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -40,6 +58,7 @@ import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
+import com.norratro.sns.PostingWebView;
 
 /**
  * The start command: runs the app under Robolectric, its host here, against the stub server.
@@ -50,22 +69,36 @@ import com.norratro.facebook.FacebookManager;
  * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
  * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
  * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
- * service delivers once the app runs), app.png (default target/screen.png). The services that
- * the app starts are run in turn.
+ * service delivers once the app runs), app.session (a signed-in user's session key),
+ * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png
+ * (default target/screen.png). The services that the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostingWebView.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
+		// The device lists the app's process as its main one (HttpConnection keeps cookies there).
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+				Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null)));
 		// A device has an id, which the offer walls send; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
+		// A device's shared storage is mounted; Robolectric's is not.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());
+
+		final String session = System.getProperty("app.session", "");
+		if (session.length() > 0) {
+			// A signed-in user: the session cookie that the login page leaves.
+			CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(),
+					"ryoma_app_store_session_key=" + session);
+		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		final String activityName = System.getProperty("app.activity", "");
@@ -94,8 +127,10 @@ public class StartApp {
 				say("   (not in this build yet)");
 				break;
 			}
-			top = Robolectric.buildActivity(type, intent).setup().get();
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			top = controller.get();
 			settle(2000);
+			showScreen(controller);
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		final String call = System.getProperty("app.call", "");
@@ -111,8 +146,24 @@ public class StartApp {
 			settle(500);
 		}
 		runStartedServices(app);
+		if (Boolean.getBoolean("app.fireAlarms")) {
+			final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+			for (int fired = 0; alarms.peekNextScheduledAlarm() != null && fired < 20; fired++) {
+				say("-> alarm fires: " + alarms.peekNextScheduledAlarm().operation);
+				alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+				settle(200);
+				runStartedServices(app);
+				final Intent shown = shadowOf(app).getNextStartedActivity();
+				if (shown != null) {
+					say("-> starts " + shown.getComponent().getClassName() + " " + shown.getExtras());
+				}
+			}
+		}
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
+		}
+		for (String event : Runtime.events) {
+			say("engine: " + event);
 		}
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
@@ -126,6 +177,42 @@ public class StartApp {
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * Plays the system's part for the screen, which Robolectric leaves out: turns it as the
+	 * activity asks, gives its window the focus and brings up the surfaces of its views.
+	 */
+	private static void showScreen(ActivityController<? extends Activity> controller) throws Exception {
+		final Activity activity = controller.get();
+		final boolean land = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (!activity.isFinishing()
+				&& land != (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			controller.configurationChange();
+			settle(2000);
+		}
+		final List<View> views = new ArrayList<View>();
+		collectViews(activity.getWindow().getDecorView(), views);
+		for (View view : views) {
+			if (view instanceof SurfaceView) {
+				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(((SurfaceView) view).getHolder());
+					callback.surfaceChanged(((SurfaceView) view).getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
+			}
+		}
+		controller.windowFocusChanged(true);
+		settle(1500);
+	}
+
+	private static void collectViews(View view, List<View> views) {
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectViews(((ViewGroup) view).getChildAt(i), views);
+			}
 		}
 	}
 
@@ -180,7 +267,8 @@ public class StartApp {
 	static void settle(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock goes on with this thread's, so delayed work runs in time.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -258,6 +346,11 @@ public class StartApp {
 	private static void collectText(View view, List<String> lines) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof WebView) {
+			final PostingWebView page = Shadow.extract(view);
+			lines.add("[web page " + page.getLastLoadedUrl()
+					+ (page.postedUrl == null ? "" : ", posted " + page.postedUrl + " " + page.postedData) + "]");
 		}
 		if (view instanceof TextView) {
 			final CharSequence text = ((TextView) view).getText();
