@@ -49,11 +49,11 @@ import com.galsanix.vividruntime.launcher.stereo.StereoManager;
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 
-	static final String APP = "com.example.game";
-	static String root;
+	public static final String APP = "com.example.game";
+	public static String root;
 
 	/** Clears what a game screen before this one left in the process, as a new process would. */
-	static void newProcess() throws Exception {
+	public static void newProcess() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentReceiverActivity.resetAppId();
 		GameMenuActivity.isGameStart = false;
@@ -71,7 +71,7 @@ public class GameScreenTest {
 	 * Leaves no game behind for the tests that follow in this process: the launch data's folder
 	 * and app id are blank again, as before any launch.
 	 */
-	static void endProcess() throws Exception {
+	public static void endProcess() throws Exception {
 		for (String name : new String[] { "rootDir", "appId" }) {
 			Field field = GameInfo.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -80,14 +80,14 @@ public class GameScreenTest {
 	}
 
 	/** A game installed in the root folder and registered, drawn at 160x235 scaled to the screen. */
-	static void installGame(String extraConfig) throws Exception {
+	public static void installGame(String extraConfig) throws Exception {
 		AppStoreTest.writeConfig(root, APP, "<application build=\"3\" version=\"1.0.3\">"
 				+ "<orientation>portrait</orientation><fixedsize>160x235</fixedsize><aspect>fixed</aspect>"
 				+ extraConfig + "</application>");
 		AppStore.registerApp(RuntimeEnvironment.getApplication(), root, APP, "Example", "Maker", "");
 	}
 
-	static Intent launchIntent() {
+	public static Intent launchIntent() {
 		return new Intent(Intent.ACTION_MAIN).putExtra("appid", APP).putExtra("playtype", "direct")
 				.putExtra("rootdirectory", root);
 	}
@@ -97,7 +97,7 @@ public class GameScreenTest {
 	}
 
 	/** The system's part: the window gets its focus and the engine's surface comes up. */
-	static Launcher start(Intent intent) {
+	public static Launcher start(Intent intent) {
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
 		run(500);
 		RuntimeSurfaceView surface = (RuntimeSurfaceView) GameViewManager.getInstance().getView(2);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
 
 /**
@@ -46,11 +47,16 @@ import com.galsanix.vividruntime.launcher.Runtime;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceExtensionsTest {
 
-	private Activity activity;
+	private Launcher activity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		activity = Engine.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
 	}
 
 	@Test

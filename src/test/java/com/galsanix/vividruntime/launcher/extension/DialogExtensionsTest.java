@@ -10,21 +10,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
 
 /**
@@ -33,11 +36,34 @@ import com.galsanix.vividruntime.launcher.Runtime;
 @RunWith(RobolectricTestRunner.class)
 public class DialogExtensionsTest {
 
-	private Activity activity;
+	private Launcher activity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		activity = Engine.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
+	}
+
+	@Test
+	public void xmlDialogFromTheGamePackageReturnsTheButton() throws Exception {
+		final File xml = new File(Engine.gameDir(), "dialog/quit.xml");
+		xml.getParentFile().mkdirs();
+		final FileOutputStream out = new FileOutputStream(xml);
+		out.write(("<dialog><type>yesnocancel</type><caption>Quit</caption><text>Quit the game?</text>"
+				+ "<yes>Quit</yes></dialog>").getBytes("UTF-8"));
+		out.close();
+		final MyDialog dialog = ext("MyDialog");
+		assertEquals(-4, dialog.showDialog(Engine.gameDir() + "/dialog/none.xml"));
+		final FutureTask<Integer> shown = call(() -> dialog.showDialog(xml.getPath()));
+		final AlertDialog alert = dialog();
+		assertEquals("Quit", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Quit the game?", shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals(1, (int) result(shown));
 	}
 
 	@Test

@@ -7,20 +7,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.Handler;
-import android.view.View;
-import android.widget.AbsoluteLayout;
-import android.widget.FrameLayout;
 
+import com.galsanix.vividruntime.launcher.GameScreenTest;
+import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
-import com.galsanix.vividruntime.launcher.WebViewLayout;
-import com.norratro.config.ServiceUrls;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the native engine in the tests: starts the game screen, which hands its
@@ -32,25 +26,25 @@ final class Engine {
 	private Engine() {
 	}
 
-	/** Starts the game screen and returns it once the engine holds its ExtensionManager. */
-	static Activity start() {
-		Runtime.events.clear();
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final FrameLayout root = new FrameLayout(activity);
-		final AbsoluteLayout camera = new AbsoluteLayout(activity);
-		final AbsoluteLayout movie = new AbsoluteLayout(activity);
-		final WebViewLayout web = new WebViewLayout(activity, new View(activity), new Handler());
-		root.addView(web);
-		root.addView(camera);
-		root.addView(movie);
-		activity.setContentView(root);
-		final ExtensionManager manager = new ExtensionManager(activity, activity, root, false);
-		manager.setExtData("com.example.game", activity.getFilesDir().getAbsolutePath());
-		manager.setCookieURL(ServiceUrls.getApiBaseUrl());
-		manager.setCameraView(camera);
-		manager.setMovieView(movie);
-		manager.setAvatarView(web);
-		return activity;
+	/**
+	 * Starts the game screen of an installed game that asks for the background camera, movie and
+	 * in-app billing, and returns it once the engine holds its ExtensionManager.
+	 */
+	static Launcher start() throws Exception {
+		GameScreenTest.newProcess();
+		GameScreenTest.installGame("<backgroundcamera>true</backgroundcamera>"
+				+ "<backgroundmovie>true</backgroundmovie><inappbilling>true</inappbilling>");
+		return GameScreenTest.start(GameScreenTest.launchIntent());
+	}
+
+	/** Leaves no game behind for the tests that follow. */
+	static void stop() throws Exception {
+		GameScreenTest.endProcess();
+	}
+
+	/** The game's folder, where its package is installed. */
+	static String gameDir() {
+		return GameScreenTest.root + "/" + GameScreenTest.APP;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import android.view.ViewGroup;
 import com.galsanix.vividruntime.launcher.CameraPreview;
 import com.galsanix.vividruntime.launcher.MovieActivity;
 import com.galsanix.vividruntime.launcher.MovieView;
+import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.launcher.ViewIds;
 
@@ -67,7 +69,7 @@ public class MediaExtensionsTest {
 		}
 	}
 
-	private Activity activity;
+	private Launcher activity;
 	private File pack;
 
 	@Before
@@ -78,6 +80,11 @@ public class MediaExtensionsTest {
 		final FileOutputStream out = new FileOutputStream(pack);
 		out.write(new byte[1000]);
 		out.close();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
 	}
 
 	@Test
@@ -108,7 +115,7 @@ public class MediaExtensionsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertTrue(movie.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(movie).getResultCode());
-		Runtime.getExtensionManager().extActivityResult(started.requestCode, Activity.RESULT_OK,
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
 				shadowOf(movie).getResultIntent());
 		assertEquals(0, (int) result(play));
 	}
@@ -184,7 +191,7 @@ public class MediaExtensionsTest {
 		idleUntil(() -> game.peekNextStartedActivityForResult() != null);
 		final ShadowActivity.IntentForResult started = game.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-		Runtime.getExtensionManager().extActivityResult(started.requestCode, Activity.RESULT_OK,
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(chosen)));
 		assertEquals(0, (int) result(pick));
 		assertEquals("picture".length(), target.length());
@@ -199,7 +206,7 @@ public class MediaExtensionsTest {
 		idleUntil(() -> game.peekNextStartedActivityForResult() != null);
 		final ShadowActivity.IntentForResult started = game.getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-		Runtime.getExtensionManager().extActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(-29, (int) result(pick));
 	}
 }

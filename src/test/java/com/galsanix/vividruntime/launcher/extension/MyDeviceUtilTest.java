@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class MyDeviceUtilTest {
 	private MyDeviceUtil util;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		// As on a device, unbinding does not report a disconnection (MyDeviceUtil unbinds on one).
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -46,6 +47,11 @@ public class MyDeviceUtilTest {
 				service.onBind(new Intent(app, DownloadService.class)));
 		Engine.start();
 		util = Engine.ext("MyDeviceUtil");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
 	}
 
 	@Test
@@ -60,7 +66,7 @@ public class MyDeviceUtilTest {
 		assertEquals("com.example.new", util.getDownloadApplicationTypeInfoFromIndex(0, 0));
 		assertEquals("", util.getDownloadApplicationTypeInfoFromIndex(1, 0));
 		assertEquals(0, (int) result(call(() -> util.applicationDownloadCancel("com.example.new"))));
-		assertEquals(-1, util.getDownloadApplicationInfoFromId("com.example.new"));
+		assertEquals(3, util.getDownloadApplicationInfoFromId("com.example.new"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +24,14 @@ public class MyFontTest {
 	private MyFont font;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Engine.start();
 		font = ext("MyFont");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
 	}
 
 	@Test

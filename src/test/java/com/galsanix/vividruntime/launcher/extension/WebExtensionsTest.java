@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.galsanix.vividruntime.launcher.BillingActivity;
+import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ServiceUrls;
@@ -40,13 +42,18 @@ import com.norratro.config.ServiceUrls;
 @RunWith(RobolectricTestRunner.class)
 public class WebExtensionsTest {
 
-	private Activity activity;
+	private Launcher activity;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
 		StubServer.clearRequests();
 		activity = Engine.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Engine.stop();
 	}
 
 	@Test
@@ -146,7 +153,7 @@ public class WebExtensionsTest {
 		close.setAccessible(true);
 		result.invoke(bridge, "0", "pay-7");
 		close.invoke(bridge);
-		Runtime.getExtensionManager().extActivityResult(started.requestCode, shadowOf(page).getResultCode(),
+		shadowOf(activity).receiveResult(started.intent, shadowOf(page).getResultCode(),
 				shadowOf(page).getResultIntent());
 		assertEquals(0, (int) result(purchase));
 	}
