@@ -138,6 +138,10 @@ public class GameScreenTest {
 		assertEquals("Example", GameInfo.getInstance().getTitle());
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("launch " + APP));
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("surfaceChanged 160x235"));
+		// The engine switches the banner between bar and icon.
+		JacketView2 jacket = (JacketView2) views.getView(8);
+		assertEquals(0, jacket.sendCommand(JacketCallback.COMMAND_SWITCH_VIEW, JacketCallback.TYPE_ICON));
+		assertEquals(-5, jacket.sendCommand(JacketCallback.COMMAND_SWITCH_VIEW, 7));
 		// Sharp's stereo surface exists only on that maker's devices.
 		assertEquals(0, StereoManager.getInstance().getAvailability());
 		assertEquals(1.0f, StereoManager.getInstance().getDepth(), 0f);
@@ -220,6 +224,15 @@ public class GameScreenTest {
 		assertEquals(IntentReceiverActivity.class.getName(), restart.getComponent().getClassName());
 		assertArrayEquals(new String[] { "com.example.other", "gototop" }, restart.getStringArrayExtra("arguments"));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void paymentReturnOpensTheMarketWithItsStatus() {
+		start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("vividruntime://market/?stat=ok")));
+
+		assertTrue(GameInfo.getInstance().isMarketMode());
+		assertArrayEquals(new String[] { "paid_ok" }, GameInfo.getInstance().getArguments());
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("marketlaunch com.galsanix.gamecenter"));
 	}
 
 	@Test
