@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,7 +30,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -67,8 +70,9 @@ import com.norratro.sns.PostingWebView;
  * Not a test: surefire's default patterns skip it. Run as
  * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
  * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
- * int, k:a=x|y a string array), app.call (Extension.method(arg,...): the engine's call into an
- * extension, made once the app runs), app.push (k=v,...: a push message that Google's push
+ * int, k:a=x|y a string array), app.call (Extension.method(arg,...), several separated by ";":
+ * the engine's calls into an extension, made once the app runs), app.press (positive, negative
+ * or neutral: the button pressed on the dialog that a call waits on), app.push (k=v,...: a push message that Google's push
  * service delivers once the app runs), app.session (a signed-in user's session key),
  * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png
  * (default target/screen.png). The services that the app starts are run in turn.
@@ -134,8 +138,10 @@ public class StartApp {
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		final String call = System.getProperty("app.call", "");
-		if (call.length() > 0) {
-			engineCall(call);
+		for (String one : call.split(";(?=My)")) {
+			if (one.trim().length() > 0) {
+				engineCall(one.trim());
+			}
 		}
 		final String push = System.getProperty("app.push", "");
 		if (push.length() > 0) {
@@ -309,13 +315,29 @@ public class StartApp {
 			}
 		}, "engine");
 		engine.start();
+		waitFor(engine);
+		final String press = System.getProperty("app.press", "");
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (engine.isAlive() && press.length() > 0 && dialog != null && dialog.isShowing()) {
+			say("engine call " + call + " waits on the dialog:");
+			printText(dialog.getWindow().getDecorView());
+			say("-> presses " + press);
+			dialog.getButton(press.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+					: press.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL)
+					.performClick();
+			waitFor(engine);
+		}
+		say("engine call " + call + (engine.isAlive() ? " is waiting (blocking call)" : " returned " + result[0]));
+		settle(500);
+	}
+
+	/** Runs the main looper while the engine's call lasts, for at most 5 s. */
+	private static void waitFor(Thread engine) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 5000;
 		while (engine.isAlive() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		say("engine call " + call + (engine.isAlive() ? " is waiting (blocking call)" : " returned " + result[0]));
-		settle(500);
 	}
 
 	private static Object convert(Class<?> type, String text) {

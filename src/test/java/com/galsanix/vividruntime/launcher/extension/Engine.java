@@ -3,6 +3,7 @@ package com.galsanix.vividruntime.launcher.extension;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -65,11 +66,11 @@ final class Engine {
 		return task.get();
 	}
 
-	/** Runs the main looper until the condition holds (at most 5 s). */
+	/** Runs the main looper, its clock going with the wall's, until the condition holds (at most 5 s). */
 	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}
