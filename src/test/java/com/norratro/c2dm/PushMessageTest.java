@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.app.Notification;
@@ -110,8 +111,8 @@ public class PushMessageTest {
 		push("v", "2", "m", "Wake", "b", "0", "id", "0", "g", "9");
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(C2DMReceiverService.class, service).create().startCommand(0, 1);
-		for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().startsWith("IntentService[")) {
 				shadowOf(looper).idle();
 			}
 		}

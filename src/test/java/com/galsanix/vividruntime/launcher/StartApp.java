@@ -30,9 +30,9 @@ import android.app.AlarmManager;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -156,6 +156,8 @@ public class StartApp {
 				final Intent shown = shadowOf(app).getNextStartedActivity();
 				if (shown != null) {
 					say("-> starts " + shown.getComponent().getClassName() + " " + shown.getExtras());
+					printText(Robolectric.buildActivity(Class.forName(shown.getComponent().getClassName())
+							.asSubclass(Activity.class), shown).setup().get().getWindow().getDecorView());
 				}
 			}
 		}
@@ -217,8 +219,8 @@ public class StartApp {
 	}
 
 	/**
-	 * Plays the system's part for the services that the app starts: runs each service of this
-	 * app and waits for its work on other threads; a push REGISTER request goes to the push
+	 * Plays the system's part for the services that the app starts: runs each IntentService of
+	 * this app and waits for its work on its own thread; a push REGISTER request goes to the push
 	 * service stand-in.
 	 */
 	public static void runStartedServices(Application app) throws Exception {
@@ -228,11 +230,13 @@ public class StartApp {
 			if (PushService.REGISTER.equals(service.getAction())) {
 				say("   push service answers with registration id " + PushService.register(app, service));
 			} else if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-						.create().startCommand(0, 1);
+				final Class<?> type = Class.forName(service.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(type)) {
+					Robolectric.buildService(type.asSubclass(IntentService.class), service).create().startCommand(0, 1);
+				}
 			}
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				if (looper.getThread().getName().startsWith("IntentService[") && looper.getThread().isAlive()) {
 					shadowOf(looper).idle();
 				}
 			}
