@@ -54,7 +54,17 @@ public final class Runtime {
 
 	// ---- start, surface and lifecycle ----
 
+	/**
+	 * The download service runs in a process of its own (":download"), whose engine gets the
+	 * manager it makes; here one engine plays both, and it keeps the game screen's.
+	 */
 	public static void ExtensionInit(ExtensionManager manager) {
+		for (StackTraceElement caller : new Throwable().getStackTrace()) {
+			if (caller.getClassName().equals(DownloadService.class.getName())) {
+				record("ExtensionInit (download process)");
+				return;
+			}
+		}
 		extensionManager = manager;
 		record("ExtensionInit");
 	}

@@ -13,17 +13,23 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.galsanix.vividruntime.launcher.extension.ExtensionManager;
 import com.galsanix.vividruntime.launcher.extension.MyDevice;
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
+import com.norratro.adview.adwall.AdWallActivity;
+import com.norratro.adview.adwall.SponsorPayWall;
+import com.norratro.adview.mobclix.AdSense;
+import com.norratro.adview.sponsorpay.SponsorPayBanner;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
  * The game screen. It reads the launch data from its intent, lets LaunchGameManager check the
  * device and build the view stack (splash, the engine's surface, the web layer, the banner),
- * hands the engine its extensions, and forwards its life, keys and results to them. It is the
- * JacketCallback through which the screen's parts end the game or restart it elsewhere.
+ * hands the engine its extensions and the ad views, and forwards its life, keys and results to
+ * them. It is the JacketCallback through which the screen's parts end the game or restart it
+ * elsewhere.
  * A launch with the int extra "limit_time" (seconds) is a trial, counted by TrialTimer.
  */
 public class Launcher extends Activity implements JacketCallback {
@@ -95,6 +101,18 @@ public class Launcher extends Activity implements JacketCallback {
 		if (views.getView(14) != null) {
 			extensionManager.setMovieView((AbsoluteLayout) views.getView(14));
 		}
+		// The game's ad views lie over its surface, under the splash, and place their ads on the
+		// screen.
+		RelativeLayout frame = (RelativeLayout) views.getView(1);
+		AdSense adSense = new AdSense(this);
+		SponsorPayBanner sponsorPay = new SponsorPayBanner(this, new SponsorPayWall(this, AdWallActivity.SPONSORPAY_APP_ID,
+				AdWallActivity.SPONSORPAY_SECRET), GameInfo.getInstance().getAppId(), GameInfo.getInstance().getCookieUrl());
+		SponsorPayWall.preload2(this);
+		int fill = RelativeLayout.LayoutParams.FILL_PARENT;
+		frame.addView(adSense, frame.indexOfChild(views.getView(2)) + 1, new RelativeLayout.LayoutParams(fill, fill));
+		frame.addView(sponsorPay, frame.indexOfChild(adSense) + 1, new RelativeLayout.LayoutParams(fill, fill));
+		extensionManager.setAdSenseView(adSense);
+		extensionManager.setAdSponsorPayBannerView(sponsorPay);
 		setContentView(view);
 		StereoManager.getInstance().init(views.getView(2), manager.handler);
 	}

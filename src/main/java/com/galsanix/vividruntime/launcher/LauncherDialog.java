@@ -151,6 +151,7 @@ public final class LauncherDialog
             else {
                 builder.setTitle(this.context.getString(StringIds.finishTitle));
             }
+            builder.setMessage(message);
             builder.setPositiveButton(positiveLabel, listener);
             builder.setNegativeButton(negativeLabel, listener);
             this.dialog = builder.show();

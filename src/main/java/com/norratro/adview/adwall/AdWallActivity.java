@@ -26,8 +26,8 @@ public class AdWallActivity extends Activity implements AdUpdateListener, Adapte
     /** The ad networks' keys of this build. */
     static final String APPCIRCLE_KEY = "YOUR_APPCIRCLE_KEY";
     static final String APPCIRCLE_SECRET = "YOUR_APPCIRCLE_SECRET";
-    static final String SPONSORPAY_APP_ID = "YOUR_SPONSORPAY_APP_ID";
-    static final String SPONSORPAY_SECRET = "YOUR_SPONSORPAY_SECRET";
+    public static final String SPONSORPAY_APP_ID = "YOUR_SPONSORPAY_APP_ID";
+    public static final String SPONSORPAY_SECRET = "YOUR_SPONSORPAY_SECRET";
 
     private static String appId = "";
 

@@ -40,6 +40,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
+import com.norratro.adview.adwall.AdUpdateListener;
+import com.norratro.adview.adwall.SponsorPayWall;
 
 /**
  * The game screen: the launch data, the device checks, the view stack with the engine's
@@ -77,6 +79,10 @@ public class GameScreenTest {
 			field.setAccessible(true);
 			field.set(GameInfo.getInstance(), "");
 		}
+		// Nor the game's ad banner among the offer wall's listeners.
+		Field listeners = SponsorPayWall.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		listeners.set(null, new AdUpdateListener[2]);
 	}
 
 	/** A game installed in the root folder and registered, drawn at 160x235 scaled to the screen. */
@@ -207,6 +213,8 @@ public class GameScreenTest {
 		launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Example", shadowOf(dialog).getTitle().toString());
+		assertEquals(launcher.getString(StringIds.finishMessage, launcher.getString(StringIds.finishTarget)),
+				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run(100);
 

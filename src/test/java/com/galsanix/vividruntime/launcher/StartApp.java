@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -45,7 +46,10 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -91,8 +95,24 @@ public class StartApp {
 				Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null)));
 		// A device has an id, which the offer walls send; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-app-device");
-		// A device's shared storage is mounted; Robolectric's is not.
+		// A device's shared storage is mounted, with room; Robolectric's is not.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		// As on a device, unbinding does not report a disconnection (the app unbinds on one).
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		// The download service is made and bound when the app first binds it.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), new Binder() {
+			private IBinder service;
+
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				if (service == null) {
+					say("-> binds service " + DownloadService.class.getName());
+					service = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent(app, DownloadService.class));
+				}
+				return service.queryLocalInterface(descriptor);
+			}
+		});
 		say(app.getClass().getName() + ".onCreate ran: app id " + ServiceFacade.getInstance().getAppId()
 				+ ", resource lookup ready: " + (ResourceLookup.getInstance().getResourceId("string", "app_name") != 0)
 				+ ", facebook callback: " + FacebookManager.getInstance().getCallback());

@@ -31,7 +31,6 @@ import com.galsanix.vividruntime.launcher.Launcher;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.stubserver.StoreEndpoints;
 import com.galsanix.vividruntime.stubserver.StubServer;
-import com.norratro.adview.mobclix.AdSense;
 import com.norratro.config.RegionUrls;
 import com.norratro.sns.JacketActivity;
 
@@ -95,14 +94,12 @@ public class MyGgeeTest {
 
 	@Test
 	public void adCallsReachTheBannerTheScreenHandsOn() throws Exception {
-		assertEquals(-2, ggee.adViewSetType(1));
-		final AdSense banner = new AdSense(activity);
-		((android.view.ViewGroup) GameViewManager.getInstance().getView(1)).addView(banner);
-		Runtime.getExtensionManager().setAdSenseView(banner);
 		assertEquals(0, ggee.adViewSetType(3));
 		assertEquals(0, ggee.adViewSetVisibility(1));
 		idleUntil(() -> ggee.adViewGetVisibility() == 1);
 		assertEquals(-5, ggee.adViewSetValues(0x3100, 7));
+		assertEquals(0, ggee.adViewSetType(6));
+		assertEquals(0, ggee.adViewSetValues(0x3100, 10));
 	}
 
 	@Test
