@@ -461,6 +461,8 @@ public class TicketLoaderWebView extends WebView {
 		@SuppressWarnings("unused")
 		public void ticket_playTrialApp(int limitTime, int limitCount) {
 			String msg = "ticket_playTrialApp limitTime:" + limitTime + " limitCount:" + limitCount;
+			// The game is started with the trial's time limit, which the game screen counts.
+			((Activity) view.getContext()).getIntent().putExtra("limit_time", limitTime);
 			view.controller.trialGame();
 		}
 

@@ -22,6 +22,11 @@ import com.norratro.adview.adwall.AdWallActivity;
 import com.norratro.adview.adwall.SponsorPayWall;
 import com.norratro.adview.mobclix.AdSense;
 import com.norratro.adview.sponsorpay.SponsorPayBanner;
+import com.norratro.c2dm.C2DMExternalInterface;
+import com.norratro.c2dm.C2DMManager;
+import com.norratro.config.ServiceFacade;
+import com.norratro.utils.android.ForegroundService;
+import com.norratro.utils.android.PrefsUtil;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
@@ -39,6 +44,9 @@ public class Launcher extends Activity implements JacketCallback {
 
 	/** The JacketCallback that screens built outside this class report to. */
 	protected final Launcher launcherListener = this;
+
+	/** The request code of the GL probe, after which the view stack is built. */
+	static final int GL_PROBE = 65543;
 
 	LaunchGameManager manager;
 	LauncherDialog launcherDialog;
@@ -68,19 +76,31 @@ public class Launcher extends Activity implements JacketCallback {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			manager.onGameStart();
+			if (ServiceFacade.getInstance().isEnableForegroundService()) {
+				// While the game plays, its notification keeps the app in the foreground and leads back.
+				startService(new Intent(this, ForegroundService.class).setAction("com.norratro.FOREGROUND")
+						.putExtra("title", GameInfo.getInstance().getTitle())
+						.putExtra("appid", GameInfo.getInstance().getAppId())
+						.putExtra("class_name", manager.getIntentReceiverClassName()));
+			}
 			int trialSeconds = getIntent().getIntExtra("limit_time", 0);
 			if (trialSeconds > 0) {
 				TrialTimer.getInstance().startTrial(trialSeconds);
 			}
 			if (!GameInfo.getInstance().isAvatarDataLoaded()) {
-				manager.initRuntimeView();
+				// A device whose GL driver is not known yet is probed first (RuntimeInitActivity).
+				if (PrefsUtil.getString(this, "gl_renderer", "djw4tbvadgt42nve").length() == 0) {
+					startActivityForResult(new Intent(this, RuntimeInitActivity.class), GL_PROBE);
+				} else {
+					manager.initRuntimeView();
+				}
 			}
 		}
 	}
 
 	/**
 	 * The view stack is built: the engine gets its extensions, which get their views, and the
-	 * stack becomes the screen.
+	 * stack becomes the screen (under the social page, when a push opened the app).
 	 */
 	public void setBannerView(View view) {
 		RuntimeLog.logDebug("setBannerView " + view);
@@ -115,6 +135,12 @@ public class Launcher extends Activity implements JacketCallback {
 		extensionManager.setAdSponsorPayBannerView(sponsorPay);
 		setContentView(view);
 		StereoManager.getInstance().init(views.getView(2), manager.handler);
+		// A push that opened the app opens the social page of its notification.
+		C2DMExternalInterface push = C2DMManager.getInstance().getExternalInterface();
+		if (push != null && push.isC2dmIntent(getIntent()) && views.getView(8) != null) {
+			((JacketView2) views.getView(8)).setJacketAddPost(push.buildTargetPageQuery(getIntent()));
+			((JacketView2) views.getView(8)).goSocial(GameInfo.getInstance().getAppId());
+		}
 	}
 
 	/** The game is over: the engine and its extensions stop, and so does this screen. */
@@ -124,10 +150,16 @@ public class Launcher extends Activity implements JacketCallback {
 		finish();
 	}
 
-	/** Called before the process ends for a restart: the session is marked as ended normally. */
+	/**
+	 * Called before the process ends for a restart: the session is marked as ended normally and
+	 * the game's notification goes.
+	 */
 	public void show() {
 		GameInfo.getInstance().setFinishRequested(true);
 		manager.onGameQuit();
+		if (ServiceFacade.getInstance().isEnableForegroundService()) {
+			startService(new Intent(this, ForegroundService.class).setAction("com.norratro.BACKGROUND"));
+		}
 		if (extensionManager != null) {
 			extensionManager.runtime_stop();
 		}
@@ -222,12 +254,17 @@ public class Launcher extends Activity implements JacketCallback {
 	/**
 	 * The jacket screen's results restart in the market (131075), restart a game (131078), start
 	 * the avatar platform it installed (131079) or end the game after an account reset (131080);
-	 * the ticket loader's 0x20005 ends a timed-out trial. Every other result is an extension's.
+	 * the ticket loader's 0x20005 ends a timed-out trial. The GL probe's return builds the view
+	 * stack. Every other result is an extension's.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		RuntimeLog.logDebug("onActivityResult request:" + requestCode + " result:" + resultCode + " data:" + data);
+		if (requestCode == GL_PROBE) {
+			manager.initRuntimeView();
+			return;
+		}
 		switch (resultCode) {
 		case 131075:
 			manager.launchMarket(data == null ? null : data.getStringExtra("appid"));

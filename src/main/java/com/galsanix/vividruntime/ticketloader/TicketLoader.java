@@ -80,7 +80,10 @@ public class TicketLoader extends ActivityBase {
 		}).start();
 	}
 
-	/** Starts the game, or (when this screen is not in front) asks whether to play it now. */
+	/**
+	 * Starts the game (a trial with the time limit its page gave), or (when this screen is not in
+	 * front) asks whether to play it now.
+	 */
 	final void startGame() {
 		if (!controller.canStartGame()) {
 			return;
@@ -90,6 +93,7 @@ public class TicketLoader extends ActivityBase {
 		intent.putExtra("appid", appId);
 		intent.putExtra("rootdirectory", LocaleUrlResolver.resolveRootDir(this));
 		intent.putExtra("cookie_url", cookieUrl);
+		intent.putExtra("limit_time", getIntent().getIntExtra("limit_time", 0));
 		startActivityForResult(intent, 65540);
 	}
 

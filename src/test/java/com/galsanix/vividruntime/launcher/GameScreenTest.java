@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,12 +28,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -42,6 +46,7 @@ import android.widget.TextView;
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
 import com.norratro.adview.adwall.AdUpdateListener;
 import com.norratro.adview.adwall.SponsorPayWall;
+import com.norratro.utils.android.ForegroundService;
 
 /**
  * The game screen: the launch data, the device checks, the view stack with the engine's
@@ -105,6 +110,15 @@ public class GameScreenTest {
 	/** The system's part: the window gets its focus and the engine's surface comes up. */
 	public static Launcher start(Intent intent) {
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
+		// The GL probe that a first start runs returns.
+		ShadowActivity.IntentForResult probe;
+		do {
+			probe = shadowOf(controller.get()).getNextStartedActivityForResult();
+		} while (probe != null && probe.requestCode != Launcher.GL_PROBE);
+		if (probe != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			shadowOf(controller.get()).receiveResult(probe.intent, Activity.RESULT_OK, null);
+		}
 		run(500);
 		RuntimeSurfaceView surface = (RuntimeSurfaceView) GameViewManager.getInstance().getView(2);
 		if (surface != null) {
@@ -159,6 +173,20 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void firstStartProbesTheGlDriverBeforeItBuildsTheScreen() {
+		GameViewManager.getInstance().setView(2, null);
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, launchIntent()).setup();
+		run(500);
+
+		ShadowActivity.IntentForResult probe = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(RuntimeInitActivity.class.getName(), probe.intent.getComponent().getClassName());
+		assertNull(GameViewManager.getInstance().getView(2));
+		shadowOf(controller.get()).receiveResult(probe.intent, Activity.RESULT_OK, null);
+		run(500);
+		assertTrue(GameViewManager.getInstance().getView(2) instanceof RuntimeSurfaceView);
+	}
+
+	@Test
 	public void optionsMenuShowsVersionsAndTheGamesTexts() throws Exception {
 		Launcher launcher = start(launchIntent());
 		java.io.FileWriter out = new java.io.FileWriter(root + "/" + APP + "/credits.txt");
@@ -193,17 +221,23 @@ public class GameScreenTest {
 
 	@Test
 	public void screenshotGoesToTheGallery() throws Exception {
+		LegacyMediaStore media = LegacyMediaStore.install();
 		Launcher launcher = start(launchIntent());
 		java.io.File gallery = new java.io.File(Environment.getExternalStorageDirectory(), "DCIM/100_GGEE");
 
 		launcher.onOptionsItemSelected(new RoboMenuItem(4));
-		for (int i = 0; i < 80 && !(gallery.list() != null && gallery.list().length > 0); i++) {
+		for (int i = 0; i < 80 && media.rows.isEmpty(); i++) {
 			sleep(100);
 			run(100);
 		}
 
 		assertTrue(Runtime.events.contains("waitScreenshot"));
 		assertTrue(gallery.list()[0], gallery.list()[0].endsWith(".png"));
+		// The gallery lists it.
+		assertEquals(new java.io.File(gallery, gallery.list()[0]).getPath(),
+				media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+		run(100);
+		assertEquals(launcher.getString(StringIds.j), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -276,6 +310,26 @@ public class GameScreenTest {
 
 		launcher.onActivityResult(65540, 0x20005, new Intent(Intent.ACTION_MAIN));
 		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void aPlayingGameKeepsItsNotificationUntilItEnds() {
+		Launcher launcher = start(launchIntent());
+		Intent foreground = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.norratro.FOREGROUND", foreground.getAction());
+		ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, foreground)
+				.create().startCommand(0, 1);
+		Notification note = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("Example", note.tickerText.toString());
+		Intent back = shadowOf(note.contentIntent).getSavedIntent();
+		assertEquals(IntentReceiverActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(APP, back.getStringExtra("appid"));
+
+		launcher.finishApp();
+		Intent background = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.norratro.BACKGROUND", background.getAction());
+		service.withIntent(background).startCommand(0, 2);
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
 	}
 
 	static void sleep(long millis) {

@@ -22,10 +22,15 @@ import org.robolectric.shadows.ShadowProcess;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.CookieManager;
+
+import com.norratro.config.ServiceFacade;
+import com.norratro.sns.JacketActivity;
 
 /**
- * The start route (IntentReceiverActivity to the menu or the game screen) and the menu before a
- * game: its start of the game, its restarts through the route and its runtime version gate.
+ * The start route (IntentReceiverActivity to the menu or the game screen, a push's opening of the
+ * app among them) and the menu before a game: its start of the game, its restarts through the
+ * route and its runtime version gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteAndMenuTest {
@@ -79,6 +84,19 @@ public class RouteAndMenuTest {
 		assertEquals("com.galsanix.gamecenter", GameInfo.getInstance().getAppId());
 		assertTrue(GameInfo.getInstance().isMarketMode());
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("marketlaunch com.galsanix.gamecenter"));
+	}
+
+	@Test
+	public void aPushOpensTheGameCenterOnTheSocialPageOfItsNotification() {
+		CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");
+		Intent menu = route(main().putExtra("c2dm", "c2dm").putExtra("playtype", "direct").putExtra("user_notification", "77"));
+		Robolectric.buildActivity(GameMenuActivity.class, menu).setup();
+
+		Launcher launcher = GameScreenTest.start(app.getNextStartedActivity());
+
+		Intent social = shadowOf(launcher).getNextStartedActivityForResult().intent;
+		assertEquals(JacketActivity.class.getName(), social.getComponent().getClassName());
+		assertEquals("targetPageCode=NOTIFICATION&userNotificationId=77&bootType=1", social.getStringExtra("jacket_add_post"));
 	}
 
 	@Test

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +41,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,6 +53,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -66,6 +74,7 @@ import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
+import com.norratro.utils.android.ForegroundService;
 
 /**
  * The start command: runs the app under Robolectric, its host here, against the stub server.
@@ -136,6 +145,7 @@ public class StartApp {
 		addExtras(intent, System.getProperty("app.extras", ""));
 
 		Activity top = null;
+		ActivityController<? extends Activity> caller = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			final ComponentName component = intent.getComponent() != null ? intent.getComponent()
 					: intent.resolveActivity(app.getPackageManager());
@@ -152,9 +162,21 @@ public class StartApp {
 				break;
 			}
 			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			top = controller.get();
 			settle(2000);
 			showScreen(controller);
+			final ShadowActivity.IntentForResult asked = caller == null ? null
+					: shadowOf(caller.get()).getNextStartedActivityForResult();
+			if (asked != null && asked.requestCode >= 0 && controller.get().isFinishing()) {
+				// Its result goes back to the activity that asked for it, which goes on.
+				say("-> returns result " + shadowOf(controller.get()).getResultCode() + " to " + caller.get().getClass().getName());
+				shadowOf(caller.get()).receiveResult(intent, shadowOf(controller.get()).getResultCode(),
+						shadowOf(controller.get()).getResultIntent());
+				settle(2000);
+				showScreen(caller);
+			} else {
+				caller = controller;
+			}
+			top = caller.get();
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		final String call = System.getProperty("app.call", "");
@@ -224,7 +246,18 @@ public class StartApp {
 		final List<View> views = new ArrayList<View>();
 		collectViews(activity.getWindow().getDecorView(), views);
 		for (View view : views) {
-			if (view instanceof SurfaceView) {
+			if (view instanceof GLSurfaceView) {
+				// This host has no GPU: the view's renderer gets its surface here, from a driver that
+				// names itself.
+				final Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+				renderer.setAccessible(true);
+				((GLSurfaceView.Renderer) renderer.get(view)).onSurfaceCreated((GL10) Proxy.newProxyInstance(
+						GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, new InvocationHandler() {
+							public Object invoke(Object proxy, Method method, Object[] args) {
+								return ((Integer) args[0]) == GL10.GL_VENDOR ? "Robolectric" : "host without GPU";
+							}
+						}), null);
+			} else if (view instanceof SurfaceView) {
 				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
 					callback.surfaceCreated(((SurfaceView) view).getHolder());
 					callback.surfaceChanged(((SurfaceView) view).getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
@@ -246,8 +279,8 @@ public class StartApp {
 
 	/**
 	 * Plays the system's part for the services that the app starts: runs each IntentService of
-	 * this app and waits for its work on its own thread; a push REGISTER request goes to the push
-	 * service stand-in.
+	 * this app (waiting for its work on its own thread) and its foreground service; a push
+	 * REGISTER request goes to the push service stand-in.
 	 */
 	public static void runStartedServices(Application app) throws Exception {
 		Intent service;
@@ -257,8 +290,8 @@ public class StartApp {
 				say("   push service answers with registration id " + PushService.register(app, service));
 			} else if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
 				final Class<?> type = Class.forName(service.getComponent().getClassName());
-				if (IntentService.class.isAssignableFrom(type)) {
-					Robolectric.buildService(type.asSubclass(IntentService.class), service).create().startCommand(0, 1);
+				if (IntentService.class.isAssignableFrom(type) || type == ForegroundService.class) {
+					Robolectric.buildService(type.asSubclass(Service.class), service).create().startCommand(0, 1);
 				}
 			}
 			for (Looper looper : ShadowLooper.getAllLoopers()) {

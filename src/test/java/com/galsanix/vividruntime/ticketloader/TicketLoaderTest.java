@@ -199,6 +199,17 @@ public class TicketLoaderTest {
 	}
 
 	@Test
+	public void trialStartsTheGameWithTheTimeLimitOfThePage() throws Exception {
+		start();
+		installGame();
+
+		page("ticket_playTrialApp", 60, 1);
+		Intent game = shadowOf(loader).getNextStartedActivityForResult().intent;
+		assertEquals(Launcher.class.getName(), game.getComponent().getClassName());
+		assertEquals(60, game.getIntExtra("limit_time", 0));
+	}
+
+	@Test
 	public void reportsAPendingInviteOnceLoggedIn() throws Exception {
 		PrefsUtil.setPref(RuntimeEnvironment.getApplication(), "iv_code", "inv42", "YOUR_PREF_KEY_16");
 		CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");

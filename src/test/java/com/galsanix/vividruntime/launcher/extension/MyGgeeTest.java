@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,6 +29,7 @@ import com.galsanix.vividruntime.launcher.GameInfo;
 import com.galsanix.vividruntime.launcher.GameScreenTest;
 import com.galsanix.vividruntime.launcher.GameViewManager;
 import com.galsanix.vividruntime.launcher.Launcher;
+import com.galsanix.vividruntime.launcher.LegacyMediaStore;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.stubserver.StoreEndpoints;
 import com.galsanix.vividruntime.stubserver.StubServer;
@@ -112,6 +114,9 @@ public class MyGgeeTest {
 		assertEquals(0, ggee.commonShowToast("Saved", 1));
 		assertEquals(-5, ggee.commonShowToast("Saved", 2));
 		assertEquals(0, ggee.commonSetClipboardText("CODE-42"));
+		final LegacyMediaStore media = LegacyMediaStore.install();
+		assertEquals(0, ggee.commonGalleryAddFile(new byte[] { 1, 2 }, ".png"));
+		assertEquals("image/png", media.rows.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
 		idleUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		final ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("CODE-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
