@@ -26,16 +26,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import com.galsanix.vividruntime.launcher.AppStore;
 import com.galsanix.vividruntime.launcher.Launcher;
+import com.galsanix.vividruntime.launcher.ViewIds;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.galsanix.vividruntime.stubserver.TicketEndpoints;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
 import com.norratro.ticket.facebook.FacebookApiTicket;
+import com.norratro.ticket.rpkdata.GameDataRPKUpdateCheckService;
 import com.norratro.ticket.rpkdata.StartDialogActivity;
 import com.norratro.ticket.support.LocaleUrlResolver;
 import com.norratro.utils.android.PrefsUtil;
@@ -126,6 +129,10 @@ public class TicketLoaderTest {
 		assertEquals("file:///android_asset/ggee/webview/en/view/menu.html", shadowOf(loader.webView).getLastLoadedUrl());
 		assertEquals(0, page("ticket_getDownloadApplicationGetLastErrorCode"));
 
+		// A page that fails to load gives way to the error page, once.
+		shadowOf(loader.webView).getWebViewClient().onReceivedError(loader.webView, -2, "offline", "https://localhost/");
+		assertEquals("file:///android_asset/ggee/webview/en/view/error.html", shadowOf(loader.webView).getLastLoadedUrl());
+
 		page("ticket_finish");
 		assertTrue(loader.isFinishing());
 	}
@@ -196,6 +203,32 @@ public class TicketLoaderTest {
 		page("ticket_launchGame");
 		assertEquals(StartDialogActivity.class.getName(),
 				shadowOf(loader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void jacketServiceShowsTheGameMenuWhoseCheckFindsAnUpdate() throws Exception {
+		start();
+		installGame();
+		TicketEndpoints.publish("gamecenter", 4);
+
+		page("ticket_downloadRpk");
+		waitFor(500);
+		assertTrue(loader.gameMenu != null);
+		Intent check;
+		while ((check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !check.getComponent().getClassName().equals(GameDataRPKUpdateCheckService.class.getName())) {
+		}
+		assertEquals("gamecenter", check.getStringExtra("appid"));
+		Robolectric.buildService(GameDataRPKUpdateCheckService.class, check).create().startCommand(0, 1);
+		waitFor(1500);
+
+		assertEquals("true", PrefsUtil.getString(loader, "update_flg", "uowi3ujlsadf43fj"));
+		assertEquals(View.VISIBLE, loader.findViewById(ViewIds.gameUpdateButton).getVisibility());
+
+		// The menu's data check: the installed data is intact.
+		loader.gameMenu.onSettingsOpen();
+		waitFor(500);
+		assertEquals("The game data is intact.", latestDialogMessage());
 	}
 
 	@Test
