@@ -170,6 +170,7 @@ public final class StubServer {
 		SnsEndpoints.register();
 		UtilsEndpoints.register();
 		TicketEndpoints.register();
+		ExtensionEndpoints.register();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(new Runnable() {
 			public void run() {
