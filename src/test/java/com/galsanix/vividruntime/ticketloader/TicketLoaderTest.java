@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -229,6 +230,15 @@ public class TicketLoaderTest {
 		loader.gameMenu.onSettingsOpen();
 		waitFor(500);
 		assertEquals("The game data is intact.", latestDialogMessage());
+
+		// The menu's account reset wipes the game's data and the app's, and restarts the app.
+		loader.gameMenu.onAvatarReset();
+		waitFor(1000);
+		assertFalse(new File(LocaleUrlResolver.resolveRootDir(loader) + "/gamecenter").exists());
+		assertEquals("The app data was deleted.", latestDialogMessage());
+		control.pause();
+		assertEquals(TicketLoader.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
