@@ -21,21 +21,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import com.galsanix.vividruntime.launcher.AppStore;
 import com.galsanix.vividruntime.launcher.Launcher;
+import com.galsanix.vividruntime.launcher.ViewIds;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.galsanix.vividruntime.stubserver.TicketEndpoints;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
 import com.norratro.ticket.facebook.FacebookApiTicket;
+import com.norratro.ticket.rpkdata.GameDataRPKUpdateCheckService;
 import com.norratro.ticket.rpkdata.StartDialogActivity;
 import com.norratro.ticket.support.LocaleUrlResolver;
 import com.norratro.utils.android.PrefsUtil;
@@ -126,6 +130,10 @@ public class TicketLoaderTest {
 		assertEquals("file:///android_asset/ggee/webview/en/view/menu.html", shadowOf(loader.webView).getLastLoadedUrl());
 		assertEquals(0, page("ticket_getDownloadApplicationGetLastErrorCode"));
 
+		// A page that fails to load gives way to the error page, once.
+		shadowOf(loader.webView).getWebViewClient().onReceivedError(loader.webView, -2, "offline", "https://localhost/");
+		assertEquals("file:///android_asset/ggee/webview/en/view/error.html", shadowOf(loader.webView).getLastLoadedUrl());
+
 		page("ticket_finish");
 		assertTrue(loader.isFinishing());
 	}
@@ -207,6 +215,41 @@ public class TicketLoaderTest {
 		Intent game = shadowOf(loader).getNextStartedActivityForResult().intent;
 		assertEquals(Launcher.class.getName(), game.getComponent().getClassName());
 		assertEquals(60, game.getIntExtra("limit_time", 0));
+	}
+
+	@Test
+	public void jacketServiceShowsTheGameMenuWhoseCheckFindsAnUpdate() throws Exception {
+		start();
+		installGame();
+		TicketEndpoints.publish("gamecenter", 4);
+
+		page("ticket_downloadRpk");
+		waitFor(500);
+		assertTrue(loader.gameMenu != null);
+		Intent check;
+		while ((check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !check.getComponent().getClassName().equals(GameDataRPKUpdateCheckService.class.getName())) {
+		}
+		assertEquals("gamecenter", check.getStringExtra("appid"));
+		Robolectric.buildService(GameDataRPKUpdateCheckService.class, check).create().startCommand(0, 1);
+		waitFor(1500);
+
+		assertEquals("true", PrefsUtil.getString(loader, "update_flg", "uowi3ujlsadf43fj"));
+		assertEquals(View.VISIBLE, loader.findViewById(ViewIds.gameUpdateButton).getVisibility());
+
+		// The menu's data check: the installed data is intact.
+		loader.gameMenu.onSettingsOpen();
+		waitFor(500);
+		assertEquals("The game data is intact.", latestDialogMessage());
+
+		// The menu's account reset wipes the game's data and the app's, and restarts the app.
+		loader.gameMenu.onAvatarReset();
+		waitFor(1000);
+		assertFalse(new File(LocaleUrlResolver.resolveRootDir(loader) + "/gamecenter").exists());
+		assertEquals("The app data was deleted.", latestDialogMessage());
+		control.pause();
+		assertEquals(TicketLoader.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
