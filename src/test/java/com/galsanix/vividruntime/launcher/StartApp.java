@@ -87,7 +87,8 @@ import com.norratro.utils.android.ForegroundService;
  * the engine's calls into an extension, made once the app runs), app.press (positive, negative
  * or neutral: the button pressed on the dialog that a call waits on), app.push (k=v,...: a push message that Google's push
  * service delivers once the app runs), app.session (a signed-in user's session key),
- * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes), app.png
+ * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes),
+ * app.installed (an app id: that game is installed and registered before the start), app.png
  * (default target/screen.png). The services that the app starts are run in turn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,14 @@ public class StartApp {
 			CookieManager.getInstance().setCookie(ServiceFacade.getInstance().getServerAddress(),
 					"ryoma_app_store_session_key=" + session);
 		}
+		final String installed = System.getProperty("app.installed", "");
+		if (installed.length() > 0) {
+			// A game as a finished install leaves it: its folder in the root folder, registered.
+			AppStoreTest.writeConfig(LaunchGameManager.getAppRootPath(), installed, "<application build=\"1\" version=\"1.0\">"
+					+ "<executable>app.exe</executable><orientation>landscape</orientation></application>");
+			AppStore.registerApp(app, LaunchGameManager.getAppRootPath(), installed, installed, "Maker", "1");
+			say("installed game " + installed + ": " + AppStore.hasApp(app, installed));
+		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		final String activityName = System.getProperty("app.activity", "");
@@ -146,6 +155,7 @@ public class StartApp {
 
 		Activity top = null;
 		ActivityController<? extends Activity> caller = null;
+		final List<Intent> askedForResult = new ArrayList<Intent>();
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			final ComponentName component = intent.getComponent() != null ? intent.getComponent()
 					: intent.resolveActivity(app.getPackageManager());
@@ -164,9 +174,12 @@ public class StartApp {
 			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			settle(2000);
 			showScreen(controller);
-			final ShadowActivity.IntentForResult asked = caller == null ? null
-					: shadowOf(caller.get()).getNextStartedActivityForResult();
-			if (asked != null && asked.requestCode >= 0 && controller.get().isFinishing()) {
+			for (ShadowActivity.IntentForResult one; (one = shadowOf(controller.get()).getNextStartedActivityForResult()) != null;) {
+				if (one.requestCode >= 0) {
+					askedForResult.add(one.intent);
+				}
+			}
+			if (caller != null && controller.get().isFinishing() && askedForResult.removeIf(intent::filterEquals)) {
 				// Its result goes back to the activity that asked for it, which goes on.
 				say("-> returns result " + shadowOf(controller.get()).getResultCode() + " to " + caller.get().getClass().getName());
 				shadowOf(caller.get()).receiveResult(intent, shadowOf(controller.get()).getResultCode(),
