@@ -28,6 +28,7 @@ import com.norratro.config.ServiceFacade;
 import com.norratro.utils.android.ForegroundService;
 import com.norratro.utils.android.PrefsUtil;
 import com.norratro.utils.android.RuntimeLog;
+import com.norratro.utils.service.TrackerFacade;
 
 /**
  * The game screen. It reads the launch data from its intent, lets LaunchGameManager check the
@@ -76,6 +77,7 @@ public class Launcher extends Activity implements JacketCallback {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			manager.onGameStart();
+			TrackerFacade.launchGame2();
 			if (ServiceFacade.getInstance().isEnableForegroundService()) {
 				// While the game plays, its notification keeps the app in the foreground and leads back.
 				startService(new Intent(this, ForegroundService.class).setAction("com.norratro.FOREGROUND")
@@ -206,6 +208,7 @@ public class Launcher extends Activity implements JacketCallback {
 	@Override
 	public void onResume() {
 		super.onResume();
+		TrackerFacade.trackGameView2(GameInfo.getInstance().getAppId());
 		if (extensionManager != null) {
 			extensionManager.resume();
 		}
@@ -214,6 +217,7 @@ public class Launcher extends Activity implements JacketCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
+		TrackerFacade.pauseGameView2();
 		if (extensionManager != null) {
 			extensionManager.pause();
 		}

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +45,12 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galsanix.vividruntime.launcher.extension.MyGgee;
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
 import com.norratro.adview.adwall.AdUpdateListener;
 import com.norratro.adview.adwall.SponsorPayWall;
 import com.norratro.utils.android.ForegroundService;
+import com.norratro.utils.service.TrackerFacade;
 
 /**
  * The game screen: the launch data, the device checks, the view stack with the engine's
@@ -69,6 +73,13 @@ public class GameScreenTest {
 			field.setAccessible(true);
 			field.setBoolean(GameInfo.getInstance(), false);
 		}
+		// The offer wall and the analytics keep the app of the process that made them.
+		Field wall = MyGgee.class.getDeclaredField("adWall");
+		wall.setAccessible(true);
+		wall.set(null, null);
+		Field tracked = TrackerFacade.class.getDeclaredField("context");
+		tracked.setAccessible(true);
+		tracked.set(null, null);
 		Runtime.events.clear();
 		ShadowProcess.clearKilledProcesses();
 		root = LaunchGameManager.getAppRootPath();
@@ -170,6 +181,33 @@ public class GameScreenTest {
 		long now = SystemClock.uptimeMillis();
 		views.getView(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("touchEvent 0 0 50,100"));
+	}
+
+	@Test
+	public void eachGameStartCountsAPlay() throws Exception {
+		startFromTheRoute().finishApp();
+		final int plays = playCount();
+
+		newProcess();
+		startFromTheRoute();
+
+		assertEquals(plays + 1, playCount());
+	}
+
+	/** The game started as the game manager starts it, through the start route. */
+	private static Launcher startFromTheRoute() {
+		Robolectric.buildActivity(IntentReceiverActivity.class, launchIntent().putExtra("playtype", "manager")).setup();
+		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The game's plays, as its statistics (stat.<appid>) hold them. */
+	private static int playCount() throws Exception {
+		ObjectInputStream stat = new ObjectInputStream(RuntimeEnvironment.getApplication().openFileInput("stat." + APP));
+		try {
+			return Integer.parseInt((String) ((HashMap<?, ?>) stat.readObject()).get("PlayCount"));
+		} finally {
+			stat.close();
+		}
 	}
 
 	@Test

@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -160,7 +162,10 @@ public class TicketLoaderTest {
 
 	@Test
 	public void downloadIsRefusedByTheLicenceServiceWithTheStoreError() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.CHECK_LICENSE");
+		// As an install would: the app holds the permissions its manifest asks for.
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		start();
 
 		page("ticket_downloadRpk");

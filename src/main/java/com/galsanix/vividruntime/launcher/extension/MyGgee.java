@@ -706,6 +706,13 @@ public class MyGgee extends AbstractMyExtension {
 					ret = 0;
 				}
 				break;
+			case 2:
+			case 7:
+				if (adWall != null) {
+					adViewType = viewtype;
+					ret = 0;
+				}
+				break;
 			default:
 				break;
 		}

@@ -33,6 +33,7 @@ import com.galsanix.vividruntime.launcher.LegacyMediaStore;
 import com.galsanix.vividruntime.launcher.Runtime;
 import com.galsanix.vividruntime.stubserver.StoreEndpoints;
 import com.galsanix.vividruntime.stubserver.StubServer;
+import com.norratro.adview.adwall.AdWallActivity;
 import com.norratro.config.RegionUrls;
 import com.norratro.sns.JacketActivity;
 
@@ -102,6 +103,13 @@ public class MyGgeeTest {
 		assertEquals(-5, ggee.adViewSetValues(0x3100, 7));
 		assertEquals(0, ggee.adViewSetType(6));
 		assertEquals(0, ggee.adViewSetValues(0x3100, 10));
+	}
+
+	@Test
+	public void offerWallOpensFromTheGame() throws Exception {
+		assertEquals(0, ggee.adViewSetType(2));
+		assertEquals(0, ggee.adViewSetVisibility(1));
+		assertEquals(AdWallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
