@@ -4,14 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -23,15 +40,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -48,11 +69,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Environment;
@@ -60,10 +87,13 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -82,14 +112,9 @@ import com.norratro.utils.android.ForegroundService;
  * follows the activities it starts, prints the visible text and writes the screen as a PNG.
  * Not a test: surefire's default patterns skip it. Run as
  * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
- * Properties: app.activity (a class name), app.extras (k=v,...; k:b=true a boolean, k:i=1 an
- * int, k:a=x|y a string array), app.call (Extension.method(arg,...), several separated by ";":
- * the engine's calls into an extension, made once the app runs), app.press (positive, negative
- * or neutral: the button pressed on the dialog that a call waits on), app.push (k=v,...: a push message that Google's push
- * service delivers once the app runs), app.session (a signed-in user's session key),
- * app.fireAlarms (true: the alarms that the app sets fire, as when their time comes),
- * app.installed (an app id: that game is installed and registered before the start), app.png
- * (default target/screen.png). The services that the app starts are run in turn.
+ * Its properties (app.activity, app.extras, app.installed, app.gameFiles, app.session, app.call,
+ * app.js, app.menu, app.press, app.broadcast, app.push, app.fireAlarms, app.wait, app.png) are
+ * told in README's start section. The host's part it plays runs around each step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +135,7 @@ public class StartApp {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		// As on a device, unbinding does not report a disconnection (the app unbinds on one).
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		device(app);
 		// The download service is made and bound when the app first binds it.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), new Binder() {
 			private IBinder service;
@@ -142,6 +168,22 @@ public class StartApp {
 			say("installed game " + installed + ": " + AppStore.hasApp(app, installed));
 		}
 
+		final String gameFiles = System.getProperty("app.gameFiles", "");
+		if (installed.length() > 0 && gameFiles.length() > 0) {
+			// The game's own files (its data, its dialog XML), as its package installs them.
+			final Path from = Paths.get(gameFiles);
+			final Path to = Paths.get(LaunchGameManager.getAppRootPath(), installed);
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path one : (Iterable<Path>) files::iterator) {
+					if (Files.isRegularFile(one)) {
+						Files.createDirectories(to.resolve(from.relativize(one)).getParent());
+						Files.copy(one, to.resolve(from.relativize(one)), StandardCopyOption.REPLACE_EXISTING);
+						say("game file " + to.resolve(from.relativize(one)));
+					}
+				}
+			}
+		}
+
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		final String activityName = System.getProperty("app.activity", "");
 		if (activityName.length() > 0) {
@@ -152,51 +194,39 @@ public class StartApp {
 			intent.setClassName(app, found.get(0).activityInfo.name);
 		}
 		addExtras(intent, System.getProperty("app.extras", ""));
-
-		Activity top = null;
-		ActivityController<? extends Activity> caller = null;
-		final List<Intent> askedForResult = new ArrayList<Intent>();
-		for (int hop = 0; intent != null && hop < 10; hop++) {
-			final ComponentName component = intent.getComponent() != null ? intent.getComponent()
-					: intent.resolveActivity(app.getPackageManager());
-			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-				say("-> asks the system to open: " + intent);
-				break;
+		for (String one : System.getProperty("app.press", "").split("\\|")) {
+			if (one.length() > 0) {
+				presses.add(one);
 			}
-			say("-> starts " + component.getClassName() + " " + intent.getExtras());
-			final Class<? extends Activity> type;
-			try {
-				type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				say("   (not in this build yet)");
-				break;
-			}
-			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			settle(2000);
-			showScreen(controller);
-			for (ShadowActivity.IntentForResult one; (one = shadowOf(controller.get()).getNextStartedActivityForResult()) != null;) {
-				if (one.requestCode >= 0) {
-					askedForResult.add(one.intent);
-				}
-			}
-			if (caller != null && controller.get().isFinishing() && askedForResult.removeIf(intent::filterEquals)) {
-				// Its result goes back to the activity that asked for it, which goes on.
-				say("-> returns result " + shadowOf(controller.get()).getResultCode() + " to " + caller.get().getClass().getName());
-				shadowOf(caller.get()).receiveResult(intent, shadowOf(controller.get()).getResultCode(),
-						shadowOf(controller.get()).getResultIntent());
-				settle(2000);
-				showScreen(caller);
-			} else {
-				caller = controller;
-			}
-			top = caller.get();
-			intent = shadowOf(app).getNextStartedActivity();
 		}
-		final String call = System.getProperty("app.call", "");
-		for (String one : call.split(";(?=My)")) {
+
+		open(app, intent, -1);
+		step(app);
+		for (String one : System.getProperty("app.call", "").split(";(?=My)")) {
 			if (one.trim().length() > 0) {
-				engineCall(one.trim());
+				engineCall(app, one.trim());
+				step(app);
 			}
+		}
+		for (String one : System.getProperty("app.js", "").split(";")) {
+			if (one.trim().length() > 0) {
+				pageCall(app, one.trim());
+				step(app);
+			}
+		}
+		for (String one : System.getProperty("app.menu", "").split(";")) {
+			if (one.trim().length() > 0) {
+				menuPress(Integer.parseInt(one.trim()));
+				step(app);
+			}
+		}
+		final String broadcast = System.getProperty("app.broadcast", "");
+		if (broadcast.length() > 0) {
+			final Intent message = new Intent(broadcast.split(",", 2)[0]);
+			addExtras(message, broadcast.indexOf(',') < 0 ? "" : broadcast.substring(broadcast.indexOf(',') + 1));
+			say("-> system broadcast " + message + " " + message.getExtras());
+			app.sendBroadcast(message);
+			step(app);
 		}
 		final String push = System.getProperty("app.push", "");
 		if (push.length() > 0) {
@@ -204,23 +234,18 @@ public class StartApp {
 			addExtras(message, push);
 			say("-> push message " + message.getExtras());
 			PushService.send(app, app.getPackageName(), message.getExtras());
-			settle(500);
+			step(app);
 		}
-		runStartedServices(app);
 		if (Boolean.getBoolean("app.fireAlarms")) {
 			final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 			for (int fired = 0; alarms.peekNextScheduledAlarm() != null && fired < 20; fired++) {
 				say("-> alarm fires: " + alarms.peekNextScheduledAlarm().operation);
 				alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-				settle(200);
-				runStartedServices(app);
-				final Intent shown = shadowOf(app).getNextStartedActivity();
-				if (shown != null) {
-					say("-> starts " + shown.getComponent().getClassName() + " " + shown.getExtras());
-					printText(Robolectric.buildActivity(Class.forName(shown.getComponent().getClassName())
-							.asSubclass(Activity.class), shown).setup().get().getWindow().getDecorView());
-				}
+				step(app);
 			}
+		}
+		for (String call : waiting.values()) {
+			say(call + " is waiting (blocking call)");
 		}
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
@@ -228,6 +253,7 @@ public class StartApp {
 		for (String event : Runtime.events) {
 			say("engine: " + event);
 		}
+		final Activity top = stack.isEmpty() ? first : stack.get(stack.size() - 1).controller.get();
 		if (top != null) {
 			say("screen of " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : "") + ":");
 			printText(top.getWindow().getDecorView());
@@ -243,18 +269,237 @@ public class StartApp {
 		}
 	}
 
+	/** An activity of the app on the screen, and the one that started it for a result. */
+	private static final class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Screen caller;
+		final Intent intent;
+		boolean covered;
+
+		Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent) {
+			this.controller = controller;
+			this.caller = caller;
+			this.intent = intent;
+		}
+	}
+
+	/** The app's activities, the top one last, and the first one that ran. */
+	private static final List<Screen> stack = new ArrayList<Screen>();
+	private static Activity first;
+	/** The buttons to press on the dialogs, in turn, and the dialogs already seen. */
+	private static final Deque<String> presses = new ArrayDeque<String>();
+	private static final Set<Dialog> seen = new HashSet<Dialog>();
+	/** The instances the engine made itself (MyHttp, MyMediaPlayer), by name. */
+	private static final Map<String, Object> made = new HashMap<String, Object>();
+	/** The engine's and the page's calls that have not returned yet, and what the others returned. */
+	private static final Map<Thread, String> waiting = new LinkedHashMap<Thread, String>();
+	private static final Map<Thread, String> results = new ConcurrentHashMap<Thread, String>();
+
+	/**
+	 * After a step: lets background work run for app.wait ms, runs the services started, lets the
+	 * device's sensors report, follows the activities started and answers the dialogs shown.
+	 */
+	private static void step(Application app) throws Exception {
+		settle(Long.getLong("app.wait", 500));
+		runStartedServices(app);
+		deviceReports(app);
+		follow(app);
+		answerDialogs(app);
+		report();
+	}
+
+	/**
+	 * Plays the system's part for the activities that the app starts, in the order they were
+	 * started; when one that was started for a result finishes, the result goes to its caller.
+	 */
+	private static void follow(Application app) throws Exception {
+		for (int round = 0; round < 10; round++) {
+			final List<Intent> started = new ArrayList<Intent>();
+			final List<Integer> codes = new ArrayList<Integer>();
+			for (Intent one; first != null && (one = shadowOf(app).getNextStartedActivity()) != null;) {
+				started.add(0, one);
+				codes.add(0, shadowOf(first).getNextStartedActivityForResult().requestCode);
+			}
+			for (int i = 0; i < started.size(); i++) {
+				open(app, started.get(i), codes.get(i));
+			}
+			if (!returnResults() && started.isEmpty()) {
+				return;
+			}
+		}
+	}
+
+	private static void open(Application app, Intent intent, int requestCode) throws Exception {
+		final ComponentName component = intent.getComponent() != null ? intent.getComponent()
+				: intent.resolveActivity(app.getPackageManager());
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			say("-> asks the system to open: " + intent + " " + intent.getExtras());
+			return;
+		}
+		say("-> starts " + component.getClassName() + " " + intent.getExtras());
+		final Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		final Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		final Screen caller = requestCode < 0 ? null : below;
+		if (below != null && !below.covered && !below.controller.get().isFinishing()) {
+			// The activity below is paused, loses the focus and its surfaces, as on a device.
+			below.covered = true;
+			below.controller.pause();
+			if (below.controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+				below.controller.windowFocusChanged(false);
+			}
+			final List<View> views = new ArrayList<View>();
+			collectViews(below.controller.get().getWindow().getDecorView(), views);
+			for (View view : views) {
+				if (view instanceof SurfaceView && !(view instanceof GLSurfaceView)) {
+					for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+						callback.surfaceDestroyed(((SurfaceView) view).getHolder());
+					}
+				}
+			}
+		}
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null) {
+			shadowOf(controller.get()).setCallingActivity(caller.controller.get().getComponentName());
+		}
+		controller.setup();
+		if (first == null) {
+			first = controller.get();
+		}
+		stack.add(new Screen(controller, caller, intent));
+		settle(2000);
+		showScreen(controller);
+	}
+
+	/** Takes the finished activities off the stack; a result goes to the caller, which goes on. */
+	private static boolean returnResults() throws Exception {
+		boolean returned = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			final Screen screen = stack.get(i);
+			if (screen.controller.get().isFinishing()) {
+				stack.remove(i);
+				if (screen.caller != null && stack.contains(screen.caller)) {
+					final ShadowActivity done = shadowOf(screen.controller.get());
+					say("-> returns result " + done.getResultCode() + " " + (done.getResultIntent() == null ? ""
+							: done.getResultIntent().getExtras()) + " to " + screen.caller.controller.get().getClass().getName());
+					shadowOf(screen.caller.controller.get()).receiveResult(screen.intent, done.getResultCode(), done.getResultIntent());
+					settle(2000);
+					returned = true;
+				}
+			}
+		}
+		final Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null && top.covered) {
+			// The activity below comes back.
+			top.covered = false;
+			top.controller.resume();
+			showScreen(top.controller);
+			returned = true;
+		}
+		return returned;
+	}
+
+	/**
+	 * Plays the user on the dialogs shown: prints each new one and presses the next button of
+	 * app.press on it, if any is left.
+	 */
+	private static void answerDialogs(Application app) throws Exception {
+		for (boolean found = true; found;) {
+			found = false;
+			for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+				if (dialog.isShowing() && seen.add(dialog)) {
+					say("dialog:");
+					printText(dialog.getWindow().getDecorView());
+					if (!presses.isEmpty()) {
+						// A button of an AlertDialog by its kind, any other by its text.
+						final String press = presses.poll();
+						View button = null;
+						if (dialog instanceof AlertDialog && press.matches("positive|negative|neutral")) {
+							button = ((AlertDialog) dialog).getButton(press.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+									: press.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL);
+						} else {
+							final List<View> views = new ArrayList<View>();
+							collectViews(dialog.getWindow().getDecorView(), views);
+							for (View view : views) {
+								if (view instanceof TextView && press.contentEquals(((TextView) view).getText())) {
+									button = view;
+								}
+							}
+						}
+						say("-> presses " + press + (button == null ? ": the dialog has no such button" : ""));
+						if (button != null) {
+							button.performClick();
+						}
+						settle(Long.getLong("app.wait", 500));
+						runStartedServices(app);
+						follow(app);
+						found = true;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/** Presses the item of the top screen's options menu, as the activity builds it. */
+	private static void menuPress(int id) {
+		final Activity activity = stack.get(stack.size() - 1).controller.get();
+		final Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		for (int i = 0; item == null && i < menu.size(); i++) {
+			if (menu.getItem(i).hasSubMenu()) {
+				item = menu.getItem(i).getSubMenu().findItem(id);
+			}
+		}
+		if (item == null) {
+			say("-> the menu of " + activity.getClass().getName() + " has no item " + id);
+			return;
+		}
+		say("-> presses menu item " + id + " " + item.getTitle());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/**
+	 * Plays the page's script: calls the method of that name on the JavaScript interface of a
+	 * WebView on the top screen, on a thread of its own as WebView's bridge does.
+	 */
+	private static void pageCall(Application app, String call) throws Exception {
+		final List<View> views = new ArrayList<View>();
+		collectViews(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView(), views);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				collectViews(dialog.getWindow().getDecorView(), views);
+			}
+		}
+		final Field interfaces = ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+		interfaces.setAccessible(true);
+		for (View view : views) {
+			if (view instanceof WebView) {
+				for (Object bridge : ((Map<?, ?>) interfaces.get(Shadow.extract(view))).values()) {
+					if (invoke(app, bridge, call, "page call " + call)) {
+						return;
+					}
+				}
+			}
+		}
+		say("page call " + call + ": no page on the screen has it");
+	}
+
 	/**
 	 * Plays the system's part for the screen, which Robolectric leaves out: turns it as the
 	 * activity asks, gives its window the focus and brings up the surfaces of its views.
 	 */
 	private static void showScreen(ActivityController<? extends Activity> controller) throws Exception {
-		final Activity activity = controller.get();
-		final boolean land = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-		if (!activity.isFinishing()
+		Activity activity = controller.get();
+		final int asked = activity.getRequestedOrientation();
+		final boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (!activity.isFinishing() && (land || asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				&& land != (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
 			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 			controller.configurationChange();
 			settle(2000);
+			activity = controller.get();
 		}
 		final List<View> views = new ArrayList<View>();
 		collectViews(activity.getWindow().getDecorView(), views);
@@ -277,8 +522,12 @@ public class StartApp {
 				}
 			}
 		}
-		controller.windowFocusChanged(true);
+		if (activity.getWindow().getDecorView().isAttachedToWindow()) {
+			controller.windowFocusChanged(true);
+		}
 		settle(1500);
+		say("screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : "") + ":");
+		printText(activity.getWindow().getDecorView());
 	}
 
 	private static void collectViews(View view, List<View> views) {
@@ -353,61 +602,158 @@ public class StartApp {
 	/**
 	 * Plays the engine: calls the named method of the named extension, through the
 	 * ExtensionManager that the app handed to the engine, on a thread of its own as the engine
-	 * does, and prints what it returns.
+	 * does, and prints what it returns. The extensions the engine makes itself are made as it
+	 * makes them: Name(args).method(...) makes a new one, which the following Name.method(...)
+	 * calls use.
 	 */
-	private static void engineCall(String call) throws Exception {
-		final String target = call.substring(0, call.indexOf('('));
+	private static void engineCall(Application app, String call) throws Exception {
+		final Matcher parts = Pattern.compile("(\\w+)(?:\\((.*?)\\))?\\.(\\w+\\(.*\\))").matcher(call);
+		if (!parts.matches()) {
+			say("engine call " + call + ": not Extension.method(args)");
+			return;
+		}
+		final String name = parts.group(1);
+		Object extension = parts.group(2) != null || Runtime.getExtensionManager() == null ? null
+				: Runtime.getExtensionManager().getExtensonByName(name);
+		if (extension == null && (parts.group(2) != null || !made.containsKey(name))) {
+			final String[] args = parts.group(2) == null || parts.group(2).length() == 0 ? new String[0] : parts.group(2).split(",");
+			for (Constructor<?> constructor : Class.forName("com.galsanix.vividruntime.launcher.extension." + name).getConstructors()) {
+				if (constructor.getParameterTypes().length == args.length) {
+					final Object[] values = new Object[args.length];
+					for (int i = 0; i < args.length; i++) {
+						values[i] = convert(constructor.getParameterTypes()[i], args[i].trim());
+					}
+					say("-> the engine makes new " + name + Arrays.toString(values));
+					made.put(name, constructor.newInstance(values));
+				}
+			}
+		}
+		if (extension == null) {
+			extension = made.get(name);
+		}
+		if (extension == null || !invoke(app, extension, parts.group(3), "engine call " + call)) {
+			say("engine call " + call + ": no such extension or method");
+		}
+	}
+
+	/**
+	 * Calls the method named in call (method(arg,...)) on target, on a thread of its own while
+	 * the main looper runs, answering a dialog that it waits on; prints what it returns and the
+	 * values of an int[] argument. False when target has no such method.
+	 */
+	private static boolean invoke(Application app, final Object target, String call, String label) throws Exception {
+		final String name = call.substring(0, call.indexOf('('));
 		final String argText = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
-		final String[] args = argText.length() == 0 ? new String[0] : argText.split(",", -1);
-		final Object manager = Class.forName("com.galsanix.vividruntime.launcher.Runtime")
-				.getMethod("getExtensionManager").invoke(null);
-		final Object extension = manager.getClass().getMethod("getExtensonByName", String.class)
-				.invoke(manager, target.substring(0, target.indexOf('.')));
+		String[] args = argText.length() == 0 ? new String[0] : argText.split(",", -1);
 		Method method = null;
-		for (Method m : extension.getClass().getMethods()) {
-			if (m.getName().equals(target.substring(target.indexOf('.') + 1)) && m.getParameterTypes().length == args.length) {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				method = m;
+			} else if (method == null && m.getName().equals(name) && m.getParameterTypes().length == 1) {
+				// A single string argument may hold commas (a JSON text).
 				method = m;
 			}
+		}
+		if (method == null) {
+			return false;
+		}
+		if (method.getParameterTypes().length != args.length) {
+			args = new String[] { argText };
 		}
 		final Object[] values = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			values[i] = convert(method.getParameterTypes()[i], args[i].trim());
 		}
 		final Method chosen = method;
-		final Object[] result = new Object[1];
-		final Thread engine = new Thread(new Runnable() {
+		chosen.setAccessible(true);
+		final Thread caller = new Thread(label.startsWith("page") ? "JavaBridge" : "engine") {
 			public void run() {
 				try {
-					result[0] = chosen.invoke(extension, values);
+					results.put(this, String.valueOf(chosen.invoke(target, values)));
 				} catch (Exception e) {
-					result[0] = e.getCause() != null ? e.getCause() : e;
+					results.put(this, String.valueOf(e.getCause() != null ? e.getCause() : e));
 				}
 			}
-		}, "engine");
-		engine.start();
-		waitFor(engine);
-		final String press = System.getProperty("app.press", "");
-		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (engine.isAlive() && press.length() > 0 && dialog != null && dialog.isShowing()) {
-			say("engine call " + call + " waits on the dialog:");
-			printText(dialog.getWindow().getDecorView());
-			say("-> presses " + press);
-			dialog.getButton(press.equals("positive") ? DialogInterface.BUTTON_POSITIVE
-					: press.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL)
-					.performClick();
-			waitFor(engine);
+		};
+		caller.start();
+		waitFor(caller);
+		if (caller.isAlive()) {
+			say(label + " waits");
+			answerDialogs(app);
+			waitFor(caller);
 		}
-		say("engine call " + call + (engine.isAlive() ? " is waiting (blocking call)" : " returned " + result[0]));
-		settle(500);
+		waiting.put(caller, label);
+		report(values);
+		return true;
 	}
 
-	/** Runs the main looper while the engine's call lasts, for at most 5 s. */
+	/** Prints what the calls that have ended returned, and the values of their int[] arguments. */
+	private static void report(Object... values) {
+		for (Thread one : new ArrayList<Thread>(waiting.keySet())) {
+			if (!one.isAlive()) {
+				say(waiting.remove(one) + " returned " + results.get(one));
+			}
+		}
+		for (Object value : values) {
+			if (value instanceof int[]) {
+				say("  int[] now " + Arrays.toString((int[]) value));
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper while a call lasts, for at most 5 s, or until it starts an activity or
+	 * shows a dialog, which it may wait on.
+	 */
 	private static void waitFor(Thread engine) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 5000;
-		while (engine.isAlive() && System.currentTimeMillis() < end) {
+		final int dialogs = ShadowDialog.getShownDialogs().size();
+		while (engine.isAlive() && System.currentTimeMillis() < end && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+				&& ShadowDialog.getShownDialogs().size() == dialogs) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * The device as a device has it: the manifest's permissions granted, as an install grants
+	 * them at the app's target SDK; a back camera; an accelerometer; GPS, which has a fix.
+	 */
+	private static void device(Application app) throws Exception {
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		final Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/**
+	 * The device's sensors report to the app's listeners: the accelerometer reads a device lying
+	 * flat, and the GPS gives its fix.
+	 */
+	private static void deviceReports(Application app) {
+		final SensorManager sensors = app.getSystemService(SensorManager.class);
+		if (!shadowOf(sensors).getListeners().isEmpty()) {
+			say("-> the accelerometer reports 0, 0, 9.81");
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0f, 0f, 9.81f }).build());
+		}
+		final LocationManager locations = app.getSystemService(LocationManager.class);
+		for (String provider : locations.getAllProviders()) {
+			if (!shadowOf(locations).getLocationUpdateListeners(provider).isEmpty()) {
+				final Location fix = new Location(provider);
+				fix.setLatitude(35.6812);
+				fix.setLongitude(139.7671);
+				fix.setAccuracy(10f);
+				fix.setTime(System.currentTimeMillis());
+				say("-> " + provider + " reports its fix " + fix.getLatitude() + "," + fix.getLongitude());
+				shadowOf(locations).simulateLocation(fix);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Object convert(Class<?> type, String text) {
@@ -422,7 +768,12 @@ public class StartApp {
 		} else if (type == boolean.class) {
 			return Boolean.parseBoolean(text);
 		} else if (type == int[].class) {
-			return new int[Integer.parseInt(text)];
+			final String[] parts = text.split("\\|");
+			final int[] values = new int[parts.length];
+			for (int i = 0; i < parts.length; i++) {
+				values[i] = Integer.parseInt(parts[i].trim());
+			}
+			return values;
 		}
 		return text;
 	}
