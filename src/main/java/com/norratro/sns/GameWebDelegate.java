@@ -111,6 +111,7 @@ public abstract class GameWebDelegate {
            }
 
            webview = new GameMenuWebView(getActivity());
+           webview.setActivity(getActivity());
            webview.initialize(handler, appId, orientation, title, appPb, version);
 	   }
 	   catch (Exception e) {

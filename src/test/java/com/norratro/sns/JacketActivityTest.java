@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -53,8 +55,12 @@ public class JacketActivityTest {
 
 	@Before
 	public void open() {
+		open("com.example.game");
+	}
+
+	private void open(String appId) {
 		CookieManager.getInstance().setCookie(cookieUrl, "ryoma_app_store_session_key=abc123");
-		final Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("appid", "com.example.game")
+		final Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("appid", appId)
 				.putExtra("cookie_url", cookieUrl).putExtra("orientation", "portrait").putExtra("title", "Example");
 		activity = Robolectric.buildActivity(JacketActivity.class, intent).setup().get();
 		final ViewGroup body = (ViewGroup) activity.findViewById(ViewIds.webBodyLayout);
@@ -136,6 +142,20 @@ public class JacketActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, shadowOf(web).getGoBackInvocations());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pageSetsAlarmBanner() throws Exception {
+		open("1234");
+		final long at = System.currentTimeMillis() / 1000 + 60;
+		page()._command(new JSONArray().put(",1").put("{\"cmd\":\"alarmNotification\",\"id\":3,\"time\":" + at
+				+ ",\"message\":\"Stamina full\",\"title\":\"Example\",\"banner\":\"\"}").put("s").toString());
+		final AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		for (int wait = 0; shadowOf(alarms).peekNextScheduledAlarm() == null && wait < 400; wait++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(at * 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test

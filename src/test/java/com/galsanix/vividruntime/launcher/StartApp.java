@@ -96,6 +96,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsanix.vividruntime.stubserver.PushService;
@@ -104,6 +105,7 @@ import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
+import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.ForegroundService;
 
 /**
@@ -160,28 +162,28 @@ public class StartApp {
 					"ryoma_app_store_session_key=" + session);
 		}
 		final String installed = System.getProperty("app.installed", "");
+		final String gameFiles = System.getProperty("app.gameFiles", "");
 		if (installed.length() > 0) {
-			// A game as a finished install leaves it: its folder in the root folder, registered.
+			// A game as a finished install leaves it: its folder in the root folder with its own
+			// files (its data, its dialog XML, its config.xml), registered at its build.
 			AppStoreTest.writeConfig(LaunchGameManager.getAppRootPath(), installed, "<application build=\"1\" version=\"1.0\">"
 					+ "<executable>app.exe</executable><orientation>landscape</orientation></application>");
-			AppStore.registerApp(app, LaunchGameManager.getAppRootPath(), installed, installed, "Maker", "1");
-			say("installed game " + installed + ": " + AppStore.hasApp(app, installed));
-		}
-
-		final String gameFiles = System.getProperty("app.gameFiles", "");
-		if (installed.length() > 0 && gameFiles.length() > 0) {
-			// The game's own files (its data, its dialog XML), as its package installs them.
-			final Path from = Paths.get(gameFiles);
 			final Path to = Paths.get(LaunchGameManager.getAppRootPath(), installed);
-			try (Stream<Path> files = Files.walk(from)) {
-				for (Path one : (Iterable<Path>) files::iterator) {
-					if (Files.isRegularFile(one)) {
-						Files.createDirectories(to.resolve(from.relativize(one)).getParent());
-						Files.copy(one, to.resolve(from.relativize(one)), StandardCopyOption.REPLACE_EXISTING);
-						say("game file " + to.resolve(from.relativize(one)));
+			if (gameFiles.length() > 0) {
+				final Path from = Paths.get(gameFiles);
+				try (Stream<Path> files = Files.walk(from)) {
+					for (Path one : (Iterable<Path>) files::iterator) {
+						if (Files.isRegularFile(one)) {
+							Files.createDirectories(to.resolve(from.relativize(one)).getParent());
+							Files.copy(one, to.resolve(from.relativize(one)), StandardCopyOption.REPLACE_EXISTING);
+							say("game file " + to.resolve(from.relativize(one)));
+						}
 					}
 				}
 			}
+			AppStore.registerApp(app, LaunchGameManager.getAppRootPath(), installed, installed, "Maker",
+					FileUtils.readXmlAttribute(to.resolve("config.xml").toString(), "application", "build"));
+			say("installed game " + installed + ": " + AppStore.hasApp(app, installed));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -209,7 +211,11 @@ public class StartApp {
 			}
 		}
 		for (String one : System.getProperty("app.js", "").split(";")) {
-			if (one.trim().length() > 0) {
+			if (one.trim().matches("My\\w*(\\(.*?\\))?\\.\\w+\\(.*")) {
+				// The engine's call, made at this point of the page's calls.
+				engineCall(app, one.trim());
+				step(app);
+			} else if (one.trim().length() > 0) {
 				pageCall(app, one.trim());
 				step(app);
 			}
@@ -425,8 +431,19 @@ public class StartApp {
 								}
 							}
 						}
-						say("-> presses " + press + (button == null ? ": the dialog has no such button" : ""));
-						if (button != null) {
+						View item = button;
+						while (item != null && item.getParent() instanceof View && !(item.getParent() instanceof ListView)) {
+							item = (View) item.getParent();
+						}
+						if (button == null || !button.isShown()) {
+							say("-> presses " + press + ": the dialog has no such button");
+						} else if (item != null && item.getParent() instanceof ListView) {
+							// An item of the dialog's list.
+							final ListView list = (ListView) item.getParent();
+							say("-> picks " + press);
+							list.performItemClick(item, list.getPositionForView(item), list.getItemIdAtPosition(list.getPositionForView(item)));
+						} else {
+							say("-> presses " + press);
 							button.performClick();
 						}
 						settle(Long.getLong("app.wait", 500));
@@ -478,6 +495,11 @@ public class StartApp {
 			if (view instanceof WebView) {
 				for (Object bridge : ((Map<?, ?>) interfaces.get(Shadow.extract(view))).values()) {
 					if (invoke(app, bridge, call, "page call " + call)) {
+						// What the app hands back to the page, as a script it loads or runs.
+						settle(Long.getLong("app.wait", 500));
+						final PostingWebView page = Shadow.extract(view);
+						say("  the page now has " + page.getLastLoadedUrl()
+								+ (page.getLastEvaluatedJavascript() == null ? "" : ", ran " + page.getLastEvaluatedJavascript()));
 						return;
 					}
 				}
@@ -607,6 +629,8 @@ public class StartApp {
 	 * calls use.
 	 */
 	private static void engineCall(Application app, String call) throws Exception {
+		// {game} stands for the running game's folder, as the engine gives its files' paths.
+		call = call.replace("{game}", GameInfo.getInstance().getRootDir() + "/" + GameInfo.getInstance().getAppId());
 		final Matcher parts = Pattern.compile("(\\w+)(?:\\((.*?)\\))?\\.(\\w+\\(.*\\))").matcher(call);
 		if (!parts.matches()) {
 			say("engine call " + call + ": not Extension.method(args)");
@@ -644,7 +668,7 @@ public class StartApp {
 	private static boolean invoke(Application app, final Object target, String call, String label) throws Exception {
 		final String name = call.substring(0, call.indexOf('('));
 		final String argText = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
-		String[] args = argText.length() == 0 ? new String[0] : argText.split(",", -1);
+		String[] args = splitArgs(argText);
 		Method method = null;
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
@@ -754,6 +778,31 @@ public class StartApp {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Splits arguments at the commas that are not inside a JSON text's brackets or strings. */
+	private static String[] splitArgs(String text) {
+		final List<String> args = new ArrayList<String>();
+		int depth = 0;
+		boolean quoted = false;
+		int from = 0;
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
+			if (c == '"' && (i == 0 || text.charAt(i - 1) != '\\')) {
+				quoted = !quoted;
+			} else if (!quoted && (c == '[' || c == '{')) {
+				depth++;
+			} else if (!quoted && (c == ']' || c == '}')) {
+				depth--;
+			} else if (!quoted && depth == 0 && c == ',') {
+				args.add(text.substring(from, i));
+				from = i + 1;
+			}
+		}
+		if (text.length() > 0) {
+			args.add(text.substring(from));
+		}
+		return args.toArray(new String[0]);
 	}
 
 	private static Object convert(Class<?> type, String text) {
