@@ -195,12 +195,12 @@ public final class StubServer {
 		endpoints.put(path, endpoint);
 	}
 
-	/** The requests received so far on the path, oldest first. */
+	/** The requests received so far on the path (on any path for null), oldest first. */
 	public static List<Request> requests(String path) {
 		final List<Request> list = new ArrayList<Request>();
 		synchronized (received) {
 			for (Request request : received) {
-				if (request.path.equals(path)) {
+				if (path == null || request.path.equals(path)) {
 					list.add(request);
 				}
 			}

@@ -231,8 +231,13 @@ public class StartApp {
 			final Intent message = new Intent(broadcast.split(",", 2)[0]);
 			addExtras(message, broadcast.indexOf(',') < 0 ? "" : broadcast.substring(broadcast.indexOf(',') + 1));
 			say("-> system broadcast " + message + " " + message.getExtras());
+			final int before = StubServer.requests(null).size();
 			app.sendBroadcast(message);
 			step(app);
+			// A receiver shows nothing: what it sent to the servers tells what it did.
+			for (StubServer.Request one : StubServer.requests(null).subList(before, StubServer.requests(null).size())) {
+				say("   the server got " + one.method + " " + one.path + " " + one.params);
+			}
 		}
 		final String push = System.getProperty("app.push", "");
 		if (push.length() > 0) {
