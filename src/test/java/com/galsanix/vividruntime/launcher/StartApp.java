@@ -173,10 +173,11 @@ public class StartApp {
 				final Path from = Paths.get(gameFiles);
 				try (Stream<Path> files = Files.walk(from)) {
 					for (Path one : (Iterable<Path>) files::iterator) {
+						final Path copy = to.resolve(from.relativize(one));
 						if (Files.isRegularFile(one)) {
-							Files.createDirectories(to.resolve(from.relativize(one)).getParent());
-							Files.copy(one, to.resolve(from.relativize(one)), StandardCopyOption.REPLACE_EXISTING);
-							say("game file " + to.resolve(from.relativize(one)));
+							Files.createDirectories(copy.getParent());
+							Files.copy(one, copy, StandardCopyOption.REPLACE_EXISTING);
+							say("game file " + copy);
 						}
 					}
 				}
@@ -673,21 +674,15 @@ public class StartApp {
 	private static boolean invoke(Application app, final Object target, String call, String label) throws Exception {
 		final String name = call.substring(0, call.indexOf('('));
 		final String argText = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
-		String[] args = splitArgs(argText);
+		final String[] args = splitArgs(argText);
 		Method method = null;
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				method = m;
-			} else if (method == null && m.getName().equals(name) && m.getParameterTypes().length == 1) {
-				// A single string argument may hold commas (a JSON text).
 				method = m;
 			}
 		}
 		if (method == null) {
 			return false;
-		}
-		if (method.getParameterTypes().length != args.length) {
-			args = new String[] { argText };
 		}
 		final Object[] values = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
