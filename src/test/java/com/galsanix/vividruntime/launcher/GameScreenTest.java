@@ -274,7 +274,11 @@ public class GameScreenTest {
 		// The gallery lists it.
 		assertEquals(new java.io.File(gallery, gallery.list()[0]).getPath(),
 				media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
-		run(100);
+		// The screenshot's thread posts its toast after the file is listed.
+		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			sleep(100);
+			run(100);
+		}
 		assertEquals(launcher.getString(StringIds.j), ShadowToast.getTextOfLatestToast());
 	}
 
