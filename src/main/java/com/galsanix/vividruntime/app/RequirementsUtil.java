@@ -73,7 +73,8 @@ public final class RequirementsUtil {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		ErrorDialogs.applyKeyBlock(builder);
-		builder.setMessage(context.getString(StringIds.updateMessage));
+		builder.setMessage(context.getString(StringIds.updateMessage).replaceAll("%%application_name%%",
+				context.getString(StringIds.appName)));
 		builder.setPositiveButton(context.getString(StringIds.f), listener);
 		builder.setCancelable(false);
 		builder.show();

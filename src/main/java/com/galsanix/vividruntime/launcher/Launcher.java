@@ -258,8 +258,8 @@ public class Launcher extends Activity implements JacketCallback {
 	/**
 	 * The jacket screen's results restart in the market (131075), restart a game (131078), start
 	 * the avatar platform it installed (131079) or end the game after an account reset (131080);
-	 * the ticket loader's 0x20005 ends a timed-out trial. The GL probe's return builds the view
-	 * stack. Every other result is an extension's.
+	 * the ticket loader's 0x20005 ends a timed-out trial and goes on to the caller. The GL probe's
+	 * return builds the view stack. Every other result is an extension's.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -280,8 +280,10 @@ public class Launcher extends Activity implements JacketCallback {
 		case 131079:
 			startActivity(data);
 			return;
-		case 131080:
 		case 0x20005:
+			setResult(0x20005);
+			// and ends the game as 131080 does
+		case 131080:
 			finishApp();
 			return;
 		}

@@ -235,6 +235,8 @@ public class GameScreenTest {
 		launcher.onCreateOptionsMenu(menu);
 		android.view.MenuItem credits = menu.findItem(1).getSubMenu().findItem(104);
 		assertEquals("Credits", credits.getTitle().toString());
+		assertEquals("Version", menu.findItem(1).getSubMenu().findItem(102).getTitle().toString());
+		assertEquals("Exit", menu.findItem(0).getTitle().toString());
 
 		launcher.onOptionsItemSelected(new RoboMenuItem(102));
 		AlertDialog versions = ShadowAlertDialog.getLatestAlertDialog();
@@ -333,6 +335,23 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void managerStartNeedingANewerRuntimeOpensItsDownload() throws Exception {
+		AppStoreTest.writeConfig(root, APP, "<application build=\"3\" version=\"1.0.3\" runtimeversion=\"99999\"/>");
+		start(launchIntent().putExtra("playtype", "manager"));
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A new version of VIVID Runtime is needed. Download it now.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(100);
+		Intent download;
+		do {
+			download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (!Intent.ACTION_VIEW.equals(download.getAction()));
+		assertEquals("https://localhost:47080/app/1.0.0/apk/VividRuntime.apk", download.getDataString());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
 	public void trialEndsAfterItsTimeAndTheTicketLoaderEndsTheGame() {
 		Launcher launcher = start(launchIntent().putExtra("limit_time", 2));
 		assertEquals(launcher.getString(StringIds.LIMIT_MESSAGE, launcher.getString(StringIds.SECONDS_TEXT, 2)),
@@ -352,6 +371,7 @@ public class GameScreenTest {
 
 		launcher.onActivityResult(65540, 0x20005, new Intent(Intent.ACTION_MAIN));
 		assertTrue(launcher.isFinishing());
+		assertEquals(0x20005, shadowOf(launcher).getResultCode());
 	}
 
 	@Test

@@ -139,6 +139,6 @@ public class RouteAndMenuTest {
 		assertNull(app.getNextStartedActivity());
 		assertFalse(menu.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(menu.getString(StringIds.updateMessage), shadowOf(dialog).getMessage().toString());
+		assertEquals("A new version of VIVID Runtime is needed. Download it now.", shadowOf(dialog).getMessage().toString());
 	}
 }
