@@ -211,6 +211,15 @@ public class GameMenuActivity extends ActivityBase
         }
     }
 
+    /** The avatar platform that the menu opened hands back its start. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 65545 && resultCode == RESULT_OK) {
+            startActivity(data);
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// mMenu is null whenever onCreate called startGame, so this would throw if a menu were

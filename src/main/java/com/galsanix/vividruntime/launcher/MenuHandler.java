@@ -1,6 +1,8 @@
 package com.galsanix.vividruntime.launcher;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.galsanix.vividruntime.app.RequirementsUtil;
 import com.norratro.config.ServiceUrls;
@@ -54,8 +56,14 @@ final class MenuHandler extends SnsGameHost {
 		activity.launchDirectMarketLogin();
 	}
 
+	/** The avatar platform that this package holds, which hands back its start (65545). */
 	@Override
 	public void onAvatarStart() {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setComponent(new ComponentName(activity, "com.norratro.ticket.avatar.InstallActivity"));
+		intent.putExtra("arguments", getParameters() == null ? new String[0] : getParameters());
+		clearParameters();
+		activity.startActivityForResult(intent, 65545);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.webkit.CookieManager;
 
 import com.norratro.config.ServiceFacade;
 import com.norratro.sns.JacketActivity;
+import com.norratro.ticket.avatar.AvatarActivity;
 
 /**
  * The start route (IntentReceiverActivity to the menu or the game screen, a push's opening of the
@@ -125,6 +126,20 @@ public class RouteAndMenuTest {
 
 		menu.mMenu.onRestart();
 		assertArrayEquals(new String[] { "", "signin" }, app.getNextStartedActivity().getStringArrayExtra("arguments"));
+	}
+
+	@Test
+	public void menuOpensThisPackagesAvatarPlatformWithoutTheAvatarApp() {
+		app.checkActivities(true);
+		GameMenuActivity menu = Robolectric.buildActivity(GameMenuActivity.class,
+				main().putExtra("appid", GameScreenTest.APP)).setup().get();
+
+		menu.mMenu.launchPackage("com.norratro.avatar/com.norratro.avatar.Main", "https://localhost/");
+		Intent install = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals("com.norratro.ticket.avatar.InstallActivity", install.getComponent().getClassName());
+
+		shadowOf(menu).receiveResult(install, Activity.RESULT_OK, new Intent(menu, AvatarActivity.class));
+		assertEquals(AvatarActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

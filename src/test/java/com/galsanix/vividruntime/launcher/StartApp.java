@@ -96,6 +96,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -202,6 +203,11 @@ public class StartApp {
 				presses.add(one);
 			}
 		}
+		for (String one : System.getProperty("app.tap", "").split("\\|")) {
+			if (one.length() > 0) {
+				taps.add(one);
+			}
+		}
 
 		open(app, intent, -1);
 		step(app);
@@ -259,6 +265,9 @@ public class StartApp {
 		for (String call : waiting.values()) {
 			say(call + " is waiting (blocking call)");
 		}
+		for (String tap : taps) {
+			say("tap " + tap + ": no view on the screen shows it");
+		}
 		for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			say("notification: " + note.tickerText);
 		}
@@ -300,6 +309,8 @@ public class StartApp {
 	private static Activity first;
 	/** The buttons to press on the dialogs, in turn, and the dialogs already seen. */
 	private static final Deque<String> presses = new ArrayDeque<String>();
+	/** The views to tap, in turn, by their text or (@name) their id's name. */
+	private static final Deque<String> taps = new ArrayDeque<String>();
 	private static final Set<Dialog> seen = new HashSet<Dialog>();
 	/** The instances the engine made itself (MyHttp, MyMediaPlayer), by name. */
 	private static final Map<String, Object> made = new HashMap<String, Object>();
@@ -317,7 +328,64 @@ public class StartApp {
 		deviceReports(app);
 		follow(app);
 		answerDialogs(app);
+		tapViews(app);
 		report();
+	}
+
+	/**
+	 * Plays the user's taps: while the top screen (or a dialog on it) shows the view of the next
+	 * tap of app.tap, clicks it (an item of a list is picked on its list; another view, or its
+	 * nearest clickable parent, is clicked) and lets the app go on.
+	 */
+	private static void tapViews(Application app) throws Exception {
+		while (!taps.isEmpty() && !stack.isEmpty()) {
+			final String tap = taps.peek();
+			final List<View> views = new ArrayList<View>();
+			collectViews(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView(), views);
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing()) {
+					collectViews(dialog.getWindow().getDecorView(), views);
+				}
+			}
+			View target = null;
+			for (View view : views) {
+				if (view.isShown() && (tap.startsWith("@") ? view.getId() > 0 && tap.substring(1).equals(idName(view))
+						: view instanceof TextView && tap.contentEquals(((TextView) view).getText()))) {
+					target = view;
+				}
+			}
+			if (target == null) {
+				return;
+			}
+			taps.poll();
+			View item = target;
+			while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+				item = (View) item.getParent();
+			}
+			if (item.getParent() instanceof AdapterView) {
+				final AdapterView<?> list = (AdapterView<?>) item.getParent();
+				say("-> taps " + tap + " (item " + list.getPositionForView(item) + " of its list)");
+				list.performItemClick(item, list.getPositionForView(item), list.getItemIdAtPosition(list.getPositionForView(item)));
+			} else {
+				while (!target.isClickable() && target.getParent() instanceof View) {
+					target = (View) target.getParent();
+				}
+				say("-> taps " + tap);
+				target.performClick();
+			}
+			settle(Long.getLong("app.wait", 500));
+			runStartedServices(app);
+			follow(app);
+			answerDialogs(app);
+		}
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/**
@@ -752,6 +820,38 @@ public class StartApp {
 		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// The device's own apps take their intents; an activity that no installed app has is not
+		// found, as on a device.
+		shadowOf(app).checkActivities(true);
+		deviceApp(app, "com.android.browser/.BrowserActivity", Intent.ACTION_VIEW, "http https", null);
+		deviceApp(app, "com.android.vending/.AssetBrowserActivity", Intent.ACTION_VIEW, "market", null);
+		deviceApp(app, "com.android.vending/.billing.PurchaseActivity", "com.android.vending.billing.PURCHASE", null, null);
+		deviceApp(app, "com.android.email/.activity.MessageCompose", Intent.ACTION_SENDTO, "mailto", null);
+		deviceApp(app, "com.android.email/.activity.MessageCompose", Intent.ACTION_SEND, null, "text/plain");
+		deviceApp(app, "com.android.mms/.ui.ComposeMessageActivity", Intent.ACTION_VIEW, "sms smsto", null);
+		deviceApp(app, "com.android.mms/.ui.ComposeMessageActivity", Intent.ACTION_SENDTO, "sms smsto", null);
+		deviceApp(app, "com.google.android.youtube/.WatchActivity", Intent.ACTION_VIEW, "http https vnd.youtube", null);
+		deviceApp(app, "com.android.gallery3d/.app.Gallery", Intent.ACTION_PICK, null, "image/*");
+		deviceApp(app, "com.android.camera/.Camera", android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null, null);
+		deviceApp(app, "com.android.packageinstaller/.PackageInstallerActivity", Intent.ACTION_VIEW, null,
+				"application/vnd.android.package-archive");
+		deviceApp(app, "com.android.packageinstaller/.UninstallerActivity", Intent.ACTION_DELETE, "package", null);
+		deviceApp(app, "android/com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
+	}
+
+	/** An activity of an app the device has, with the intents it takes (its schemes or its type). */
+	private static void deviceApp(Application app, String name, String action, String schemes, String type) throws Exception {
+		final ComponentName component = ComponentName.unflattenFromString(name);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		final android.content.IntentFilter filter = new android.content.IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String scheme : schemes == null ? new String[0] : schemes.split(" ")) {
+			filter.addDataScheme(scheme);
+		}
+		if (type != null) {
+			filter.addDataType(type);
+		}
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/**

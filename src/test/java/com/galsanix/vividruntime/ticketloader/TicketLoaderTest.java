@@ -40,7 +40,6 @@ import com.galsanix.vividruntime.stubserver.TicketEndpoints;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
-import com.norratro.ticket.avatar.InstallActivity;
 import com.norratro.ticket.facebook.FacebookApiTicket;
 import com.norratro.ticket.rpkdata.GameDataRPKUpdateCheckService;
 import com.norratro.ticket.rpkdata.StartDialogActivity;
@@ -242,12 +241,6 @@ public class TicketLoaderTest {
 
 		assertEquals("true", PrefsUtil.getString(loader, "update_flg", "uowi3ujlsadf43fj"));
 		assertEquals(View.VISIBLE, loader.findViewById(ViewIds.gameUpdateButton).getVisibility());
-
-		// Without the avatar app, the menu opens the avatar platform that this package holds.
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		loader.gameMenu.launchPackage("com.norratro.avatar/com.norratro.avatar.Main", "https://localhost/");
-		assertEquals(InstallActivity.class.getName(),
-				shadowOf(loader).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		// The menu's data check: the installed data is intact.
 		loader.gameMenu.onSettingsOpen();
