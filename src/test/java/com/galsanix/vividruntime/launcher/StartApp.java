@@ -116,7 +116,7 @@ import com.norratro.utils.android.ForegroundService;
  * Not a test: surefire's default patterns skip it. Run as
  * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
  * Its properties (app.activity, app.extras, app.installed, app.gameFiles, app.session, app.call,
- * app.js, app.menu, app.press, app.broadcast, app.push, app.fireAlarms, app.wait, app.png) are
+ * app.js, app.menu, app.press, app.tap, app.broadcast, app.push, app.fireAlarms, app.wait, app.png) are
  * told in README's start section. The host's part it plays runs around each step.
  */
 @RunWith(RobolectricTestRunner.class)
