@@ -9,11 +9,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -100,12 +103,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.galsanix.vividruntime.stubserver.PushService;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.ResourceLookup;
 import com.norratro.config.ServiceFacade;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.sns.PostingWebView;
+import com.norratro.ticket.support.LocaleUrlResolver;
 import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.ForegroundService;
 
@@ -185,7 +190,24 @@ public class StartApp {
 			}
 			AppStore.registerApp(app, LaunchGameManager.getAppRootPath(), installed, installed, "Maker",
 					FileUtils.readXmlAttribute(to.resolve("config.xml").toString(), "application", "build"));
-			say("installed game " + installed + ": " + AppStore.hasApp(app, installed));
+			// With the executable that its config.xml names, and where the ticket app's install
+			// leaves it as well: in LocaleUrlResolver's root folder.
+			final File executable = to.resolve(AppStore.getAppById(app, installed).executable).toFile();
+			if (executable.createNewFile()) {
+				say("game file " + executable);
+			}
+			final Path ticket = Paths.get(LocaleUrlResolver.resolveRootDir(app), installed);
+			try (Stream<Path> files = Files.walk(to)) {
+				for (Path one : (Iterable<Path>) files::iterator) {
+					final Path copy = ticket.resolve(to.relativize(one));
+					if (Files.isRegularFile(one)) {
+						Files.createDirectories(copy.getParent());
+						Files.copy(one, copy, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+			say("installed game " + installed + ": " + AppStore.hasApp(app, installed) + ", for the ticket app in " + ticket
+					+ ": " + AppStore.checkAppExecutable(app, installed, ticket.getParent().toString()));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -237,6 +259,12 @@ public class StartApp {
 		if (broadcast.length() > 0) {
 			final Intent message = new Intent(broadcast.split(",", 2)[0]);
 			addExtras(message, broadcast.indexOf(',') < 0 ? "" : broadcast.substring(broadcast.indexOf(',') + 1));
+			if (Intent.ACTION_BOOT_COMPLETED.equals(message.getAction())) {
+				// A reboot: the alarms set are gone when the device is up again.
+				say("-> the device restarts: the alarms set are cleared");
+				app.getSystemService(AlarmManager.class).cancelAll();
+				printAlarms(app);
+			}
 			say("-> system broadcast " + message + " " + message.getExtras());
 			final int before = StubServer.requests(null).size();
 			app.sendBroadcast(message);
@@ -312,6 +340,10 @@ public class StartApp {
 	/** The views to tap, in turn, by their text or (@name) their id's name. */
 	private static final Deque<String> taps = new ArrayDeque<String>();
 	private static final Set<Dialog> seen = new HashSet<Dialog>();
+	/** The alarms set, as last printed. */
+	private static String alarmsShown = "[]";
+	/** The services running, one instance of each, by class. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	/** The instances the engine made itself (MyHttp, MyMediaPlayer), by name. */
 	private static final Map<String, Object> made = new HashMap<String, Object>();
 	/** The engine's and the page's calls that have not returned yet, and what the others returned. */
@@ -320,7 +352,8 @@ public class StartApp {
 
 	/**
 	 * After a step: lets background work run for app.wait ms, runs the services started, lets the
-	 * device's sensors report, follows the activities started and answers the dialogs shown.
+	 * device's sensors report, follows the activities started, answers the dialogs shown and
+	 * prints the alarms set.
 	 */
 	private static void step(Application app) throws Exception {
 		settle(Long.getLong("app.wait", 500));
@@ -330,6 +363,7 @@ public class StartApp {
 		answerDialogs(app);
 		tapViews(app);
 		report();
+		printAlarms(app);
 	}
 
 	/**
@@ -410,6 +444,10 @@ public class StartApp {
 	}
 
 	private static void open(Application app, Intent intent, int requestCode) throws Exception {
+		if (InAppBillingService.ACTION_PURCHASE.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
+			answerPurchase(intent, stack.get(stack.size() - 1).controller.get());
+			return;
+		}
 		final ComponentName component = intent.getComponent() != null ? intent.getComponent()
 				: intent.resolveActivity(app.getPackageManager());
 		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
@@ -448,6 +486,17 @@ public class StartApp {
 		stack.add(new Screen(controller, caller, intent));
 		settle(2000);
 		showScreen(controller);
+	}
+
+	/**
+	 * Plays Google Play's purchase screen, started for a result: the billing stand-in's own screen
+	 * answers its intent (the user does not pay), and the answer goes to the caller.
+	 */
+	private static void answerPurchase(Intent intent, Activity caller) throws Exception {
+		final Intent answer = InAppBillingService.answer(intent);
+		say("-> Google Play's purchase screen answers " + answer.getExtras() + " to " + caller.getClass().getName());
+		shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, answer);
+		settle(2000);
 	}
 
 	/** Takes the finished activities off the stack; a result goes to the caller, which goes on. */
@@ -636,9 +685,30 @@ public class StartApp {
 	}
 
 	/**
+	 * Plays the system's alarm list, as the device's settings show it: prints the alarms set
+	 * (time, action, extras) when they have changed.
+	 */
+	private static void printAlarms(Application app) {
+		final List<String> lines = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			final Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+			lines.add(Instant.ofEpochMilli(alarm.triggerAtTime) + " " + (intent == null ? alarm.getTag()
+					: intent.getAction() + " " + intent.getExtras()));
+		}
+		if (!lines.toString().equals(alarmsShown)) {
+			alarmsShown = lines.toString();
+			say("alarms set:" + (lines.isEmpty() ? " none" : ""));
+			for (String line : lines) {
+				say("  " + line);
+			}
+		}
+	}
+
+	/**
 	 * Plays the system's part for the services that the app starts: runs each IntentService of
-	 * this app (waiting for its work on its own thread) and its foreground service; a push
-	 * REGISTER request goes to the push service stand-in.
+	 * this app (waiting for its work on its own thread) and its foreground service, one instance
+	 * of each as on a device, which gets the later start commands; a push REGISTER request goes
+	 * to the push service stand-in.
 	 */
 	public static void runStartedServices(Application app) throws Exception {
 		Intent service;
@@ -649,7 +719,12 @@ public class StartApp {
 			} else if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
 				final Class<?> type = Class.forName(service.getComponent().getClassName());
 				if (IntentService.class.isAssignableFrom(type) || type == ForegroundService.class) {
-					Robolectric.buildService(type.asSubclass(Service.class), service).create().startCommand(0, 1);
+					ServiceController<? extends Service> running = services.get(type);
+					if (running == null) {
+						running = Robolectric.buildService(type.asSubclass(Service.class), service).create();
+						services.put(type, running);
+					}
+					running.withIntent(service).startCommand(0, 1);
 				}
 			}
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -761,7 +836,9 @@ public class StartApp {
 		final Thread caller = new Thread(label.startsWith("page") ? "JavaBridge" : "engine") {
 			public void run() {
 				try {
-					results.put(this, String.valueOf(chosen.invoke(target, values)));
+					final Object result = chosen.invoke(target, values);
+					// A byte[] (MyHttp.getBody) is printed as its text.
+					results.put(this, result instanceof byte[] ? new String((byte[]) result, StandardCharsets.UTF_8) : String.valueOf(result));
 				} catch (Exception e) {
 					results.put(this, String.valueOf(e.getCause() != null ? e.getCause() : e));
 				}
