@@ -2,13 +2,21 @@ package com.galsanix.vividruntime.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +41,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,10 +65,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -68,6 +83,9 @@ import android.app.Notification;
 import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +93,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -83,12 +102,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -121,12 +143,13 @@ import com.norratro.utils.android.ForegroundService;
  * Not a test: surefire's default patterns skip it. Run as
  * <pre>mvn -q test -Dtest=StartApp -Dapp.extras=appid=...,playtype=direct</pre>
  * Its properties (app.activity, app.extras, app.installed, app.gameFiles, app.session, app.call,
- * app.js, app.menu, app.press, app.tap, app.broadcast, app.push, app.fireAlarms, app.wait, app.png) are
- * told in README's start section. The host's part it plays runs around each step.
+ * app.js, app.menu, app.press, app.tap, app.image, app.broadcast, app.push, app.fireAlarms,
+ * app.wait, app.png) are told in README's start section. The host's part it plays runs around
+ * each step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PostingWebView.class)
+@Config(shadows = { PostingWebView.class, StartApp.DeviceCamera.class })
 public class StartApp {
 
 	@Test
@@ -452,6 +475,10 @@ public class StartApp {
 				: intent.resolveActivity(app.getPackageManager());
 		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
 			say("-> asks the system to open: " + intent + " " + intent.getExtras());
+			if (requestCode >= 0 && System.getProperty("app.image", "").length() > 0
+					&& (Intent.ACTION_PICK.equals(intent.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))) {
+				pickImage(intent, System.getProperty("app.image"));
+			}
 			return;
 		}
 		say("-> starts " + component.getClassName() + " " + intent.getExtras());
@@ -495,6 +522,27 @@ public class StartApp {
 	private static void answerPurchase(Intent intent, Activity caller) throws Exception {
 		final Intent answer = InAppBillingService.answer(intent);
 		say("-> Google Play's purchase screen answers " + answer.getExtras() + " to " + caller.getClass().getName());
+		shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, answer);
+		settle(2000);
+	}
+
+	/**
+	 * Plays the gallery or the camera that the top screen asked for a picture, and the user, who
+	 * picks app.image: the gallery answers with the picture's entry in the media store; the
+	 * camera writes it to the entry the app gave it (EXTRA_OUTPUT, its file's as the media store
+	 * scanned it) and, as it does then, answers without data.
+	 */
+	private static void pickImage(Intent intent, String image) throws Exception {
+		Intent answer = null;
+		if (Intent.ACTION_PICK.equals(intent.getAction())) {
+			answer = new Intent().setData(mediaStore.entry(new File(image)));
+		} else {
+			Files.copy(Paths.get(image), mediaStore.file((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		final Activity caller = stack.get(stack.size() - 1).controller.get();
+		say("-> the user " + (answer == null ? "takes " : "picks ") + image + ": returns result " + Activity.RESULT_OK + " "
+				+ (answer == null ? "" : answer.getData()) + " to " + caller.getClass().getName());
 		shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, answer);
 		settle(2000);
 	}
@@ -886,7 +934,8 @@ public class StartApp {
 
 	/**
 	 * The device as a device has it: the manifest's permissions granted, as an install grants
-	 * them at the app's target SDK; a back camera; an accelerometer; GPS, which has a fix.
+	 * them at the app's target SDK; a back camera; an accelerometer; GPS, which has a fix; a
+	 * media player that reads the sound and movie files it is given; a media store.
 	 */
 	private static void device(Application app) throws Exception {
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -914,6 +963,8 @@ public class StartApp {
 				"application/vnd.android.package-archive");
 		deviceApp(app, "com.android.packageinstaller/.UninstallerActivity", Intent.ACTION_DELETE, "package", null);
 		deviceApp(app, "android/com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
+		DataSource.setFileDescriptorTransform(StartApp::mediaData);
+		mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
 	}
 
 	/** An activity of an app the device has, with the intents it takes (its schemes or its type). */
@@ -931,9 +982,137 @@ public class StartApp {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
+	private static MediaStoreProvider mediaStore;
+
+	/**
+	 * The device's media store, as far as the gallery and the camera use it: a file that is
+	 * scanned (as a file given to the camera is), added to the gallery or picked there by the
+	 * user gets its entry, content://media/external/images/media/N, which opens the file.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private final List<File> files = new ArrayList<File>();
+
+		Uri entry(final File file) {
+			if (!files.contains(file)) {
+				files.add(file);
+			}
+			final Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.indexOf(file) + 1);
+			// The app's resolver opens it through Robolectric's own streams, not openFile.
+			shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(entry, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (FileNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return entry;
+		}
+
+		File file(Uri entry) {
+			return files.get((int) ContentUris.parseId(entry) - 1);
+		}
+
+		/** MediaStore.scanFile's call: answers with the scanned file's entry. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			final Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, entry(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		/** A file added to the gallery: its entry. */
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return entry(new File(values.getAsString(MediaStore.MediaColumns.DATA)));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The device's media player reading the file it is given, from the offset: a sound that it
+	 * decodes (WAV) or an MP4/3GP movie is known with its length, read from its header; other data
+	 * fails to prepare, as on a device. Names the data source by what it read.
+	 */
+	private static String mediaData(FileDescriptor fd, long offset) {
+		long length = -1;
+		try {
+			// Read at the offset without moving the app's descriptor, and left open: the app owns it.
+			final FileChannel file = new FileInputStream(fd).getChannel();
+			final ByteBuffer data = ByteBuffer.allocate((int) (file.size() - offset));
+			file.read(data, offset);
+			final int movie = new String(data.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+			if (data.getInt(4) == 0x66747970 && movie > 0) {
+				// The movie header's time scale and duration (32-bit, or 64-bit in version 1).
+				final boolean wide = data.get(movie + 4) == 1;
+				length = (wide ? data.getLong(movie + 28) : data.getInt(movie + 20) & 0xffffffffL) * 1000
+						/ data.getInt(movie + (wide ? 24 : 16));
+			} else {
+				final AudioFileFormat sound = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(data.array()));
+				length = (long) (sound.getFrameLength() * 1000L / sound.getFormat().getFrameRate());
+			}
+		} catch (Exception e) {
+			// not media that the player reads
+		}
+		final String source = length < 0 ? "unreadable media" : "media of " + length + " ms";
+		if (length < 0) {
+			ShadowMediaPlayer.addException(DataSource.toDataSource(source), new IOException("Prepare failed.: status=0x1"));
+		} else {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) length, 0));
+		}
+		return source;
+	}
+
+	/** The device's camera: the picture it takes is a JPEG of the picture size that the app set. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@RealObject
+		private Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			final Camera.Size size = camera.getParameters().getPictureSize();
+			final ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+			if (shutter != null) {
+				shutter.onShutter();
+			}
+			if (raw != null) {
+				raw.onPictureTaken(null, camera);
+			}
+			if (jpeg != null) {
+				jpeg.onPictureTaken(picture.toByteArray(), camera);
+			}
+		}
+	}
+
 	/**
 	 * The device's sensors report to the app's listeners: the accelerometer reads a device lying
-	 * flat, and the GPS gives its fix.
+	 * flat, and the GPS gives its fix; the camera that the app asked to focus (for a picture)
+	 * has focused.
 	 */
 	private static void deviceReports(Application app) {
 		final SensorManager sensors = app.getSystemService(SensorManager.class);
@@ -952,6 +1131,17 @@ public class StartApp {
 				fix.setTime(System.currentTimeMillis());
 				say("-> " + provider + " reports its fix " + fix.getLatitude() + "," + fix.getLongitude());
 				shadowOf(locations).simulateLocation(fix);
+			}
+		}
+		final List<View> views = new ArrayList<View>();
+		if (!stack.isEmpty()) {
+			collectViews(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView(), views);
+		}
+		for (View view : views) {
+			final Camera camera = view instanceof CameraPreview ? ((CameraPreview) view).camera : null;
+			if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) {
+				say("-> the camera has focused");
+				shadowOf(camera).invokeAutoFocusCallback(true, camera);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
