@@ -4,13 +4,18 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.app.ActivityThread;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 /**
  * Stand-in for Twitter's sign-in (OAuth) and status service, which this build does not reach.
- * Signing in gives the device's user a new access token and secret; a status is posted to the
- * log (tag "Twitter") only with a token that the service issued and has not revoked. A token
- * that the service does not know is refused with an error, as the service answers 401.
+ * Signing in opens the service's sign-in page in the device's browser, where the user signs in
+ * and comes back to the app, and gives the user a new access token and secret; a status is
+ * posted to the log (tag "Twitter") only with a token that the service issued and has not
+ * revoked. A token that the service does not know is refused with an error, as the service
+ * answers 401.
  */
 public final class TwitterSignIn {
 	private static final TwitterSignIn instance = new TwitterSignIn();
@@ -26,10 +31,14 @@ public final class TwitterSignIn {
 	}
 
 	/**
-	 * Signs the user in for the app whose callback is given.
+	 * Signs the user in for the app whose callback is given: asks the system to open the sign-in
+	 * page of a new request token in the browser, where the user signs in.
 	 * @return the access token and its secret
 	 */
 	public synchronized String[] authorize(String callbackUrl) {
+		ActivityThread.currentApplication().startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("https://api.twitter.com/oauth/authorize?oauth_token=" + Long.toHexString(random.nextLong())))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		final String token = Long.toHexString(random.nextLong());
 		final String secret = Long.toHexString(random.nextLong());
 		tokens.put(token, secret);

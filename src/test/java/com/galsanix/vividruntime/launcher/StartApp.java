@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +109,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -121,6 +124,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,7 +153,7 @@ import com.norratro.utils.android.ForegroundService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { PostingWebView.class, StartApp.DeviceCamera.class })
+@Config(shadows = { StartApp.LoadingWebView.class, StartApp.DeviceCamera.class })
 public class StartApp {
 
 	@Test
@@ -459,6 +463,11 @@ public class StartApp {
 			}
 			for (int i = 0; i < started.size(); i++) {
 				open(app, started.get(i), codes.get(i));
+				final Intent page = started.get(i);
+				if (Intent.ACTION_VIEW.equals(page.getAction()) && page.getData() != null
+						&& ("http".equals(page.getData().getScheme()) || "https".equals(page.getData().getScheme()))) {
+					browserComesBack(page);
+				}
 			}
 			if (!returnResults() && started.isEmpty()) {
 				return;
@@ -486,21 +495,8 @@ public class StartApp {
 		final Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		final Screen caller = requestCode < 0 ? null : below;
 		if (below != null && !below.covered && !below.controller.get().isFinishing()) {
-			// The activity below is paused, loses the focus and its surfaces, as on a device.
 			below.covered = true;
-			below.controller.pause();
-			if (below.controller.get().getWindow().getDecorView().isAttachedToWindow()) {
-				below.controller.windowFocusChanged(false);
-			}
-			final List<View> views = new ArrayList<View>();
-			collectViews(below.controller.get().getWindow().getDecorView(), views);
-			for (View view : views) {
-				if (view instanceof SurfaceView && !(view instanceof GLSurfaceView)) {
-					for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-						callback.surfaceDestroyed(((SurfaceView) view).getHolder());
-					}
-				}
-			}
+			pause(below);
 		}
 		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		if (caller != null) {
@@ -545,6 +541,46 @@ public class StartApp {
 				+ (answer == null ? "" : answer.getData()) + " to " + caller.getClass().getName());
 		shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, answer);
 		settle(2000);
+	}
+
+	/**
+	 * Plays the browser that shows a page the app opened, and the user coming back from it: the
+	 * app's top screen is covered (paused, its window loses the focus and its surfaces, stopped
+	 * and its window hidden, as ActivityThread hides a stopped activity's), and after app.wait it
+	 * is shown again (restarted, resumed, made visible, its window focused), its views seeing each
+	 * change.
+	 */
+	private static void browserComesBack(Intent page) throws Exception {
+		final Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top == null || top.covered || top.controller.get().isFinishing()) {
+			return;
+		}
+		final Activity activity = top.controller.get();
+		say("-> the browser shows " + page.getData() + " over " + activity.getClass().getName());
+		pause(top);
+		top.controller.stop();
+		activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		settle(Long.getLong("app.wait", 500));
+		say("-> the user comes back from the browser to " + activity.getClass().getName());
+		top.controller.restart().resume().visible();
+		showScreen(top.controller);
+	}
+
+	/** A covered activity is paused, loses the focus and its surfaces, as on a device. */
+	private static void pause(Screen screen) {
+		screen.controller.pause();
+		if (screen.controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+			screen.controller.windowFocusChanged(false);
+		}
+		final List<View> views = new ArrayList<View>();
+		collectViews(screen.controller.get().getWindow().getDecorView(), views);
+		for (View view : views) {
+			if (view instanceof SurfaceView && !(view instanceof GLSurfaceView)) {
+				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceDestroyed(((SurfaceView) view).getHolder());
+				}
+			}
+		}
 	}
 
 	/** Takes the finished activities off the stack; a result goes to the caller, which goes on. */
@@ -1222,6 +1258,113 @@ public class StartApp {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collectText(group.getChildAt(i), lines);
 			}
+		}
+	}
+
+	/**
+	 * The device's WebView loading its pages, which Robolectric's shadow leaves out (the shadow of
+	 * StartApp's WebViews, keeping what PostingWebView keeps): each loadUrl and postUrl runs the
+	 * client's onPageStarted, then, for a page on the stub server's host, fetches it (GET, or POST
+	 * with the posted body, with the cookies a WebView sends and keeps) and runs onPageFinished,
+	 * after onReceivedError for a 4xx/5xx or refused answer; a page elsewhere just starts and
+	 * finishes. The fetch runs on a thread of its own; the client hears of it on the main looper.
+	 */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends PostingWebView {
+		@RealObject
+		private WebView view;
+
+		@Override
+		@Implementation
+		protected void loadUrl(String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			load(url, headers, null);
+		}
+
+		@Override
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			super.postUrl(url, postData);
+			load(url, null, postData);
+		}
+
+		private void load(final String url, final Map<String, String> headers, final byte[] body) {
+			if (url.startsWith("javascript:")) {
+				// A script run in the page: no page loads.
+				return;
+			}
+			final Handler main = new Handler(Looper.getMainLooper());
+			main.post(new Runnable() {
+				public void run() {
+					if (getWebViewClient() != null) {
+						getWebViewClient().onPageStarted(view, url, null);
+					}
+				}
+			});
+			final Uri page = Uri.parse(url);
+			if (!("localhost".equals(page.getHost()) || "127.0.0.1".equals(page.getHost())) || page.getPort() != StubServer.getPort()) {
+				answer(main, url, 200);
+				return;
+			}
+			new Thread("page " + url) {
+				public void run() {
+					int status;
+					try {
+						final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+						if (CookieManager.getInstance().getCookie(url) != null) {
+							connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+						}
+						if (headers != null) {
+							for (Map.Entry<String, String> header : headers.entrySet()) {
+								connection.setRequestProperty(header.getKey(), header.getValue());
+							}
+						}
+						if (body != null) {
+							connection.setDoOutput(true);
+							connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+							connection.getOutputStream().write(body);
+						}
+						status = connection.getResponseCode();
+						final List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+						for (String cookie : cookies == null ? Collections.<String>emptyList() : cookies) {
+							CookieManager.getInstance().setCookie(url, cookie);
+						}
+						connection.disconnect();
+					} catch (Exception e) {
+						status = -1;
+					}
+					answer(main, url, status);
+				}
+			}.start();
+		}
+
+		/**
+		 * The page's end as its client hears it: finished, or the error of its answer and then
+		 * finished, as the WebView ends a page that failed; prints the page the client shows for it.
+		 */
+		private void answer(Handler main, final String url, final int status) {
+			main.post(new Runnable() {
+				public void run() {
+					final WebViewClient client = getWebViewClient();
+					if (status >= 200 && status < 400) {
+						say("-> page " + url + " finished");
+					} else {
+						say("-> page " + url + " failed: " + (status < 0 ? "connection refused" : "HTTP " + status));
+						final LoadDataWithBaseURL shown = getLastLoadDataWithBaseURL();
+						if (client != null) {
+							client.onReceivedError(view, status < 0 ? WebViewClient.ERROR_CONNECT
+									: status == 404 ? WebViewClient.ERROR_FILE_NOT_FOUND : WebViewClient.ERROR_IO,
+									status < 0 ? "net::ERR_CONNECTION_REFUSED" : "HTTP " + status, url);
+						}
+						if (getLastLoadDataWithBaseURL() != shown) {
+							say("   the app shows its error page " + getLastLoadDataWithBaseURL().baseUrl);
+						}
+					}
+					if (client != null) {
+						client.onPageFinished(view, url);
+					}
+				}
+			});
 		}
 	}
 
