@@ -804,7 +804,7 @@ public class StartApp {
 				final Class<?> type = Class.forName(service.getComponent().getClassName());
 				if (IntentService.class.isAssignableFrom(type) || type == ForegroundService.class) {
 					ServiceController<? extends Service> running = services.get(type);
-					if (running == null) {
+					if (running == null || running.get().getApplication() != app) {
 						running = Robolectric.buildService(type.asSubclass(Service.class), service).create();
 						services.put(type, running);
 					}
