@@ -85,7 +85,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -95,7 +94,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -203,17 +201,7 @@ public class StartApp {
 					+ "<executable>app.exe</executable><orientation>landscape</orientation></application>");
 			final Path to = Paths.get(LaunchGameManager.getAppRootPath(), installed);
 			if (gameFiles.length() > 0) {
-				final Path from = Paths.get(gameFiles);
-				try (Stream<Path> files = Files.walk(from)) {
-					for (Path one : (Iterable<Path>) files::iterator) {
-						final Path copy = to.resolve(from.relativize(one));
-						if (Files.isRegularFile(one)) {
-							Files.createDirectories(copy.getParent());
-							Files.copy(one, copy, StandardCopyOption.REPLACE_EXISTING);
-							say("game file " + copy);
-						}
-					}
-				}
+				copyFiles(Paths.get(gameFiles), to, true);
 			}
 			AppStore.registerApp(app, LaunchGameManager.getAppRootPath(), installed, installed, "Maker",
 					FileUtils.readXmlAttribute(to.resolve("config.xml").toString(), "application", "build"));
@@ -224,15 +212,7 @@ public class StartApp {
 				say("game file " + executable);
 			}
 			final Path ticket = Paths.get(LocaleUrlResolver.resolveRootDir(app), installed);
-			try (Stream<Path> files = Files.walk(to)) {
-				for (Path one : (Iterable<Path>) files::iterator) {
-					final Path copy = ticket.resolve(to.relativize(one));
-					if (Files.isRegularFile(one)) {
-						Files.createDirectories(copy.getParent());
-						Files.copy(one, copy, StandardCopyOption.REPLACE_EXISTING);
-					}
-				}
-			}
+			copyFiles(to, ticket, false);
 			say("installed game " + installed + ": " + AppStore.hasApp(app, installed) + ", for the ticket app in " + ticket
 					+ ": " + AppStore.checkAppExecutable(app, installed, ticket.getParent().toString()));
 		}
@@ -342,6 +322,22 @@ public class StartApp {
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Copies the files of a folder into another, printing each copy if asked. */
+	private static void copyFiles(Path from, Path to, boolean print) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path one : (Iterable<Path>) files::iterator) {
+				final Path copy = to.resolve(from.relativize(one));
+				if (Files.isRegularFile(one)) {
+					Files.createDirectories(copy.getParent());
+					Files.copy(one, copy, StandardCopyOption.REPLACE_EXISTING);
+					if (print) {
+						say("game file " + copy);
+					}
+				}
+			}
 		}
 	}
 
@@ -1025,7 +1021,7 @@ public class StartApp {
 	 * scanned (as a file given to the camera is), added to the gallery or picked there by the
 	 * user gets its entry, content://media/external/images/media/N, which opens the file.
 	 */
-	public static class MediaStoreProvider extends ContentProvider {
+	public static class MediaStoreProvider extends LegacyMediaStore {
 		private final List<File> files = new ArrayList<File>();
 
 		Uri entry(final File file) {
@@ -1056,35 +1052,10 @@ public class StartApp {
 			return out;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
 		/** A file added to the gallery: its entry. */
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return entry(new File(values.getAsString(MediaStore.MediaColumns.DATA)));
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
