@@ -1111,6 +1111,12 @@ public class SNSView extends RelativeLayout
                 return true;
             }
 
+            // A footer built after the window got its focus is measured at its first touch.
+            if (mIsFirst) {
+                mIsFirst = false;
+                getFooterViewSize();
+            }
+
             // Column index comes from the touch x divided by the width of the first footer button,
             // so buttons are assumed equal width. Example: width 120, x 250 gives index 2, the
             // third button. A width of 0 makes the float division give Infinity or NaN, which

@@ -60,16 +60,16 @@ public class SNSMenuControllerTest {
 	@Before
 	public void open() throws Exception {
 		StubServer.start();
-		final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+		// As the ticket app shows it: in a window that already has the focus.
+		final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		controller.windowFocusChanged(true);
 		activity = controller.get();
 		final int layout = activity.getResources().getIdentifier("ggee_outer", "layout", activity.getPackageName());
 		activity.setContentView(layout);
 		host = new RecordingHost();
 		host.initGame(activity, "1234", RegionUrls.getInstance().getMarketUrl(2) + "app/1.0.0/view/",
 				"Example", "1.0", true, layout, false);
-		controller.start().resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
-		controller.windowFocusChanged(true);
 		menu = (GameMenuWebView) ((ViewGroup) activity.findViewById(ViewIds.webview_container)).getChildAt(0);
 	}
 

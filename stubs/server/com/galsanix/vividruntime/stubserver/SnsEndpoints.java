@@ -8,7 +8,9 @@ import java.nio.file.Files;
  * configuration, whose page URLs point at this server, and the button images, where
  * "footer_1_pressed.png", "menu_2_pressed.png" and "ticket_pressed.png" are the image of the
  * pressed state ("released", "pressed", "highlight", "opened_pressed"), and the footer's
- * backgrounds go by their own names. Data: stubs/server/data/sns.
+ * backgrounds go by their own names. Data: stubs/server/data/sns. The social pages that the footer
+ * and the app open (jacket/mypage/, ..., and the redirect to a social page, posted with its
+ * target page code) are plain pages that name themselves.
  */
 public final class SnsEndpoints {
 
@@ -32,5 +34,23 @@ public final class SnsEndpoints {
 				return new StubServer.Response(200, "image/png", Files.readAllBytes(file.toPath()));
 			}
 		});
+		StubServer.register("/jacket/1.0.0/view/jacket/redirectToSocial.html", new StubServer.Endpoint() {
+			public StubServer.Response handle(StubServer.Request request) {
+				return page("Social page " + request.param("targetPageCode") + " of " + request.param("applicationId"));
+			}
+		});
+		for (final String name : new String[] { "mypage/", "circle/top", "friend/", "news/", "mailSetting", "help/", "profile/",
+				"invite/", "settings/" }) {
+			StubServer.register("/jacket/" + name, new StubServer.Endpoint() {
+				public StubServer.Response handle(StubServer.Request request) {
+					return page("Jacket page " + name);
+				}
+			});
+		}
+	}
+
+	/** A plain page that shows the text. */
+	private static StubServer.Response page(String text) {
+		return StubServer.Response.text(200, "text/html", "<html><body>" + text.replaceAll("[<>&\"]", "") + "</body></html>");
 	}
 }

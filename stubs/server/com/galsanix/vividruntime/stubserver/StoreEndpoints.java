@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the store's Web API (game/1.0.0/api/*, two answers in XML) and its pages
- * (game/1.0.0/view/coin/*). Items and coin packs come from data/store/store.json. Each access
+ * (game/1.0.0/view/coin/*, the billing's item/purchaseConfirm.html and the market's
+ * app/1.0.0/view/coin/purchaseTop.html). Items and coin packs come from data/store/store.json. Each access
  * token has a coin balance, zero until a test's own call sets it; items bought with coins are
  * recorded. Coins are never credited for a store purchase: no payment service stands behind it,
  * so every coin purchase completion is refused (P75).
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class StoreEndpoints {
 
 	private static final String API = "/game/1.0.0/api/";
-	private static final String VIEW = "/game/1.0.0/view/coin/";
+	private static final String VIEW = "/game/1.0.0/view/";
 
 	private static JSONObject data;
 	private static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
@@ -148,12 +149,17 @@ public final class StoreEndpoints {
 				"v3.purchase.itemCoinPurchaseComplete", "purchase.itemCoinPurchaseComplete" }) {
 			api(name, refused);
 		}
-		page("purchaseTop.html", "Pay for coin pack %coinProductId% (payment %payment%)."
+		page(VIEW + "coin/purchaseTop.html", "Pay for coin pack %coinProductId% (payment %payment%)."
 				+ "<p><a href=\"javascript:vividruntime.close()\">Cancel</a>");
-		page("redirectToTos.html", "Terms of use.<p><a href=\"javascript:vividruntime.close()\">Close</a>");
-		page("social/paymentInfoInput.html", "Buy coins for %appId%.<p><a href=\"javascript:vividruntime.purchaseStart(1)\">100 coins</a>"
+		page(VIEW + "coin/redirectToTos.html", "Terms of use.<p><a href=\"javascript:vividruntime.close()\">Close</a>");
+		page(VIEW + "coin/social/paymentInfoInput.html", "Buy coins for %appId%.<p><a href=\"javascript:vividruntime.purchaseStart(1)\">100 coins</a>"
 				+ "<p><a href=\"javascript:vividruntime.close()\">Cancel</a>");
-		page("social/coinPurchaseComplete.html", "Coin pack %coinId% bought.<p><a href=\"javascript:vividruntime.close()\">Close</a>");
+		page(VIEW + "coin/social/coinPurchaseComplete.html", "Coin pack %coinId% bought.<p><a href=\"javascript:vividruntime.close()\">Close</a>");
+		// The pages of the game's own billing (MyBilling): no payment service stands behind them.
+		page("/app/1.0.0/view/coin/purchaseTop.html", "Buy coins (payment %paymentId%)."
+				+ "<p><a href=\"javascript:vividruntime.close()\">Cancel</a>");
+		page(VIEW + "item/purchaseConfirm.html", "Pay for the item of payment %paymentId%."
+				+ "<p><a href=\"javascript:vividruntime.close()\">Cancel</a>");
 	}
 
 	/** An API's answer: a JSON object, or a whole response. */
@@ -180,8 +186,8 @@ public final class StoreEndpoints {
 		});
 	}
 
-	private static void page(String name, final String body) {
-		StubServer.register(VIEW + name, new StubServer.Endpoint() {
+	private static void page(String path, final String body) {
+		StubServer.register(path, new StubServer.Endpoint() {
 			public StubServer.Response handle(StubServer.Request request) {
 				String html = body;
 				for (Map.Entry<String, String> param : request.params.entrySet()) {

@@ -518,20 +518,7 @@ public class LaunchGameManager {
 			boolean initialize = false;
 			if (GameInfo.getInstance().isManagerMode()) {
 				initialize = RequirementsUtil.getInstance().checkVersion(context, GameInfo.getInstance().getAppId(),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								String url = getContext().getString(StringIds.bi);
-								RuntimeLog.logDebug("apk download url:" + url);
-								Intent intent = new Intent(
-										Intent.ACTION_VIEW, Uri
-												.parse(url));
-								intent
-										.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-								getContext().startActivity(intent);
-								Process.killProcess(Process.myPid());
-							}
-						});
+						runtimeDownload(context));
 			} else {
 				initialize = true;
 			}
@@ -554,6 +541,24 @@ public class LaunchGameManager {
 
 	protected final Activity getActivity() {
 		return activity;
+	}
+
+	/** The update dialog's button: opens the runtime's download page and ends the app. */
+	static DialogInterface.OnClickListener runtimeDownload(final Context context) {
+		return new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String url = context.getString(StringIds.bi);
+				RuntimeLog.logDebug("apk download url:" + url);
+				Intent intent = new Intent(
+						Intent.ACTION_VIEW, Uri
+								.parse(url));
+				intent
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+				context.startActivity(intent);
+				Process.killProcess(Process.myPid());
+			}
+		};
 	}
 
 	protected final Context getContext() {

@@ -72,6 +72,10 @@ public class Launcher extends Activity implements JacketCallback {
 		manager = new LaunchGameManager(this, this, this);
 		launcherDialog = new LauncherDialog(this, this);
 		if (manager.initialize(getIntent())) {
+			if (!GameInfo.getInstance().isMarketMode()) {
+				// The platform's services (the shop's icons, the alarms) serve the game that runs.
+				ServiceFacade.getInstance().setAppId(GameInfo.getInstance().getAppId());
+			}
 			if (!GameInfo.getInstance().isTitleEnabled()) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -64,9 +64,10 @@ public class BillingActivityTest {
 	}
 
 	@Test
-	public void afterALoadErrorBackClosesAtOnce() {
+	public void afterALoadErrorBackClosesAtOnce() throws Exception {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://localhost/store/purchaseConfirm.html");
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/view/error.html"));
+		activity.getAssets().open(shadowOf(web).getLastLoadedUrl().substring("file:///android_asset/".length())).close();
 
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 

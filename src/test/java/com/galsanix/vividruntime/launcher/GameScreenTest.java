@@ -49,6 +49,7 @@ import com.galsanix.vividruntime.launcher.extension.MyGgee;
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
 import com.norratro.adview.adwall.AdUpdateListener;
 import com.norratro.adview.adwall.SponsorPayWall;
+import com.norratro.config.ServiceFacade;
 import com.norratro.utils.android.ForegroundService;
 import com.norratro.utils.service.TrackerFacade;
 
@@ -167,6 +168,8 @@ public class GameScreenTest {
 		assertNotNull(Runtime.getExtensionManager());
 		assertEquals(2, GameInfo.getInstance().getPlayType());
 		assertEquals("Example", GameInfo.getInstance().getTitle());
+		// The platform's services (the shop's icons, the alarms) serve the game that runs.
+		assertEquals(APP, ServiceFacade.getInstance().getAppId());
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("launch " + APP));
 		assertTrue(Runtime.events.toString(), Runtime.events.contains("surfaceChanged 160x235"));
 		// The engine switches the banner between bar and icon.

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowProcess;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.norratro.config.ServiceFacade;
@@ -155,5 +156,11 @@ public class RouteAndMenuTest {
 		assertFalse(menu.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("A new version of VIVID Runtime is needed. Download it now.", shadowOf(dialog).getMessage().toString());
+
+		// Its button opens the runtime's download and ends the app, as the game screen's does.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://localhost:47080/app/1.0.0/apk/VividRuntime.apk", app.getNextStartedActivity().getDataString());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }

@@ -111,10 +111,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -297,6 +299,8 @@ public class StartApp {
 				step(app);
 			}
 		}
+		// The last screen gets its time too, and the services that the last step started run.
+		step(app);
 		for (String call : waiting.values()) {
 			say(call + " is waiting (blocking call)");
 		}
@@ -391,8 +395,8 @@ public class StartApp {
 
 	/**
 	 * Plays the user's taps: while the top screen (or a dialog on it) shows the view of the next
-	 * tap of app.tap, clicks it (an item of a list is picked on its list; another view, or its
-	 * nearest clickable parent, is clicked) and lets the app go on.
+	 * tap of app.tap, taps it (an item of a list is picked on its list; another view gets a
+	 * finger's touch at its centre) and lets the app go on.
 	 */
 	private static void tapViews(Application app) throws Exception {
 		while (!taps.isEmpty() && !stack.isEmpty()) {
@@ -424,16 +428,26 @@ public class StartApp {
 				say("-> taps " + tap + " (item " + list.getPositionForView(item) + " of its list)");
 				list.performItemClick(item, list.getPositionForView(item), list.getItemIdAtPosition(list.getPositionForView(item)));
 			} else {
-				while (!target.isClickable() && target.getParent() instanceof View) {
-					target = (View) target.getParent();
-				}
 				say("-> taps " + tap);
-				target.performClick();
+				touch(target);
 			}
 			settle(Long.getLong("app.wait", 500));
 			runStartedServices(app);
 			follow(app);
 			answerDialogs(app);
+		}
+	}
+
+	/** A finger's tap at the view's centre: the down and the up, sent through its window. */
+	private static void touch(View view) {
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			final MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f,
+					at[1] + view.getHeight() / 2f, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
 		}
 	}
 
@@ -995,6 +1009,16 @@ public class StartApp {
 				"application/vnd.android.package-archive");
 		deviceApp(app, "com.android.packageinstaller/.UninstallerActivity", Intent.ACTION_DELETE, "package", null);
 		deviceApp(app, "android/com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
+		// The other apps installed (app.apps): each activity, started by name, and the views of its
+		// URL schemes.
+		for (String other : System.getProperty("app.apps", "").split("\\|")) {
+			if (other.length() > 0) {
+				deviceApp(app, other.split(":")[0], Intent.ACTION_MAIN, null, null);
+			}
+			if (other.indexOf(':') > 0) {
+				deviceApp(app, other.split(":")[0], Intent.ACTION_VIEW, other.split(":")[1].replace(',', ' '), null);
+			}
+		}
 		DataSource.setFileDescriptorTransform(StartApp::mediaData);
 		mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
 	}
