@@ -36,21 +36,17 @@ public final class SnsEndpoints {
 		});
 		StubServer.register("/jacket/1.0.0/view/jacket/redirectToSocial.html", new StubServer.Endpoint() {
 			public StubServer.Response handle(StubServer.Request request) {
-				return page("Social page " + request.param("targetPageCode") + " of " + request.param("applicationId"));
+				return TicketEndpoints.page("Social page", "<p>" + (request.param("targetPageCode") + " of "
+						+ request.param("applicationId")).replaceAll("[<>&\"]", "") + "</p>");
 			}
 		});
 		for (final String name : new String[] { "mypage/", "circle/top", "friend/", "news/", "mailSetting", "help/", "profile/",
 				"invite/", "settings/" }) {
 			StubServer.register("/jacket/" + name, new StubServer.Endpoint() {
 				public StubServer.Response handle(StubServer.Request request) {
-					return page("Jacket page " + name);
+					return TicketEndpoints.page("Jacket page " + name, "");
 				}
 			});
 		}
-	}
-
-	/** A plain page that shows the text. */
-	private static StubServer.Response page(String text) {
-		return StubServer.Response.text(200, "text/html", "<html><body>" + text.replaceAll("[<>&\"]", "") + "</body></html>");
 	}
 }

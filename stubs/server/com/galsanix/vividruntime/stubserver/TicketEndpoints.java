@@ -67,7 +67,7 @@ public final class TicketEndpoints {
 		return bytes.toByteArray();
 	}
 
-	private static StubServer.Response page(String title, String body) {
+	static StubServer.Response page(String title, String body) {
 		return StubServer.Response.text(200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
 				+ title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
 	}
