@@ -842,6 +842,11 @@ public class SNSView extends RelativeLayout
      * footerを開く<br>
      */
     public void footerOpen() {
+        // A footer built after the window got its focus is measured before it first opens.
+        if (mIsFirst && mAnimFooterOpen != null) {
+            mIsFirst = false;
+            getFooterViewSize();
+        }
         if (mFooter != null && ! mFooter.isShown() && mAnimFooterOpen != null) {
             RuntimeLog.logDebug( "footerOpen()" );
             mFooter.startAnimation( mAnimFooterOpen );
@@ -1109,12 +1114,6 @@ public class SNSView extends RelativeLayout
                 }
 
                 return true;
-            }
-
-            // A footer built after the window got its focus is measured at its first touch.
-            if (mIsFirst) {
-                mIsFirst = false;
-                getFooterViewSize();
             }
 
             // Column index comes from the touch x divided by the width of the first footer button,

@@ -37,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galsanix.vividruntime.launcher.StartApp;
 import com.galsanix.vividruntime.launcher.ViewIds;
 import com.galsanix.vividruntime.stubserver.StubServer;
 import com.norratro.config.RegionUrls;
@@ -77,9 +78,8 @@ public class SNSMenuControllerTest {
 		return ((PostingWebView) Shadow.extract(menu)).postedUrl;
 	}
 
-	@Test
-	public void footerComesFromServerAndOpensPages() throws Exception {
-		assertEquals(ServiceUrls.getRedirectToSocialUrl(), posted());
+	/** The footer's data comes from the server and the menu's page, my page, finishes. */
+	private void showFooter() throws Exception {
 		final FooterButton second = (FooterButton) activity.findViewById(ViewIds.footer_button02);
 		for (int wait = 0; second.getUrl() == null && wait < 200; wait++) {
 			Thread.sleep(50);
@@ -89,6 +89,13 @@ public class SNSMenuControllerTest {
 		shadowOf(menu).getWebViewClient().onPageFinished(menu, myPage);
 		((GameMenuWebView.GameMenuJI) shadowOf(menu).getJavascriptInterface("vividruntime")).footerHighlight(myPage);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void footerComesFromServerAndOpensPages() throws Exception {
+		assertEquals(ServiceUrls.getRedirectToSocialUrl(), posted());
+		showFooter();
+		final FooterButton second = (FooterButton) activity.findViewById(ViewIds.footer_button02);
 		final FooterButton first = (FooterButton) activity.findViewById(ViewIds.footer_button01);
 		assertTrue(first.isStateHighlight());
 		final View area = activity.findViewById(ViewIds.footer_button_area);
@@ -101,6 +108,19 @@ public class SNSMenuControllerTest {
 		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
 		assertEquals(StubServer.baseUrl(true) + "jacket/circle/top", posted());
 		assertSame(AppsDatabaseHelper.getInstance(activity).getFooterResItems().get(1).getClass(), FooterResItem.class);
+	}
+
+	@Test
+	public void footerMenuOpensAboveTheFooterAndItsButtonsOpenTheirPages() throws Exception {
+		showFooter();
+		// The splash over the menu goes.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		StartApp.touch(activity.findViewById(ViewIds.footer_button05));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final ViewGroup footerMenu = (ViewGroup) activity.findViewById(ViewIds.footer_menu_bg);
+		final ViewGroup lowerRow = (ViewGroup) footerMenu.getChildAt(footerMenu.getChildCount() - 1);
+		StartApp.touch(lowerRow.getChildAt(lowerRow.getChildCount() - 1));
+		assertEquals(StubServer.baseUrl(true) + "jacket/settings/", posted());
 	}
 
 	@Test

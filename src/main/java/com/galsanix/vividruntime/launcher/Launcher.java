@@ -69,13 +69,13 @@ public class Launcher extends Activity implements JacketCallback {
 		setContentView(window);
 		GameViewManager.getInstance().setView(0, window);
 
+		if (!GameInfo.getInstance().isMarketMode()) {
+			// The platform's services (the shop's icons, the alarms, the game's push action) serve the game that runs.
+			ServiceFacade.getInstance().setAppId(GameInfo.getInstance().getAppId());
+		}
 		manager = new LaunchGameManager(this, this, this);
 		launcherDialog = new LauncherDialog(this, this);
 		if (manager.initialize(getIntent())) {
-			if (!GameInfo.getInstance().isMarketMode()) {
-				// The platform's services (the shop's icons, the alarms) serve the game that runs.
-				ServiceFacade.getInstance().setAppId(GameInfo.getInstance().getAppId());
-			}
 			if (!GameInfo.getInstance().isTitleEnabled()) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -35,6 +35,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,6 +48,7 @@ import android.widget.TextView;
 
 import com.galsanix.vividruntime.launcher.extension.MyGgee;
 import com.galsanix.vividruntime.launcher.stereo.StereoManager;
+import com.galsanix.vividruntime.stubserver.PushService;
 import com.norratro.adview.adwall.AdUpdateListener;
 import com.norratro.adview.adwall.SponsorPayWall;
 import com.norratro.config.ServiceFacade;
@@ -395,6 +397,22 @@ public class GameScreenTest {
 		assertEquals("com.norratro.BACKGROUND", background.getAction());
 		service.withIntent(background).startCommand(0, 2);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
+	}
+
+	@Test
+	public void aPushMessageReachesThePlayingGame() throws Exception {
+		start(launchIntent());
+		Bundle data = new Bundle();
+		data.putString("v", "2");
+		data.putString("m", "Hello");
+		data.putString("b", "1");
+		data.putString("id", "7");
+		data.putString("u", "5");
+		PushService.send(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageName(), data);
+		StartApp.runStartedServices(RuntimeEnvironment.getApplication());
+
+		assertTrue(Runtime.events.toString(), Runtime.events.toString().contains(
+				"EventNetworkCallback {\"data\":{\"message\":\"Hello\""));
 	}
 
 	static void sleep(long millis) {

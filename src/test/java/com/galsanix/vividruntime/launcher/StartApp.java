@@ -439,7 +439,7 @@ public class StartApp {
 	}
 
 	/** A finger's tap at the view's centre: the down and the up, sent through its window. */
-	private static void touch(View view) {
+	public static void touch(View view) {
 		final int[] at = new int[2];
 		view.getLocationInWindow(at);
 		final long down = SystemClock.uptimeMillis();
