@@ -113,9 +113,12 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            String text = body.hasNext() ? body.next() : "";
-            in.close();
+            String text = "";
+            if (in != null) {
+                Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                text = body.hasNext() ? body.next() : "";
+                in.close();
+            }
             return new RequestResult(status, text, connection.getHeaderField("X-Signature"));
         } catch (IOException e) {
             RuntimeLog.logErrorWithThrowable("offer request failed: " + url, e);
