@@ -257,11 +257,16 @@ public final class AppStore {
 					break;
 				} else if (eventType == XmlPullParser.START_TAG) {
 					if ("application".equals(xmlPP.getName())) {
-						// getAttributeValue returns null for an absent attribute, so build and
-						// version can become null here; a null bound with bindString makes the
-						// later insert fail.
+						// getAttributeValue returns null for an absent attribute; build and
+						// version then keep an empty string, as when config.xml is unreadable.
 						build = xmlPP.getAttributeValue(null, "build");
+						if (build == null) {
+							build = "";
+						}
 						version = xmlPP.getAttributeValue(null, "version");
+						if (version == null) {
+							version = "";
+						}
 					} else if ("icon".equals(xmlPP.getName())) {
 						final String is = xmlPP.getAttributeValue(null, "width");
 						// Only the icon declared with width "90" is kept; any other icon is
