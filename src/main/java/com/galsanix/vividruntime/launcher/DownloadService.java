@@ -397,7 +397,8 @@ public class DownloadService extends Service {
 							RuntimeLog.logDebug("RPKPackage.COMPLETE type:" + type);
 
 							// インストール失敗を記録する
-							if(fileDownloads.size() != 0 && type == 0 && battery.getState() == 2) {
+							if(fileDownloads.size() != 0 && type == 0 && battery.getState() == 2
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( battery.getExecutable())) {
 								final RoDownloadTask task = (RoDownloadTask)fileDownloads.get(0);
 								AppStore.insertFailedDownload(
 										getApplicationContext(), task.getUserKey(),
@@ -517,15 +518,14 @@ public class DownloadService extends Service {
 		public void cancelDownload(String appid) {
 			RuntimeLog.logDebug("cancelDownload appid:"+appid);
 			try {
-				// The cast throws when the head is an RpkPackage, and when the queue is empty. The
-				// catch below makes both a silent no-op, even if the download is queued further
-				// back.
-				RoDownloadTask task = (RoDownloadTask) taskQueue.get(0);
-				RuntimeLog.logDebug("getid : "+task.getUserKey());
+				// The get throws when the queue is empty, and the catch below makes that a silent
+				// no-op. When the head is an RpkPackage, the queued downloads behind it are searched.
+				RoDownloadTask task = ((ValueHolder) taskQueue.get(0)).getValue() == 2 ? (RoDownloadTask) taskQueue.get(0) : null;
+				RuntimeLog.logDebug("getid : "+(task != null ? task.getUserKey() : ""));
 
 				// The head download is never removed here. task.cancel only moves it to status 3,
 				// and the handler then dequeues it and broadcasts the error.
-				if (task.getUserKey().equals(appid)) {
+				if (task != null && task.getUserKey().equals(appid)) {
 					RuntimeLog.logDebug("type:"
 							+ ((ValueHolder) taskQueue.get(0)).getValue());
 					if (((ValueHolder) taskQueue.get(0)).getValue() != 2) {

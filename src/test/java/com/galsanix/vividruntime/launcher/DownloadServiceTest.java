@@ -161,6 +161,16 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aDownloadQueuedBehindAnInstallIsCancelled() throws Exception {
+		service.pauseService();
+		service.addInstallList("Example", "Maker", GameScreenTest.APP, "7", packageFile(GameScreenTest.APP));
+		service.addFileDownloadList(StubServer.baseUrl(true) + LICENCE, "com.example.b", "1", "B", "Maker", "install");
+		service.cancelDownload("com.example.b");
+		assertEquals(0, service.getDownloadListSize());
+		assertTrue(broadcasts().contains("android.intent.action.vividruntime.installerror"));
+	}
+
+	@Test
 	public void installAfterADownloadReportsToTheStore() throws Exception {
 		RpkPackage install = new RpkPackage(0);
 		install.setData(app, 0, "Example", "Maker", app.getApplicationInfo().dataDir + "/runtime/",
