@@ -109,6 +109,7 @@ public final class JacketView2 extends RelativeLayout {
 					// set a new banner view
 					bannerView = view;
 					bannerInterface = banner;
+					if(drawing) bannerInterface.show();
 				}
 				return 0;
 			}
