@@ -362,7 +362,7 @@ public class MyImagePicker extends AbstractMyExtension {
 
                 // When the camera returns a content URI, the image's file path is read from the
                 // DATA column and copied to imagePath.
-                cursor = getActivity().managedQuery(intent.getData(), null,
+                cursor = getActivity().getContentResolver().query(intent.getData(), null,
                         null, null, null);
                 cursor.moveToFirst();
                 String origPath = cursor.getString(cursor
