@@ -130,6 +130,7 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
         public final void handleMessage(final Message msg) {
             switch (msg.what) {
             case 0:
+                handler.removeMessages(1);
                 startLocation();
                 // A delay of -1 schedules no timeout. Otherwise message 1 fires after retryDelayMs
                 // and fails the request with -29 if no fix came first.
