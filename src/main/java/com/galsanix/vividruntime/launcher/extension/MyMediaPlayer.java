@@ -30,7 +30,14 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         RuntimeLog.logDebug("<" + hashCode() + ">.closeFile");
         if(mediaPlayer != null)
         {
-            mediaPlayer.stop();
+            try
+            {
+                mediaPlayer.stop();
+            }
+            catch(Throwable e)
+            {
+                RuntimeLog.logError("<" + hashCode() + ">.closeFile failed: " + e);
+            }
             // Back to the created state, so pause and stop refuse until openFile prepares a new
             // source.
             playerState = 2;
@@ -193,6 +200,7 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
             // A size of 0 means the rest of the file after the offset.
             if(l1==0)
             	len=fil.length()-l;
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(fin.getFD(), l, len);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();

@@ -89,6 +89,8 @@ public class MediaExtensionsTest {
 
 	@Test
 	public void mediaPlayerPlaysTheRestOfTheFileAfterItsOffset() {
+		// As on a device, a call in a state that does not take it throws.
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		final MyMediaPlayer player = new MyMediaPlayer();
 		assertEquals(0, player.openFile(pack.getPath(), 100, 0));
 		assertArrayEquals(new long[] { 100, 900 }, RangedPlayer.range);
@@ -99,6 +101,8 @@ public class MediaExtensionsTest {
 		assertTrue(player.isCompleted());
 		player.done();
 		assertEquals(3000, player.getPosition());
+		player.closeFile();
+		assertEquals(0, player.openFile(pack.getPath(), 0, 0));
 		assertEquals(-4, player.openFile(new File(pack.getParent(), "none").getPath(), 0, 0));
 	}
 
