@@ -361,6 +361,9 @@ public class MyMovie extends AbstractMyExtension {
                 public final void run() {
                     if (movieSurface != null) {
                         movieSurface.seekTo(msec);
+                        if (paused) {
+                            savedPosition = msec;
+                        }
                     }
                 }
             });
@@ -426,7 +429,7 @@ public class MyMovie extends AbstractMyExtension {
 
         if (path != null && path.length() > 0) {
             // Network paths are used as given, and any offset and size are dropped.
-            if (path.startsWith("http:")) {
+            if (path.startsWith("http:") || path.startsWith("https:")) {
                 moviePath = path;
                 pathOffset = 0;
                 pathSize = 0;
