@@ -90,6 +90,7 @@ public class MyPopup extends AbstractMyExtension {
 	 */
 	private void init() {
 		this.message = "";
+		this.intent = null;
 		this.title = "";
 		this.result = "";
 		this.type = -1;
