@@ -203,12 +203,15 @@ public class MySensor extends AbstractMyExtension {
 
 		if (this.accelerometerPaused) {
 			this.setAccelerometer(this.accelerometerSpeed);
+			this.accelerometerPaused = false;
 		}
 		if (this.gyroPaused) {
 			this.setGyro(this.gyroSpeed);
+			this.gyroPaused = false;
 		}
 		if (this.magneticPaused) {
 			this.setMagnetic(this.magneticSpeed);
+			this.magneticPaused = false;
 		}
 	}
 
