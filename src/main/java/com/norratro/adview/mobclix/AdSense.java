@@ -744,6 +744,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
             adViews[viewType].clearAnimation();
             adViews[viewType].setVisibility(View.INVISIBLE);
             failCounts[viewType] = 0;
+            shown[viewType] = false;
         } catch (Exception e) {
             RuntimeLog.logError("AdSense stoping failed." + e.toString());
         }
