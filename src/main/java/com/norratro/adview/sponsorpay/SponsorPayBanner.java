@@ -266,6 +266,8 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
             // showAd plays.
             SponsorPayBanner.this.setAdLayout(SponsorPayBanner.this.gravity);
             SponsorPayBanner.this.showAd();
+            SponsorPayBanner.this.cancelRefreshTimer();
+            SponsorPayBanner.this.startRefreshTimer();
           }
           SponsorPayBanner.this.pendingVisibility = -1; 
           SponsorPayBanner.this.invalidate();
