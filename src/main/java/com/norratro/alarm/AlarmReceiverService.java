@@ -171,7 +171,7 @@ public class AlarmReceiverService extends IntentService {
                 actintent.putExtra("playtype", "direct");
                 // The request code is the alarm id, so each remote-play banner gets its own
                 // PendingIntent instead of replacing another one.
-                ret = PendingIntent.getActivity(appcontext, id, actintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                ret = PendingIntent.getActivity(appcontext, id, actintent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else
             {
@@ -186,7 +186,7 @@ public class AlarmReceiverService extends IntentService {
                 actintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request code 0 is shared by every trial banner, so they all resolve to the same
                 // PendingIntent.
-                ret = PendingIntent.getActivity(appcontext, 0, actintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                ret = PendingIntent.getActivity(appcontext, 0, actintent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } catch (Exception e) {
             RuntimeLog.logErrorWithThrowable("getIntent error", e);
@@ -197,6 +197,7 @@ public class AlarmReceiverService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
