@@ -152,6 +152,7 @@ public class C2DMReceiverService extends IntentService {
 			C2DMManager.getInstance().getServiceInterface().onDestroy();
 		} catch (Exception e) {
 		}
+		super.onDestroy();
 	}
 
 	@Override
