@@ -684,7 +684,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
             if(null != imageView) {
                 // 画像
                 BitmapDrawable bitDraw = (BitmapDrawable)imageView.getDrawable();
-                Bitmap bitmap = bitDraw.getBitmap();
+                Bitmap bitmap = null != bitDraw ? bitDraw.getBitmap() : null;
                 if(null != bitmap) {
                     bitmap.recycle();
                 }
