@@ -50,7 +50,9 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
                     // The callback may run before setupViews() has set the list layout; the
                     // loading layout may then lack this view.
                     final TextView userNameView = (TextView) findViewById(ViewIds.userName);
-                    userNameView.setText(String.format(getString(StringIds.userNameFormat), ItemListActivity.this.userName));
+                    if (userNameView != null) {
+                        userNameView.setText(String.format(getString(StringIds.userNameFormat), ItemListActivity.this.userName));
+                    }
                 }
             });
         }
