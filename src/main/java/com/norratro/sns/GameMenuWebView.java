@@ -50,7 +50,7 @@ public class GameMenuWebView extends JacketView {
 	
     private boolean defaultKeyDispatch = false;
     final public void enableDefaultKeyDispatch(boolean enable){
-    	defaultKeyDispatch = true;
+    	defaultKeyDispatch = enable;
     }
 
     /**
