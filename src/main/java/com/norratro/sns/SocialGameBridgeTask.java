@@ -76,8 +76,9 @@ public final class SocialGameBridgeTask extends CompatAsyncTask {
 
         }
 
+        LoadingDialog loadingDialog = null;
         try {
-            LoadingDialog loadingDialog = new LoadingDialog(handler, activity);
+            loadingDialog = new LoadingDialog(handler, activity);
 
             loadingDialog.show();
             rc = TwitterManager.getInstance().checkAccessToken(activity);
@@ -115,6 +116,9 @@ public final class SocialGameBridgeTask extends CompatAsyncTask {
             }
 
         } catch (Exception e) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             RuntimeLog.logErrorWithThrowable("twitterPost error", e);
             callback.onError();
             result = buildResultJson(-1);
