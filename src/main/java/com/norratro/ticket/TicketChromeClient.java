@@ -48,6 +48,12 @@ public final class TicketChromeClient extends WebChromeClient {
 							}
 						}
 				)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(final DialogInterface dialog) {
+						result.cancel();
+					}
+				})
 				.create().show();
 		// Returning true tells the WebView this client shows the dialog itself.
 		return true;
@@ -83,6 +89,12 @@ public final class TicketChromeClient extends WebChromeClient {
 							}
 						}
 				)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(final DialogInterface dialog) {
+						result.cancel();
+					}
+				})
 				.create()
 				.show();
 		return true;
