@@ -20,6 +20,7 @@ public final class FacebookRequestHandler implements DialogController {
     private Bundle params;
     private String toUserId;
     private AlertDialog dialog;
+    private WebDialog webDialog;
 
     /**
      * コンストラクタ
@@ -38,6 +39,10 @@ public final class FacebookRequestHandler implements DialogController {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
+        }
+        if (webDialog != null && webDialog.isShowing()) {
+            webDialog.dismiss();
+            webDialog = null;
         }
     }
 
@@ -80,6 +85,7 @@ public final class FacebookRequestHandler implements DialogController {
             }).setTo(toUserId)
             .build();
 
+        webDialog = dialog;
         dialog.show();
     }
 
