@@ -17,6 +17,7 @@ import com.norratro.utils.android.RuntimeLog;
 public final class FeedDialogHandler implements DialogController {
 	
 	private AlertDialog dialog;
+	private WebDialog feedDialog;
 	private Activity activity;
 	private Bundle params;
 	private String target;
@@ -36,12 +37,16 @@ public final class FeedDialogHandler implements DialogController {
 			dialog.dismiss();
 			dialog=null;
 		}
+		if(feedDialog!=null && feedDialog.isShowing()){
+			feedDialog.dismiss();
+			feedDialog=null;
+		}
 	}
 	
 	public final void show2(DialogCallback callback) {
 		listener = callback;
 		
-		new WebDialog.FeedDialogBuilder(activity, Session.getActiveSession(), params)
+		feedDialog = new WebDialog.FeedDialogBuilder(activity, Session.getActiveSession(), params)
 		.setOnCompleteListener(new WebDialog.OnCompleteListener(){
 			public final void onComplete(Bundle values, FacebookException error){
 				RuntimeLog.logDebug("values:"+values);
@@ -67,7 +72,8 @@ public final class FeedDialogHandler implements DialogController {
 				}
 				listener.onResult(succeeded);
 			}
-		}).setTo(target).build().show();
+		}).setTo(target).build();
+		feedDialog.show();
 	}
 	public final boolean isSucceeded(){
 		return succeeded;
