@@ -41,9 +41,15 @@ public final class FriendPickerDialog implements DialogController {
 		int sdk_version = android.os.Build.VERSION.SDK_INT;
 		
 		// getExternalCacheDir exists from API 8. Below that the equivalent path is built by hand.
-		// It can return null when storage is unavailable, and this then throws.
+		// It can return null when storage is unavailable, and the cache is then not used.
 		if(sdk_version >= 8) {
-			cacheDir += context.getExternalCacheDir().getPath()+"/";
+			File extCache = context.getExternalCacheDir();
+			if(extCache != null) {
+				cacheDir += extCache.getPath()+"/";
+			}
+			else {
+				cacheAvailable = false;
+			}
 		}
 		else {
 			cacheDir += Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/cache/";
