@@ -132,7 +132,10 @@ public class ForegroundService extends Service {
      */
     private void handleCommand(final Intent intent) {
         // Only the FOREGROUND and BACKGROUND actions are acted on; any other action is ignored. A
-        // null intent would throw here.
+        // null intent, as delivered on a sticky restart, is ignored too.
+        if (intent == null) {
+            return;
+        }
         if ("com.norratro.FOREGROUND".equals(intent.getAction())) {
             String title = intent.getStringExtra("title");
             // An empty or missing title falls back to the appid extra, which may itself be null.

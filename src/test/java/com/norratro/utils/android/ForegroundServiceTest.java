@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -47,6 +48,9 @@ public class ForegroundServiceTest {
 		service.withIntent(new Intent("com.norratro.BACKGROUND")).startCommand(0, 2);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
+
+		// Restarted after the system killed it, the sticky service gets no intent.
+		assertEquals(Service.START_STICKY, service.get().onStartCommand(null, Service.START_FLAG_RETRY, 3));
 	}
 
 	@Test
