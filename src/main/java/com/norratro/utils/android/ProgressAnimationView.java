@@ -89,6 +89,10 @@ public final class ProgressAnimationView extends RelativeLayout {
                     break;
                 }
 
+                if (anim.getNumberOfFrames() >= cellcount) {
+                    break;
+                }
+
                 cx += cellwidth;// 次へ
                 if ((cx + cellwidth) > width) {
                     cy += cellheight;
