@@ -208,7 +208,7 @@ public final class HttpConnection {
 			// Reached after a break or when retries run out. If a reconnect failed, connection may
 			// be null; the resulting exception makes the result false.
 			responseCode = connection.getResponseCode();
-			inputStream = connection.getInputStream();
+			inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			result = true;
 		} catch( IOException e ) {
 			String msg = "********** connect IOException error[" + e.toString() + "]";
@@ -397,9 +397,9 @@ public final class HttpConnection {
 			if (this.connection == null) {
 				return -17;
 			}
-			// The split is on every colon, so "Host: a:80" gives three parts and is rejected with
-			// -17. The value keeps any leading space.
-			String[] work = source.split(":");
+			// The split is on the first colon only, so "Host: a:80" gives the key "Host" and the
+			// value " a:80". The value keeps any leading space.
+			String[] work = source.split(":", 2);
 			if (work.length == 2) {
 				this.connection.setRequestProperty( work[0], work[1] );
 			} else {
@@ -669,6 +669,9 @@ public final class HttpConnection {
 			// At most 4096 bytes are read. End of stream (-1) is normalized to 0 and reported with
 			// a value of 0, which marks completion.
 			readSize = inputStream.read(buffer);
+			if (readSize < 0) {
+				readSize = 0;
+			}
 			if (state != 0) {
 				if (readSize <= 0) {
 					readSize = 0;

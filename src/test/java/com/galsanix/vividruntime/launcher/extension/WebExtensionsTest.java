@@ -120,6 +120,7 @@ public class WebExtensionsTest {
 		final MyHttp http = new MyHttp(1);
 		assertEquals(0, http.init(StubServer.baseUrl(false) + "utils/echo?game=1", 0, 5, 5));
 		http.addHeader("X-Game: puzzle");
+		http.addHeader("X-Host: localhost:47080");
 		http.connect();
 		idleUntil(() -> Runtime.events.stream().anyMatch(e -> e.startsWith("HttpResponse")));
 		assertEquals(200, http.getResponseCode());
@@ -133,6 +134,18 @@ public class WebExtensionsTest {
 		final JSONObject echo = new JSONObject(body.toString());
 		assertEquals("1", echo.getJSONObject("params").getString("game"));
 		assertEquals("puzzle", echo.getJSONObject("headers").getString("x-game"));
+		assertEquals("localhost:47080", echo.getJSONObject("headers").getString("x-host"));
+	}
+
+	@Test
+	public void httpGivesTheEngineTheStatusAndBodyOfAnErrorAnswer() throws Exception {
+		final MyHttp http = new MyHttp(1);
+		assertEquals(0, http.init(StubServer.baseUrl(false) + "utils/data/none.png", 0, 5, 5));
+		http.connect();
+		idleUntil(() -> Runtime.events.stream().anyMatch(e -> e.startsWith("HttpResponse")));
+		assertEquals(404, http.getResponseCode());
+		assertTrue(Runtime.events.toString(), Runtime.events.contains("HttpResponse 404 1"));
+		assertEquals("no such file", new String(http.getBodyLocal(), "UTF-8"));
 	}
 
 	@Test
