@@ -206,15 +206,15 @@ public class DownloadService extends Service {
 						// outcome can later be matched to it.
 						taskQueue.remove(0);
 						Toast.makeText( getApplicationContext(), getString( StringIds.downloadCompleteMessage), Toast.LENGTH_SHORT).show();
-						final RpkPackage battery = new RpkPackage(0);
-						battery.setData( getApplicationContext(),
+						final RpkPackage rpkPackage = new RpkPackage(0);
+						rpkPackage.setData( getApplicationContext(),
 								0, task.getAppId(), task.getTitleId(),
 								runtimeDirectory, apkPath, rootDirectory, task.getUserKey(), 
 								task.getBuildNumber(), task.getLocalPath(), task.getBodyContent(), 
 								task.getRequestType(),
 								task.getUrlPath(), 
 								"");
-						taskQueue.add(0, battery);
+						taskQueue.add(0, rpkPackage);
 						break;
 
 					// キャンセル
@@ -337,21 +337,21 @@ public class DownloadService extends Service {
 
 				// インストール/アンインストールの場合
 				else {
-					final RpkPackage battery = 
+					final RpkPackage rpkPackage = 
 						(RpkPackage) taskQueue.get(0);
 					
-					switch (battery.getState()) {
+					switch (rpkPackage.getState()) {
 					
 					// 開始
 					case 0:
 						{
 							acquireWakeLock();
 							RuntimeLog.logDebug("RPKPackage.START type:" + type);
-							battery.start();
+							rpkPackage.start();
 							// インストールの場合
 							if(type == 0){
-								RuntimeLog.logDebug("initNotification id:"+battery.getExecutable() + " title:"+battery.getDirectory()+" progress:true");
-								notification = new Notification(android.R.drawable.stat_notify_sync_noanim, getString( StringIds.installTicker, battery.getDirectory()), System.currentTimeMillis());
+								RuntimeLog.logDebug("initNotification id:"+rpkPackage.getExecutable() + " title:"+rpkPackage.getDirectory()+" progress:true");
+								notification = new Notification(android.R.drawable.stat_notify_sync_noanim, getString( StringIds.installTicker, rpkPackage.getDirectory()), System.currentTimeMillis());
 								notification.icon = android.R.drawable.stat_sys_download;
 								notification.flags |= Notification.FLAG_ONGOING_EVENT;
 								
@@ -360,8 +360,8 @@ public class DownloadService extends Service {
 									
 									// ペンディングインテントの作成
 									Intent intent = new Intent("android.intent.action.vividruntime.servicecheck");
-									intent.putExtra("appid", battery.getExecutable());
-									intent.putExtra("title", battery.getDirectory());
+									intent.putExtra("appid", rpkPackage.getExecutable());
+									intent.putExtra("title", rpkPackage.getDirectory());
 									intent.putExtra("install_notification_id", notificationId);
 									contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 								}
@@ -376,7 +376,7 @@ public class DownloadService extends Service {
 								}
 								
 								try {
-									notification.setLatestEventInfo(getApplicationContext(), battery.getDirectory(), getString( StringIds.installingText), contentIntent);
+									notification.setLatestEventInfo(getApplicationContext(), rpkPackage.getDirectory(), getString( StringIds.installingText), contentIntent);
 									notificationManager.notify(notificationId, notification);
 								} catch (Exception e) {
 									RuntimeLog.logErrorWithThrowable( "initNotification notify error", e);
@@ -391,14 +391,14 @@ public class DownloadService extends Service {
 						{
 							// State 1 means success and state 2 means failure. Only a failure
 							// overwrites lastErrorCode.
-							if(battery.getState() == 2) {
-								lastErrorCode = battery.getResultCode();
+							if(rpkPackage.getState() == 2) {
+								lastErrorCode = rpkPackage.getResultCode();
 							}
 							RuntimeLog.logDebug("RPKPackage.COMPLETE type:" + type);
 
 							// インストール失敗を記録する
-							if(fileDownloads.size() != 0 && type == 0 && battery.getState() == 2
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( battery.getExecutable())) {
+							if(fileDownloads.size() != 0 && type == 0 && rpkPackage.getState() == 2
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( rpkPackage.getExecutable())) {
 								final RoDownloadTask task = (RoDownloadTask)fileDownloads.get(0);
 								AppStore.insertFailedDownload(
 										getApplicationContext(), task.getUserKey(),
@@ -419,7 +419,7 @@ public class DownloadService extends Service {
 					
 							// タスクキューの先頭を削除
 							if( fileDownloads.size() != 0
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( battery.getExecutable()))
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( rpkPackage.getExecutable()))
 							{
 								fileDownloads.remove(0);
 							}
@@ -430,12 +430,12 @@ public class DownloadService extends Service {
 							final String package_name2 = "getPackageName  getName:" + getApplicationContext().getPackageName();
 							if( DownloadService.class.getName().startsWith(getApplicationContext().getPackageName()))
 							{
-								if( type == 0 && battery.getState() == 1)
+								if( type == 0 && rpkPackage.getState() == 1)
 								{
 									RuntimeLog.logDebug("sendBroadcast installed");
 									sendBroadcast(new Intent("android.intent.action.vividruntime.installed"));
 								}
-								else if(type == 0 && battery.getState() == 2) 
+								else if(type == 0 && rpkPackage.getState() == 2) 
 								{
 									// error
 									RuntimeLog.logDebug("sendBroadcast install error");
@@ -567,12 +567,12 @@ public class DownloadService extends Service {
 		public void addUninstallList(String title, String executable) {
 			RuntimeLog.logDebug("addUninstallList title:"+ title+ " appid:"+ executable);
 			shutdownRequested = true;
-			final RpkPackage battery = new RpkPackage(1);
-			battery.setData( getApplicationContext(),
+			final RpkPackage rpkPackage = new RpkPackage(1);
+			rpkPackage.setData( getApplicationContext(),
 					1,
 					title, "", runtimeDirectory, apkPath, rootDirectory,
 					executable, "", "", "", "", null, "from_manager");
-			taskQueue.add(battery);
+			taskQueue.add(rpkPackage);
 
 			// The handler loop is only kicked when the queue was empty before this add. Otherwise
 			// it is already polling and will reach the new task.
@@ -625,13 +625,13 @@ public class DownloadService extends Service {
 				String installSizeKb) {
 			RuntimeLog.logDebug("addInstallList:" + driver);
 			shutdownRequested = true;
-			final RpkPackage battery = new RpkPackage(0);
-			battery.setData( getApplicationContext(),
+			final RpkPackage rpkPackage = new RpkPackage(0);
+			rpkPackage.setData( getApplicationContext(),
 					0,
 					driver, title, runtimeDirectory, apkPath,
 					rootDirectory, appid, developer, installSizeKb,
 					"", "", null, "from_manager");
-			taskQueue.add(battery);
+			taskQueue.add(rpkPackage);
 			RuntimeLog.logDebug("package size:" + taskQueue.size());
 			for (int i = 0; i < taskQueue.size(); i++) {
 				if (((ValueHolder) taskQueue.get(i)).getValue() == 0) {
@@ -771,12 +771,12 @@ public class DownloadService extends Service {
 		public void addFileUninstallList(String title, String executable) {
 			RuntimeLog.logDebug("addFileUninstallList title:"+ title+ " appid:"+ executable);
 			shutdownRequested = true;
-			final RpkPackage battery = new RpkPackage(1);
-			battery.setData( getApplicationContext(),
+			final RpkPackage rpkPackage = new RpkPackage(1);
+			rpkPackage.setData( getApplicationContext(),
 					1,
 					title, "", runtimeDirectory, apkPath, rootDirectory,
 					executable, "", "", "", "", null, "");
-			taskQueue.add(battery);
+			taskQueue.add(rpkPackage);
 			if (taskQueue.size() == 1) {
 				handler.sendMessage(handler.obtainMessage(4096));
 			}
