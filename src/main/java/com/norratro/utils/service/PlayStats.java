@@ -141,7 +141,7 @@ final class PlayStats
         }
     }
 
-    static void onStart(boolean accum)
+    static void onPause(boolean accum)
     {
         resumeTime = session.date;
         active = accum;
@@ -226,9 +226,10 @@ final class PlayStats
     }
 
     /**
-     * totalPlayMillis only grows for a start/stop pair; a stop without a prior start adds nothing.
+     * totalPlayMillis only grows for a pause/resume pair; a resume without a prior pause adds
+     * nothing.
      */
-    static void onStop(boolean accum)
+    static void onResume(boolean accum)
     {
         long now = Calendar.getInstance().getTimeInMillis();
         if (resumeTime != 0) {

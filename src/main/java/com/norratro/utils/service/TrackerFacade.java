@@ -237,7 +237,7 @@ public final class TrackerFacade
 
     private static void applyPause(boolean mars)
     {
-        PlayStats.onStart(mars);
+        PlayStats.onPause(mars);
         AttributeManager.save();
         dispatch2();
     }
@@ -286,7 +286,7 @@ public final class TrackerFacade
 
     private static void applyResume(final boolean mars)
     {
-        PlayStats.onStop(mars);
+        PlayStats.onResume(mars);
         dispatch2();
     }
 
