@@ -169,7 +169,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 		} else {
 			// The dialog is built on the handler's thread, while the waiter below blocks this
 			// caller until signalled.
-			handler.post(new MyErrorDialog$1(this));
+			handler.post(new ShowErrorDialogRunnable(this));
 			runtimeQuitter = new LoginWaiter();
 			runtimeQuitter.start();
 			// Cleared after start returns, so the listener and stop only see a waiter while start
@@ -188,7 +188,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 			// Not cancelable, so the dialog can only be left through one of its buttons.
 			dialog.setCancelable(false);
 
-			final DialogInterface.OnClickListener listener = new MyErrorDialog$2(this);
+			final DialogInterface.OnClickListener listener = new ErrorDialogClickListener(this);
 
 			// 	はい いいえダイアログ処理
 			if(showRestartButton){

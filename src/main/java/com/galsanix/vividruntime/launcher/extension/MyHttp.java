@@ -19,7 +19,7 @@ public final class MyHttp extends AbstractMyExtension {
 		client = new HttpConnection( mode );
 		if (mode != 0 ){
 			client.setContext(com.galsanix.vividruntime.launcher.Runtime.getContext());
-			client.setListener( new MyHttp$1(this) );
+			client.setListener( new HttpResultForwarder(this) );
 		}
 	}
 

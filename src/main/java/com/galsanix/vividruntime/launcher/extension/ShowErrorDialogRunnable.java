@@ -3,12 +3,12 @@ package com.galsanix.vividruntime.launcher.extension;
 /**
  * ダイアログ表示をハンドラ上で実行する
  */
-final class MyErrorDialog$1 implements Runnable {
+final class ShowErrorDialogRunnable implements Runnable {
 
 	/**
 	 * Keeps the owning dialog so run can call back into it.
 	 */
-	MyErrorDialog$1(MyErrorDialog dlg) {
+	ShowErrorDialogRunnable(MyErrorDialog dlg) {
 		super();
 		dialog = dlg;
 	}

@@ -8,9 +8,9 @@ import com.norratro.utils.android.RuntimeLog;
 /**
  * ダイアログの終了時アクション 
  */
-final class MyErrorDialog$2 implements DialogInterface.OnClickListener {
+final class ErrorDialogClickListener implements DialogInterface.OnClickListener {
 
-	MyErrorDialog$2(MyErrorDialog dlg) {
+	ErrorDialogClickListener(MyErrorDialog dlg) {
 		super();
 		dialog = dlg;
 	}

@@ -5,9 +5,9 @@ import com.norratro.utils.service.ResultListener;
 /**
  * Passes every HTTP result on to the runtime unchanged.
  */
-final class MyHttp$1 implements ResultListener{
+final class HttpResultForwarder implements ResultListener{
 
-	MyHttp$1(MyHttp httpIf){
+	HttpResultForwarder(MyHttp httpIf){
 		http = httpIf;
 	}
 	final MyHttp http;
