@@ -97,7 +97,7 @@ public class DownloadService extends Service {
 							task.pause();
 							try {
 								notification.icon = android.R.drawable.stat_sys_download_done;
-								notification.setLatestEventInfo(getApplicationContext(), task.getAppId(), getString( StringIds.pausedText), contentIntent);
+								notification.setLatestEventInfo(getApplicationContext(), task.getTitle(), getString( StringIds.pausedText), contentIntent);
 								notificationManager.notify(notificationId, notification);
 							} catch (Exception e) {
 							}
@@ -127,11 +127,11 @@ public class DownloadService extends Service {
 						// (pause, resume) reuse this same notification object, so they rely on
 						// this case having run first for the task.
 						task.start2();
-						RuntimeLog.logDebug("initNotification id:"+task.getUserKey() + " title:"+task.getAppId()+" progress:true");
+						RuntimeLog.logDebug("initNotification id:"+task.getAppId() + " title:"+task.getTitle()+" progress:true");
 						notification = 
 							new Notification(
 									android.R.drawable.stat_notify_sync_noanim, 
-									getString( StringIds.downloadTicker, task.getAppId()), 
+									getString( StringIds.downloadTicker, task.getTitle()), 
 									System.currentTimeMillis());
 						notification.icon = android.R.drawable.stat_sys_download;
 
@@ -148,8 +148,8 @@ public class DownloadService extends Service {
 							// ペンディングインテントの作成
 							Intent intent = new Intent(
 									"android.intent.action.vividruntime.servicecheck");
-							intent.putExtra("appid", task.getUserKey());
-							intent.putExtra("title", task.getAppId());
+							intent.putExtra("appid", task.getAppId());
+							intent.putExtra("title", task.getTitle());
 							intent.putExtra("install_notification_id", notificationId);
 							contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 						}
@@ -169,7 +169,7 @@ public class DownloadService extends Service {
 						try {
 							notification.setLatestEventInfo(
 									getApplicationContext(), 
-									task.getAppId(),
+									task.getTitle(),
 									getString( StringIds.downloadingText), 
 									contentIntent);
 							notificationManager.notify(notificationId, notification);
@@ -184,7 +184,7 @@ public class DownloadService extends Service {
 						task.pause();
 						try {
 							notification.icon = android.R.drawable.stat_sys_download_done;
-							notification.setLatestEventInfo(getApplicationContext(), task.getAppId(), getString( StringIds.pausedText), contentIntent);
+							notification.setLatestEventInfo(getApplicationContext(), task.getTitle(), getString( StringIds.pausedText), contentIntent);
 							notificationManager.notify(notificationId, notification);
 						} catch (Exception e) {
 						}
@@ -208,8 +208,8 @@ public class DownloadService extends Service {
 						Toast.makeText( getApplicationContext(), getString( StringIds.downloadCompleteMessage), Toast.LENGTH_SHORT).show();
 						final RpkPackage rpkPackage = new RpkPackage(0);
 						rpkPackage.setData( getApplicationContext(),
-								0, task.getAppId(), task.getTitleId(),
-								runtimeDirectory, apkPath, rootDirectory, task.getUserKey(), 
+								0, task.getTitle(), task.getDeveloper(),
+								runtimeDirectory, apkPath, rootDirectory, task.getAppId(), 
 								task.getBuildNumber(), task.getLocalPath(), task.getBodyContent(), 
 								task.getRequestType(),
 								task.getUrlPath(), 
@@ -258,8 +258,8 @@ public class DownloadService extends Service {
 						{
 							// businessなら
 							AppStore.insertFailedDownload(
-									getApplicationContext(), task.getUserKey(),
-									task.getAppId(), task.getTitleId(),
+									getApplicationContext(), task.getAppId(),
+									task.getTitle(), task.getDeveloper(),
 									task.getBuildNumber(),
 									task.getBodySize() / 1024,
 									task.getRequestType());
@@ -281,7 +281,7 @@ public class DownloadService extends Service {
 						if(task.isNetworkAvailable()) {
 							try {
 								notification.icon = android.R.drawable.stat_sys_download;
-								notification.setLatestEventInfo(getApplicationContext(), task.getAppId(), getString( StringIds.downloadingText), contentIntent);
+								notification.setLatestEventInfo(getApplicationContext(), task.getTitle(), getString( StringIds.downloadingText), contentIntent);
 								notificationManager.notify(notificationId, notification);
 							} catch (Exception e) {
 							}
@@ -318,8 +318,8 @@ public class DownloadService extends Service {
 						Toast.makeText( getApplicationContext(), getString( StringIds.downloadCompleteMessage), Toast.LENGTH_SHORT).show();
 						final RpkPackage roPackage = new RpkPackage(3);
 						roPackage.setData( getApplicationContext(),
-								3, task.getAppId(), task.getTitleId(),
-								runtimeDirectory, apkPath, rootDirectory, task.getUserKey(), 
+								3, task.getTitle(), task.getDeveloper(),
+								runtimeDirectory, apkPath, rootDirectory, task.getAppId(), 
 								task.getBuildNumber(), task.getLocalPath(), task.getBodyContent(), 
 								task.getRequestType(),
 								task.getUrlPath(), 
@@ -398,11 +398,11 @@ public class DownloadService extends Service {
 
 							// インストール失敗を記録する
 							if(fileDownloads.size() != 0 && type == 0 && rpkPackage.getState() == 2
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( rpkPackage.getExecutable())) {
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getExecutable())) {
 								final RoDownloadTask task = (RoDownloadTask)fileDownloads.get(0);
 								AppStore.insertFailedDownload(
-										getApplicationContext(), task.getUserKey(),
-										task.getAppId(), task.getTitleId(),
+										getApplicationContext(), task.getAppId(),
+										task.getTitle(), task.getDeveloper(),
 										task.getBuildNumber(),
 										task.getBodySize() / 1024,
 										task.getRequestType());
@@ -419,7 +419,7 @@ public class DownloadService extends Service {
 					
 							// タスクキューの先頭を削除
 							if( fileDownloads.size() != 0
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getUserKey().equals( rpkPackage.getExecutable()))
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getExecutable()))
 							{
 								fileDownloads.remove(0);
 							}
@@ -521,11 +521,11 @@ public class DownloadService extends Service {
 				// The get throws when the queue is empty, and the catch below makes that a silent
 				// no-op. When the head is an RpkPackage, the queued downloads behind it are searched.
 				RoDownloadTask task = ((ValueHolder) taskQueue.get(0)).getValue() == 2 ? (RoDownloadTask) taskQueue.get(0) : null;
-				RuntimeLog.logDebug("getid : "+(task != null ? task.getUserKey() : ""));
+				RuntimeLog.logDebug("getid : "+(task != null ? task.getAppId() : ""));
 
 				// The head download is never removed here. task.cancel only moves it to status 3,
 				// and the handler then dequeues it and broadcasts the error.
-				if (task != null && task.getUserKey().equals(appid)) {
+				if (task != null && task.getAppId().equals(appid)) {
 					RuntimeLog.logDebug("type:"
 							+ ((ValueHolder) taskQueue.get(0)).getValue());
 					if (((ValueHolder) taskQueue.get(0)).getValue() != 2) {
@@ -542,10 +542,10 @@ public class DownloadService extends Service {
 					for (int i = 1; i < taskQueue.size(); i++) {
 						if (((ValueHolder) taskQueue.get(i)).getValue() == 2) {
 							task = (RoDownloadTask) taskQueue.get(i);
-							if (task.getUserKey().equals(appid)) {
+							if (task.getAppId().equals(appid)) {
 								taskQueue.remove(i);
 								for (int j = 0;j < fileDownloads.size(); j++) {
-									if (((RoDownloadTask) fileDownloads.get(j)).getUserKey().equals(appid)) {
+									if (((RoDownloadTask) fileDownloads.get(j)).getAppId().equals(appid)) {
 										fileDownloads.remove(j);
 										break;
 									}
@@ -584,9 +584,9 @@ public class DownloadService extends Service {
 		/** ファイルダウンロードタスクを追加する */
 		@Override
 		public void addFileDownloadList(String url, String appid,
+						String buildNo,
 						String title,
 						String developer,
-						String installSizeKb,
 						String arg1) {
 			try {
 				RuntimeLog.logDebug("addFileDownloadlist:"+ url);
@@ -596,7 +596,7 @@ public class DownloadService extends Service {
 				final int len = fileDownloads.size();
 				for (i = 0; i < len; i++) {
 					// A second request for an appid that is already in fileDownloads is ignored.
-					if (appid.equals(((RoDownloadTask) fileDownloads.get(i)).getUserKey())) {
+					if (appid.equals(((RoDownloadTask) fileDownloads.get(i)).getAppId())) {
 						RuntimeLog.logDebug("addFileDownloadlist id Repetition");
 						return;
 					}
@@ -606,8 +606,8 @@ public class DownloadService extends Service {
 				// The catch only logs it.
 				RoDownloadTask task = new RoDownloadTask(getApplicationContext(), 
 						new URL(url), 
-						appid, title, developer,
-						installSizeKb, "", arg1);
+						appid, buildNo, title,
+						developer, "", arg1);
 				AppStore.deleteFailedDownload(getApplicationContext(), appid);
 				taskQueue.add(task);
 				fileDownloads.add(task);
@@ -707,16 +707,16 @@ public class DownloadService extends Service {
 		public String getDownloadTitle(int pos) {
 		// 表示するタイトルを返す
 		final RoDownloadTask task = (RoDownloadTask) fileDownloads.get(pos);
-		RuntimeLog.logDebug("getDownloadTitle pos:"+ pos + " title:" + task.getAppId() );
-		return task.getAppId();
+		RuntimeLog.logDebug("getDownloadTitle pos:"+ pos + " title:" + task.getTitle() );
+		return task.getTitle();
 		}
 
 		@Override
 		public String getDownloadDeveloper(int pos) {
 		// 表示するデベロッパを返す
 		final RoDownloadTask task = (RoDownloadTask) fileDownloads.get(pos);
-		RuntimeLog.logDebug("getDownloadDeveloper pos:"+ pos + " Developer:" + task.getTitleId());
-		return task.getTitleId();
+		RuntimeLog.logDebug("getDownloadDeveloper pos:"+ pos + " Developer:" + task.getDeveloper());
+		return task.getDeveloper();
 		}
 
 		@Override
@@ -730,7 +730,7 @@ public class DownloadService extends Service {
 		@Override
 		public String getDownloadId(int pos) {
 		// idの一致をチェックするのに必要
-		return ((RoDownloadTask) fileDownloads.get(pos)).getUserKey();
+		return ((RoDownloadTask) fileDownloads.get(pos)).getAppId();
 		}
 
 		@Override
@@ -896,7 +896,7 @@ public class DownloadService extends Service {
 			final String session = key.length() == 0 ? "session" : key;
 			r = Runtime.rorequest(
 					runtimeDirectory, apkPath,
-					task.getUserKey(),
+					task.getAppId(),
 					task.getBuildNumber(), 
 						session,
 							"");

@@ -41,9 +41,9 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
     private URL rpkUrl;
     private URL bodyUrl;
     private Object expansionFile = null;
-    private String userKey;
+    private String title;
     private String appId;
-    private String titleId;
+    private String developer;
     private String requestType;
     private String encryptKey;
     private String bodyFileName;
@@ -54,13 +54,13 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
     private boolean trialMode;
 
     public RoDownloadTask(Context context, URL rpkUrl, String appId,
-            String buildNumber, String userKey, String titleId,
+            String buildNumber, String title, String developer,
             String encryptKey, String requestType) {
         setValue(2);
         this.rpkUrl = rpkUrl;
         this.appId = appId;
-        this.userKey = userKey;
-        this.titleId = titleId;
+        this.title = title;
+        this.developer = developer;
         this.requestType = requestType;
         this.buildNumber = buildNumber;
         this.encryptKey = encryptKey;
@@ -531,17 +531,16 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
     }
 
     /** The app id (the service keys its queue by it). */
-    public final String getUserKey() {
+    public final String getAppId() {
         return this.appId;
     }
 
-    /** The title, which the constructor takes in the userKey position. */
-    public final String getAppId() {
-        return this.userKey;
+    public final String getTitle() {
+        return this.title;
     }
 
-    public final String getTitleId() {
-        return this.titleId;
+    public final String getDeveloper() {
+        return this.developer;
     }
 
     public final String getBuildNumber() {
