@@ -350,8 +350,8 @@ public class DownloadService extends Service {
 							rpkPackage.start();
 							// インストールの場合
 							if(type == 0){
-								RuntimeLog.logDebug("initNotification id:"+rpkPackage.getExecutable() + " title:"+rpkPackage.getDirectory()+" progress:true");
-								notification = new Notification(android.R.drawable.stat_notify_sync_noanim, getString( StringIds.installTicker, rpkPackage.getDirectory()), System.currentTimeMillis());
+								RuntimeLog.logDebug("initNotification id:"+rpkPackage.getAppId() + " title:"+rpkPackage.getTitle()+" progress:true");
+								notification = new Notification(android.R.drawable.stat_notify_sync_noanim, getString( StringIds.installTicker, rpkPackage.getTitle()), System.currentTimeMillis());
 								notification.icon = android.R.drawable.stat_sys_download;
 								notification.flags |= Notification.FLAG_ONGOING_EVENT;
 								
@@ -360,8 +360,8 @@ public class DownloadService extends Service {
 									
 									// ペンディングインテントの作成
 									Intent intent = new Intent("android.intent.action.vividruntime.servicecheck");
-									intent.putExtra("appid", rpkPackage.getExecutable());
-									intent.putExtra("title", rpkPackage.getDirectory());
+									intent.putExtra("appid", rpkPackage.getAppId());
+									intent.putExtra("title", rpkPackage.getTitle());
 									intent.putExtra("install_notification_id", notificationId);
 									contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 								}
@@ -376,7 +376,7 @@ public class DownloadService extends Service {
 								}
 								
 								try {
-									notification.setLatestEventInfo(getApplicationContext(), rpkPackage.getDirectory(), getString( StringIds.installingText), contentIntent);
+									notification.setLatestEventInfo(getApplicationContext(), rpkPackage.getTitle(), getString( StringIds.installingText), contentIntent);
 									notificationManager.notify(notificationId, notification);
 								} catch (Exception e) {
 									RuntimeLog.logErrorWithThrowable( "initNotification notify error", e);
@@ -398,7 +398,7 @@ public class DownloadService extends Service {
 
 							// インストール失敗を記録する
 							if(fileDownloads.size() != 0 && type == 0 && rpkPackage.getState() == 2
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getExecutable())) {
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getAppId())) {
 								final RoDownloadTask task = (RoDownloadTask)fileDownloads.get(0);
 								AppStore.insertFailedDownload(
 										getApplicationContext(), task.getAppId(),
@@ -419,7 +419,7 @@ public class DownloadService extends Service {
 					
 							// タスクキューの先頭を削除
 							if( fileDownloads.size() != 0
-								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getExecutable()))
+								&& ( (RoDownloadTask)fileDownloads.get(0)).getAppId().equals( rpkPackage.getAppId()))
 							{
 								fileDownloads.remove(0);
 							}
@@ -635,7 +635,7 @@ public class DownloadService extends Service {
 			RuntimeLog.logDebug("package size:" + taskQueue.size());
 			for (int i = 0; i < taskQueue.size(); i++) {
 				if (((ValueHolder) taskQueue.get(i)).getValue() == 0) {
-					RuntimeLog.logDebug("i:"+ i + "title : "+ ((RpkPackage) taskQueue.get(i)).getDirectory());
+					RuntimeLog.logDebug("i:"+ i + "title : "+ ((RpkPackage) taskQueue.get(i)).getTitle());
 				} else {
 					RuntimeLog.logDebug("not install i:" + i);
 				}
@@ -742,7 +742,7 @@ public class DownloadService extends Service {
 			if (((ValueHolder) taskQueue.get(i)).getValue() == 1) {
 				if (count == pos) {
 					pkg = (RpkPackage) taskQueue.get(i);
-					return pkg.getExecutable();
+					return pkg.getAppId();
 				}
 				count++;
 			}

@@ -15,18 +15,18 @@ public final class RpkPackage extends ValueHolder {
 
 	private Context context;
 	private int type;
-	private String directory;
-	private String appId;
 	private String title;
 	private String developer;
+	private String bootstrapPath;
+	private String apkPath;
+	private String rootDirectory;
+	private String appId;
 	private String versionCode;
-	private String executable;
-	private String versionName;
-	private String iconPath;
-	private String orientation;
-	private String fixedSize;
-	private String aspect;
-	private String buildNumber;
+	private String packagePath;
+	private String inputData;
+	private String installType;
+	private String serverUrl;
+	private String option;
 
 	private PackageTask task;
 
@@ -46,25 +46,25 @@ public final class RpkPackage extends ValueHolder {
 	 * Must be called before start, because start hands these stored values to the task. Also
 	 * resets state and resultCode to 0.
 	 */
-	public final void setData(final Context c, final int type, final String dir,
-			final String id, final String name, final String developer, final String versionCode, final String executable, final String versionName, final String iconPath,
-			final String orientation, final String fixedSize, final String aspect, final String buildNumber) {
+	public final void setData(final Context c, final int type, final String title,
+			final String developer, final String bootstrapPath, final String apkPath, final String rootDirectory, final String appId, final String versionCode, final String packagePath,
+			final String inputData, final String installType, final String serverUrl, final String option) {
 		RuntimeLog.logDebug("RPKPackage setData type:" + type);
 
 		this.context = c;
 		this.type = type;
-		this.directory = dir;
-		this.appId = id;
-		this.title = name;
+		this.title = title;
 		this.developer = developer;
+		this.bootstrapPath = bootstrapPath;
+		this.apkPath = apkPath;
+		this.rootDirectory = rootDirectory;
+		this.appId = appId;
 		this.versionCode = versionCode;
-		this.executable = executable;
-		this.versionName = versionName;
-		this.iconPath = iconPath;
-		this.orientation = orientation;
-		this.fixedSize = fixedSize;
-		this.aspect = aspect;
-		this.buildNumber = buildNumber;
+		this.packagePath = packagePath;
+		this.inputData = inputData;
+		this.installType = installType;
+		this.serverUrl = serverUrl;
+		this.option = option;
 
 		state = 0;
 		resultCode = 0;
@@ -80,24 +80,24 @@ public final class RpkPackage extends ValueHolder {
 		// state is set to 3 before the task is created and run, so a caller polling getState sees
 		// it as soon as start begins. Each call creates and runs a new task.
 		state = 3;
-		this.task = new PackageTask(this, this.context, this.type, this.directory, this.appId, this.title,
-				this.developer,
+		this.task = new PackageTask(this, this.context, this.type, this.title, this.developer, this.bootstrapPath,
+				this.apkPath,
+				this.rootDirectory,
+				this.appId,
 				this.versionCode,
-				this.executable,
-				this.versionName,
-				this.iconPath,
-				this.orientation,
-				this.fixedSize,
-				this.aspect,
-				this.buildNumber);
+				this.packagePath,
+				this.inputData,
+				this.installType,
+				this.serverUrl,
+				this.option);
 		task.execute(new Void[0]);
 	}
 
-	public final String getExecutable() {
-		return this.executable;
+	public final String getAppId() {
+		return this.appId;
 	}
 
-	public final String getDirectory() {
-		return this.directory;
+	public final String getTitle() {
+		return this.title;
 	}
 }
