@@ -54,9 +54,9 @@ public final class GameDownloader {
 	 */
 	static final String downloadUrl = ServiceFacade.getInstance().getServerAddress() + "api/ticket/application.download.ro";
 	
-	String localVersion;
+	String latestBuild;
 	
-	String serverVersion;
+	String installedBuild;
 	
 	InstallCallback callback;
 
@@ -120,10 +120,10 @@ public final class GameDownloader {
 			// equal means already installed.
 			String config = GameInfo.getInstance().getRootDir()
 					+ GameInfo.getInstance().getAppId() + "/config.xml";
-			this.serverVersion = FileUtils.readXmlAttribute(config,
+			this.installedBuild = FileUtils.readXmlAttribute(config,
 					"application", "build");
 			// "0" is kept when the info file is missing or bad, which forces a download.
-			this.localVersion = "0";
+			this.latestBuild = "0";
 			try {
 				String filename = AvatarInfoPath.getInfoPath();
 				FileInputStream fin;
@@ -134,7 +134,7 @@ public final class GameDownloader {
 				fin.read(buffer);
 				String jsonStr = new String(buffer);
 				JSONObject jsonObject = new JSONObject(jsonStr);
-				this.localVersion = jsonObject.getJSONObject("application")
+				this.latestBuild = jsonObject.getJSONObject("application")
 						.getString("versionCode");
 				this.downloadSize = jsonObject.getJSONObject("application")
 						.getInt("size");
@@ -142,7 +142,7 @@ public final class GameDownloader {
 				RuntimeLog.logError("info file error e:" + e.toString());
 			}
 
-			if (this.localVersion.equals(this.serverVersion)) {
+			if (this.latestBuild.equals(this.installedBuild)) {
 				this.callback.launchAvatar();
 			} else {
 				this.progressDialog = new ProgressDialog(this.context) {
@@ -155,7 +155,7 @@ public final class GameDownloader {
 						.setTitle(GameInfo.getInstance().getTitle());
 				// Empty build means not installed yet, so install wording is used; otherwise
 				// update wording.
-				if (serverVersion == null || serverVersion.length() == 0) {
+				if (installedBuild == null || installedBuild.length() == 0) {
 					this.progressDialog.setMessage(context
 							.getString(ResourceLookup.getInstance()
 									.getResourceId("string",
@@ -191,10 +191,10 @@ public final class GameDownloader {
 								}
 							}
 							String cmdtype = "install";
-							if (serverVersion != null && serverVersion.length() != 0) {
+							if (installedBuild != null && installedBuild.length() != 0) {
 								cmdtype = "update";
 							}
-							downloadService.applicationDownload(downloadUrl, GameInfo.getInstance().getAppId(), localVersion, GameInfo.getInstance().getTitle(), GameInfo.getInstance().getAppId(), 0, cmdtype);
+							downloadService.applicationDownload(downloadUrl, GameInfo.getInstance().getAppId(), latestBuild, GameInfo.getInstance().getTitle(), GameInfo.getInstance().getAppId(), 0, cmdtype);
 
 							int tmpSize = 0;
 							// Polls every 500 ms; a state of -1 ends the loop.
@@ -282,11 +282,11 @@ public final class GameDownloader {
 									.getRootDir()
 									+ GameInfo.getInstance().getAppId()
 									+ "/config.xml";
-							// Reread after the download; a build that now equals localVersion
+							// Reread after the download; a build that now equals latestBuild
 							// counts as success.
-							serverVersion = FileUtils.readXmlAttribute(config,
+							installedBuild = FileUtils.readXmlAttribute(config,
 									"application", "build");
-							if (!localVersion.equals(serverVersion)) {
+							if (!latestBuild.equals(installedBuild)) {
 								handler.post(new Runnable() {
 									public void run() {
 										callback.onError(errorCode);
