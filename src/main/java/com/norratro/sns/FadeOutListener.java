@@ -6,7 +6,7 @@ import android.widget.Button;
 
 /**
  * Ends of the fade-out start the stored fade-in. The loop ends only if another listener replaces
- * this one, as openUrl does.
+ * this one, as hideGameUpdate does.
  */
 final class FadeOutListener implements Animation.AnimationListener {
     final SNSMenuController outer;

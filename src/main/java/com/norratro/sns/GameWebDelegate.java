@@ -24,15 +24,15 @@ public abstract class GameWebDelegate {
 	private GameHostCallback callback;
 	private boolean socialGame = false;
 
-	public abstract void loadPage(final String url);
-    public abstract void setPageCode(final int pageCode);
-	public abstract void openUrl(final Activity activity, final String url);
-    public abstract void cancelLoad();
+	public abstract void setIconFromFile(final String iconPath);
+    public abstract void setIconResource(final int resourceId);
+	public abstract void hideGameUpdate(final Activity activity, final String version);
+    public abstract void showGameUpdate();
     public abstract void dispatchKeyDown(KeyEvent keyEvent);
     public abstract void dispatchMessage(Message message);
     public abstract void addMenuItems(SubMenu subMenu);
-    public abstract void setWebViewVisible(final boolean enabled);
-    public abstract void stopSession();
+    public abstract void setPlayButtonEnabled(final boolean enabled);
+    public abstract void reloadWebView();
 	public abstract GameMenuWebView createWebView(final Activity activity, final String appId, final String cookie_url, final String title, final Handler handler, final GameHostCallback callback);
 	public abstract GameMenuWebView createWebViewWithData(final Activity activity, final String appId, final String cookie_url, final String title, final String version, final Handler handler, final GameHostCallback callback);
 	
@@ -59,7 +59,7 @@ public abstract class GameWebDelegate {
 		return socialGame;
 	}
 	
-	protected void onInit() {
+	protected void onDirectGame() {
 		
 	}
 	protected void onResume3() {

@@ -228,7 +228,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void cancelLoad() {
+    public final void showGameUpdate() {
         RuntimeLog.logDebug("visibleGameUpdate");
         Button updateButton = (Button) getActivity().findViewById(ViewIds.gameUpdateButton);
         updateButton.setVisibility(View.VISIBLE);
@@ -247,15 +247,15 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void setPageCode(int pageCode) {
-        ((ImageView) getActivity().findViewById(ViewIds.gameIcon)).setImageResource(pageCode);
+    public final void setIconResource(int resourceId) {
+        ((ImageView) getActivity().findViewById(ViewIds.gameIcon)).setImageResource(resourceId);
     }
 
     @Override
-    public final void openUrl(Activity activity, String url) {
+    public final void hideGameUpdate(Activity activity, String version) {
         RuntimeLog.logDebug("invisibleGameUpdate");
         Button gameUpdateView = (Button) activity.findViewById(ViewIds.gameUpdateButton);
-        // Throws if no animation is attached to the button, i.e. when cancelLoad has not run
+        // Throws if no animation is attached to the button, i.e. when showGameUpdate has not run
         // before this call.
         gameUpdateView.getAnimation().setAnimationListener(new UpdateHideListener(this));
         gameUpdateView.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void loadPage(String iconPath) {
+    public final void setIconFromFile(String iconPath) {
         try {
             ImageView iconView = (ImageView) getActivity().findViewById(ViewIds.gameIcon);
             // If the file is missing or undecodable, this only logs and the previous icon stays. A
@@ -390,7 +390,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void setWebViewVisible(boolean visible) {
+    public final void setPlayButtonEnabled(boolean visible) {
         try {
             RuntimeLog.logDebug("setPlayGameClickable:" + visible);
             ((Button) getActivity().findViewById(ViewIds.playGameButton)).setEnabled(visible);
@@ -400,7 +400,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void stopSession() {
+    public final void reloadWebView() {
         // Reloads whichever web view is currently in front.
         if (snsView.isShown()) {
             webView.reload();
@@ -417,7 +417,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    protected final void onInit() {
+    protected final void onDirectGame() {
         try {
             GameMenuSplash splash = (GameMenuSplash) getActivity().findViewById(ViewIds.gameMenuSplash);
             splash.setDirectGame();

@@ -66,12 +66,12 @@ public abstract class SnsGameHost {
     public abstract void onAvatarReset();
 
 
-    public final void sendCode(final int pagecode) {
-        delegate.setPageCode(pagecode);
+    public final void setIconResource(final int resourceId) {
+        delegate.setIconResource(resourceId);
     }
-    public final void openUrl(final Activity activity, final String url) {
+    public final void hideGameUpdate(final Activity activity, final String version) {
     	try {
-    		delegate.openUrl(activity, url);
+    		delegate.hideGameUpdate(activity, version);
     	} 
     	catch (Exception e) {
 		}
@@ -294,7 +294,7 @@ public abstract class SnsGameHost {
             break;
         case 4:
             try {
-                delegate.stopSession();
+                delegate.reloadWebView();
             }
             catch(Exception e) {
               
@@ -365,8 +365,8 @@ public abstract class SnsGameHost {
         }
         return false;
     }
-    public final void loadUrl(final String url) {
-        delegate.loadPage(url);
+    public final void setIconFromFile(final String iconPath) {
+        delegate.setIconFromFile(iconPath);
     }
     /**
      * An empty or null referrer leaves the earlier post data in place. Before startGame marks the
@@ -403,9 +403,9 @@ public abstract class SnsGameHost {
 
         }
     }
-    public final void setWebViewEnabled(final boolean enabled) {
+    public final void setPlayButtonEnabled(final boolean enabled) {
         try {
-            delegate.setWebViewVisible(enabled);
+            delegate.setPlayButtonEnabled(enabled);
         }
         catch (Exception e) {
 
@@ -473,12 +473,12 @@ public abstract class SnsGameHost {
             }                 
         }
     }
-    public final void refreshWebView() {
-        delegate.onInit();    
+    public final void setDirectGame() {
+        delegate.onDirectGame();    
     }
-    public final void cancelLoad() {
+    public final void showGameUpdate() {
         try {
-        	delegate.cancelLoad();
+        	delegate.showGameUpdate();
         }
         catch (Exception e) {
 

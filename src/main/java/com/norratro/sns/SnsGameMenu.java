@@ -231,9 +231,10 @@ public final class SnsGameMenu extends GameWebDelegate {
 	}
 
 	@Override
-	public final void cancelLoad() {
+	public final void showGameUpdate() {
 		RuntimeLog.logDebug("visibleGameUpdate");
-		// Shows the update layout and hides the version layout; openUrl performs the reverse swap.
+		// Shows the update layout and hides the version layout; hideGameUpdate performs the
+		// reverse swap.
 		LinearLayout close = (LinearLayout) getActivity().findViewById(ViewIds.updateLayout);
 		close.setVisibility(View.VISIBLE);
 		LinearLayout open = (LinearLayout) getActivity().findViewById(ViewIds.versionLayout);
@@ -241,13 +242,13 @@ public final class SnsGameMenu extends GameWebDelegate {
 	}
 
 	@Override
-	public final void setPageCode(int resourceId) {
+	public final void setIconResource(int resourceId) {
 		ImageView menuHeaderIcon = (ImageView) getActivity().findViewById(ViewIds.menuIcon);
 		menuHeaderIcon.setImageResource(resourceId);
 	}
 
 	@Override
-	public final void openUrl(Activity activity, String version) {
+	public final void hideGameUpdate(Activity activity, String version) {
 		try {
 			RuntimeLog.logDebug("invisibleGameUpdate");
 			LinearLayout close = (LinearLayout) activity.findViewById(ViewIds.updateLayout);
@@ -364,7 +365,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 	 * file only logs the error and leaves the icon unchanged.
 	 */
 	@Override
-	public final void loadPage(String url) {
+	public final void setIconFromFile(String url) {
 		FileInputStream inputStream;
 		try {
 			ImageView menuHeaderIcon = (ImageView) getActivity().findViewById(ViewIds.menuIcon);
@@ -379,7 +380,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 	}
 
 	@Override
-	public final void setWebViewVisible(boolean visible) {
+	public final void setPlayButtonEnabled(boolean visible) {
 		try {
 			Button watchai = (Button) getActivity().findViewById(ViewIds.contactButton);
 			watchai.setEnabled(visible);
@@ -389,7 +390,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 	}
 
 	@Override
-	public final void stopSession() {
+	public final void reloadWebView() {
 		webView.reload();
 	}
 

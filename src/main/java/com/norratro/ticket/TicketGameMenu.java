@@ -75,7 +75,7 @@ public final class TicketGameMenu extends SnsGameHost {
 					// the thread that created the Handler, not on the caller's thread.
 					handler.post(new Runnable() {
 						public void run() {
-							openUrl(activity, gameMenu.getAppVersionName());
+							hideGameUpdate(activity, gameMenu.getAppVersionName());
 							gameMenu.finishGameUpdate();
 						}
 					});
@@ -115,7 +115,7 @@ public final class TicketGameMenu extends SnsGameHost {
 		public void onAutoUpdate() {
 			RuntimeLog.logDebug("onAutoUpdate");
 			// An automatic update cancels the current load.
-			cancelLoad();
+			showGameUpdate();
 		}
 
 		/**
@@ -125,7 +125,7 @@ public final class TicketGameMenu extends SnsGameHost {
 		@Override
 		public void onPlayGameClickable(final boolean b) {
 			RuntimeLog.logDebug("onPlayGameClickable:" + b);
-			setWebViewEnabled(b);
+			setPlayButtonEnabled(b);
 		}
 	};
 
@@ -142,7 +142,7 @@ public final class TicketGameMenu extends SnsGameHost {
 	 * @param a Activityインスタンス
 	 */
 	public final void startGame(final Activity a) {
-		openUrl(a, this.gameMenu.getAppVersionName());
+		hideGameUpdate(a, this.gameMenu.getAppVersionName());
 	}
 
 	/**
@@ -184,11 +184,11 @@ public final class TicketGameMenu extends SnsGameHost {
 			}
 
 			super.initGame(a, appId, url, this.gameMenu.getAppName(), this.gameMenu.getAppVersionName(), isRunGame, prof, navi);
-			// sendCode runs after the base init and before refreshWebView and the listeners are
-			// set.
-			sendCode(phase);
+			// setIconResource runs after the base init and before setDirectGame and the listeners
+			// are set.
+			setIconResource(phase);
 			if (ticketParam || navi) {
-				refreshWebView();
+				setDirectGame();
 			}
 
 			// リスナーを設定
