@@ -17,13 +17,13 @@ public interface JacketCallback {
 	public static final int COMMAND_SET_VIEW_LAYOUT = 0x00002000;
 	public static final int COMMAND_SWITCH_VIEW  = 0x00002001;
 	
-	public abstract void show();
+	public abstract void prepareExit();
 
-	public abstract void setStartUrl(String url);
+	public abstract void restartInMarket(String appId);
 	
-	public abstract void setBannerView(View view);
+	public abstract void onGameViewReady(View view);
 
-	public abstract void hide();
+	public abstract void finishGame();
 	
 	/**
 	 *  Checks if the view is visible.

@@ -124,7 +124,7 @@ public class LaunchGameManager {
 		dialog_date.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						host.show();
+						host.prepareExit();
 						Process.killProcess(Process.myPid());
 					}
 				});
@@ -167,7 +167,7 @@ public class LaunchGameManager {
 			dialog_sd.setPositiveButton(context.getString(StringIds.f),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							host.show();
+							host.prepareExit();
 							Process.killProcess(Process.myPid());
 						}
 					});
@@ -250,7 +250,7 @@ public class LaunchGameManager {
             }
             dialog.showConfirmDialog(i, title);
         } else {
-            host.show();
+            host.prepareExit();
             try {
                 getContext().startActivity(i);
             } catch (Exception e) {
@@ -332,7 +332,7 @@ public class LaunchGameManager {
                 }
                 break;
                 case 3: {
-                    host.setStartUrl(GameInfo.getInstance().getAppId());
+                    host.restartInMarket(GameInfo.getInstance().getAppId());
                 }
                 break;
                 case 4: {
@@ -384,7 +384,7 @@ public class LaunchGameManager {
                     break;
                 }
                 case 5: {
-                    host.setStartUrl(null);
+                    host.restartInMarket(null);
                 }
                 break;
                 case 6: {
@@ -625,7 +625,7 @@ public class LaunchGameManager {
 		try {
 
             RuntimeLog.logDebug("launchMarket appid:" + appid);
-			host.show();
+			host.prepareExit();
 
 			Intent i = new Intent(Intent.ACTION_MAIN);
             i.setComponent(new ComponentName(context.getPackageName(), IntentReceiverActivity.class.getName()));
@@ -644,7 +644,7 @@ public class LaunchGameManager {
         try {
 
             String rootDir = getAppRootPath();
-            host.show();
+            host.prepareExit();
             RuntimeLog.logDebug("launchGame finish end");
 
             Intent start = new Intent(Intent.ACTION_MAIN);
@@ -816,7 +816,7 @@ public class LaunchGameManager {
 								GameViewManager.getInstance().setView(12, resCheckLayout);
 							}
 							
-							host.setBannerView(prev);
+							host.onGameViewReady(prev);
 						}
 						
 						break;
@@ -829,7 +829,7 @@ public class LaunchGameManager {
 			} catch (Exception e) {
                 RuntimeLog.logErrorWithThrowable("handler exception e:" + e.toString(), e);
 
-				host.show();
+				host.prepareExit();
 			}
 
 		}
@@ -1153,7 +1153,7 @@ public class LaunchGameManager {
                                 "android.intent.action.vividruntime.finish")) {
                     RuntimeLog.logDebug("BroadcastReceiver intent receive finish");
                     GameInfo.getInstance().setDebugMode(false);
-                    outer.host.hide();
+                    outer.host.finishGame();
                 } else if (intent
                         .getAction()
                         .equals(
@@ -1164,7 +1164,7 @@ public class LaunchGameManager {
 
                     if (avatar_call_packagename != null
                             && !avatar_call_packagename.equals(outer.getContext().getPackageName())) {
-                        outer.host.hide();
+                        outer.host.finishGame();
                     }
                 } else if (intent.getAction().equals(outer.pushAction)) {
                     RuntimeLog.logDebug("game push action");

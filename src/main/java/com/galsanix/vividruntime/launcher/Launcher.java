@@ -108,8 +108,8 @@ public class Launcher extends Activity implements JacketCallback {
 	 * The view stack is built: the engine gets its extensions, which get their views, and the
 	 * stack becomes the screen (under the social page, when a push opened the app).
 	 */
-	public void setBannerView(View view) {
-		RuntimeLog.logDebug("setBannerView " + view);
+	public void onGameViewReady(View view) {
+		RuntimeLog.logDebug("onGameViewReady " + view);
 		GameViewManager views = GameViewManager.getInstance();
 		extensionManager = new ExtensionManager(this, this, view, GameInfo.getInstance().isMarketMode());
 		extensionManager.setExtData(GameInfo.getInstance().getAppId(), GameInfo.getInstance().getRootDir());
@@ -151,7 +151,7 @@ public class Launcher extends Activity implements JacketCallback {
 
 	/** The game is over: the engine and its extensions stop, and so does this screen. */
 	public void finishApp() {
-		show();
+		prepareExit();
 		TrialTimer.getInstance().pauseTimer();
 		finish();
 	}
@@ -160,7 +160,7 @@ public class Launcher extends Activity implements JacketCallback {
 	 * Called before the process ends for a restart: the session is marked as ended normally and
 	 * the game's notification goes.
 	 */
-	public void show() {
+	public void prepareExit() {
 		GameInfo.getInstance().setFinishRequested(true);
 		manager.onGameQuit();
 		if (ServiceFacade.getInstance().isEnableForegroundService()) {
@@ -171,13 +171,13 @@ public class Launcher extends Activity implements JacketCallback {
 		}
 	}
 
-	public void hide() {
+	public void finishGame() {
 		finishApp();
 	}
 
 	/** Restarts in the market: on the app's page, or on its top page for null. */
-	public void setStartUrl(String url) {
-		manager.launchMarket(url);
+	public void restartInMarket(String appId) {
+		manager.launchMarket(appId);
 	}
 
 	public boolean isVisible() {

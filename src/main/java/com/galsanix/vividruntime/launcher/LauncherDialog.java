@@ -46,7 +46,7 @@ public final class LauncherDialog
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 LauncherDialog.this.dialog = null;
-                LauncherDialog.this.callback.show();
+                LauncherDialog.this.callback.prepareExit();
                 try {
                     LauncherDialog.this.context.startActivity(intent);
                 }
@@ -99,7 +99,7 @@ public final class LauncherDialog
                         // buttonOffset+n values also match item indexes 0 to 2 when buttonOffset
                         // is 0.
                         if (which == -1 || which == LauncherDialog.this.buttonOffset + 1) {
-                            LauncherDialog.this.callback.hide();
+                            LauncherDialog.this.callback.finishGame();
                         }
                         // the negative button only closes the dialog
                         else if (which != -2 && which != LauncherDialog.this.buttonOffset + 2) {
@@ -128,11 +128,11 @@ public final class LauncherDialog
                                     }
                                 }
                                 else {
-                                    LauncherDialog.this.callback.setStartUrl(GameInfo.getInstance().getAppId());
+                                    LauncherDialog.this.callback.restartInMarket(GameInfo.getInstance().getAppId());
                                 }
                             }
                             else {
-                                LauncherDialog.this.callback.setStartUrl(null);
+                                LauncherDialog.this.callback.restartInMarket(null);
                             }
                         }
                     }

@@ -128,6 +128,6 @@ public final class AvatarManager {
 		GameViewManager.getInstance().setView(7,
 				wvLayout);
 		// The launcher receives the wrapper that holds the frame, not the frame itself.
-		launcher.setBannerView(wvLayout);
+		launcher.onGameViewReady(wvLayout);
 	}
 }
