@@ -25,7 +25,7 @@ public final class MovieView extends SurfaceView implements SurfaceHolder.Callba
     int boundsY = 0;
     int boundsWidth = -1;
     int boundsHeight = -1;
-    boolean fitToScreen = false;
+    boolean looping = false;
     String dataPath = null;
     long dataOffset = 0;
     long dataSize = 0;
@@ -50,12 +50,12 @@ public final class MovieView extends SurfaceView implements SurfaceHolder.Callba
         boundsHeight = h;
     }
 
-    public final void setFitToScreen(boolean fit) {
-        fitToScreen = fit;
+    public final void setLooping(boolean loop) {
+        looping = loop;
     }
 
-    public final boolean isFitToScreen() {
-        return fitToScreen;
+    public final boolean isLooping() {
+        return looping;
     }
 
     public final void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {

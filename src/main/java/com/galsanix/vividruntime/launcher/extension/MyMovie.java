@@ -36,7 +36,7 @@ public class MyMovie extends AbstractMyExtension {
     private long pathSize = 0;
     int savedPosition = 0;
     /**
-     * A value above 0 means loop. It is carried out through setFitToScreen and a restart in the
+     * A value above 0 means loop. It is carried out through setLooping and a restart in the
      * completion callback.
      */
     int looping = 0;
@@ -78,9 +78,8 @@ public class MyMovie extends AbstractMyExtension {
         public final void onCompletion(final MediaPlayer paramMediaPlayer) {
             com.galsanix.vividruntime.launcher.Runtime.MovieOnCompletionListenerCallback();
             if (movieSurface != null) {
-                if (movieSurface.isFitToScreen()){
-                    // Loop playback: fit-to-screen mode is what marks looping, so the surface
-                    // restarts when the clip ends.
+                if (movieSurface.isLooping()){
+                    // Loop playback: the surface restarts when the clip ends.
                     movieSurface.restart();
                 }
             }
@@ -104,7 +103,7 @@ public class MyMovie extends AbstractMyExtension {
         movieSurface.setBounds(rectX, rectY, rectWidth, rectHeight);
         // A new surface is built on each start, so the loop, volume and range settings must be
         // copied onto it here.
-        movieSurface.setFitToScreen((looping > 0)); 
+        movieSurface.setLooping((looping > 0)); 
         movieSurface.setOnPreparedListener(onPreparedListener);
         movieSurface.setOnCompletionListener(onCompletionListener);
         movieSurface.setOnErrorListener(onErrorListener);
@@ -397,7 +396,7 @@ public class MyMovie extends AbstractMyExtension {
             @Override
             public final void run() {
                 if (movieSurface != null) {
-                    movieSurface.setFitToScreen((looping > 0));
+                    movieSurface.setLooping((looping > 0));
                 }
             }
         });
