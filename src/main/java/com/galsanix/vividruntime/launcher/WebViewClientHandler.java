@@ -52,11 +52,11 @@ final class WebViewClientHandler extends WebViewCacheClient {
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		RuntimeLog.logDebug("onReceivedError:" + errorCode + "  " + description + "  " + failingUrl);
 		RuntimeLog.logDebug("errbase:" + WebViewLayout.webViews[this.index].baseUrl);
-		WebViewLayout.webViews[this.index].retryCount = errorCode;
-		// The slot's url string is loaded as HTML data against baseUrl in place of the failed
+		WebViewLayout.webViews[this.index].lastErrorCode = errorCode;
+		// The slot's error page is loaded as HTML data against baseUrl in place of the failed
 		// page. An empty string skips this reload.
-		if (!WebViewLayout.webViews[this.index].url.equals("")) {
-			view.loadDataWithBaseURL(WebViewLayout.webViews[this.index].baseUrl, WebViewLayout.webViews[this.index].url, "text/html", "utf-8", null);
+		if (!WebViewLayout.webViews[this.index].errorPageHtml.equals("")) {
+			view.loadDataWithBaseURL(WebViewLayout.webViews[this.index].baseUrl, WebViewLayout.webViews[this.index].errorPageHtml, "text/html", "utf-8", null);
 		}
 	}
 

@@ -27,7 +27,7 @@ final class WebViewHolder {
     boolean loading;
     boolean failed;
     
-    int retryCount;
+    int lastErrorCode;
     int progress;
 
     private int widthHint;
@@ -35,7 +35,7 @@ final class WebViewHolder {
     private int tick;
     
     String title;
-    String url;
+    String errorPageHtml;
     String baseUrl;
     
     /**
@@ -47,14 +47,14 @@ final class WebViewHolder {
         ready = false;
         loading = false;
         failed = false;
-        retryCount = 0;
+        lastErrorCode = 0;
         progress = 0;
         widthHint = 0;
         heightHint = 0;
         tick = 0;
         webView = new WebViewBase(context);
         title = "";
-        url = "";
+        errorPageHtml = "";
         baseUrl = "";
     }
 

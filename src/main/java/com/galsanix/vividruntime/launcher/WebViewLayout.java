@@ -139,18 +139,18 @@ public class WebViewLayout extends RelativeLayout {
 			return -1;
 		}
 		holder.baseUrl = baseUrl;
-		holder.url = data;
+		holder.errorPageHtml = data;
 		return 0;
 	}
 
 	/** The error code of the slot's last failed load, or 0; reading it clears it. */
-	public int consumeHistoryCount(int type) {
+	public int consumeLastError(int type) {
 		WebViewHolder holder = slot(type);
 		if (holder == null) {
 			return -1;
 		}
-		int error = holder.retryCount;
-		holder.retryCount = 0;
+		int error = holder.lastErrorCode;
+		holder.lastErrorCode = 0;
 		return error;
 	}
 

@@ -110,7 +110,7 @@ public class MyAvatar extends AbstractMyExtension{
 			errorcode = -1;
 		} else {
 			// エラー返す
-			errorcode = view.consumeHistoryCount(type);
+			errorcode = view.consumeLastError(type);
 		}
 		return errorcode;
 	}
