@@ -24,14 +24,14 @@ public final class MultiTouchHandler extends NoopTouchListener {
 	}
 
 	@Override
-	public void onValue(double value) {
-		ratio = value;
+	public void setRatio(double ratio) {
+		this.ratio = ratio;
 	}
 
 	@Override
-	public void onSize(int width, int height) {
-		startX = width;
-		startY = height;
+	public void setOffset(int x, int y) {
+		startX = x;
+		startY = y;
 	}
 
 	/** A touch on the surface itself, in the surface view's coordinates. */

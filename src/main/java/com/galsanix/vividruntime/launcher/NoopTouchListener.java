@@ -10,8 +10,8 @@ import android.view.View;
 public class NoopTouchListener
     implements View.OnTouchListener  {
 
-    public void onValue(double value) {};
-    public void onSize(int width, int height) {};
+    public void setRatio(double ratio) {};
+    public void setOffset(int x, int y) {};
     public void onMotion(MotionEvent event) {};
     
     public boolean onTouch(View v, MotionEvent event) {

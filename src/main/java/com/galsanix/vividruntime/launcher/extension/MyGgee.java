@@ -1287,8 +1287,8 @@ public class MyGgee extends AbstractMyExtension {
 					int offsetY = (sh - drawHeight) / 2;
 					// The touch listener receives the scale and the letterbox offset so touch
 					// coordinates can be mapped back into the fixed surface space.
-					touchListener.onValue((double) drawWidth / fixedWidth);
-					touchListener.onSize(offsetX, offsetY);
+					touchListener.setRatio((double) drawWidth / fixedWidth);
+					touchListener.setOffset(offsetX, offsetY);
 					RuntimeLog.logVerbose("surfaceSetFixedSize: drawWidth:" + drawWidth + " drawHeight:" + drawHeight);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(drawWidth, drawHeight);
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL);
