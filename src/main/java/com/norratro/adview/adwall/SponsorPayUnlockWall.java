@@ -54,7 +54,7 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
         }
 
         @Override
-        public final void onItem(ApiRequest apiRequest) {
+        public final void onError(ApiRequest apiRequest) {
             String message = "SponsorPayUnlockEntity.preloadOffers.fetchError(): " + apiRequest;
             // A failed fetch clears the feed, so getOffers then returns an empty list.
             feed = null;

@@ -53,7 +53,7 @@ public final class SponsorPayWall implements AdItemCallback {
         }
 
         @Override
-        public final void onItem(ApiRequest apiRequest) {
+        public final void onError(ApiRequest apiRequest) {
             String message = "SponsorPayEntity.preloadOffers.fetchError(): " + apiRequest;
             // A failed fetch clears the feed, so getOffers then returns an empty list.
             feed = null;

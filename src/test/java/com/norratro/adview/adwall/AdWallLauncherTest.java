@@ -159,7 +159,7 @@ public class AdWallLauncherTest {
 			public void onResponse(OfferResponse r) {
 			}
 
-			public void onItem(ApiRequest r) {
+			public void onError(ApiRequest r) {
 				failed[0] = r;
 			}
 		});

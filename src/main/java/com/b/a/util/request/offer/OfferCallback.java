@@ -20,6 +20,6 @@ public interface OfferCallback {
      *
      * @param r the response object
      */
-    void onItem(ApiRequest r);
+    void onError(ApiRequest r);
 
 }

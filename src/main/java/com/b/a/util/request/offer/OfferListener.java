@@ -20,5 +20,5 @@ public interface OfferListener {
      *
      * @param r the API response object.
      */
-    void onItem(final ApiRequest r);
+    void onError(final ApiRequest r);
 }

@@ -28,7 +28,7 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
     private static Set pendingCallbacks;
     private static String cacheKey = null;
     private static boolean loading = false;
-    private static ApiRequest cachedItem;
+    private static ApiRequest cachedError;
 
     private OfferCallback callback;
 
@@ -49,7 +49,7 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
      */
     public static void start(final Context context, final String userId, final String appId, final String secret) {
         cachedResponse = null;
-        cachedItem = null;
+        cachedError = null;
         loading = true;
         request(context, "coins", userId, appId, secret, new OfferCallback() {
             @Override
@@ -65,12 +65,12 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
             }
 
             @Override
-            public void onItem(final ApiRequest r) {
-                cachedItem = r;
+            public void onError(final ApiRequest r) {
+                cachedError = r;
                 loading = false;
                 if (pendingCallbacks != null) {
                     for (Object cb : pendingCallbacks) {
-                        ((OfferCallback) cb).onItem(r);
+                        ((OfferCallback) cb).onError(r);
                     }
                     pendingCallbacks.clear();
                 }
@@ -135,8 +135,8 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
             }
             pendingCallbacks.add(cb);
         } else {
-            if (cachedItem != null) {
-                cb.onItem(cachedItem);
+            if (cachedError != null) {
+                cb.onError(cachedError);
             }
         }
     }
@@ -147,8 +147,8 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
     }
 
     @Override
-    public void onItem(ApiRequest r) {
-        callback.onItem(r);
+    public void onError(ApiRequest r) {
+        callback.onError(r);
     }
 
     /**

@@ -146,7 +146,7 @@ public final class OfferResponse extends ApiRequest {
      */
     @Override
     public final void deliver() {
-        callback.onItem(this);
+        callback.onError(this);
     }
 
     /**

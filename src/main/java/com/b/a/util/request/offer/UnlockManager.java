@@ -14,7 +14,7 @@ import java.util.Set;
 public final class UnlockManager {
 
     private static OfferBatch cachedBatch;
-    private static ApiRequest cachedItem;
+    private static ApiRequest cachedError;
     private static boolean loading = false;
     private static final Set pendingListeners = new HashSet();
 
@@ -28,7 +28,7 @@ public final class UnlockManager {
      */
     public static void start(final Context context, final String userId, final String appId, final String secret) {
         cachedBatch = null;
-        cachedItem = null;
+        cachedError = null;
         loading = true;
         OfferManager.request(context, "unlock", userId, appId, secret, new OfferCallback() {
             @Override
@@ -42,11 +42,11 @@ public final class UnlockManager {
             }
 
             @Override
-            public void onItem(final ApiRequest r) {
-                cachedItem = r;
+            public void onError(final ApiRequest r) {
+                cachedError = r;
                 loading = false;
                 for (Object l : pendingListeners) {
-                    ((OfferListener) l).onItem(r);
+                    ((OfferListener) l).onError(r);
                 }
                 pendingListeners.clear();
             }
@@ -58,8 +58,8 @@ public final class UnlockManager {
             l.onBatch(cachedBatch);
         } else if (loading) {
             pendingListeners.add(l);
-        } else if (cachedItem != null) {
-            l.onItem(cachedItem);
+        } else if (cachedError != null) {
+            l.onError(cachedError);
         }
     }
 }
