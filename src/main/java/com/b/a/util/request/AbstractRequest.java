@@ -6,15 +6,15 @@ import com.offerwall.sdk.util.PanelView;
 
 public abstract class AbstractRequest implements RequestCallback {
 
-    protected String tag;
+    protected String secret;
     protected Context context;
     protected String url;
     protected PanelView parent;
 
-    protected AbstractRequest(final Context context, final String url, final PanelView parent, final String tag) {
+    protected AbstractRequest(final Context context, final String url, final PanelView parent, final String secret) {
         this.context = context;
         this.url = url;
         this.parent = parent;
-        this.tag = tag;
+        this.secret = secret;
     }
 }

@@ -166,7 +166,7 @@ public class OfferManager extends AbstractRequest implements OfferCallback {
             or.setResponse(r.getStatusCode(), r.getBody(), r.getSignature());
         }
         or.setCallback(this);
-        or.handleResponse(tag);
+        or.handleResponse(secret);
     }
 
 }
