@@ -5,5 +5,5 @@ package com.norratro.adview.adwall;
  */
 public interface AdItemCallback {
 
-    void onItemUpdated(AdItem item);
+    void onItemClicked(AdItem item);
 }

@@ -21,7 +21,7 @@ public final class AppCircleOffer implements AdItem {
     @Override
     public final void handleClick() {
         if (listener != null) {
-            listener.onItemUpdated(this);
+            listener.onItemClicked(this);
         }
     }
 

@@ -64,7 +64,7 @@ public final class AppCircleWall implements AppCircleCallback, AdItemCallback {
      * is dropped by the catch.
      */
     @Override
-    public final void onItemUpdated(AdItem o) {
+    public final void onItemClicked(AdItem o) {
         try {
             AppCircleOffer offer = (AppCircleOffer) o;
             long adId = offer.getId();

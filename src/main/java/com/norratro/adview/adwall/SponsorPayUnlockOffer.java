@@ -20,7 +20,7 @@ public final class SponsorPayUnlockOffer implements AdItem {
     @Override
     public final void handleClick() {
         if (listener != null) {
-            listener.onItemUpdated(this);
+            listener.onItemClicked(this);
         }
     }
 

@@ -117,7 +117,7 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
     }
 
     @Override
-    public final void onItemUpdated(AdItem o) {
+    public final void onItemClicked(AdItem o) {
         try {
             SponsorPayUnlockOffer offer = (SponsorPayUnlockOffer) o;
             String sponsor_pay_unlock_adnetwork_conv_mesTmp = AdWallActivity.getAppId();

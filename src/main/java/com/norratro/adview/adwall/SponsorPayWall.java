@@ -108,7 +108,7 @@ public final class SponsorPayWall implements AdItemCallback {
     }
 
     @Override
-    public final void onItemUpdated(AdItem o) {
+    public final void onItemClicked(AdItem o) {
         try {
             SponsorPayOffer offer = (SponsorPayOffer) o;
             String sponsor_pay_adnetwork_conv_mesTmp = AdWallActivity.getAppId();
