@@ -192,28 +192,28 @@ public class MyDevice extends AbstractMyExtension {
 	public void resume() {
 		// Compares the current ringer mode with the last value sent, and reports only an actual
 		// change.
-		boolean b = false;
+		boolean nowMuted = false;
 
 		RuntimeLog.logVerbose("resume mMuted:" + muted);
 		RuntimeLog.logVerbose("mAudio.getRingerMode:" + audioManager.getRingerMode());
 		if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
-			b = true;
+			nowMuted = true;
 		}
 
-		RuntimeLog.logVerbose("b:" + b + "isVolumeButtonPushed:"
+		RuntimeLog.logVerbose("nowMuted:" + nowMuted + "isVolumeButtonPushed:"
 				+ volumeButtonPushed + " isHeadsetPluged:" + headsetPlugged);
 		// While the volume button has been pushed or a headset is plugged in, ringer changes are
 		// not reported as mute changes.
 		if (!volumeButtonPushed && !headsetPlugged) {
 
-			if (b != muted) {
-				RuntimeLog.logVerbose("muted change volume:" + b);
+			if (nowMuted != muted) {
+				RuntimeLog.logVerbose("muted change volume:" + nowMuted);
 				if (mutedEnable != 0) {
-				Runtime.DeviceMutedChange((b ? 1:0));
+				Runtime.DeviceMutedChange((nowMuted ? 1:0));
 				}
 				// The new state is stored even when reporting is disabled, so turning it on later
 				// does not replay an old change.
-				muted = b;
+				muted = nowMuted;
 			}
 		}
 	}
@@ -488,10 +488,10 @@ public class MyDevice extends AbstractMyExtension {
 	/**
 	 * Only true is recorded. Once set, the flag stays on and mute changes are reported no further.
 	 */
-	public static final void setVolumeButtonPushed(boolean b) {
+	public static final void setVolumeButtonPushed(boolean pushed) {
 		RuntimeLog.logVerbose("setVolumeButtonPushed");
-		if (b == true) {
-			volumeButtonPushed = b;
+		if (pushed == true) {
+			volumeButtonPushed = pushed;
 			if (mutedEnable != 0 && muted) {
 				RuntimeLog.logVerbose("DeviceMutedChange:0");
 				Runtime.DeviceMutedChange(0);
@@ -500,28 +500,27 @@ public class MyDevice extends AbstractMyExtension {
 		}
 	}
 
-	public static final void setHeadsetPluged(boolean b,Context context) {
-		headsetPlugged = b;
+	public static final void setHeadsetPluged(boolean plugged,Context context) {
+		headsetPlugged = plugged;
 		RuntimeLog.logVerbose("setHeadsetPluged");
 
 		if (volumeButtonPushed) {
 			return;
 		}
 
-		// True means the ringer is not in normal mode. Despite the name, this is the muted
-		// condition.
-		boolean soundOn = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+		// True means the ringer is not in normal mode, that is, the device is muted.
+		boolean ringerMuted = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
 		if (mutedEnable != 0) {
 			// Plugging a headset into a muted device reports unmuted. Unplugging while muted
 			// reports muted again.
-			if (b == true) {
-				if (soundOn == true) {
+			if (plugged == true) {
+				if (ringerMuted == true) {
 					RuntimeLog.logVerbose("DeviceMutedChange:0");
 					Runtime.DeviceMutedChange(0);
 					muted = false;
 				}
 			} else {
-				if (soundOn == true) {
+				if (ringerMuted == true) {
 					RuntimeLog.logVerbose("DeviceMutedChange:1");
 					Runtime.DeviceMutedChange(1);
 					muted = true;
