@@ -27,7 +27,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
     Camera camera;
     Handler handler;
     Thread previewThread = null;
-    Thread captureThread = null;
+    Thread stopThread = null;
     AbsoluteLayout.LayoutParams layoutParams;
 
     int offsetX = 0;
@@ -312,9 +312,9 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
 
     public final int stopPreview() {
-        // Stop runs on captureThread. takePicture and the focus callback refuse to capture while
+        // Stop runs on stopThread. takePicture and the focus callback refuse to capture while
         // it is alive.
-        captureThread = new Thread(new Runnable() {
+        stopThread = new Thread(new Runnable() {
             public final void run() {
                 synchronized (lock) {
                     RuntimeLog.logDebug("stopPreview start");
@@ -329,7 +329,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 }
             }
         });
-        captureThread.start();
+        stopThread.start();
         return 0;
     }
 
@@ -381,7 +381,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 RuntimeLog.logDebug("takePicture start access error");
                 return;
             }
-            if (captureThread != null && captureThread.isAlive()) {
+            if (stopThread != null && stopThread.isAlive()) {
                 RuntimeLog.logDebug("takePicture stop access error");
                 return;
             }
@@ -403,7 +403,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         } else if (previewThread != null && previewThread.isAlive()) {
             RuntimeLog.logDebug("takePicture start access error");
             resError = -1;
-        } else if (captureThread != null && captureThread.isAlive()) {
+        } else if (stopThread != null && stopThread.isAlive()) {
             RuntimeLog.logDebug("takePicture stop access error");
             resError = -1;
         } else if (takingPicture) {
