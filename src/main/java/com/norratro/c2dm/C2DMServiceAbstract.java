@@ -35,14 +35,14 @@ public abstract class C2DMServiceAbstract implements C2DMServiceListener {
 
 		// The server is updated only when isCheckRegister passes; an unset external interface
 		// counts as failing.
-		boolean is_finished = false;
+		boolean canRegister = false;
 		try {
-			is_finished = C2DMManager.getInstance().getExternalInterface()
+			canRegister = C2DMManager.getInstance().getExternalInterface()
 					.isCheckRegister(context);
 		} catch (Exception e) {
 		}
 
-		if (is_finished) {
+		if (canRegister) {
 			final boolean result = this.updateServerRegistration(context,
 					"0");
 			// The retry state is cleared only after the server accepts; otherwise the next
@@ -65,14 +65,14 @@ public abstract class C2DMServiceAbstract implements C2DMServiceListener {
 		RuntimeLog.logDebug("********** " + this.getClass().getSimpleName()
 				+ " onRegistered registration:" + registrationId);
 
-		boolean is_finished = false;
+		boolean canRegister = false;
 		try {
-			is_finished = C2DMManager.getInstance().getExternalInterface()
+			canRegister = C2DMManager.getInstance().getExternalInterface()
 					.isCheckRegister(context);
 		} catch (Exception e) {
 		}
 
-		if (is_finished) {
+		if (canRegister) {
 			// "1" reports on; onUnregistered sends "0" for off.
 			boolean result = this.updateServerRegistration(context,
 					"1");
