@@ -49,7 +49,7 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
     /**
      * Timeout (ms) for a location update; -1 disables the timeout.
      */
-    int retryDelayMs;
+    int timeoutMs;
 
     /**
      * True from starting a request until a fix or an error arrives. A timeout message that fires
@@ -67,7 +67,7 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
         super(parent);
         locationManager = null;
         running = false;
-        retryDelayMs = 0;
+        timeoutMs = 0;
         awaitingFix = false;
     }
 
@@ -132,13 +132,13 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
             case 0:
                 handler.removeMessages(1);
                 startLocation();
-                // A delay of -1 schedules no timeout. Otherwise message 1 fires after retryDelayMs
+                // A delay of -1 schedules no timeout. Otherwise message 1 fires after timeoutMs
                 // and fails the request with -29 if no fix came first.
-                if (retryDelayMs != -1) {
+                if (timeoutMs != -1) {
                     // timeout is enabled
                     Message newmsg = handler
                             .obtainMessage(1);
-                    handler.sendMessageDelayed(newmsg, retryDelayMs);
+                    handler.sendMessageDelayed(newmsg, timeoutMs);
                     awaitingFix = true;
                 }
                 break;
@@ -287,7 +287,7 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
 
                 locationMode = mode;
                 updateType = type;
-                retryDelayMs = delay;
+                timeoutMs = delay;
                 // Running is set before the asynchronous start, so a second call before it
                 // executes still gets -8.
                 running = true;
