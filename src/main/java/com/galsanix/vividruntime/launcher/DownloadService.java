@@ -196,8 +196,7 @@ public class DownloadService extends Service {
 							"Download.COMPLETE:"+task.getBodyFileName();
 						RuntimeLog.logDebug("mNotificationManager");
 						try {
-							final NotificationManager notification = notificationManager;
-							notification.cancel( notificationId);
+							notificationManager.cancel( notificationId);
 						} catch (Exception e) {
 						}
 						// The finished download is swapped for an install package (state 0, type
@@ -223,8 +222,7 @@ public class DownloadService extends Service {
 							"Download.CANCELLED:"+task.getBodyFileName();
 						RuntimeLog.logDebug("mNotificationManager");
 						try {
-							final NotificationManager notification = notificationManager;
-							notification.cancel( notificationId);
+							notificationManager.cancel( notificationId);
 						} catch (Exception e) {
 						}
 						taskQueue.remove(0);
@@ -243,8 +241,7 @@ public class DownloadService extends Service {
 						lastErrorCode = task.getErrorCode();
 						RuntimeLog.logDebug("mNotificationManager");
 						try {
-							final NotificationManager notification = notificationManager;
-							notification.cancel( notificationId);
+							notificationManager.cancel( notificationId);
 						} catch (Exception e) {
 						}
 						taskQueue.remove(0);
@@ -310,8 +307,7 @@ public class DownloadService extends Service {
 						RuntimeLog.logDebug("Download.RO_COMPLETE");
 						RuntimeLog.logDebug("mNotificationManager");
 						try {
-							final NotificationManager notification = notificationManager;
-							notification.cancel( notificationId);
+							notificationManager.cancel( notificationId);
 						} catch (Exception e) {
 						}
 						taskQueue.remove(0);
@@ -411,8 +407,7 @@ public class DownloadService extends Service {
 							if( type == 0){
 								RuntimeLog.logDebug("mNotificationManager");
 								try {
-									final NotificationManager notification = notificationManager;
-									notification.cancel( notificationId);
+									notificationManager.cancel( notificationId);
 								} catch (Exception e) {
 								}
 							}
@@ -661,8 +656,7 @@ public class DownloadService extends Service {
 			RuntimeLog.logDebug("logoutProcess");
 			RuntimeLog.logDebug("mNotificationManager");
 			try {
-				final NotificationManager notification = notificationManager;
-				notification.cancel( notificationId);
+				notificationManager.cancel( notificationId);
 			} catch (Exception e) {
 			}
 			// The process is killed whatever is still queued, and the ongoing notification is
