@@ -45,13 +45,13 @@ public class GameDataRPKUpdateCheckService extends Service {
 
             context = getApplicationContext();
 
-            // All extras may be null; the preference keys updateFlag, apkUpdateUrl and updateDate
-            // come from the caller.
+            // All extras may be null; the preference keys updateFlagKey, apkUpdateUrlKey and
+            // updateDateKey come from the caller.
             final String appId = intent.getStringExtra("appid");
             final String dataKey = intent.getStringExtra("data_key");
-            final String updateFlag = intent.getStringExtra("key_update_flg");
-            final String apkUpdateUrl = intent.getStringExtra("key_apk_update_url");
-            final String updateDate = intent.getStringExtra("key_update_date");
+            final String updateFlagKey = intent.getStringExtra("key_update_flg");
+            final String apkUpdateUrlKey = intent.getStringExtra("key_apk_update_url");
+            final String updateDateKey = intent.getStringExtra("key_update_date");
 
             // The network check runs off the main thread, and the service stops itself when done.
             new Thread(new Runnable() {
@@ -62,13 +62,13 @@ public class GameDataRPKUpdateCheckService extends Service {
                         UpdateCheckState state = checkForUpdate(appId);
                         // The APK flag and the game data flag are handled separately, so both can
                         // be stored in one check.
-                        if (state.needsDownload) {
+                        if (state.apkUpdateAvailable) {
                           RuntimeLog.logDebug("TicketLoaderUpdateCheckService sendBroadcast APK Update");
-                          PrefsUtil.putValue(context, apkUpdateUrl, state.buildNo, dataKey);
+                          PrefsUtil.putValue(context, apkUpdateUrlKey, state.apkUpdateUrl, dataKey);
                         }
                         if (state.needsUpdate) {
                           RuntimeLog.logDebug("TicketLoaderUpdateCheckService sendBroadcast RPK Update");
-                          PrefsUtil.putValue(context, updateFlag, "true", dataKey);
+                          PrefsUtil.putValue(context, updateFlagKey, "true", dataKey);
                           // Every path sends this broadcast exactly once, so a waiting Activity
                           // always gets a finish notice even after an error.
                           Intent finishIntent = new Intent("android.intent.action.ggee.ticketloader.update.1551");
@@ -96,7 +96,7 @@ public class GameDataRPKUpdateCheckService extends Service {
                     }
                     // The check date is saved even when the check failed, so failed checks are
                     // counted as done for that day.
-                    PrefsUtil.putValue(context, updateDate, today, dataKey);
+                    PrefsUtil.putValue(context, updateDateKey, today, dataKey);
 
                     RuntimeLog.logDebug("TicketLoaderUpdateCheckService stopSelf");
                     stopSelf();
@@ -179,9 +179,8 @@ public class GameDataRPKUpdateCheckService extends Service {
                         RuntimeLog.logDebug("apk_url:" + apk_url);
 
                         if (apk_updated.equals("true")) {
-                            retState.needsDownload = true;
-                            // buildNo holds the APK update URL here, not a build number.
-                            retState.buildNo = apk_url;
+                            retState.apkUpdateAvailable = true;
+                            retState.apkUpdateUrl = apk_url;
                         }
                     } catch (Exception e) {
                     }

@@ -2,15 +2,15 @@ package com.norratro.ticket.rpkdata;
 
 public final class UpdateCheckState {
 
-	public boolean needsDownload;
+	public boolean apkUpdateAvailable;
 	public boolean needsUpdate;
-	public String buildNo;
+	public String apkUpdateUrl;
 	final GameDataRPKUpdateCheckService service;
 
 	UpdateCheckState(GameDataRPKUpdateCheckService service) {
 		this.service = service;
 		needsUpdate = false;
-		needsDownload = false;
-		buildNo = "";
+		apkUpdateAvailable = false;
+		apkUpdateUrl = "";
 	}
 }
