@@ -143,13 +143,13 @@ public final class ErrorDialogs {
      * アンインストールを促すダイアログを表示します。
      * @param handler ダイアログの表示先のViewのHandler
      * @param context コンテキスト
-     * @param errorCode エラーコード
+     * @param messageId エラーコード
      * @param deleteListener 未使用
      */
     public static void postUninstallDialog(
             final Handler handler,
             final Context context,
-            final int errorCode,
+            final int messageId,
             final DialogInterface.OnClickListener deleteListener) {
         // Posted to the handler so the dialog is built on that handler's thread, normally the UI
         // thread.
@@ -157,7 +157,7 @@ public final class ErrorDialogs {
             public final void run() {
                 try {
                     // deleteListener is not passed on; null is given instead.
-                    new UninstallDialog(context, errorCode, null).show();
+                    new UninstallDialog(context, messageId, null).show();
                 } catch(Exception e) {
                     RuntimeLog.logError("uninstall error:" + e.toString());
                 }
@@ -169,21 +169,21 @@ public final class ErrorDialogs {
      * アンインストール確認ダイアログを表示します。
      * @param handler ダイアログの表示先のViewのHandler
      * @param context コンテキスト
-     * @param size ダイアログに渡す値
-     * @param cancelListener ダイアログに渡すリスナ
-     * @param confirmListener 未使用
+     * @param messageId ダイアログに渡す値
+     * @param okListener ダイアログに渡すリスナ
+     * @param cancelListener 未使用
      */
     public static void postUninstallConfirm(
             final Handler handler,
             final Context context,
-            final int size,
-            final DialogInterface.OnClickListener cancelListener,
-            final DialogInterface.OnClickListener confirmListener) {
+            final int messageId,
+            final DialogInterface.OnClickListener okListener,
+            final DialogInterface.OnClickListener cancelListener) {
         handler.post(new Runnable() {
             public final void run() {
                 try {
-                    // confirmListener is not passed on; null is given instead.
-                    new UninstallConfirmDialog(context, size, cancelListener, null).show();
+                    // cancelListener is not passed on; null is given instead.
+                    new UninstallConfirmDialog(context, messageId, okListener, null).show();
                 } catch(Exception e) {
                     RuntimeLog.logError("uninstall error:" + e.toString());
                 }
