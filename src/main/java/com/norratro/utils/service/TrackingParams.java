@@ -122,17 +122,17 @@ public final class TrackingParams {
 			if(ServiceFacade.getInstance().getAddDefaultQuery().length() != 0){
 				defaultQuery += "&" + ServiceFacade.getInstance().getAddDefaultQuery();
 			}
-			String hasediMeiParam;
+			String hashedImsiParam;
 			try{
 				String strDeviceId = DeviceId.getImsi(telMan);
 				// An all-zero id gives the same eight-zero fallback as a failed lookup.
 				if(strDeviceId.equals("000000000000000")){
-					 hasediMeiParam = "00000000";
+					 hashedImsiParam = "00000000";
 				}else{
-					 hasediMeiParam = crc32(strDeviceId);
+					 hashedImsiParam = crc32(strDeviceId);
 				}
 			}catch(Exception e){
-				 hasediMeiParam = "00000000";
+				 hashedImsiParam = "00000000";
 			}
 			String hasediDeviceParam;
 			try{
@@ -152,7 +152,7 @@ public final class TrackingParams {
 			// The placeholders are regex patterns for replaceAll, so the replacement must hold no
 			// "$" or "\"; CRC32 hex output never does.
 			hashedImei = (SUFFIX_PARAM1 + REPLACE_PART1).replaceAll(REPLACE_PART1, hasediDeviceParam);
-			hashedImsi = (SUFFIX_PARAM2 + REPLACE_PART2).replaceAll(REPLACE_PART2, hasediMeiParam);		
+			hashedImsi = (SUFFIX_PARAM2 + REPLACE_PART2).replaceAll(REPLACE_PART2, hashedImsiParam);		
 			
 			// get locale language
 			String locale = "";
@@ -215,7 +215,7 @@ public final class TrackingParams {
 	 * Clears the WebView cache once per app version code, recording the code it last cleared for
 	 * under the given key.
 	 */
-	public static void clearWebCache(Context context, String KEY_DATE) {
+	public static void clearWebCache(Context context, String secret) {
 		try {
 			PackageManager mPackgeManager = context.getPackageManager();
 			String mPackageName = context.getPackageName();
@@ -224,14 +224,14 @@ public final class TrackingParams {
 			mPackageInfo = mPackgeManager.getPackageInfo(mPackageName, PackageManager.GET_META_DATA);
 			iVersionCode = mPackageInfo.versionCode;
 
-			String strNowDate = Integer.toString(iVersionCode);
-			String strsavedDate = PrefsUtil.readString(context, "webcache_version", KEY_DATE);
+			String currentVersionCode = Integer.toString(iVersionCode);
+			String savedVersionCode = PrefsUtil.readString(context, "webcache_version", secret);
 			
-			String strLog = "save date:" + strsavedDate;
-			strLog = "now  date:" + strNowDate;
+			String strLog = "save date:" + savedVersionCode;
+			strLog = "now  date:" + currentVersionCode;
 
-			if (strNowDate.equals(strsavedDate) == false) {
-			    PrefsUtil.writeString(context, "webcache_version", strNowDate, KEY_DATE);
+			if (currentVersionCode.equals(savedVersionCode) == false) {
+			    PrefsUtil.writeString(context, "webcache_version", currentVersionCode, secret);
 				WebView webview = new WebView(context);
 				webview.clearCache(true);
 			}
