@@ -91,15 +91,15 @@ final class PlayStats
         {
             boolean loaded = false;
             try {
-                FileInputStream fos = TrackerFacade.openInputFile("stat."+statKey);
-                if (fos != null) {
-                    ObjectInputStream oos = new ObjectInputStream(fos);
+                FileInputStream fis = TrackerFacade.openInputFile("stat."+statKey);
+                if (fis != null) {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
                     // Read order must match the write order in save().
-                    session.fromMap2((HashMap)oos.readObject());
-                    dailyStats.fromMap2((HashMap)oos.readObject());
-                    weeklyStats.fromMap2((HashMap)oos.readObject());
-                    monthlyStats.fromMap2((HashMap)oos.readObject());
-                    oos.close();
+                    session.fromMap2((HashMap)ois.readObject());
+                    dailyStats.fromMap2((HashMap)ois.readObject());
+                    weeklyStats.fromMap2((HashMap)ois.readObject());
+                    monthlyStats.fromMap2((HashMap)ois.readObject());
+                    ois.close();
                     loaded = true;
                 }
             }
