@@ -95,10 +95,10 @@ final class PlayStats
                 if (fis != null) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     // Read order must match the write order in save().
-                    session.fromMap2((HashMap)ois.readObject());
-                    dailyStats.fromMap2((HashMap)ois.readObject());
-                    weeklyStats.fromMap2((HashMap)ois.readObject());
-                    monthlyStats.fromMap2((HashMap)ois.readObject());
+                    session.fromMap((HashMap)ois.readObject());
+                    dailyStats.fromMap((HashMap)ois.readObject());
+                    weeklyStats.fromMap((HashMap)ois.readObject());
+                    monthlyStats.fromMap((HashMap)ois.readObject());
                     ois.close();
                     loaded = true;
                 }

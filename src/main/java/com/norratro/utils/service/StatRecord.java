@@ -83,7 +83,7 @@ final class StatRecord implements Serializable
     }
 
     @SuppressWarnings("unchecked")
-    final void fromMap2(HashMap map)
+    final void fromMap(HashMap map)
     {
         // -1 means no Check key; such maps are accepted unchecked.
         long check = -1;
