@@ -123,10 +123,10 @@ public class DownloadService extends Service {
 						lastErrorCode = 0;
 						final String startMesage =
 							"Download.START:"+task.getBodyFileName();
-						// The notification and contentIntent are built after start2. Later cases
+						// The notification and contentIntent are built after start. Later cases
 						// (pause, resume) reuse this same notification object, so they rely on
 						// this case having run first for the task.
-						task.start2();
+						task.start();
 						RuntimeLog.logDebug("initNotification id:"+task.getAppId() + " title:"+task.getTitle()+" progress:true");
 						notification = 
 							new Notification(
@@ -282,7 +282,7 @@ public class DownloadService extends Service {
 								notificationManager.notify(notificationId, notification);
 							} catch (Exception e) {
 							}
-							task.start2();
+							task.start();
 						}
 						break;
 

@@ -567,7 +567,7 @@ public class RoDownloadTask extends ValueHolder implements Runnable {
      * loader type 1, the expansion-file helper is loaded by name once; if that fails, it is logged
      * and the thread still starts.
      */
-    public final void start2() {
+    public final void start() {
         this.status = 0;
         try {
             if (PackageUtils.getLoaderType(this.context) == 1
