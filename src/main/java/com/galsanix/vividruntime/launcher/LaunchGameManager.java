@@ -848,7 +848,7 @@ public class LaunchGameManager {
 		RelativeLayout.LayoutParams surfaceviewLayout = null;
 		RuntimeSurfaceView mSurfaceView = new RuntimeSurfaceView(activity, GameInfo.getInstance().getRootDir(), GameInfo.getInstance().getAppId(), GameInfo.getInstance().getArguments(),
 				GameInfo.getInstance().isDebugMode(), GameInfo.getInstance().isResCheck());
-		mSurfaceView.setSurfaceSize2(width, height);
+		mSurfaceView.setSurfaceSize(width, height);
 
 		try {
 			String[] fixedSizes = GameInfo.getInstance().getFixedSize().split("x");
@@ -893,7 +893,7 @@ public class LaunchGameManager {
 					int drawStartY = (height - drawHeight) / 2;
 					double drawRatio = (double) drawWidth / (double) w;
 					onTouch = new MultiTouchHandler(drawStartX, drawStartY, drawRatio);
-					mSurfaceView.setSurfaceSize2(w, h);
+					mSurfaceView.setSurfaceSize(w, h);
 
 					RuntimeLog.logDebug("drawWidth:" + drawWidth + " drawHeight:"
 							+ drawHeight);

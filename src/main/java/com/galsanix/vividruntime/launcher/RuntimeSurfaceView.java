@@ -184,7 +184,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
     /**
      * 初回起動時に通知する画面サイズを設定
      */
-    public final void setSurfaceSize2(int width, int height) {
+    public final void setSurfaceSize(int width, int height) {
         RuntimeLog.logDebug("setSurfaceSize(" + width + ", " + height + ");");
         requestedWidth = width;
         requestedHeight = height;
@@ -332,7 +332,7 @@ public final class RuntimeSurfaceView extends SurfaceView implements SurfaceHold
         }
         
         if (firstRun) {
-            // The size is sent only if setSurfaceSize2 set both values to non-zero.
+            // The size is sent only if setSurfaceSize set both values to non-zero.
             if (0 != requestedWidth && 0 != requestedHeight) {
                 RuntimeLog.logDebug("Send first Runtime.surfaceChanged("+ requestedWidth + "," +  requestedHeight + ")");
                 Runtime.surfaceChanged(requestedWidth, requestedHeight);
