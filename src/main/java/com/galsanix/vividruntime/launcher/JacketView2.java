@@ -53,8 +53,8 @@ public final class JacketView2 extends RelativeLayout {
 			// add game view
 			RelativeLayout.LayoutParams gameLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 			this.addView(game, gameLayout);
-			createBannerView2(JacketCallback.TYPE_BAR);
-			createBannerView2(JacketCallback.TYPE_ICON);
+			createBannerView(JacketCallback.TYPE_BAR);
+			createBannerView(JacketCallback.TYPE_ICON);
 			setBannerView(JacketCallback.TYPE_BAR);
 		} catch (Exception ex) {
 			RuntimeLog.logErrorWithThrowable("Jacket init error", ex);
@@ -62,7 +62,7 @@ public final class JacketView2 extends RelativeLayout {
 		return;
 	}
 
-	private View createBannerView2(int type) {
+	private View createBannerView(int type) {
 		RuntimeLog.logDebug("createBannerView(type = " + type + ")");
 		if (type == JacketCallback.TYPE_BAR) {
 			if (barView == null) {
@@ -95,7 +95,7 @@ public final class JacketView2 extends RelativeLayout {
 
 	private int setBannerView(int type) {
 		RuntimeLog.logDebug("setBannerView (type = " + type + ")");
-		View view = createBannerView2(type);
+		View view = createBannerView(type);
 		if (view != null) {
 			BannerInterface banner = getBannerView(type);
 			RuntimeLog.logDebug("getBannerView(type = " + type + ")");
