@@ -133,7 +133,7 @@ public class Launcher extends Activity implements JacketCallback {
 		AdSense adSense = new AdSense(this);
 		SponsorPayBanner sponsorPay = new SponsorPayBanner(this, new SponsorPayWall(this, AdWallActivity.SPONSORPAY_APP_ID,
 				AdWallActivity.SPONSORPAY_SECRET), GameInfo.getInstance().getAppId(), GameInfo.getInstance().getCookieUrl());
-		SponsorPayWall.preload2(this);
+		SponsorPayWall.preload(this);
 		int fill = RelativeLayout.LayoutParams.FILL_PARENT;
 		frame.addView(adSense, frame.indexOfChild(views.getView(2)) + 1, new RelativeLayout.LayoutParams(fill, fill));
 		frame.addView(sponsorPay, frame.indexOfChild(adSense) + 1, new RelativeLayout.LayoutParams(fill, fill));

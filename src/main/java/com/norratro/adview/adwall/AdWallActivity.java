@@ -80,13 +80,13 @@ public class AdWallActivity extends Activity implements AdUpdateListener, Adapte
         if (intent.getIntExtra("type", 1) == 2) {
             unlockWall = new SponsorPayUnlockWall(this, SPONSORPAY_APP_ID, SPONSORPAY_SECRET);
             SponsorPayUnlockWall.setListener(this);
-            SponsorPayUnlockWall.preload2(this);
+            SponsorPayUnlockWall.preload(this);
         } else {
             appCircleWall = new AppCircleWall(this, APPCIRCLE_KEY, APPCIRCLE_SECRET);
             appCircleWall.setListener(this);
             sponsorPayWall = new SponsorPayWall(this, SPONSORPAY_APP_ID, SPONSORPAY_SECRET);
             SponsorPayWall.addListener(this);
-            SponsorPayWall.preload2(this);
+            SponsorPayWall.preload(this);
         }
         onAdUpdated();
     }

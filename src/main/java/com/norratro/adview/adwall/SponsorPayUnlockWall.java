@@ -71,13 +71,13 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
         appSecret = key;
 
         // The listener is only re-attached when a feed already exists; a first fetch has to come
-        // from preload2.
+        // from preload.
         if (appId.length() > 0 && feed != null) {
             UnlockManager.whenLoaded(feedListener);
         }
     }
 
-    public static void preload2(Context context) {
+    public static void preload(Context context) {
         if (appId.length() > 0) {
             try {
                 UnlockManager.start(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), appId, appSecret);

@@ -70,7 +70,7 @@ public final class SponsorPayWall implements AdItemCallback {
         appSecret = key;
 
         // The listener is only re-attached when a feed already exists; a first fetch has to come
-        // from preload2.
+        // from preload.
         if (isConfigured() && feed != null) {
             OfferManager.whenLoaded(feedListener);
         }
@@ -79,7 +79,7 @@ public final class SponsorPayWall implements AdItemCallback {
     public static void init(){
     }
 
-    public static void preload2(Context context) {
+    public static void preload(Context context) {
         String message = "preload() sResponse = " + feed;
         if (isConfigured()) {
             try {

@@ -153,7 +153,7 @@ public class AdWallLauncherTest {
 	@Test
 	public void aRequestSignedWithAnotherSecretIsRefusedAndListsNothing() throws Exception {
 		SponsorPayWall wall = new SponsorPayWall(game, AdWallActivity.SPONSORPAY_APP_ID, "not the secret");
-		SponsorPayWall.preload2(game);
+		SponsorPayWall.preload(game);
 		final ApiRequest[] failed = new ApiRequest[1];
 		OfferManager.whenLoaded(new OfferCallback() {
 			public void onResponse(OfferResponse r) {

@@ -48,7 +48,7 @@ public class SponsorPayBannerTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
 		SponsorPayWall wall = new SponsorPayWall(activity, "YOUR_SPONSORPAY_APP_ID", "YOUR_SPONSORPAY_SECRET");
-		SponsorPayWall.preload2(activity);
+		SponsorPayWall.preload(activity);
 		SponsorPayBanner banner = new SponsorPayBanner(activity, wall, "game1", cookieUrl);
 		activity.setContentView(banner);
 		SizeProvider ad = banner;
