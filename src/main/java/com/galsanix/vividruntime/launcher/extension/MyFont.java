@@ -46,7 +46,7 @@ public final class MyFont extends AbstractMyExtension {
 	 * the next call. Attrib bit 1 is bold and bit 2 is italic; type 0, 1 and 2 choose sans-serif,
 	 * monospace and serif, and other types keep the previous typeface.
 	 */
-	private TextPaint SystemFontcreateFontPaint(int size, int option2, int type, int attrib) {
+	private TextPaint SystemFontcreateFontPaint(int size, int option, int type, int attrib) {
 		int style = 0;
 
 		if (textPaint == null) {
@@ -168,17 +168,17 @@ public final class MyFont extends AbstractMyExtension {
 	}
 
 	/**
-	 * param holds size, option2, type, attrib and width; the measured width and height are written
+	 * param holds size, option, type, attrib and width; the measured width and height are written
 	 * to param[5] and param[6]. Attrib bit 4 uses a wrapping layout at width; bit 8 clamps the
 	 * width to it.
 	 */
 	public final int getTextSize(String text, int[] param) {
 		int size = param[0x00000000];
-		int option2 = param[0x00000001];
+		int option = param[0x00000001];
 		int type = param[0x00000002];
 		int attrib = param[0x00000003];
 		int width = param[0x00000004];
-		TextPaint textPaint = SystemFontcreateFontPaint(size, option2, type, attrib);
+		TextPaint textPaint = SystemFontcreateFontPaint(size, option, type, attrib);
 
 		int ret = 0x00000000;
 
@@ -221,7 +221,7 @@ public final class MyFont extends AbstractMyExtension {
 	 */
 	public final byte[] renderText(String text, int[] param) {
 		int size = param[0x00000000];
-		int option2 = param[0x00000001];
+		int option = param[0x00000001];
 		int type = param[0x00000002];
 		int attrib = param[0x00000003];
 		int width = param[0x00000004];
@@ -232,7 +232,7 @@ public final class MyFont extends AbstractMyExtension {
 			if (buf.getBitmap() != null) {
 				Canvas canvas = buf.getCanvas();
 				if ( canvas != null ) {
-					TextPaint textPaint = SystemFontcreateFontPaint(size, option2, type, attrib);
+					TextPaint textPaint = SystemFontcreateFontPaint(size, option, type, attrib);
 					textPaint.setARGB(0xFF, 0x00, 0x00, 0x00);
 					if ((attrib & 0x00000004) != 0) {					
 						StaticLayout l = new StaticLayout(text, textPaint, width,
@@ -256,11 +256,11 @@ public final class MyFont extends AbstractMyExtension {
 										// The ellipsis width is measured with type 0, and the line
 										// is cut to leave room for it, e.g. width 100 and ellipsis
 										// 12 keep what fits in 88.
-										textPaint = SystemFontcreateFontPaint(size, option2, 0, attrib);										
+										textPaint = SystemFontcreateFontPaint(size, option, 0, attrib);										
 										textPaint.getTextBounds("...", 0, 3, r);						
 										int endWidth = r.right;
 										
-										textPaint = SystemFontcreateFontPaint(size, option2, type, attrib);
+										textPaint = SystemFontcreateFontPaint(size, option, type, attrib);
 										int count = textPaint.breakText(currentString,
 												true, width - endWidth, null);
 										textPaint.getTextBounds(currentString.substring(0, count), 0,
@@ -272,9 +272,9 @@ public final class MyFont extends AbstractMyExtension {
 														0x00000000, count),
 												0.0f, start, textPaint);
 										//「...」描画
-										textPaint = SystemFontcreateFontPaint(size, option2, 0, attrib);
+										textPaint = SystemFontcreateFontPaint(size, option, 0, attrib);
 										canvas.drawText("...", newWidth, start, textPaint);
-										textPaint = SystemFontcreateFontPaint(size, option2, type, attrib);
+										textPaint = SystemFontcreateFontPaint(size, option, type, attrib);
 									} catch (Exception e) {
 										canvas.drawText(currentString, 0.0f,
 												start, textPaint);
