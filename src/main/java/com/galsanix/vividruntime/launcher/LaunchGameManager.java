@@ -388,9 +388,9 @@ public class LaunchGameManager {
                 }
                 break;
                 case 6: {
-                    JacketView2 jview2 = (JacketView2) GameViewManager.getInstance().getView(8);
-                    jview2.setStartUrl(ServiceUrls.getMailSettingUrl());
-                    jview2.goSocial(GameInfo.getInstance().getAppId());
+                    JacketView2 jacketView = (JacketView2) GameViewManager.getInstance().getView(8);
+                    jacketView.setStartUrl(ServiceUrls.getMailSettingUrl());
+                    jacketView.goSocial(GameInfo.getInstance().getAppId());
                 }
                 break;
                 case 100: {
