@@ -123,13 +123,13 @@ public class AlarmReceiverService extends IntentService {
     
             long time = System.currentTimeMillis();
 
-            // The tracker calls are bracketed by lock2 and unlock2 with this class name, so the
+            // The tracker calls are bracketed by lock and unlock with this class name, so the
             // setup and the page view are grouped under one holder.
-            TrackerFacade.lock2(getClass().getSimpleName());
-            TrackerFacade.setContext2(context.getApplicationContext());
-            TrackerFacade.setRootTag2(ServiceFacade.getInstance().getAppId());
-            TrackerFacade.trackPageView2(appid + "/alarm_banner/" + id);        
-            TrackerFacade.unlock2(getClass().getSimpleName());
+            TrackerFacade.lock(getClass().getSimpleName());
+            TrackerFacade.setContext(context.getApplicationContext());
+            TrackerFacade.setRootTag(ServiceFacade.getInstance().getAppId());
+            TrackerFacade.trackPageView(appid + "/alarm_banner/" + id);        
+            TrackerFacade.unlock(getClass().getSimpleName());
             }
         } catch (Exception e) {
             RuntimeLog.logErrorWithThrowable("setBannerNotification error", e);

@@ -24,9 +24,9 @@ public abstract class C2DMNotificationAbstract implements C2DMNotificationInterf
 
 		// Locked under this class name and unlocked at the end; the launch block catches its own
 		// errors, so a failed launch does not skip the unlock.
-		TrackerFacade.lock2(this.getClass().getSimpleName());
-		TrackerFacade.setContext2(context.getApplicationContext());
-		TrackerFacade.setRootTag2(ServiceFacade.getInstance().getAppId());
+		TrackerFacade.lock(this.getClass().getSimpleName());
+		TrackerFacade.setContext(context.getApplicationContext());
+		TrackerFacade.setRootTag(ServiceFacade.getInstance().getAppId());
 
 		try {
 			final Intent forward = new Intent(Intent.ACTION_MAIN);
@@ -58,8 +58,8 @@ public abstract class C2DMNotificationAbstract implements C2DMNotificationInterf
 			RuntimeLog.logError("onReceive error e:" + e.toString());
 		}
 	
-		TrackerFacade.trackEvent2("GCM");
-		TrackerFacade.unlock2(this.getClass().getSimpleName());
+		TrackerFacade.trackEvent("GCM");
+		TrackerFacade.unlock(this.getClass().getSimpleName());
 	}
 
 }

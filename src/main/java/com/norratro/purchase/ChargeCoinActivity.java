@@ -278,7 +278,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 		if (cancelButton == view) {
 			finish();
 		} else if (purchaseButton == view) {
-			TrackerFacade.trackEvent2("purchase_start");
+			TrackerFacade.trackEvent("purchase_start");
 			
 			if ("8".equals(settlementType)) {
 				RuntimeLog.logDebug("startInAppBillingActivity()");
@@ -370,7 +370,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase	implements View.OnC
 			
 		case Activity.RESULT_CANCELED:
 			animateIn(findViewById(ViewIds.contentLayout));
-			TrackerFacade.trackEvent2("purchase_cancel");
+			TrackerFacade.trackEvent("purchase_cancel");
 			PurchaseManager.getInstance().setListener(balanceListener);
 			break;
 			

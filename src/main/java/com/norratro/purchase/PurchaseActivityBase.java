@@ -621,7 +621,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
             // after the product name.
             sb.append("/0x").append(
                     Integer.toHexString(AppsDatabaseHelper.getHelpId()));
-            TrackerFacade.trackEvent3("purchase:error",sb.toString());
+            TrackerFacade.trackEvent("purchase:error",sb.toString());
             if(ErrorHelper.isPaymentError(aih)) {
                 messageTV.setTextColor(getResources().getColor(android.R.color.secondary_text_dark));
                 messageTV.setMovementMethod(LinkMovementMethod.getInstance());

@@ -991,7 +991,7 @@ public final class PurchaseManager {
 
                     // A transaction is tracked only when coins were actually granted.
                     if (shopCoinInfo.getCoinCount() != 0) {
-                        TrackerFacade.trackPurchaseItem2(shopCoinInfo.getCoinName(), itemCode,
+                        TrackerFacade.trackPurchaseItem(shopCoinInfo.getCoinName(), itemCode,
                                 CoinQuantityParser.parse(shopCoinInfo.getCoinPrice()), shopCoinInfo
                                         .getCoinCount(), paymentId);
                     }

@@ -61,7 +61,7 @@ final class PurchasePostProcessTask extends BackgroundTask {
 				if (ResultCode.RESULT_OK == result.getResultCode()) {
 					final int quantity = CoinQuantityParser.parse(this.activity.itemCoinQuantity);
 					RuntimeLog.logDebug("coinQuantity() itemCoinQuantity:" + quantity);
-					TrackerFacade.trackPurchaseItem2(
+					TrackerFacade.trackPurchaseItem(
 							ItemInfoActivity.translate(this.activity.itemCode),
 							this.activity.itemCode,
 							(-1 == quantity) ? 0 : quantity,

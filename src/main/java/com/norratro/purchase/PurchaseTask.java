@@ -170,7 +170,7 @@ final class PurchaseTask extends AsyncTaskBase {
                             }
 
                             TrackerFacade
-                                    .trackPurchaseItem2(ItemInfoActivity
+                                    .trackPurchaseItem(ItemInfoActivity
                                             .translate(activity.itemCode), activity.itemCode,
                                             itemCoinQuantitiy, itemId, paymentId);
                         }

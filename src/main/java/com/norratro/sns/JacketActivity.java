@@ -182,7 +182,7 @@ public class JacketActivity extends ActivityBase {
 				String tag ="";
 				tag = appid + "/" + "start_inapp_webgame";
 				
-				TrackerFacade.trackPageView2(tag);
+				TrackerFacade.trackPageView(tag);
 				
 				startActivity(intent);
         		
@@ -349,7 +349,7 @@ public class JacketActivity extends ActivityBase {
     
     public void onResume(){
 
-    	TrackerFacade.setRootTag2(ServiceFacade.getInstance().getAppId());
+    	TrackerFacade.setRootTag(ServiceFacade.getInstance().getAppId());
 
     	super.onResume();
     	RuntimeLog.logVerbose("onResume");

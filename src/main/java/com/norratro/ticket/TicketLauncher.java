@@ -45,7 +45,7 @@ public abstract class TicketLauncher implements LaunchHandler {
 
 				// The page view is tracked before startActivity, so it is recorded even if the
 				// launch then throws.
-				TrackerFacade.trackPageView2(appid + "/start_inapp_webgame");
+				TrackerFacade.trackPageView(appid + "/start_inapp_webgame");
 				context.startActivity(i);
 				return true;
 			}

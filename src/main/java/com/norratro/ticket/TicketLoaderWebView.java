@@ -150,7 +150,7 @@ public class TicketLoaderWebView extends WebView {
 		RuntimeLog.logDebug("loadMenu");
 
 		if (ServiceFacade.getInstance().isJacket()) {
-			TrackerFacade.trackPageView2("sns");
+			TrackerFacade.trackPageView("sns");
 			launcher.setPlayable(ok);
 		} else {
 			if (ServiceFacade.getInstance().isRoTrial()) {

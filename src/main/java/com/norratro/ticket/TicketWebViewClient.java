@@ -101,7 +101,7 @@ public final class TicketWebViewClient extends WebViewCacheClient {
 			}
 			// The login type tracked is the last one seen, or "unknown" if none matched yet.
 			if (url.indexOf("download") != -1) {
-				TrackerFacade.trackPageView2(loginType);
+				TrackerFacade.trackPageView(loginType);
 			}
 		} catch (Exception e) {
 			RuntimeLog.logException(e);

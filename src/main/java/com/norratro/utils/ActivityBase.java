@@ -14,24 +14,24 @@ public class ActivityBase extends Activity {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		TrackerFacade.lock2(getClass().getSimpleName());
+		TrackerFacade.lock(getClass().getSimpleName());
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		TrackerFacade.unlock2(getClass().getSimpleName());
+		TrackerFacade.unlock(getClass().getSimpleName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		TrackerFacade.pausePageView2(getPageName());
+		TrackerFacade.pausePageView(getPageName());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		TrackerFacade.trackPageView2(getPageName());
+		TrackerFacade.trackPageView(getPageName());
 	}
 }

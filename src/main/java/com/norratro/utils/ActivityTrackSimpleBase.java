@@ -10,7 +10,7 @@ public class ActivityTrackSimpleBase extends Activity {
 
 	@Override
 	public void onCreate(Bundle bundle) {
-		TrackerFacade.lock2(getClass().getSimpleName());
+		TrackerFacade.lock(getClass().getSimpleName());
 		RuntimeLog.logDebug("onCreate");
 		super.onCreate(bundle);
 	}
@@ -19,6 +19,6 @@ public class ActivityTrackSimpleBase extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		RuntimeLog.logDebug("onDestroy");
-		TrackerFacade.unlock2(getClass().getSimpleName());
+		TrackerFacade.unlock(getClass().getSimpleName());
 	}
 }

@@ -48,8 +48,8 @@ public class IntentReceiverActivity extends ActivityBase {
                     appID = "com.galsanix.gamecenter";
                 }
 
-                TrackerFacade.setContext2(getApplicationContext());
-                TrackerFacade.setRootTag2(appID);
+                TrackerFacade.setContext(getApplicationContext());
+                TrackerFacade.setRootTag(appID);
 
 				// 受け付け済みのアプリIDがある場合
 				if (mAppID != null) {

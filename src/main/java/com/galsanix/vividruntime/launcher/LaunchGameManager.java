@@ -584,7 +584,7 @@ public class LaunchGameManager {
 				}
 				RuntimeLog.logDebug("strTrack:" + strTrack);
 				
-				TrackerFacade.sendCrashLog2( strTrack);
+				TrackerFacade.sendCrashLog( strTrack);
 			}
 			PrefsUtil.putString(context,
 					"gamestart_appid", GameInfo.getInstance().getAppId(),

@@ -81,7 +81,7 @@ public class Launcher extends Activity implements JacketCallback {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			manager.onGameStart();
-			TrackerFacade.launchGame2();
+			TrackerFacade.launchGame();
 			if (ServiceFacade.getInstance().isEnableForegroundService()) {
 				// While the game plays, its notification keeps the app in the foreground and leads back.
 				startService(new Intent(this, ForegroundService.class).setAction("com.norratro.FOREGROUND")
@@ -212,7 +212,7 @@ public class Launcher extends Activity implements JacketCallback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TrackerFacade.trackGameView2(GameInfo.getInstance().getAppId());
+		TrackerFacade.trackGameView(GameInfo.getInstance().getAppId());
 		if (extensionManager != null) {
 			extensionManager.resume();
 		}
@@ -221,7 +221,7 @@ public class Launcher extends Activity implements JacketCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
-		TrackerFacade.pauseGameView2();
+		TrackerFacade.pauseGameView();
 		if (extensionManager != null) {
 			extensionManager.pause();
 		}

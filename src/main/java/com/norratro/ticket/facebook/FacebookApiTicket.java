@@ -367,7 +367,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 					openRequest.setPermissions(PERMISSIONS);
 					Session.getActiveSession().openForPublish(openRequest);
 				}
-				TrackerFacade.trackPageView2("facebook/login");
+				TrackerFacade.trackPageView("facebook/login");
 				mArg = new LoginWaiter();
 				// Blocks until mCallback calls notifyResult or stop() releases it.
 				mArg.waitResult();

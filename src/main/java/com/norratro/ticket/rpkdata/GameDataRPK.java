@@ -169,7 +169,7 @@ public final class GameDataRPK implements GameController
 
                 OpenUrlClickListener openurlclicklistener = new OpenUrlClickListener(this, apkUpdateUrl);
 
-                TrackerFacade.trackPageView2("apk_update");
+                TrackerFacade.trackPageView("apk_update");
 
                 (new UninstallConfirmDialog(activity, activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_Main_versionup_msg"), activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_application_game_name"))), openurlclicklistener, null)).show();
                 RuntimeLog.logDebug("isAutoUpdate SharedPreferences APK confirm");

@@ -32,7 +32,7 @@ final class InstallDialogTask implements Runnable
             owner.owner.progressDialog.setProgressStyle(0);
             owner.owner.progressDialog.setCancelable(false);
             RuntimeLog.logDebug("mProgress show");
-            TrackerFacade.trackPageView2("install");
+            TrackerFacade.trackPageView("install");
             owner.owner.progressDialog.show();
             return;
         }

@@ -61,7 +61,7 @@ final class MessageHandler extends Handler {
                 }
 
                 case 41:
-                    TrackerFacade.trackPageView2("apk_error");
+                    TrackerFacade.trackPageView("apk_error");
 
                     StringBuilder stringbuilder = new StringBuilder();
                     ServiceFacade instance = ServiceFacade.getInstance();
@@ -82,7 +82,7 @@ final class MessageHandler extends Handler {
                     break;
 
                 case 42:
-                    TrackerFacade.trackPageView2("network_error");
+                    TrackerFacade.trackPageView("network_error");
 
 
                     ErrorDialogs.showMessageDialog(null, owner.activity,
@@ -234,7 +234,7 @@ final class MessageHandler extends Handler {
                                     new FinishClickListener(owner));
 
 
-                            TrackerFacade.trackPageView2("install_confirm");
+                            TrackerFacade.trackPageView("install_confirm");
                             builder.show();
 
                         } catch (Exception exception7) {
@@ -293,9 +293,9 @@ final class MessageHandler extends Handler {
                         if (isupdate) {
                             owner.progressDialog.setProgressStyle(0);
                             owner.appSize = -1;
-                            TrackerFacade.trackPageView2("install_ro");
+                            TrackerFacade.trackPageView("install_ro");
                         } else {
-                            TrackerFacade.trackPageView2("download");
+                            TrackerFacade.trackPageView("download");
                         }
                         owner.progressDialog.show();
 

@@ -32,10 +32,10 @@ public class StartDialogActivity extends ActivityTrackSimpleBase {
 
         RuntimeLog.logDebug("onCreate");
 
-        TrackerFacade.setContext2(getApplicationContext());
-        TrackerFacade.setRootTag2(ServiceFacade.getInstance().getAppId());
+        TrackerFacade.setContext(getApplicationContext());
+        TrackerFacade.setRootTag(ServiceFacade.getInstance().getAppId());
 
-        TrackerFacade.trackPageView2("start_dialog");
+        TrackerFacade.trackPageView("start_dialog");
 
         setContentView(ResourceLookup.getInstance().getResourceId("layout", "ggee_dialog_game_start"));
 
@@ -115,7 +115,7 @@ public class StartDialogActivity extends ActivityTrackSimpleBase {
                     pi);
             ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(30000, notify);
 
-            TrackerFacade.trackPageView2("start_dialog_later");
+            TrackerFacade.trackPageView("start_dialog_later");
         } catch (Exception ex) {
             RuntimeLog.logErrorWithThrowable("later game error", ex);
         }

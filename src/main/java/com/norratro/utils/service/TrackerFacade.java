@@ -78,7 +78,7 @@ public final class TrackerFacade
         new LevelEntry(-1,"1 G-")
     };
 
-    public static void launchGame2()
+    public static void launchGame()
     {
         synchronized (lock)
         {
@@ -94,7 +94,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void removeAttribute2(final int attr)
+    public static void removeAttribute(final int attr)
     {
         synchronized (lock)
         {
@@ -103,7 +103,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void assignAttribute2(final int attr,final String name)
+    public static void assignAttribute(final int attr,final String name)
     {
         synchronized (lock)
 	    {
@@ -112,7 +112,7 @@ public final class TrackerFacade
 	    }
     }
 
-    public static void setContext2(final Context context)
+    public static void setContext(final Context context)
     {
         synchronized (lock)
         {
@@ -125,7 +125,7 @@ public final class TrackerFacade
          }
     }
 
-    public static void setRootTag2(final String nextTag)
+    public static void setRootTag(final String nextTag)
     {
         synchronized (lock)
         {
@@ -169,7 +169,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackPurchaseCoin2(final String itemId,
+    public static void trackPurchaseCoin(final String itemId,
             final int price, final int amount, final String info)
     {
         synchronized (lock)
@@ -204,10 +204,10 @@ public final class TrackerFacade
 
    public static void trackPurchaseCoinSameValue(String itemId, int price, String info)
    {
-       trackPurchaseCoin2(itemId,price,price,info);
+       trackPurchaseCoin(itemId,price,price,info);
    }
 
-    public static void trackEvent3(String verb, String params)
+    public static void trackEvent(String verb, String params)
     {
         synchronized (lock)
         {
@@ -217,7 +217,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackPurchaseItem2(String itemId, String name,
+    public static void trackPurchaseItem(String itemId, String name,
             int price, int amount, String info)
     {
         synchronized (lock)
@@ -239,10 +239,10 @@ public final class TrackerFacade
     {
         PlayStats.onPause(mars);
         AttributeManager.save();
-        dispatch2();
+        dispatch();
     }
 
-    public static void pauseGameView2()
+    public static void pauseGameView()
     {
         synchronized (lock)
 	    {
@@ -254,7 +254,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void setAttribute2(final int attr,final String value)
+    public static void setAttribute(final int attr,final String value)
     {
         synchronized (lock)
 	    {
@@ -263,7 +263,7 @@ public final class TrackerFacade
 	    }
     }
 
-    public static void lock2(final String lockTag)
+    public static void lock(final String lockTag)
     {
         synchronized (lock)
 	    {
@@ -274,7 +274,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackUserEventWithValue2(String params, String value)
+    public static void trackUserEventWithValue(String params, String value)
     {
         synchronized (lock)
 	    {
@@ -287,7 +287,7 @@ public final class TrackerFacade
     private static void applyResume(final boolean mars)
     {
         PlayStats.onResume(mars);
-        dispatch2();
+        dispatch();
     }
 
     private static void startTrackers()
@@ -313,7 +313,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void unlock2(final String unlockTag)
+    public static void unlock(final String unlockTag)
     {
         synchronized (lock)
         {
@@ -431,7 +431,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackPageView2(final String nextTag)
+    public static void trackPageView(final String nextTag)
     {
         synchronized (lock)
         {
@@ -462,11 +462,11 @@ public final class TrackerFacade
     {
         if (active)
         {
-            // Cleared before dispatch only after setting; dispatch2 checks active, so the final
+            // Cleared before dispatch only after setting; dispatch checks active, so the final
             // flush happens only if active is still true.
             active = false;
 
-            dispatch2();
+            dispatch();
 
             try
             {
@@ -488,7 +488,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void pausePageView2(final String nextTag)
+    public static void pausePageView(final String nextTag)
     {
         synchronized (lock)
         {
@@ -500,7 +500,7 @@ public final class TrackerFacade
         }
     }
 
-    private static void dispatch2()
+    private static void dispatch()
     {
         if (active)
         {
@@ -515,7 +515,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackGameView2(final String gameName)
+    public static void trackGameView(final String gameName)
     {
         synchronized (lock)
         {
@@ -572,7 +572,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void trackEvent2(String verb)
+    public static void trackEvent(String verb)
     {
         synchronized (lock)
         {
@@ -582,7 +582,7 @@ public final class TrackerFacade
         }
     }
 
-    public static void sendCrashLog2(String log)
+    public static void sendCrashLog(String log)
     {
         synchronized (lock)
         {
@@ -652,7 +652,7 @@ public final class TrackerFacade
         PlayStats.save();
         AttributeManager.save();
 
-        dispatch2();
+        dispatch();
 
         if (active && pageTag != null)
         {
@@ -661,7 +661,7 @@ public final class TrackerFacade
                 t.trackPageView(pageTag);
             }
         }
-        dispatch2();
+        dispatch();
     }
 
     // a null game name restores the last game view

@@ -80,11 +80,11 @@ public class TrackerFacadeTest {
 
 	@Test
 	public void pageViewsAndEventsReachEveryLoadedTracker() throws Exception {
-		TrackerFacade.setContext2(app);
-		TrackerFacade.setRootTag2("com.example.game");
+		TrackerFacade.setContext(app);
+		TrackerFacade.setRootTag("com.example.game");
 		final ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
-		TrackerFacade.trackEvent2("purchase_start");
-		TrackerFacade.trackPurchaseItem2("sword", "weapons", 30, 1, "pay-1");
+		TrackerFacade.trackEvent("purchase_start");
+		TrackerFacade.trackPurchaseItem("sword", "weapons", 30, 1, "pay-1");
 		menu.pause().stop().destroy();
 
 		final List<String> ga = logs("GAv2");
@@ -98,23 +98,23 @@ public class TrackerFacadeTest {
 
 	@Test
 	public void playStatisticsAndAttributesPersistPerRootTag() throws Exception {
-		TrackerFacade.lock2("GameMenuActivity");
-		TrackerFacade.setContext2(app);
-		TrackerFacade.setRootTag2("com.example.stats");
-		TrackerFacade.launchGame2();
-		TrackerFacade.trackPurchaseCoin2("coins", 120, 500000, "jpy");
-		TrackerFacade.assignAttribute2(3, "Level");
-		TrackerFacade.setAttribute2(3, "12");
-		TrackerFacade.trackPageView2("menu");
+		TrackerFacade.lock("GameMenuActivity");
+		TrackerFacade.setContext(app);
+		TrackerFacade.setRootTag("com.example.stats");
+		TrackerFacade.launchGame();
+		TrackerFacade.trackPurchaseCoin("coins", 120, 500000, "jpy");
+		TrackerFacade.assignAttribute(3, "Level");
+		TrackerFacade.setAttribute(3, "12");
+		TrackerFacade.trackPageView("menu");
 
 		// The counters go with each hit as bucketed custom dimensions.
 		assertTrue(has(logs("GAv2"), "cd=/v2/com.example.stats/menu", "CoinRevenue:100-1000 K", "PlayCount:1"));
 
 		// Another game, then this one again: its counters come back from stat.<tag>.
-		TrackerFacade.setRootTag2("com.example.other");
-		TrackerFacade.setRootTag2("com.example.stats");
-		TrackerFacade.launchGame2();
-		TrackerFacade.unlock2("GameMenuActivity");
+		TrackerFacade.setRootTag("com.example.other");
+		TrackerFacade.setRootTag("com.example.stats");
+		TrackerFacade.launchGame();
+		TrackerFacade.unlock("GameMenuActivity");
 
 		final ObjectInputStream stat = new ObjectInputStream(app.openFileInput("stat.com.example.stats"));
 		final HashMap session = (HashMap) stat.readObject();
