@@ -29,7 +29,7 @@ public final class ConfirmDialogHandler implements DialogController {
 		}
 	}
 	
-	public final void show2(DialogCallback callback){
+	public final void show(DialogCallback callback){
 		listener = callback;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

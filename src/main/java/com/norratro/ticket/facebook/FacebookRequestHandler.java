@@ -50,7 +50,7 @@ public final class FacebookRequestHandler implements DialogController {
      * ダイアログを表示
      */
     @Override
-    public final void show2(DialogCallback callback) {
+    public final void show(DialogCallback callback) {
         // Stored before the dialog is built, because the completion listener reads it when the
         // user closes the dialog.
         listener = callback;
@@ -79,7 +79,7 @@ public final class FacebookRequestHandler implements DialogController {
                         }
                     }
                     // Always called once per completion, so the listener must not be null when
-                    // show2 runs.
+                    // show runs.
                     listener.onResult(succeeded);
                 }
             }).setTo(toUserId)

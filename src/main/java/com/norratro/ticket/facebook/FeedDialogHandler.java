@@ -43,7 +43,7 @@ public final class FeedDialogHandler implements DialogController {
 		}
 	}
 	
-	public final void show2(DialogCallback callback) {
+	public final void show(DialogCallback callback) {
 		listener = callback;
 		
 		feedDialog = new WebDialog.FeedDialogBuilder(activity, Session.getActiveSession(), params)

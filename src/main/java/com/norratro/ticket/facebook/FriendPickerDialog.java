@@ -72,7 +72,7 @@ public final class FriendPickerDialog implements DialogController {
 		}
 	}
 	
-	public final void show2(DialogCallback callback){
+	public final void show(DialogCallback callback){
 		listener = callback;		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		ErrorDialogs.applyKeyBlock(builder);

@@ -29,7 +29,7 @@ public final class LoadingController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                indicator.show2(listener);
+                indicator.show(listener);
             }
         });
         loader = new LoginWaiter();
@@ -45,7 +45,7 @@ public final class LoadingController {
             public final void run() {
                 // A null callback suits only controllers that never report a result, such as the
                 // loading dialog.
-                indicator.show2(null);
+                indicator.show(null);
             }
         });
         return this;

@@ -41,7 +41,7 @@ public final class LoadingDialogManager implements DialogController {
      * result.
      */
     @Override
-    public final void show2(DialogCallback callback) {
+    public final void show(DialogCallback callback) {
         dialog = new ProgressDialog(activity) {
             // ローディング中に検索キーを無効にする
             @Override
