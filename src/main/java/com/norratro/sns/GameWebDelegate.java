@@ -62,16 +62,16 @@ public abstract class GameWebDelegate {
 	protected void onDirectGame() {
 		
 	}
-	protected void onResume3() {
+	protected void onResume() {
 		
 	}
-	protected void onPause3() {
+	protected void onPause() {
 		
 	}
-	protected void onDestroy3() {
+	protected void onDestroy() {
 		
 	}
-	protected void onStop3() {
+	protected void onStop() {
 		
 	}
 	protected boolean isSplashAnimating() {

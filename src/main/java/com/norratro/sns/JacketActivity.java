@@ -293,7 +293,7 @@ public class JacketActivity extends ActivityBase {
 		RuntimeLog.logVerbose("onDestroy()");
 		
 		if ( jacketMenu != null ){
-			jacketMenu.onDestroy2();
+			jacketMenu.onDestroy();
 		}
 	}
 
@@ -343,7 +343,7 @@ public class JacketActivity extends ActivityBase {
     	super.onPause();
     	RuntimeLog.logVerbose("onPause");
     	if ( jacketMenu != null ){
-    		jacketMenu.onPause2();
+    		jacketMenu.onPause();
     	}
     }
     
@@ -354,7 +354,7 @@ public class JacketActivity extends ActivityBase {
     	super.onResume();
     	RuntimeLog.logVerbose("onResume");
     	if ( jacketMenu != null ){
-    		jacketMenu.onResume2();
+    		jacketMenu.onResume();
     	}
     }
 
@@ -365,7 +365,7 @@ public class JacketActivity extends ActivityBase {
     	
     	RuntimeLog.logVerbose("onStart()");
 		if ( jacketMenu != null ){
-    		jacketMenu.onStart2();
+    		jacketMenu.onStart();
     	}
     }
     
@@ -373,7 +373,7 @@ public class JacketActivity extends ActivityBase {
     	super.onStop();
     	RuntimeLog.logVerbose("onStop()");
 		if ( jacketMenu != null ){
-    		jacketMenu.onStop2();
+    		jacketMenu.onStop();
     	}
     }
 }

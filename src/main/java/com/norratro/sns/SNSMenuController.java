@@ -296,7 +296,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
                 // dropped.
                 if (snsView.isShown()) {
                     // Any earlier tutorial view is removed but not destroyed; only the newest is
-                    // tracked for onDestroy3.
+                    // tracked for onDestroy.
                     transparentViewContainer.removeAllViews();
                     tutorialWebView = new SNSTutorialWebView(getContext());
                     // -1 is MATCH_PARENT, and -2 below is WRAP_CONTENT.
@@ -437,17 +437,17 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void onResume3() {
+    public final void onResume() {
         RuntimeLog.logVerbose("onResume()");
     }
 
     @Override
-    public final void onPause3() {
+    public final void onPause() {
         RuntimeLog.logVerbose("onPause()");
     }
 
     @Override
-    public final void onStop3() {
+    public final void onStop() {
         RuntimeLog.logVerbose("onStop()");
     }
 
@@ -480,7 +480,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
     }
 
     @Override
-    public final void onDestroy3() {
+    public final void onDestroy() {
         RuntimeLog.logVerbose("onDestroy()");
         try {
             // Clients are detached before destroy so that no callback reaches this controller

@@ -419,29 +419,29 @@ public abstract class SnsGameHost {
         gameHandler.sendEmptyMessageDelayed(327688, 1000);
     }
     public abstract void onUrlMessage(final String parameter);
-    public final void onStart2() {
+    public final void onStart() {
         RuntimeLog.logVerbose("onStart()");
     }
-    public final void onResume2() {
+    public final void onResume() {
         RuntimeLog.logVerbose("onResume()");
-        delegate.onResume3();
+        delegate.onResume();
     }
 
-    public final void onPause2() {
+    public final void onPause() {
         RuntimeLog.logVerbose("onPause()");
-        delegate.onPause3();
+        delegate.onPause();
     }
-    public final void onStop2() {
+    public final void onStop() {
         RuntimeLog.logVerbose("onStop()");
-        delegate.onStop3();
+        delegate.onStop();
     }
     /**
      * After the delegate's destroy hook, drawables are detached from the main layout tree. A
      * missing view or failed lookup is only logged.
      */
-    public final void onDestroy2() {
+    public final void onDestroy() {
         RuntimeLog.logVerbose("onDestroy()");
-        delegate.onDestroy3();
+        delegate.onDestroy();
         try {
             ResourceLookup lookup = ResourceLookup.getInstance();
             int contentViewID = lookup.getResourceId("id", "ggee_main_layout");

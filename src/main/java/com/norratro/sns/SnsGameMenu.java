@@ -395,17 +395,17 @@ public final class SnsGameMenu extends GameWebDelegate {
 	}
 
 	@Override
-	public final void onResume3() {
+	public final void onResume() {
 		RuntimeLog.logVerbose("onResume()");
 	}
 
 	@Override
-	public final void onPause3() {
+	public final void onPause() {
 		RuntimeLog.logVerbose("onPause()");
 	}
 
 	@Override
-	public final void onStop3() {
+	public final void onStop() {
 		RuntimeLog.logVerbose("onStop()");
 	}
 
@@ -414,7 +414,7 @@ public final class SnsGameMenu extends GameWebDelegate {
 	 * this a second time does nothing.
 	 */
 	@Override
-	public final void onDestroy3() {
+	public final void onDestroy() {
 		RuntimeLog.logVerbose("onDestroy()");
 
 		try {

@@ -146,7 +146,7 @@ public class TicketLoader extends ActivityBase {
 		paused = false;
 		controller.onResume();
 		if (gameMenu != null) {
-			gameMenu.onResume2();
+			gameMenu.onResume();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class TicketLoader extends ActivityBase {
 		paused = true;
 		controller.onPause();
 		if (gameMenu != null) {
-			gameMenu.onPause2();
+			gameMenu.onPause();
 		}
 	}
 
@@ -165,7 +165,7 @@ public class TicketLoader extends ActivityBase {
 		super.onDestroy();
 		controller.onDestroy();
 		if (gameMenu != null) {
-			gameMenu.onDestroy2();
+			gameMenu.onDestroy();
 		}
 	}
 }
