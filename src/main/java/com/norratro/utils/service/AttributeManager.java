@@ -34,7 +34,7 @@ final class AttributeManager
 
     static void remove(int index)
     {
-        storeFor(index).remove2(index);
+        storeFor(index).remove(index);
     }
 
     static void setValue(int index, ValueFormat type, int value)

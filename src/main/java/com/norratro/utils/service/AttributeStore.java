@@ -21,7 +21,7 @@ final class AttributeStore
         values.clear();
     }
 
-    final void remove2(int key)
+    final void remove(int key)
     {
         // bit 0x8000 only selects the store; the rest is the slot index (0..127)
         key &= ~0x8000;
