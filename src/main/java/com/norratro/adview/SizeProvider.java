@@ -9,26 +9,26 @@ public interface SizeProvider {
     /**
      * Whether the ad is visible or about to be shown: 1 if so, 0 if not.
      */
-    int getSize();
+    int getAdVisibility();
 
     /**
      * Selects the ad type: 1 the 320x50 banner, 3 the 300x250 ad.
      */
-    int getSizeAt(int type);
+    int setAdType(int type);
 
     /**
      * Sets a value of the current ad: 0x3100 the position flags, 0x3200 test mode (0 or 1), 0x3300
      * the refresh time, 0x3301 the fade-out time.
      */
-    int getSizeBetween(int name, int value);
+    int setAdValue(int name, int value);
 
     /**
      * Fills x, y, width and height of the ad on the screen.
      */
-    int getBestSize(int[] rect);
+    int getAdRect(int[] rect);
 
     /**
      * Hides (0) or shows (1) the ad.
      */
-    int getOffset(int visibility);
+    int setAdVisibility(int visibility);
 }

@@ -17,27 +17,27 @@ public final class BannerView extends RelativeLayout implements SizeProvider {
     }
    
     @Override
-    public final int getSize() {
+    public final int getAdVisibility() {
         return LayoutParams.WRAP_CONTENT;
     }
 
     @Override
-    public final int getSizeAt(int a) {
+    public final int setAdType(int a) {
         return LayoutParams.WRAP_CONTENT;
     }
 
     @Override
-    public final int getSizeBetween(int a, int b) {
+    public final int setAdValue(int a, int b) {
         return LayoutParams.WRAP_CONTENT;
     }
 
     @Override
-    public final int getBestSize(int[] a) {
+    public final int getAdRect(int[] a) {
         return LayoutParams.WRAP_CONTENT;
     }
 
     @Override
-    public final int getOffset(int a) {
+    public final int setAdVisibility(int a) {
         return LayoutParams.WRAP_CONTENT;
     }
 }

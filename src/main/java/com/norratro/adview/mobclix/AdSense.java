@@ -37,7 +37,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
     Handler handler;
     /**
      * Current view index, 0 or 1, chosen by setAdActivityType. Every SizeProvider call works on
-     * this view, so call getSizeAt first to pick the view.
+     * this view, so call setAdType first to pick the view.
      */
     int adType;
 
@@ -121,7 +121,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
 
     // ==================================================================================
     /**
-     * int getSize()
+     * int getAdVisibility()
      * [Detail]
      * Get whether the current ad is visible or about to be shown
      * [Return]
@@ -130,7 +130,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * -32768 : Error
      */
     @Override
-    public final int getSize() {
+    public final int getAdVisibility() {
         int r = 0;
         try {
             // A queued VISIBLE request counts as visible, so a caller that has just asked for the
@@ -146,7 +146,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
     }
 
     /**
-     * int getSizeAt(int type)
+     * int setAdType(int type)
      * [Arguments]
      * type : Ad size
      * [Detail]
@@ -159,7 +159,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * -32768 : Error
      */
     @Override
-    public final int getSizeAt(int type) {
+    public final int setAdType(int type) {
         int r = -2;
         switch (type) {
         case 1:
@@ -171,7 +171,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
     }
 
     /**
-     * int getSizeBetween(int name, int value)
+     * int setAdValue(int name, int value)
      * [Arguments]
      * name : Name to be set
      * value : Value to be set
@@ -188,7 +188,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * -32768 : Error
      */
     @Override
-    public final int getSizeBetween(int name, int value) {
+    public final int setAdValue(int name, int value) {
         int r = 0;
         try {
             switch (name) {
@@ -369,7 +369,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
     }
 
     /**
-     * int getBestSize(int[] size)
+     * int getAdRect(int[] size)
      * [Arguments]
      * size : Array of best size with coordinates
      * 0 : x position (upper left)
@@ -384,12 +384,12 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * -32768 : Error
      */
     @Override
-    public final int getBestSize(int[] size) {
+    public final int getAdRect(int[] size) {
         return computeLayout(size);
     }
 
     /**
-     * int getOffset(int type)
+     * int setAdVisibility(int type)
      * [Arguments]
      * type : Type of event to be occurred
      * [Detail]
@@ -403,7 +403,7 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * -32768 : Error
      */
     @Override
-    public final int getOffset(int type) {
+    public final int setAdVisibility(int type) {
         int r = 0;
         try {
             if (type == 0) {

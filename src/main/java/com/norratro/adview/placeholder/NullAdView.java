@@ -16,27 +16,27 @@ public final class NullAdView extends View implements SizeProvider {
     }
 
     @Override
-    public final int getSize() {
+    public final int getAdVisibility() {
         return -2;
     }
 
     @Override
-    public final int getSizeAt(int type) {
+    public final int setAdType(int type) {
         return -2;
     }
 
     @Override
-    public final int getSizeBetween(int name, int value) {
+    public final int setAdValue(int name, int value) {
         return -2;
     }
 
     @Override
-    public final int getBestSize(int[] rect) {
+    public final int getAdRect(int[] rect) {
         return -2;
     }
 
     @Override
-    public final int getOffset(int visibility) {
+    public final int setAdVisibility(int visibility) {
         return -2;
     }
 }

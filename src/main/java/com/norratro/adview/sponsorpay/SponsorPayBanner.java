@@ -277,7 +277,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   @Override
-  public final int getSize() {
+  public final int getAdVisibility() {
     try {
       // Reports 1 when the ad is visible or a show is already queued, so callers see a pending
       // show as visible.
@@ -292,7 +292,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   @Override
-  public final int getSizeAt(int index) {
+  public final int setAdType(int index) {
     switch (index) {
     case 0:
       return -2;
@@ -303,7 +303,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   @Override
-  public final int getSizeBetween(int type, int value) {
+  public final int setAdValue(int type, int value) {
     try {
       int i = 0;
       switch (type) {
@@ -352,7 +352,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   @Override
-  public final int getBestSize(int[] value) {
+  public final int getAdRect(int[] value) {
     int x = 0;
     int y = 0;
     if (((this.gravity & 0x8) != 0) && ((this.gravity & 0x2) != 0)) {
@@ -391,7 +391,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   @Override
-  public final int getOffset(int offset) {
+  public final int setAdVisibility(int offset) {
 	  try {
 		  int j = 0;
 

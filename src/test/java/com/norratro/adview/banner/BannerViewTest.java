@@ -18,10 +18,10 @@ public class BannerViewTest {
 	@Test
 	public void everyAdCallIsNotSupported() {
 		SizeProvider ad = new BannerView(RuntimeEnvironment.getApplication());
-		assertEquals(-2, ad.getSizeAt(1));
-		assertEquals(-2, ad.getSizeBetween(0x3100, 10));
-		assertEquals(-2, ad.getSize());
-		assertEquals(-2, ad.getOffset(1));
-		assertEquals(-2, ad.getBestSize(new int[4]));
+		assertEquals(-2, ad.setAdType(1));
+		assertEquals(-2, ad.setAdValue(0x3100, 10));
+		assertEquals(-2, ad.getAdVisibility());
+		assertEquals(-2, ad.setAdVisibility(1));
+		assertEquals(-2, ad.getAdRect(new int[4]));
 	}
 }

@@ -47,14 +47,14 @@ public class AdSenseTest {
 
 	@Test
 	public void bannerShowsWhereTheGameAsksThenHides() {
-		assertEquals(0, ad.getSizeAt(1));
-		assertEquals(0, ad.getSizeBetween(0x3100, 40));
-		assertEquals(0, ad.getSizeBetween(0x3200, 1));
-		assertEquals(0, ad.getSizeBetween(0x3300, 0));
-		assertEquals(0, ad.getSizeBetween(0x3301, 0));
-		assertEquals(0, ad.getSize());
-		assertEquals(0, ad.getOffset(1));
-		assertEquals(1, ad.getSize());
+		assertEquals(0, ad.setAdType(1));
+		assertEquals(0, ad.setAdValue(0x3100, 40));
+		assertEquals(0, ad.setAdValue(0x3200, 1));
+		assertEquals(0, ad.setAdValue(0x3300, 0));
+		assertEquals(0, ad.setAdValue(0x3301, 0));
+		assertEquals(0, ad.getAdVisibility());
+		assertEquals(0, ad.setAdVisibility(1));
+		assertEquals(1, ad.getAdVisibility());
 		idle(0);
 
 		MobclixAdView banner = (MobclixAdView) adSense.getChildAt(0);
@@ -68,15 +68,15 @@ public class AdSenseTest {
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
 		int[] rect = new int[4];
-		assertEquals(0, ad.getBestSize(rect));
+		assertEquals(0, ad.getAdRect(rect));
 		assertArrayEquals(new int[] { metrics.widthPixels / 2 - width / 2, metrics.heightPixels - height, width, height }, rect);
 		assertEquals(rect[0], banner.getLeft());
 		assertEquals(rect[1], banner.getTop());
 
-		assertEquals(0, ad.getOffset(0));
+		assertEquals(0, ad.setAdVisibility(0));
 		idle(500);
 		assertEquals(View.INVISIBLE, banner.getVisibility());
-		assertEquals(0, ad.getSize());
+		assertEquals(0, ad.getAdVisibility());
 
 		AdHolder holder = new AdHolder();
 		holder.setAdSense(adSense);
@@ -85,20 +85,20 @@ public class AdSenseTest {
 
 	@Test
 	public void refusesWhatTheAdCannotDo() {
-		assertEquals(-2, ad.getSizeAt(2));
-		assertEquals(0, ad.getSizeAt(1));
-		assertEquals(-1, ad.getBestSize(new int[4]));
-		assertEquals(-2, ad.getSizeBetween(0x3100, 48));
-		assertEquals(-5, ad.getSizeBetween(0x3100, 7));
-		assertEquals(-5, ad.getSizeBetween(0x3200, 2));
-		assertEquals(-5, ad.getSizeBetween(0x3300, -1));
-		assertEquals(-5, ad.getSizeBetween(0x3301, -1));
-		assertEquals(-2, ad.getSizeBetween(0x3400, 0));
-		assertEquals(-5, ad.getOffset(2));
+		assertEquals(-2, ad.setAdType(2));
+		assertEquals(0, ad.setAdType(1));
+		assertEquals(-1, ad.getAdRect(new int[4]));
+		assertEquals(-2, ad.setAdValue(0x3100, 48));
+		assertEquals(-5, ad.setAdValue(0x3100, 7));
+		assertEquals(-5, ad.setAdValue(0x3200, 2));
+		assertEquals(-5, ad.setAdValue(0x3300, -1));
+		assertEquals(-5, ad.setAdValue(0x3301, -1));
+		assertEquals(-2, ad.setAdValue(0x3400, 0));
+		assertEquals(-5, ad.setAdVisibility(2));
 
-		assertEquals(0, ad.getSizeAt(3));
-		assertEquals(0, ad.getSizeBetween(0x3100, 48));
-		assertEquals(0, ad.getOffset(1));
+		assertEquals(0, ad.setAdType(3));
+		assertEquals(0, ad.setAdValue(0x3100, 48));
+		assertEquals(0, ad.setAdVisibility(1));
 		idle(0);
 		MobclixAdView rectangle = (MobclixAdView) adSense.getChildAt(1);
 		assertEquals(View.VISIBLE, rectangle.getVisibility());
@@ -110,11 +110,11 @@ public class AdSenseTest {
 
 	@Test
 	public void refreshesAndFadesOutAtTheirTimes() throws Exception {
-		assertEquals(0, ad.getSizeAt(1));
-		assertEquals(0, ad.getSizeBetween(0x3100, 10));
-		assertEquals(0, ad.getSizeBetween(0x3300, 5000));
-		assertEquals(0, ad.getSizeBetween(0x3301, 100));
-		assertEquals(0, ad.getOffset(1));
+		assertEquals(0, ad.setAdType(1));
+		assertEquals(0, ad.setAdValue(0x3100, 10));
+		assertEquals(0, ad.setAdValue(0x3300, 5000));
+		assertEquals(0, ad.setAdValue(0x3301, 100));
+		assertEquals(0, ad.setAdVisibility(1));
 		idle(0);
 		MobclixAdView banner = (MobclixAdView) adSense.getChildAt(0);
 		final int[] loads = new int[1];
@@ -135,9 +135,9 @@ public class AdSenseTest {
 
 	@Test
 	public void failedLoadsAreRetriedThenTheBannerStops() {
-		assertEquals(0, ad.getSizeAt(1));
-		assertEquals(0, ad.getSizeBetween(0x3100, 3));
-		assertEquals(0, ad.getOffset(1));
+		assertEquals(0, ad.setAdType(1));
+		assertEquals(0, ad.setAdValue(0x3100, 3));
+		assertEquals(0, ad.setAdVisibility(1));
 		idle(0);
 		MobclixAdView banner = (MobclixAdView) adSense.getChildAt(0);
 		for (int i = 0; i < 4; i++) {

@@ -53,20 +53,20 @@ public class SponsorPayBannerTest {
 		activity.setContentView(banner);
 		SizeProvider ad = banner;
 
-		assertEquals(-5, ad.getSizeBetween(0x3100, 48));
-		assertEquals(0, ad.getSizeBetween(0x3100, 10));
-		assertEquals(-2, ad.getSizeBetween(0x3200, 1));
-		assertEquals(0, ad.getSizeBetween(0x3300, 60000));
-		assertEquals(-5, ad.getSizeBetween(0x3301, -1));
+		assertEquals(-5, ad.setAdValue(0x3100, 48));
+		assertEquals(0, ad.setAdValue(0x3100, 10));
+		assertEquals(-2, ad.setAdValue(0x3200, 1));
+		assertEquals(0, ad.setAdValue(0x3300, 60000));
+		assertEquals(-5, ad.setAdValue(0x3301, -1));
 		// Asked for before any offer is in: shown once the wall has loaded them.
-		assertEquals(0, ad.getOffset(1));
-		assertEquals(0, ad.getSize());
+		assertEquals(0, ad.setAdVisibility(1));
+		assertEquals(0, ad.getAdVisibility());
 		for (int i = 0; i < 500 && banner.adView.getVisibility() != View.VISIBLE; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertEquals(View.VISIBLE, banner.adView.getVisibility());
-		assertEquals(1, ad.getSize());
+		assertEquals(1, ad.getAdVisibility());
 		assertEquals("Get 100 G-Coins!", ((TextView) banner.adView.findViewById(ViewIds.adPayout)).getText().toString());
 		String text = ((TextView) banner.adView.findViewById(ViewIds.adText)).getText().toString();
 		assertTrue(text, text.endsWith(banner.sponsorItem.getTitle()));
@@ -79,7 +79,7 @@ public class SponsorPayBannerTest {
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
 		int[] rect = new int[4];
-		assertEquals(0, ad.getBestSize(rect));
+		assertEquals(0, ad.getAdRect(rect));
 		assertArrayEquals(new int[] { 0, metrics.heightPixels - height, width, height }, rect);
 		assertEquals(rect[1], banner.adView.getTop());
 		assertEquals(rect[2], banner.adView.getWidth());
@@ -98,10 +98,10 @@ public class SponsorPayBannerTest {
 		}
 		assertEquals(pub4.toString(), page.getQueryParameter("pub4"));
 
-		assertEquals(0, ad.getOffset(0));
+		assertEquals(0, ad.setAdVisibility(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, banner.adView.getVisibility());
-		assertEquals(0, ad.getSize());
+		assertEquals(0, ad.getAdVisibility());
 		banner.destroy();
 	}
 }

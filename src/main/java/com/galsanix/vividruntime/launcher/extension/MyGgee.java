@@ -696,7 +696,7 @@ public class MyGgee extends AbstractMyExtension {
 			case 3:
 				if (bannerView != null)
 				{
-					ret = bannerView.getSizeAt(viewtype);
+					ret = bannerView.setAdType(viewtype);
 					if (ret == 0) adViewType = viewtype;
 				}
 				break;
@@ -728,7 +728,7 @@ public class MyGgee extends AbstractMyExtension {
 			case 1:
 			case 3:
 				if (bannerView != null) {
-					ret = bannerView.getSizeBetween(param1, param2);
+					ret = bannerView.setAdValue(param1, param2);
 				}
 				break;
 			case 4:
@@ -739,7 +739,7 @@ public class MyGgee extends AbstractMyExtension {
 				break;
 			case 6:
 				if (sponsorPayView != null) {
-					ret = sponsorPayView.getSizeBetween(param1, param2);
+					ret = sponsorPayView.setAdValue(param1, param2);
 				}
 
 				break;
@@ -773,12 +773,12 @@ public class MyGgee extends AbstractMyExtension {
 			case 1:
 			case 3:
 				if (bannerView != null) {
-					ret = bannerView.getSize();
+					ret = bannerView.getAdVisibility();
 				}
 				break;
 			case 6:
 				if (sponsorPayView != null) {
-					ret = sponsorPayView.getSize();
+					ret = sponsorPayView.getAdVisibility();
 				}
 				break;
 			default:
@@ -794,7 +794,7 @@ public class MyGgee extends AbstractMyExtension {
 			case 1:
 			case 3:
 				if (bannerView != null) {
-					ret = bannerView.getOffset(status);
+					ret = bannerView.setAdVisibility(status);
 				}
 				break;
 			case 4:
@@ -805,7 +805,7 @@ public class MyGgee extends AbstractMyExtension {
 				break;
 			case 6:
 				if (sponsorPayView != null) {
-					ret = sponsorPayView.getOffset(status);
+					ret = sponsorPayView.setAdVisibility(status);
 				}
 				break;
 			case 8:
@@ -839,12 +839,12 @@ public class MyGgee extends AbstractMyExtension {
 			case 3:
 			case 1:
 				if (bannerView != null) {
-					ret = bannerView.getBestSize(size);
+					ret = bannerView.getAdRect(size);
 				}
 				break;
 			case 6:
 				if (sponsorPayView != null) {
-					ret = sponsorPayView.getBestSize(size);
+					ret = sponsorPayView.getAdRect(size);
 				}
 				break;
 			default:
