@@ -38,8 +38,8 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   private Activity activity;
   private Context context;
 
-  private String sponsorId;
-  private String adKey;
+  private String appId;
+  private String cookieUrl;
   ArrayList adItems;
   AdItem sponsorItem;
 
@@ -592,12 +592,11 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     if (v == this.adView)
       try {
         SponsorPayOffer localSponsorPayOffer = (SponsorPayOffer)this.sponsorItem;
-        String sessionId = this.sponsorId;
-        String adId = SessionUtils.getSessionIdFrom(this.context, adKey);
-        String transactionTime = Integer.toString(1);
-        String adKey2 = Long.toString(System.currentTimeMillis());
+        String sessionId = SessionUtils.getSessionIdFrom(this.context, cookieUrl);
+        String conversionType = Integer.toString(1);
+        String timestamp = Long.toString(System.currentTimeMillis());
 
-        localSponsorPayOffer.getOffer().openLink(this.activity, adId, sessionId, transactionTime, adKey2);
+        localSponsorPayOffer.getOffer().openLink(this.activity, sessionId, this.appId, conversionType, timestamp);
       } catch (Exception localException) {
         RuntimeLog.logError("SponcerPayBanner onClick failed. " + localException);
       }
@@ -612,8 +611,8 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     this.activity = activity;
     this.context = activity;
     this.adSource = adSource;
-    this.sponsorId = appId;
-    this.adKey = cookieUrl;
+    this.appId = appId;
+    this.cookieUrl = cookieUrl;
     this.adItems = new ArrayList();
     this.handler = new Handler();
     this.visibility = 4;
