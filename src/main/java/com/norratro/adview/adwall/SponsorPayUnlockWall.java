@@ -120,13 +120,13 @@ public final class SponsorPayUnlockWall implements AdItemCallback {
     public final void onItemClicked(AdItem o) {
         try {
             SponsorPayUnlockOffer offer = (SponsorPayUnlockOffer) o;
-            String sponsor_pay_unlock_adnetwork_conv_mesTmp = AdWallActivity.getAppId();
-            String time_created       = SessionUtils.getSessionId(context);
+            String appId = AdWallActivity.getAppId();
+            String sessionId       = SessionUtils.getSessionId(context);
             // Conversion type 3 marks this as an unlock offer, unlike the regular wall's 1.
-            String sponsor_pay_unlock_conv_typeTmp    = Integer.toString(3);
-            String secondsSinceEpoch  = Long.toString(System.currentTimeMillis());
+            String conversionType    = Integer.toString(3);
+            String timestampMillis  = Long.toString(System.currentTimeMillis());
 
-            offer.getOffer().openLink(activity, time_created, sponsor_pay_unlock_adnetwork_conv_mesTmp, sponsor_pay_unlock_conv_typeTmp, secondsSinceEpoch);
+            offer.getOffer().openLink(activity, sessionId, appId, conversionType, timestampMillis);
 
         } catch (Exception e) {
             String message = "SponsorPay onAccept failed. " + e;

@@ -111,14 +111,13 @@ public final class SponsorPayWall implements AdItemCallback {
     public final void onItemClicked(AdItem o) {
         try {
             SponsorPayOffer offer = (SponsorPayOffer) o;
-            String sponsor_pay_adnetwork_conv_mesTmp = AdWallActivity.getAppId();
-            String time_created   = SessionUtils.getSessionId(context);
-            String sponsor_pay_conv_typeTmp    =  Integer.toString(1);
-            // Despite the name this holds milliseconds since the epoch.
-            String secondsSinceEpoch          = Long.toString(System.currentTimeMillis());
+            String appId = AdWallActivity.getAppId();
+            String sessionId   = SessionUtils.getSessionId(context);
+            String conversionType    =  Integer.toString(1);
+            String timestampMillis          = Long.toString(System.currentTimeMillis());
 
             // Conversion type 1 marks this as a regular offer, unlike the unlock wall's 3.
-            offer.getOffer().openLink(activity, time_created, sponsor_pay_adnetwork_conv_mesTmp, sponsor_pay_conv_typeTmp, secondsSinceEpoch);
+            offer.getOffer().openLink(activity, sessionId, appId, conversionType, timestampMillis);
 
         } catch (Exception e) {
             String message = "SponcerPay onAccept failed. " + e;

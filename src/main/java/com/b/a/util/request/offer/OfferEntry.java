@@ -69,26 +69,26 @@ public final class OfferEntry implements OfferItemInfo {
      *
      * @param parent the parent activity. (Used as a parent activity for
      *            starting an activity.)
-     * @param uid the user ID.
-     * @param currency the currency code of the user.
+     * @param sessionId the session id.
+     * @param appId the app id.
      */
     @Override
-    public void openLink(final Activity parent, final String uid, final String currency, final String deviceId, final String expireDate) {
+    public void openLink(final Activity parent, final String sessionId, final String appId, final String conversionType, final String timestamp) {
         StringBuffer sb = new StringBuffer();
         if (link.indexOf("?") != -1) {
             sb.append("&");
         } else {
             sb.append("?");
         }
-        sb.append("pub0=").append(URLEncoder.encode(uid)).append("&pub1=").append(currency).append("&pub2=").append(deviceId)
-                .append("&pub3=").append(expireDate);
+        sb.append("pub0=").append(URLEncoder.encode(sessionId)).append("&pub1=").append(appId).append("&pub2=").append(conversionType)
+                .append("&pub3=").append(timestamp);
 
         StringBuffer orderedString = new StringBuffer();
         orderedString.append(itemId);
-        orderedString.append(uid);
-        orderedString.append(currency);
-        orderedString.append(deviceId);
-        orderedString.append(expireDate);
+        orderedString.append(sessionId);
+        orderedString.append(appId);
+        orderedString.append(conversionType);
+        orderedString.append(timestamp);
 
         String pub4 = SessionUtils.hmacSha1(orderedString.toString(), SECRET);
         sb.append("&pub4=").append(pub4);

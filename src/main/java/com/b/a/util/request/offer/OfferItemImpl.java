@@ -69,11 +69,11 @@ public final class OfferItemImpl implements OfferItem {
      *
      * @param activity the parent activity. (Used as a parent activity for
      *            starting an activity.)
-     * @param uid the user ID.
-     * @param currency the currency code of the user.
+     * @param sessionId the session id.
+     * @param appId the app id.
      */
     @Override
-    public void openLink(final Activity activity, final String uid, final String currency, final String deviceId, final String expireDate) {
+    public void openLink(final Activity activity, final String sessionId, final String appId, final String conversionType, final String timestamp) {
         StringBuffer sb = new StringBuffer();
         if (link.indexOf("?") != -1) {
             sb.append("&");
@@ -81,15 +81,15 @@ public final class OfferItemImpl implements OfferItem {
             sb.append("?");
         }
 
-        sb.append("pub0=").append(URLEncoder.encode(uid)).append("&pub1=").append(currency).append("&pub2=").append(deviceId)
-                .append("&pub3=").append(expireDate);
+        sb.append("pub0=").append(URLEncoder.encode(sessionId)).append("&pub1=").append(appId).append("&pub2=").append(conversionType)
+                .append("&pub3=").append(timestamp);
 
         StringBuffer orderedString = new StringBuffer();
         orderedString.append(itemName);
-        orderedString.append(uid);
-        orderedString.append(currency);
-        orderedString.append(deviceId);
-        orderedString.append(expireDate);
+        orderedString.append(sessionId);
+        orderedString.append(appId);
+        orderedString.append(conversionType);
+        orderedString.append(timestamp);
 
         String pub4 = SessionUtils.hmacSha1(orderedString.toString(), SECRET);
         sb.append("&pub4=").append(pub4);

@@ -16,10 +16,10 @@ public interface OfferItemInfo {
      *
      * @param activity the parent activity. (Used as a parent activity for
      *            starting an activity.)
-     * @param uid the user ID.
-     * @param currency the currency code of the user.
+     * @param sessionId the session id.
+     * @param appId the app id.
      */
-    public abstract void openLink(Activity activity, String uid, String currency, String deviceId, String expireDate);
+    public abstract void openLink(Activity activity, String sessionId, String appId, String conversionType, String timestamp);
 
     /**
      * Get required actions needed to obtain the item.
