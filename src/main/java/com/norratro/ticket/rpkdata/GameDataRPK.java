@@ -59,11 +59,11 @@ public final class GameDataRPK implements GameController
      * Registered in the constructor and unregistered in onDestroy, so every instance that is
      * constructed must eventually be destroyed.
      */
-    final RpkUpdateReceiver lifecycleHelper = new RpkUpdateReceiver(this, (byte)0);
+    final RpkUpdateReceiver updateReceiver = new RpkUpdateReceiver(this, (byte)0);
 
     LoadUrlListener loadListener;
     ErrorCodeListener errorListener;
-    GameStateListener updateDrawer;
+    GameStateListener stateListener;
 
     DownloadServiceUtil downloader = null;
     /**
@@ -118,7 +118,7 @@ public final class GameDataRPK implements GameController
         try {
             activity = activity2;
             appId = s;
-            lifecycleHelper.register();
+            updateReceiver.register();
             if (PackageUtils.getLoaderType(activity) == 2) {
                 installStrategy = new GameDataSettingApk();
             } else
@@ -182,7 +182,7 @@ public final class GameDataRPK implements GameController
         try {
             if (flag2) {
                 RuntimeLog.logDebug("isRPKUpdate true draw update");
-                updateDrawer.onAutoUpdate();
+                stateListener.onAutoUpdate();
                 return flag3;
             }
 
@@ -190,7 +190,7 @@ public final class GameDataRPK implements GameController
             // UI is shown without a new check.
             String updateFlg = PrefsUtil.getString(activity, "update_flg", "uowi3ujlsadf43fj");
             if (updateFlg.length() > 0 && updateFlg.equals("true")) {
-                updateDrawer.onAutoUpdate();
+                stateListener.onAutoUpdate();
                 return flag3;
             }
         } catch (Exception exception3) {
@@ -518,7 +518,7 @@ public final class GameDataRPK implements GameController
 
     @Override
     public final void setGameStateListener(GameStateListener state) {
-        updateDrawer = state;
+        stateListener = state;
     }
 
     @Override
@@ -583,7 +583,7 @@ public final class GameDataRPK implements GameController
             if (s1 != null && s1.equals("true")) {
                 requiredUpdate = true;
                 requiredUpdatePending = requiredUpdate;
-                updateDrawer.onPlayGameClickable(false);
+                stateListener.onPlayGameClickable(false);
                 RuntimeLog.logDebug((new StringBuilder(
                         "mRequiredUpdateCheck:"))
                         .append(requiredUpdate)
@@ -602,7 +602,7 @@ public final class GameDataRPK implements GameController
         // requiredUpdatePending stays true until something else clears it.
         if (!tryAutoUpdate(flag, true, false)) {
             requiredUpdatePending = false;
-            updateDrawer.onPlayGameClickable(true);
+            stateListener.onPlayGameClickable(true);
         }
     }
 
@@ -618,7 +618,7 @@ public final class GameDataRPK implements GameController
         RuntimeLog.logDebug("destroy");
         try
         {
-            lifecycleHelper.unregister();
+            updateReceiver.unregister();
         }
         catch(Exception ex)
         {
@@ -761,7 +761,7 @@ public final class GameDataRPK implements GameController
     public final void resetAccount() {
         try
         {
-            String filesDir;
+            String databasesDir;
             String cacheDir;
             String runtimeDir;
             String prefsDir;
@@ -777,8 +777,8 @@ public final class GameDataRPK implements GameController
             stringbuilder.append(File.separator);
             stringbuilder.append("databases");
             stringbuilder.append(File.separator);
-            filesDir = stringbuilder.toString();
-            File file = new File(filesDir);
+            databasesDir = stringbuilder.toString();
+            File file = new File(databasesDir);
             FileUtils.deleteRecursively(file);
 
             stringbuilder = new StringBuilder();

@@ -31,7 +31,7 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 				public final void run() {
 					if (!owner.tryAutoUpdate(true, false, rpk_update)) {
 						owner.requiredUpdatePending = false;
-						owner.updateDrawer.onPlayGameClickable(true);
+						owner.stateListener.onPlayGameClickable(true);
 					}
 				}
 			});
@@ -43,7 +43,7 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 			android.content.IntentFilter intentfilter = new android.content.IntentFilter(
 					"android.intent.action.ggee.ticketloader.update.1551");
 			owner.activity.registerReceiver(
-					owner.lifecycleHelper, intentfilter);
+					owner.updateReceiver, intentfilter);
 		} catch (Exception exception) {
 			RuntimeLog.logError((new StringBuilder(
 					"ApplicationsIntentReceiver init e:")).append(
@@ -54,7 +54,7 @@ final class RpkUpdateReceiver extends BroadcastReceiver {
 	public final void unregister() {
 		try {
 			owner.activity.unregisterReceiver(
-					owner.lifecycleHelper);
+					owner.updateReceiver);
 		} catch (Exception exception) {
 			RuntimeLog.logError((new StringBuilder(
 					"ApplicationsIntentReceiver destroy e:")).append(
