@@ -25,8 +25,8 @@ public class GameMenuWebView extends JacketView {
 		super(context);
 	}
 	
-    final static String localizedTextOne    = RegionUrls.getInstance().getSocialGameUrl(1);
-    final static String localizedTextTwo    = RegionUrls.getInstance().getSocialGameUrl(2); 
+    final static String socialGameUrlPrefix1    = RegionUrls.getInstance().getSocialGameUrl(1);
+    final static String socialGameUrlPrefix2    = RegionUrls.getInstance().getSocialGameUrl(2); 
     final public void loadErrorPage(){
 		String url = "file:///android_asset/ggee/jacket/%locale%/view/error_social.html";
 		url = TrackingParams.replaceLocale(getContext(),url);

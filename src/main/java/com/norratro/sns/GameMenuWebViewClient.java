@@ -78,7 +78,7 @@ final class GameMenuWebViewClient extends JacketWebViewClient {
 		boolean ret = true;
 		// Urls with either localized prefix go to the handler and are reported as handled. All
 		// other urls are decided by the base class.
-		if (url.startsWith(GameMenuWebView.localizedTextOne)|| url.startsWith(GameMenuWebView.localizedTextTwo)) {
+		if (url.startsWith(GameMenuWebView.socialGameUrlPrefix1)|| url.startsWith(GameMenuWebView.socialGameUrlPrefix2)) {
 			webView.messageHandler.sendMessage(webView.messageHandler.obtainMessage(393217, url));
 		} else {
 			ret = super.shouldOverrideUrlLoading(view, url);
