@@ -10,20 +10,20 @@ import android.view.View;
 final class ShowPictureTask implements Runnable {
 	final FriendListAdapter adapter;
 	Bitmap bitmap;
-	PictureRequest holder;
+	PictureRequest request;
 
 	public ShowPictureTask(FriendListAdapter adapter, Bitmap b, PictureRequest p) {
 	    this.adapter = adapter;
 		bitmap = b;
-		holder = p;
+		request = p;
 	}
 
 	public final void run() {
-		if (adapter.isViewReused(holder))
+		if (adapter.isViewReused(request))
 			return;
 		BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
-		holder.holder.progressBar.setVisibility(View.GONE);
-	    holder.holder.pictureView.setVisibility(View.VISIBLE);
-		holder.holder.pictureView.setBackgroundDrawable(bmpDrawable);
+		request.holder.progressBar.setVisibility(View.GONE);
+	    request.holder.pictureView.setVisibility(View.VISIBLE);
+		request.holder.pictureView.setBackgroundDrawable(bmpDrawable);
 	}
 }

@@ -8,16 +8,16 @@ import android.view.View;
  */
 final class ShowPlaceholderTask implements Runnable {
 	final FriendListAdapter adapter;
-	PictureRequest holder;
+	PictureRequest request;
 
 	public ShowPlaceholderTask(FriendListAdapter adapter, PictureRequest p) {
         this.adapter = adapter;
-	    holder = p;
+	    request = p;
 	}
 
 	public final void run() {
-	    holder.holder.progressBar.setVisibility(View.VISIBLE);
-	    holder.holder.pictureView.setVisibility(View.GONE);
-		holder.holder.pictureView.setBackgroundDrawable(null);
+	    request.holder.progressBar.setVisibility(View.VISIBLE);
+	    request.holder.pictureView.setVisibility(View.GONE);
+		request.holder.pictureView.setBackgroundDrawable(null);
 	}
 }
