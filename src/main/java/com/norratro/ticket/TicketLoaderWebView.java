@@ -142,7 +142,7 @@ public class TicketLoaderWebView extends WebView {
 			ServiceFacade.getInstance().getTicketAddPostData( intent, dataPath )
 		);
 
-		controller.setListeners(loadUrlListener, progressListener);
+		controller.setListeners(loadUrlListener, errorCodeListener);
 		controller.setGameStateListener(updateListener);
 	}
 	
@@ -250,7 +250,7 @@ public class TicketLoaderWebView extends WebView {
 		}
 	};
 
-	private ErrorCodeListener progressListener = new ErrorCodeListener() {
+	private ErrorCodeListener errorCodeListener = new ErrorCodeListener() {
 
 		/**
 		 * エラーコードの保持
