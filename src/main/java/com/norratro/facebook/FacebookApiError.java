@@ -59,7 +59,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     				if (mArg != null) {
     					// true reports that the user confirmed the dialog; every other release
     					// passes false.
-    					mArg.release(true);
+    					mArg.signal(true);
     				}
     			}
     		});
@@ -71,7 +71,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         	if (mArg != null) {
         		// If the dialog cannot be built or shown, the waiting thread is released at once
         		// so it does not block forever.
-        		mArg.release(false);
+        		mArg.signal(false);
         	}
     		dialog = null;
     	}
@@ -115,7 +115,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         // 待機
         mArg = new LoginWaiter();
         // Blocks this non-UI thread until release; the result is ignored and 0 is always returned.
-        mArg.waitFor();
+        mArg.await();
         
         return 0;
     }
@@ -134,7 +134,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         
         // 待機
         mArg = new LoginWaiter();
-        mArg.waitFor();
+        mArg.await();
       
         return 0;
     }
@@ -153,7 +153,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         
         // 待機
         mArg = new LoginWaiter();
-        mArg.waitFor();
+        mArg.await();
       
         return 0;
     }
@@ -165,7 +165,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     	// Regaining focus releases a pending wait with false, so leaving and returning to the
     	// activity also unblocks the caller.
     	if (hasFocus == true && mArg != null) {
-    		mArg.release(false);
+    		mArg.signal(false);
     	}
     }
     
@@ -193,7 +193,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         
         // 待機
         mArg = new LoginWaiter();
-        mArg.waitFor();
+        mArg.await();
         
         return 0;
     }
@@ -212,7 +212,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         
         // 待機
         mArg = new LoginWaiter();
-        mArg.waitFor();
+        mArg.await();
         
         return 0;
     }
@@ -226,7 +226,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     		mDialog = null;
     	}
     	if (mArg != null) {
-    		mArg.release(false);
+    		mArg.signal(false);
     	}
     }
 }

@@ -197,7 +197,7 @@ public class JacketView extends WebView {
 		if (visibility == View.VISIBLE) {
 			try {
 				if (this.mArg != null) {
-					this.mArg.setVisible(true);
+					this.mArg.signal(true);
 				}
 			} catch(Exception e){
 			}
@@ -284,7 +284,7 @@ public class JacketView extends WebView {
 				}
 				public final void onError() {
 				    if(jacketView.mArg != null) {
-				    	jacketView.mArg.setVisible(false);
+				    	jacketView.mArg.signal(false);
 				    	jacketView.mArg = null;
 				    }
 				}
@@ -293,7 +293,7 @@ public class JacketView extends WebView {
 				}
 				public final void onTokenChecked() {
 				    jacketView.mArg = new LoginWaiter();
-				    jacketView.mArg.start();
+				    jacketView.mArg.await();
 				    jacketView.mArg = null;
 				}
 			};

@@ -87,7 +87,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 					}
 				}
 				if (mArg != null) {
-					mArg.notifyResult(ret);
+					mArg.signal(ret);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 			mUIDialog.stop();
 		}
 		if (mArg != null) {
-			mArg.notifyResult(false);
+			mArg.signal(false);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 				TrackerFacade.trackPageView("facebook/login");
 				mArg = new LoginWaiter();
 				// Blocks until mCallback calls notifyResult or stop() releases it.
-				mArg.waitResult();
+				mArg.await();
 				mArg = null;
 			}
 		}
@@ -384,7 +384,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 				Session.getActiveSession().requestNewPublishPermissions(newPermissionsRequest);
 
 				mArg = new LoginWaiter();
-				mArg.waitResult();
+				mArg.await();
 				mArg = null;
 			}
 		}

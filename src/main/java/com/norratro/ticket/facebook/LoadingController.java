@@ -33,7 +33,7 @@ public final class LoadingController {
             }
         });
         loader = new LoginWaiter();
-        loader.start();
+        loader.await();
     }
 
     /**
@@ -66,7 +66,7 @@ public final class LoadingController {
         // Ends any pending wait as not succeeded; without this a waiting caller would keep
         // blocking.
         if (loader != null) {
-            loader.complete(false);
+            loader.signal(false);
         }
     }
 
@@ -86,7 +86,7 @@ public final class LoadingController {
                     Thread.sleep(500);
                 }
                 if (loader != null) {
-                    loader.complete(succeeded);
+                    loader.signal(succeeded);
                 }
             } catch (Exception e) {
             }

@@ -3,7 +3,6 @@ package com.norratro.utils.android;
 /**
  * A one-shot latch that carries a boolean. One thread waits until another releases it with a
  * result; a release that comes before the wait is kept, so the wait then returns at once.
- * Callers across the tree use several names for the same wait and release.
  */
 public class LoginWaiter {
 	private boolean released = false;
@@ -47,57 +46,5 @@ public class LoginWaiter {
 			}
 		}
 		return result;
-	}
-
-	public boolean awaitRelease() {
-		return await();
-	}
-
-	public boolean waitFor() {
-		return await();
-	}
-
-	public boolean waitForSignal() {
-		return await();
-	}
-
-	public boolean waitForResult() {
-		return await();
-	}
-
-	public boolean waitResult() {
-		return await();
-	}
-
-	public boolean start() {
-		return await();
-	}
-
-	public void finish(boolean value) {
-		signal(value);
-	}
-
-	public void setFinished(boolean value) {
-		signal(value);
-	}
-
-	public void release(boolean value) {
-		signal(value);
-	}
-
-	public void notifyResult(boolean value) {
-		signal(value);
-	}
-
-	public void setResult(boolean value) {
-		signal(value);
-	}
-
-	public void complete(boolean value) {
-		signal(value);
-	}
-
-	public void setVisible(boolean value) {
-		signal(value);
 	}
 }

@@ -218,7 +218,7 @@ public class MyBilling extends AbstractMyExtension {
 
         // Released by result, by a launch failure in startWebView, or by stop; true only when the
         // purchase screen returned RESULT_OK.
-        boolean result = waiter.waitForSignal();
+        boolean result = waiter.await();
         // Clearing the waiter lets the next start proceed; until then a second call returns -8.
         waiter = null;
         RuntimeLog.logDebug("start mStatus:" + status);
@@ -247,7 +247,7 @@ public class MyBilling extends AbstractMyExtension {
             // The waiter is assigned after the timer is scheduled; if the timer fires first it
             // finds no waiter and the wait lasts until focusChanged or stop signals it.
             argViewWaiter = new LoginWaiter();
-            argViewWaiter.waitForSignal();
+            argViewWaiter.await();
             RuntimeLog.logDebug("mArgView wait end");
             argViewWaiter = null;
         }

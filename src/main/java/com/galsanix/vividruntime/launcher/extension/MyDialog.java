@@ -88,7 +88,7 @@ public class MyDialog extends AbstractMyExtension {
 		
 		// Non-message dialogs block until a button is pressed or the dialog is closed.
 		if(!dialogType.equals("message")){
-			waitLock.awaitRelease();
+			waitLock.await();
 			waitLock = null;
 			return result;
 		}else{
@@ -142,7 +142,7 @@ public class MyDialog extends AbstractMyExtension {
 								int which) {
 							result = 0;
 							if(waitLock!=null){
-								waitLock.release(true);
+								waitLock.signal(true);
 							}
 						}
 					});
@@ -162,7 +162,7 @@ public class MyDialog extends AbstractMyExtension {
 										int which) {
 									result = 1;
 									if(waitLock!=null){
-										waitLock.release(true);
+										waitLock.signal(true);
 									}
 								}
 							});
@@ -183,7 +183,7 @@ public class MyDialog extends AbstractMyExtension {
 										int which) {
 									result = 2;
 									if(waitLock!=null){
-										waitLock.release(true);
+										waitLock.signal(true);
 									}
 								}
 							});
@@ -207,7 +207,7 @@ public class MyDialog extends AbstractMyExtension {
 			// blocking.
 			result = -1;
 			if(waitLock!=null){
-				waitLock.release(true);
+				waitLock.signal(true);
 			}
 		}
 		return dialog;
@@ -282,7 +282,7 @@ public class MyDialog extends AbstractMyExtension {
 		}
 
 		if(waitLock!=null){
-			waitLock.release(false);
+			waitLock.signal(false);
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class MyDialog extends AbstractMyExtension {
 		}
 		
 		if(waitLock!=null){
-			waitLock.release(false);
+			waitLock.signal(false);
 		}
 	}
 

@@ -171,7 +171,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 			// caller until signalled.
 			handler.post(new ShowErrorDialogRunnable(this));
 			runtimeQuitter = new LoginWaiter();
-			runtimeQuitter.start();
+			runtimeQuitter.await();
 			// Cleared after start returns, so the listener and stop only see a waiter while start
 			// is still running.
 			runtimeQuitter = null;

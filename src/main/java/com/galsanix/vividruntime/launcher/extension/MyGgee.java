@@ -1298,7 +1298,7 @@ public class MyGgee extends AbstractMyExtension {
 					// fixedSizeTimer is set only while the caller is blocked in waitFor, so this
 					// step is skipped if the resize runs after the wait ends.
 					if (fixedSizeTimer != null) {
-						fixedSizeTimer.setFinished(false);
+						fixedSizeTimer.signal(false);
 					}
 				}
 			}, 1L);

@@ -92,7 +92,7 @@ public class MyImagePicker extends AbstractMyExtension {
                     // If the picker cannot be started, the waiting getImage is released with
                     // failure instead of blocking forever.
                     if (pendingResult != null)
-                        pendingResult.notifyResult(false);
+                        pendingResult.signal(false);
                 }
                 break;
             case 2:
@@ -109,7 +109,7 @@ public class MyImagePicker extends AbstractMyExtension {
                     RuntimeLog.logErrorWithThrowable(
                             "Gallery error:" + e.toString(), e);
                     if (pendingResult != null)
-                        pendingResult.notifyResult(false);
+                        pendingResult.signal(false);
                 }
                 break;
             default:
@@ -191,7 +191,7 @@ public class MyImagePicker extends AbstractMyExtension {
                 alertDialog.dismiss();
                 // cancel
                 if (pendingResult != null)
-                    pendingResult.notifyResult(false);
+                    pendingResult.signal(false);
             }
         });
 
@@ -240,7 +240,7 @@ public class MyImagePicker extends AbstractMyExtension {
                 if (hasFocus) {
                     // focus is back, release the wait
                     if (waitResult != null) {
-                        waitResult.notifyResult(false);
+                        waitResult.signal(false);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class MyImagePicker extends AbstractMyExtension {
         }
 
         // Blocks until a picker result, a cancel, a start failure or stop() notifies the waiter.
-        boolean result = pendingResult.waitForResult();
+        boolean result = pendingResult.await();
         pendingResult = null;
 
         try {
@@ -313,14 +313,14 @@ public class MyImagePicker extends AbstractMyExtension {
                         RuntimeLog.logDebug("Timer start");
                         if (waitResult != null) {
                             RuntimeLog.logDebug("Timer signal");
-                            waitResult.notifyResult(false);
+                            waitResult.signal(false);
                         }
                     }
                 };
 
                 timer.schedule(task, 1000L);
                 waitResult = new LoginWaiter();
-                waitResult.waitForResult();
+                waitResult.await();
                 waitResult = null;
             }
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public class MyImagePicker extends AbstractMyExtension {
 
         if (resultCode != Activity.RESULT_OK) {
             if (pendingResult != null)
-                pendingResult.notifyResult(false);
+                pendingResult.signal(false);
             RuntimeLog.logDebug("resultCamera: result not ok");
             return;
         }
@@ -382,7 +382,7 @@ public class MyImagePicker extends AbstractMyExtension {
         result = f.isFile();
 
         if (pendingResult != null)
-            pendingResult.notifyResult(result);
+            pendingResult.signal(result);
     }
 
     /**
@@ -400,7 +400,7 @@ public class MyImagePicker extends AbstractMyExtension {
 
         if (resultCode != Activity.RESULT_OK) {
             if (pendingResult != null)
-                pendingResult.notifyResult(false);
+                pendingResult.signal(false);
             RuntimeLog.logDebug("resultGallery: result not ok");
             return;
         }
@@ -422,7 +422,7 @@ public class MyImagePicker extends AbstractMyExtension {
         }
 
         if (pendingResult != null)
-            pendingResult.notifyResult(result);
+            pendingResult.signal(result);
 
     }
 
@@ -449,10 +449,10 @@ public class MyImagePicker extends AbstractMyExtension {
             RuntimeLog.logDebug("stop");
             stopped = true;
             if (pendingResult != null) {
-                pendingResult.notifyResult(false);
+                pendingResult.signal(false);
             }
             if (waitResult != null) {
-                waitResult.notifyResult(false);
+                waitResult.signal(false);
             }
         } catch (Exception e) {
             RuntimeLog.logErrorWithThrowable("stop:" + e.toString(), e

@@ -203,7 +203,7 @@ public class MyLaunch extends AbstractMyExtension {
 
                                                 com.galsanix.vividruntime.launcher.Runtime
                                                         .launchMarket(getAppID());
-                                                waiter.notifyResult(true);
+                                                waiter.signal(true);
                                             }
                                         });
                                 // no cancel
@@ -214,7 +214,7 @@ public class MyLaunch extends AbstractMyExtension {
                         };
 
                         handler.post(r);
-                        waiter.waitForResult();
+                        waiter.await();
 
                     }
                     ret = -1;

@@ -51,7 +51,7 @@ public class MyMovieBridge extends AbstractMyExtension
             if (displayWaiter != null)
             {
                 // Ends the wait for the view to be shown in play() once focus comes back.
-                displayWaiter.finish(false);
+                displayWaiter.signal(false);
             }
         }
     }
@@ -115,7 +115,7 @@ public class MyMovieBridge extends AbstractMyExtension
                         RuntimeLog.logDebug( "Timer start" );
                         if (displayWaiter != null)
                         {
-                            displayWaiter.finish(false);
+                            displayWaiter.signal(false);
                         }
                     }
                 }, 500);
@@ -161,7 +161,7 @@ public class MyMovieBridge extends AbstractMyExtension
         {
             if (playWaiter != null)
             {
-                playWaiter.finish(false);
+                playWaiter.signal(false);
             }
             RuntimeLog.logDebug( "resultCamera: result not ok" );
             return;
@@ -169,7 +169,7 @@ public class MyMovieBridge extends AbstractMyExtension
 
         if (playWaiter != null)
         {
-            playWaiter.finish(true);
+            playWaiter.signal(true);
         }
     }
 
@@ -186,11 +186,11 @@ public class MyMovieBridge extends AbstractMyExtension
         stopRequested = true;
         if (playWaiter != null)
         {
-            playWaiter.finish(false);
+            playWaiter.signal(false);
         }
         if (displayWaiter != null)
         {
-            displayWaiter.finish(false);
+            displayWaiter.signal(false);
         }
     }
 }

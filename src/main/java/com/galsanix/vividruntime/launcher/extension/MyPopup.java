@@ -78,7 +78,7 @@ public class MyPopup extends AbstractMyExtension {
 			this.dialog = null;
 		}
 		if (this.waiter != null) {
-			this.waiter.setResult(false);
+			this.waiter.signal(false);
 		}
 
 		return 0;
@@ -97,7 +97,7 @@ public class MyPopup extends AbstractMyExtension {
 		this.items = null;
 		this.done = false;
 		if (this.waiter != null) {
-			this.waiter.setResult(false);
+			this.waiter.signal(false);
 		}
 		this.waiter = null;
 	}
@@ -186,7 +186,7 @@ public class MyPopup extends AbstractMyExtension {
 						MyPopup.this.dialog.dismiss();
 						MyPopup.this.dialog = null;
 						if (MyPopup.this.waiter != null) {
-							MyPopup.this.waiter.setResult(true);
+							MyPopup.this.waiter.signal(true);
 						}
 					}
 				});
@@ -198,7 +198,7 @@ public class MyPopup extends AbstractMyExtension {
 						MyPopup.this.dialog.dismiss();
 						MyPopup.this.dialog = null;
 						if (MyPopup.this.waiter != null) {
-							MyPopup.this.waiter.setResult(true);
+							MyPopup.this.waiter.signal(true);
 						}
 					}
 				});
@@ -223,7 +223,7 @@ public class MyPopup extends AbstractMyExtension {
 					MyPopup.this.dialog = null;
 
 					if (MyPopup.this.waiter != null) {
-						MyPopup.this.waiter.setResult(true);
+						MyPopup.this.waiter.signal(true);
 					}
 				}
 			};
@@ -254,7 +254,7 @@ public class MyPopup extends AbstractMyExtension {
 					MyPopup.this.dialog.dismiss();
 					MyPopup.this.dialog = null;
 					if (MyPopup.this.waiter != null) {
-						MyPopup.this.waiter.setResult(true);
+						MyPopup.this.waiter.signal(true);
 					}
 				}
 			});
@@ -484,7 +484,7 @@ public class MyPopup extends AbstractMyExtension {
 		if (this.type != 1) {
 			// ダイアログの結果が出るまで待つ
 			RuntimeLog.logDebug("waitResult");
-			stat = this.waiter.waitResult();
+			stat = this.waiter.await();
 		} else {
 			stat = true;
 		}

@@ -106,7 +106,7 @@ public class MyTextInput extends AbstractMyExtension {
 		// Releases any thread still blocked in doModal with a cancel result before the waiter is
 		// dropped.
 		if (modalResult != null) {
-			modalResult.setResult(false);
+			modalResult.signal(false);
 		}
 		modalResult = null;
 		maxLength = 0;
@@ -167,7 +167,7 @@ public class MyTextInput extends AbstractMyExtension {
 					resultSet = true;
 					dialog.dismiss();
 					dialog = null;
-					modalResult.setResult(true);
+					modalResult.signal(true);
 				}
 				// Back closes the dialog without setting resultSet, so getText keeps returning
 				// null for this round.
@@ -176,7 +176,7 @@ public class MyTextInput extends AbstractMyExtension {
 					// 戻るの場合
 					dialog.dismiss();
 					dialog = null;
-					modalResult.setResult(false);
+					modalResult.signal(false);
 				}
 				return false;
 			}
@@ -252,7 +252,7 @@ public class MyTextInput extends AbstractMyExtension {
 				// 復帰
 				dialog.dismiss();
 				dialog = null;
-				modalResult.setResult(true);
+				modalResult.signal(true);
 			}
 		});
 		dialog.setButton2(getContext().getString(StringIds.cancel), new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class MyTextInput extends AbstractMyExtension {
 				// 復帰
 				dialog.dismiss();
 				dialog = null;
-				modalResult.setResult(false);
+				modalResult.signal(false);
 			}
 		});
 		// ダイアログ表示
@@ -287,7 +287,7 @@ public class MyTextInput extends AbstractMyExtension {
 			dialog = null;
 		}
 		if (modalResult != null) {
-			modalResult.setResult(false);
+			modalResult.signal(false);
 		}
 		return 0;
 	}
@@ -307,7 +307,7 @@ public class MyTextInput extends AbstractMyExtension {
 			Message message = handler.obtainMessage(MESSAGE_SHOW_DIALOG, 0, 0);
 			handler.sendMessage(message);
 			// 結果取得
-			boolean result = modalResult.waitForResult();
+			boolean result = modalResult.await();
 			modalResult = null;
 			if (result == true) {
 				return 0;
