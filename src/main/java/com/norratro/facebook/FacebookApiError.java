@@ -17,7 +17,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     /**
      * Shared by all calls; a new call replaces the waiter of any call still pending.
      */
-    LoginWaiter 					mArg = null; 
+    LoginWaiter 					loginWaiter = null; 
     Dialog 						mDialog = null;
     
     /*
@@ -56,10 +56,10 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     		builder.setPositiveButton(activity.getString(StringIds.positiveButton), new DialogInterface.OnClickListener() {
     			@Override
     		    public void onClick(DialogInterface dialog, int which) { 
-    				if (mArg != null) {
+    				if (loginWaiter != null) {
     					// true reports that the user confirmed the dialog; every other release
     					// passes false.
-    					mArg.signal(true);
+    					loginWaiter.signal(true);
     				}
     			}
     		});
@@ -68,10 +68,10 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     	}
     	catch (Exception e) {
     		// エラー時は待機を解除
-        	if (mArg != null) {
+        	if (loginWaiter != null) {
         		// If the dialog cannot be built or shown, the waiting thread is released at once
         		// so it does not block forever.
-        		mArg.signal(false);
+        		loginWaiter.signal(false);
         	}
     		dialog = null;
     	}
@@ -107,15 +107,15 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 			@Override
 			public final void run() {
 				// The dialog is posted to the UI thread while the caller goes on to block below,
-				// so mArg may still be null or stale when the click listener runs.
+				// so loginWaiter may still be null or stale when the click listener runs.
 				mDialog = createDialogRequest(activity, message);
 			}
 		});
         
         // 待機
-        mArg = new LoginWaiter();
+        loginWaiter = new LoginWaiter();
         // Blocks this non-UI thread until release; the result is ignored and 0 is always returned.
-        mArg.await();
+        loginWaiter.await();
         
         return 0;
     }
@@ -133,8 +133,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        mArg = new LoginWaiter();
-        mArg.await();
+        loginWaiter = new LoginWaiter();
+        loginWaiter.await();
       
         return 0;
     }
@@ -152,8 +152,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        mArg = new LoginWaiter();
-        mArg.await();
+        loginWaiter = new LoginWaiter();
+        loginWaiter.await();
       
         return 0;
     }
@@ -164,8 +164,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
         
     	// Regaining focus releases a pending wait with false, so leaving and returning to the
     	// activity also unblocks the caller.
-    	if (hasFocus == true && mArg != null) {
-    		mArg.signal(false);
+    	if (hasFocus == true && loginWaiter != null) {
+    		loginWaiter.signal(false);
     	}
     }
     
@@ -192,8 +192,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        mArg = new LoginWaiter();
-        mArg.await();
+        loginWaiter = new LoginWaiter();
+        loginWaiter.await();
         
         return 0;
     }
@@ -211,8 +211,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        mArg = new LoginWaiter();
-        mArg.await();
+        loginWaiter = new LoginWaiter();
+        loginWaiter.await();
         
         return 0;
     }
@@ -225,8 +225,8 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     		mDialog.dismiss();
     		mDialog = null;
     	}
-    	if (mArg != null) {
-    		mArg.signal(false);
+    	if (loginWaiter != null) {
+    		loginWaiter.signal(false);
     	}
     }
 }

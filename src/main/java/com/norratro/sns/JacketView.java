@@ -52,7 +52,7 @@ public class JacketView extends WebView {
     
     private WebViewCacheClient mWebViewClientBase;
     
-    LoginWaiter mArg = null;
+    LoginWaiter loginWaiter = null;
     private String mUserAgent;
 
 	protected boolean mBackKeyTracking = false;
@@ -196,8 +196,8 @@ public class JacketView extends WebView {
 		super.onVisibilityChanged(changedView, visibility);
 		if (visibility == View.VISIBLE) {
 			try {
-				if (this.mArg != null) {
-					this.mArg.signal(true);
+				if (this.loginWaiter != null) {
+					this.loginWaiter.signal(true);
 				}
 			} catch(Exception e){
 			}
@@ -283,18 +283,18 @@ public class JacketView extends WebView {
 			        	}
 				}
 				public final void onError() {
-				    if(jacketView.mArg != null) {
-				    	jacketView.mArg.signal(false);
-				    	jacketView.mArg = null;
+				    if(jacketView.loginWaiter != null) {
+				    	jacketView.loginWaiter.signal(false);
+				    	jacketView.loginWaiter = null;
 				    }
 				}
 				public final void onTrialUnsupported() {
 					jacketView.mHandler.sendMessage(jacketView.mHandler.obtainMessage(524289));
 				}
 				public final void onTokenChecked() {
-				    jacketView.mArg = new LoginWaiter();
-				    jacketView.mArg.await();
-				    jacketView.mArg = null;
+				    jacketView.loginWaiter = new LoginWaiter();
+				    jacketView.loginWaiter.await();
+				    jacketView.loginWaiter = null;
 				}
 			};
 		}

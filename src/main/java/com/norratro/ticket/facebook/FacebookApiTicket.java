@@ -40,7 +40,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 	private final static int FLG_ACTIVITY_CONF = 1;
 
 	private Activity mActivity = null;
-	LoginWaiter mArg = null;
+	LoginWaiter loginWaiter = null;
 	private LoadingController mUIDialog = null;
 	ArrayList mFriendList = null;
 	private Dialog mDialog = null;
@@ -77,17 +77,17 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 			// does not wake the waiter; only errors or an opened session finish the wait.
 			if ((ret != true) || session.isOpened()) {
 				// the waiter may not be set up yet right after the open request
-				if (mArg == null) {
+				if (loginWaiter == null) {
 					try {
-						// Gives loginFacebook time to assign mArg when the callback fires before
-						// the waiter exists; if mArg is still null after this, the result is
+						// Gives loginFacebook time to assign loginWaiter when the callback fires before
+						// the waiter exists; if loginWaiter is still null after this, the result is
 						// dropped.
 						Thread.sleep(500);
 					} catch (Exception e) {
 					}
 				}
-				if (mArg != null) {
-					mArg.signal(ret);
+				if (loginWaiter != null) {
+					loginWaiter.signal(ret);
 				}
 			}
 		}
@@ -118,8 +118,8 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 		if (mUIDialog != null) {
 			mUIDialog.stop();
 		}
-		if (mArg != null) {
-			mArg.signal(false);
+		if (loginWaiter != null) {
+			loginWaiter.signal(false);
 		}
 	}
 
@@ -368,10 +368,10 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 					Session.getActiveSession().openForPublish(openRequest);
 				}
 				TrackerFacade.trackPageView("facebook/login");
-				mArg = new LoginWaiter();
+				loginWaiter = new LoginWaiter();
 				// Blocks until mCallback calls notifyResult or stop() releases it.
-				mArg.await();
-				mArg = null;
+				loginWaiter.await();
+				loginWaiter = null;
 			}
 		}
 
@@ -383,9 +383,9 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 				newPermissionsRequest.setCallback(mCallback);
 				Session.getActiveSession().requestNewPublishPermissions(newPermissionsRequest);
 
-				mArg = new LoginWaiter();
-				mArg.await();
-				mArg = null;
+				loginWaiter = new LoginWaiter();
+				loginWaiter.await();
+				loginWaiter = null;
 			}
 		}
 
