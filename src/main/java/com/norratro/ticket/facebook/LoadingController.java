@@ -25,15 +25,15 @@ public final class LoadingController {
      */
     final void start() {
         // The dialog is built on the UI thread while the waiter is created here, so the callback
-        // may run before the loader exists.
+        // may run before the waiter exists.
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 indicator.show(listener);
             }
         });
-        loader = new LoginWaiter();
-        loader.await();
+        waiter = new LoginWaiter();
+        waiter.await();
     }
 
     /**
@@ -65,15 +65,15 @@ public final class LoadingController {
         }
         // Ends any pending wait as not succeeded; without this a waiting caller would keep
         // blocking.
-        if (loader != null) {
-            loader.signal(false);
+        if (waiter != null) {
+            waiter.signal(false);
         }
     }
 
     ////
 
     /** 完了待ちオブジェクト */
-    LoginWaiter loader = null;
+    LoginWaiter waiter = null;
     /** ダイアログ完了コールバック */
     DialogCallback listener = new DialogCallback() {
         @Override
@@ -81,12 +81,12 @@ public final class LoadingController {
             try {
                 // Covers a fast dialog finishing before start() has created the waiter; after 500
                 // ms with no waiter the result is dropped.
-                if (loader == null) {
+                if (waiter == null) {
                     // 完了待ちオブジェクトの生成前に呼ばれた場合は少し待つ
                     Thread.sleep(500);
                 }
-                if (loader != null) {
-                    loader.signal(succeeded);
+                if (waiter != null) {
+                    waiter.signal(succeeded);
                 }
             } catch (Exception e) {
             }

@@ -91,7 +91,7 @@ public class MyGgee extends AbstractMyExtension {
 
 	private ConnectivityManager connectivityManager;
 
-	LoginWaiter fixedSizeTimer = null;
+	LoginWaiter resizeWaiter = null;
 
 	private int surfaceWidth;
 
@@ -1223,7 +1223,7 @@ public class MyGgee extends AbstractMyExtension {
 		// Runs only when no resize is already pending and view 6 exists; otherwise returns -1
 		// without touching any view. The check is not atomic, so concurrent callers can both pass
 		// it.
-		if(fixedSizeTimer==null && GameViewManager.getInstance().getView(6)!=null) {
+		if(resizeWaiter==null && GameViewManager.getInstance().getView(6)!=null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1295,18 +1295,18 @@ public class MyGgee extends AbstractMyExtension {
 					params.addRule(RelativeLayout.CENTER_VERTICAL);
 					layout.updateViewLayout(surfaceView, params);
 					RuntimeLog.logVerbose("***** SetFixedSize done! *****");
-					// fixedSizeTimer is set only while the caller is blocked in waitFor, so this
+					// resizeWaiter is set only while the caller is blocked in waitFor, so this
 					// step is skipped if the resize runs after the wait ends.
-					if (fixedSizeTimer != null) {
-						fixedSizeTimer.signal(false);
+					if (resizeWaiter != null) {
+						resizeWaiter.signal(false);
 					}
 				}
 			}, 1L);
 			// Blocks the calling thread for up to 500 ms while the posted resize runs. It must not
 			// be called on the main thread, since the handler queue could not run during the wait.
-			fixedSizeTimer = new LoginWaiter();
-			fixedSizeTimer.waitFor(500L);
-			fixedSizeTimer = null;
+			resizeWaiter = new LoginWaiter();
+			resizeWaiter.waitFor(500L);
+			resizeWaiter = null;
 			// The cover is hidden 500 ms after posting, which hides the flicker of the resize and
 			// relayout.
 			mainHandler.postDelayed(new Runnable() {
