@@ -6,7 +6,7 @@ package com.norratro.sns;
 public interface GameHostCallback {
     void onFinish();
     void onExternalLink();
-    void onLaunchPackage(String packageName, String start_parameter,String continueUrl);
+    void onOpenPurchaseView(String paymentId, String appId, String price);
     void onStopRequested();
 
 }

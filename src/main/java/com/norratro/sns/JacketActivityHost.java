@@ -36,7 +36,7 @@ public final class JacketActivityHost extends SnsGameHost {
 	}
 
 	@Override
-	public final void onAvatarLaunch(String arg1, String arg2, String arg3) {
+	public final void onOpenPurchaseView(String paymentId, String appId, String price) {
 	}
 
 	@Override

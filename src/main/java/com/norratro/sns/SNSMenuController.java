@@ -283,7 +283,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
                 // ArrayIndexOutOfBoundsException.
                 String[] msgData = (String[]) msg.obj;
                 GameHostCallback callback = getCallback();
-                callback.onLaunchPackage(msgData[0], msgData[1], msgData[2]);
+                callback.onOpenPurchaseView(msgData[0], msgData[1], msgData[2]);
                 break;
 
             case 458754:

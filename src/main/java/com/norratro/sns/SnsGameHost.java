@@ -61,7 +61,7 @@ public abstract class SnsGameHost {
     public abstract void onRefresh();
     public abstract void onRestart();
     public abstract void onPageUrl(String url);
-    public abstract void onAvatarLaunch(final String packageName, final String start_parameter, final String continueUrl);
+    public abstract void onOpenPurchaseView(final String paymentId, final String appId, final String price);
     public abstract void onBack();
     public abstract void onAvatarReset();
 
@@ -93,8 +93,8 @@ public abstract class SnsGameHost {
 		}
 		
 		@Override
-		public final void onLaunchPackage(String packageName, String start_parameter, String continueUrl) {
-            onAvatarLaunch(packageName, start_parameter, continueUrl);
+		public final void onOpenPurchaseView(String paymentId, String appId, String price) {
+            SnsGameHost.this.onOpenPurchaseView(paymentId, appId, price);
 		}
 		
 		@Override

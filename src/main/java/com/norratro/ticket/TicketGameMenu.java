@@ -227,7 +227,7 @@ public final class TicketGameMenu extends SnsGameHost {
 	 * @param price price
 	 */
 	@Override
-	public final void onAvatarLaunch(final String paymentId, final String appId, final String price) {
+	public final void onOpenPurchaseView(final String paymentId, final String appId, final String price) {
 		String log = "openPurchaseViewAbstract() paymentId:" + paymentId
 				+ " appId:" + appId + " price:" + price;
 		final Intent intent = new Intent(activity, SocialWebPurchaseActivity.class);

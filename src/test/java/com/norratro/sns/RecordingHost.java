@@ -21,7 +21,7 @@ public class RecordingHost extends SnsGameHost {
 	public void onRefresh() { note("refresh"); }
 	public void onRestart() { note("restart"); }
 	public void onPageUrl(String url) { note("pageUrl " + url); }
-	public void onAvatarLaunch(String paymentId, String appId, String price) { note("purchase " + paymentId + " " + appId + " " + price); }
+	public void onOpenPurchaseView(String paymentId, String appId, String price) { note("purchase " + paymentId + " " + appId + " " + price); }
 	public void onBack() { note("back"); }
 	public void onAvatarReset() { note("avatarReset"); }
 	public void onUrlMessage(String appId) { note("store " + appId); }

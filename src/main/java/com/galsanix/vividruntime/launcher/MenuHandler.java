@@ -75,7 +75,7 @@ final class MenuHandler extends SnsGameHost {
 	}
 
 	@Override
-	public void onAvatarLaunch(String packageName, String startParameter, String continueUrl) {
+	public void onOpenPurchaseView(String paymentId, String appId, String price) {
 	}
 
 	@Override
