@@ -107,12 +107,12 @@ public abstract class SnsGameHost {
      * Stores the context and app id, picks the delegate and builds the web view. Any exception is
      * logged, so a failed setup leaves webView as it was.
      */
-    public final void initGame(final Activity activity, final String gameId, final String userCookie, final String gameUrl, final String version, boolean openMenu, final int layoutId, boolean directSocialGame) {
+    public final void initGame(final Activity activity, final String gameId, final String userCookie, final String title, final String version, boolean openMenu, final int layoutId, boolean directSocialGame) {
         try {
             RuntimeLog.logDebug("init");
             RuntimeLog.logDebug("appid:" + gameId);
             RuntimeLog.logDebug("cookie_url" + userCookie);
-            RuntimeLog.logDebug("title" + gameUrl);
+            RuntimeLog.logDebug("title" + title);
             RuntimeLog.logDebug("version" + version);
             RuntimeLog.logDebug("is_openmenu" + openMenu);
             RuntimeLog.logDebug("directSocialGame:" + directSocialGame);
@@ -124,7 +124,7 @@ public abstract class SnsGameHost {
 
             initContentView(layoutId);
             
-            webView = delegate.createWebViewWithData(activity, gameId, userCookie, gameUrl, version, gameHandler, callback);
+            webView = delegate.createWebViewWithData(activity, gameId, userCookie, title, version, gameHandler, callback);
             
             // A direct social game opens the social top page and ends the splash now. Otherwise
             // the AMLAUNCH page is requested with the same referer code.

@@ -153,12 +153,12 @@ public final class TicketGameMenu extends SnsGameHost {
 	 * @param menu GameMenu
 	 * @param lh LaunchHandler
 	 * @param isRunGame boolean
-	 * @param phase int
-	 * @param prof int
+	 * @param iconResId int
+	 * @param layoutId int
 	 */
 	public final void initGame(final Activity a, final String appId, final String url,
 			final GameController menu, final LaunchHandler lh,
-			final boolean isRunGame, final int phase, final int prof) {
+			final boolean isRunGame, final int iconResId, final int layoutId) {
 		// The fields are set first because the listeners set below read activity, gameMenu and
 		// launcher when they fire.
 		try {
@@ -183,10 +183,10 @@ public final class TicketGameMenu extends SnsGameHost {
 				ticketParam = true;
 			}
 
-			super.initGame(a, appId, url, this.gameMenu.getAppName(), this.gameMenu.getAppVersionName(), isRunGame, prof, navi);
+			super.initGame(a, appId, url, this.gameMenu.getAppName(), this.gameMenu.getAppVersionName(), isRunGame, layoutId, navi);
 			// setIconResource runs after the base init and before setDirectGame and the listeners
 			// are set.
-			setIconResource(phase);
+			setIconResource(iconResId);
 			if (ticketParam || navi) {
 				setDirectGame();
 			}
