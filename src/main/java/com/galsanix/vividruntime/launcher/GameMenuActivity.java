@@ -52,7 +52,7 @@ public class GameMenuActivity extends ActivityBase
 		try {
 			// If mMenu is null the call throws, the catch swallows it, and the game starts anyway;
 			// only a false result from the menu stops the launch.
-			if (!mMenu.doRequirementsIfNumEq0(this, mAppId)) {
+			if (!mMenu.checkRuntimeVersion(this, mAppId)) {
 				return ;
 			}
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ final class MenuHandler extends SnsGameHost {
 	 * Whether the game may start: a game that needs a newer runtime does not, and a dialog says
 	 * so; its button opens the runtime's download, as the game screen's does.
 	 */
-	boolean doRequirementsIfNumEq0(Activity menuActivity, String appId) {
+	boolean checkRuntimeVersion(Activity menuActivity, String appId) {
 		return RequirementsUtil.getInstance().checkVersion(menuActivity, appId, LaunchGameManager.runtimeDownload(menuActivity));
 	}
 
