@@ -40,7 +40,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 	 * Formats the code as eight lowercase hex digits with zero padding, e.g. 0x0e030500 gives
 	 * "0e030500".
 	 */
-	private String addErrorCode(int code) {
+	private String formatErrorCode(int code) {
 		return String.format("%08x", code);
 	}
 
@@ -96,7 +96,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 		}
 		// The inquiry dialog shows the code as "0x" plus eight hex digits after a blank line.
 		messageText += "\n\n";
-		messageText += "error code : 0x" + addErrorCode(code);
+		messageText += "error code : 0x" + formatErrorCode(code);
 		setMailIntent(code);
 	}
 
@@ -126,7 +126,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 		String mailBody = "\n\n\n";
 		mailBody += getContext().getString(StringIds.mail_header)+"\n";
 		mailBody += "load error\n";
-		mailBody += getContext().getString(StringIds.mail_error_code, addErrorCode(code)) + "\n";
+		mailBody += getContext().getString(StringIds.mail_error_code, formatErrorCode(code)) + "\n";
 		mailBody += "Loader Version: " + version + "\n";
 		mailBody += "Model: " + Build.MODEL + "\n";
 		mailBody += "Android: " + Build.VERSION.RELEASE + "\n";
@@ -155,7 +155,7 @@ public class MyErrorDialog extends AbstractMyExtension {
 		messageText = getContext().getString(StringIds.unexpected_error_message);
 		messageText+="\n";
 		messageText += "load error\n";
-		messageText += getContext().getString(StringIds.unexpected_error_code,addErrorCode(code));
+		messageText += getContext().getString(StringIds.unexpected_error_code,formatErrorCode(code));
 
 		setMailIntent(code,true);
 	}
