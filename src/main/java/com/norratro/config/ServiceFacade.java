@@ -213,9 +213,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final boolean isJacket() {
 		boolean ret = false;
 		try {
-			// The cast unboxes the result; a null from the provider throws, which is caught and
-			// leaves false.
-			ret = (Boolean) service.isJacket();
+			ret = service.isJacket();
 			RuntimeLog.logDebug("isjacket:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -267,7 +265,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final boolean isApkOverspread() {
 		boolean ret = false;
 		try {
-			ret = (Boolean) service.isApkOverspread();
+			ret = service.isApkOverspread();
 			RuntimeLog.logDebug("isAPKOverspread:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -285,7 +283,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final boolean isSingleFinish() {
 		boolean ret = false;
 		try {
-			ret = (Boolean) service.isSingleFinish();
+			ret = service.isSingleFinish();
 			RuntimeLog.logDebug("isSingleFinish:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -461,7 +459,7 @@ public final class ServiceFacade implements ServiceProvider {
 		// Unlike the other flags this one defaults to true when the provider fails.
 		boolean ret = true;
 		try {
-			ret = (Boolean) service.isEnableForegroundService();
+			ret = service.isEnableForegroundService();
 			RuntimeLog.logDebug("getEnableForegroundService:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -478,7 +476,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final String getGameDataUpdateUrl() {
 		String ret = "";
 		try {
-			ret = (String) service.getGameDataUpdateUrl();
+			ret = service.getGameDataUpdateUrl();
 			RuntimeLog.logDebug("getGameDataUpdateUrl:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -497,7 +495,7 @@ public final class ServiceFacade implements ServiceProvider {
 		// Failure here means downloads cannot be cancelled, since the default is false.
 		boolean ret = false;
 		try {
-			ret = (Boolean) service.isCancelRpkDownload();
+			ret = service.isCancelRpkDownload();
 			RuntimeLog.logDebug("getIsCancelRPKDownload:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -514,7 +512,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final boolean isFinishRpkSizeOver() {
 		boolean ret = false;
 		try {
-			ret = (Boolean) service.isFinishRpkSizeOver();
+			ret = service.isFinishRpkSizeOver();
 			RuntimeLog.logDebug("getIsFinishRPKSizeOver:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
@@ -548,7 +546,7 @@ public final class ServiceFacade implements ServiceProvider {
 	public final boolean isApkUpdateCheck() {
 		boolean ret = false;
 		try {
-			ret = (Boolean) service.isApkUpdateCheck();
+			ret = service.isApkUpdateCheck();
 			RuntimeLog.logDebug("getIsApkUpdateCheck:" + ret);
 		} catch (Exception e) {
 			// 例外発生時
