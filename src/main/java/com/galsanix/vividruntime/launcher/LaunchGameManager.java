@@ -993,8 +993,8 @@ public class LaunchGameManager {
 	/** 画面を強制的に再描画 */
 	public final void forceUpdateLayout() {
 		try {
-			final View bgview = (View) GameViewManager.getInstance().getView(5);
-			final View touchview = (View) GameViewManager.getInstance().getView(6);
+			final View bgview = GameViewManager.getInstance().getView(5);
+			final View touchview = GameViewManager.getInstance().getView(6);
 			if (bgview != null && touchview != null) {
 				RuntimeLog.logDebug("bg:" + touchview.getVisibility());
 
@@ -1002,7 +1002,7 @@ public class LaunchGameManager {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							try {
-								View bgview = (View) GameViewManager.getInstance().getView(5);
+								View bgview = GameViewManager.getInstance().getView(5);
 								bgview.setVisibility(View.VISIBLE);
 								bgview.setBackgroundColor(0x01000000);
 								bgview.invalidate();
@@ -1027,7 +1027,7 @@ public class LaunchGameManager {
 
 										try {
 
-											View bgview2 = (View) GameViewManager.getInstance().getView(5);
+											View bgview2 = GameViewManager.getInstance().getView(5);
 											bgview2.setVisibility(View.GONE);
 											bgview2.invalidate();
 										} catch (Exception err) {
@@ -1192,7 +1192,7 @@ public class LaunchGameManager {
 		try {
 			RuntimeLog.logDebug("setStatusBarSize");
 			// ステータスバーの画面サイズを取得
-			View windowrender = (View) GameViewManager.getInstance().getView(0);
+			View windowrender = GameViewManager.getInstance().getView(0);
 			
 			host.release();
 			
