@@ -78,7 +78,7 @@ final class MessageHandler extends Handler {
 
                     int id = lookup.getResourceId("string", "ggee_ticket_apk_error");
                     String error = owner.activity.getString(id);
-                    ErrorDialogs.showMessageDialog((Activity) owner.activity, owner.activity, error, true, intent);
+                    ErrorDialogs.showMessageDialog(owner.activity, owner.activity, error, true, intent);
                     break;
 
                 case 42:
@@ -250,7 +250,7 @@ final class MessageHandler extends Handler {
                     else
                         s6 = owner.activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_ticket_rpk_uninstall_complete"));
                     boolean flag3 = true;
-                    ErrorDialogs.showMessageDialog((Activity) owner.activity, owner.activity, s6, flag3, null);
+                    ErrorDialogs.showMessageDialog(owner.activity, owner.activity, s6, flag3, null);
                     break;
 
 
@@ -336,11 +336,11 @@ final class MessageHandler extends Handler {
                     boolean flag5 = false;
 
                     String mandatoryUpdate = owner.activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_Main_versionup_mandatory_msg"));
-                    ErrorDialogs.showMessageDialog((Activity) owner.activity, owner.activity, mandatoryUpdate, flag5, intent1);
+                    ErrorDialogs.showMessageDialog(owner.activity, owner.activity, mandatoryUpdate, flag5, intent1);
                     break;
 
                 case 81:
-                    ErrorDialogs.showErrorDialog((Activity) owner.activity, owner.activity, ((Integer) msg.obj).intValue());
+                    ErrorDialogs.showErrorDialog(owner.activity, owner.activity, ((Integer) msg.obj).intValue());
                     break;
 
                 case 0:

@@ -141,7 +141,7 @@ public final class TrackerFacade
                     gameTag = "game/top";
 
          	        PlayStats.load(null);
-                    AttributeManager.load((String) null);
+                    AttributeManager.load(null);
 
                     // Already active trackers only need the new root tag; otherwise the new tag
                     // may be what lets them start.
