@@ -284,6 +284,6 @@ public final class SocialGameBridgeTask extends CompatAsyncTask {
         if (result == null)  {
             return;
         }
-        callback.onResult((String)buildCallbackScript((String) result));
+        callback.onResult(buildCallbackScript((String) result));
     }
 }
