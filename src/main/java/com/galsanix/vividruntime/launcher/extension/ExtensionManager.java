@@ -86,8 +86,7 @@ public class ExtensionManager {
 	 * Configurationの変更通知
 	 */
 	public void configurationChanged() {
-		Vector temp = extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).configurationChanged();
 		}
 	}
@@ -99,8 +98,7 @@ public class ExtensionManager {
 	 * @param	data インテント
 	 */
 	public void extActivityResult(int requestCode, int resultCode, Intent data) {
-		Vector temp = this.extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).extActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -110,8 +108,7 @@ public class ExtensionManager {
 	 * @param hasFocus	フォーカスの有無
 	 */
 	public void focusChange(boolean hasFocus) {
-		Vector temp = extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).focusChange(hasFocus);
 		}
 	}
@@ -121,8 +118,7 @@ public class ExtensionManager {
 	 * @param hasFocus	フォーカスの有無
 	 */
 	public void focusChanged(boolean hasFocus) {
-		Vector temp = extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).focusChanged(hasFocus);
 		}
 	}
@@ -200,8 +196,7 @@ public class ExtensionManager {
 	 * 停止通知を各拡張機能に渡す
 	 */
 	public void pause(){
-		Vector temp = this.extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).pause();
 		}
 	}
@@ -210,8 +205,7 @@ public class ExtensionManager {
 	 * 再開通知を各拡張機能に渡す
 	 */
 	public void resume(){
-		Vector temp = this.extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).resume();
 		}
 	}
@@ -220,8 +214,7 @@ public class ExtensionManager {
 	 * ランタイム停止通知を各拡張機能に渡す
 	 */
 	public void runtime_stop(){
-		Vector temp = this.extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).runtime_stop();
 		}
 		if(mMarketMode){
@@ -332,8 +325,7 @@ public class ExtensionManager {
 	 * @param ori	画面の方向
 	 */
 	public void setOrientation(String ori){
-		Vector temp = this.extensions;
-		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 			((MyExtensionInterface) iterator.next()).setOrientation(ori);
 		}
 	}
@@ -346,8 +338,7 @@ public class ExtensionManager {
 			RuntimeLog.logDebug("stop");
 
 			this.mIsStop = true;
-			Vector temp = this.extensions;
-			for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = this.extensions.iterator(); iterator.hasNext();) {
 				((MyExtensionInterface) iterator.next()).stop();
 			}
 	    }
