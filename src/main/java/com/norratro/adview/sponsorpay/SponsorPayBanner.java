@@ -82,7 +82,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
         return -5;
       }
       this.refreshTime = timeIntervalMs;
-      if (this.adView.getVisibility() == 0) {
+      if (this.adView.getVisibility() == View.VISIBLE) {
         cancelRefreshTimer();
         startRefreshTimer();
       }
@@ -103,7 +103,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
         return -5;
       }
       this.fadeoutTime = timeIntervalMs;
-      if (this.adView.getVisibility() == 0) {
+      if (this.adView.getVisibility() == View.VISIBLE) {
         cancelFadeoutTimer();
         startFadeoutTimer();
       }
@@ -145,7 +145,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   	        SponsorPayBanner.this.sponsorItem = localAdItem;
   	        // The refresh timer is one-shot, so each shown item rearms it; this is what makes
   	        // refresh periodic while visible.
-  	        if (SponsorPayBanner.this.adView.getVisibility() == 0) {
+  	        if (SponsorPayBanner.this.adView.getVisibility() == View.VISIBLE) {
   	          SponsorPayBanner.this.cancelRefreshTimer();
   	          SponsorPayBanner.this.startRefreshTimer();
   	        }
@@ -257,11 +257,11 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
       @Override
       public final void run() {
         if (SponsorPayBanner.this.adView != null) {
-          if ((SponsorPayBanner.this.adView.getVisibility() == 0) && (SponsorPayBanner.this.pendingVisibility == 4)) {
+          if ((SponsorPayBanner.this.adView.getVisibility() == View.VISIBLE) && (SponsorPayBanner.this.pendingVisibility == View.INVISIBLE)) {
             SponsorPayBanner.this.hideAd();
           }
-          else if (SponsorPayBanner.this.pendingVisibility == 0) {
-            SponsorPayBanner.this.adView.setVisibility(0);
+          else if (SponsorPayBanner.this.pendingVisibility == View.VISIBLE) {
+            SponsorPayBanner.this.adView.setVisibility(View.VISIBLE);
             // Layout is redone before showAd because setAdLayout builds the in-animation that
             // showAd plays.
             SponsorPayBanner.this.setAdLayout(SponsorPayBanner.this.gravity);
@@ -281,7 +281,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     try {
       // Reports 1 when the ad is visible or a show is already queued, so callers see a pending
       // show as visible.
-      if ((this.adView.getVisibility() == 0) || (this.pendingVisibility == 0)) {
+      if ((this.adView.getVisibility() == View.VISIBLE) || (this.pendingVisibility == View.VISIBLE)) {
     	  return 1;
       }
     } catch (Exception localException) {
@@ -396,15 +396,15 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
 		  int j = 0;
 
 	      if (offset == 0) {
-	        this.visibility = 4;
-	        if ((this.adView.getVisibility() == 0) && (this.pendingVisibility != 4)) {
-	          this.pendingVisibility = 4;
+	        this.visibility = View.INVISIBLE;
+	        if ((this.adView.getVisibility() == View.VISIBLE) && (this.pendingVisibility != View.INVISIBLE)) {
+	          this.pendingVisibility = View.INVISIBLE;
 	          postVisibilityUpdate();
 	        }
 	      } else if (offset == 1) {
-	          this.visibility = 0;
-	          if ((this.adItems.size() > 0) && (this.adView.getVisibility() == 4) && (this.pendingVisibility != 0)) {
-	            this.pendingVisibility = 0;
+	          this.visibility = View.VISIBLE;
+	          if ((this.adItems.size() > 0) && (this.adView.getVisibility() == View.INVISIBLE) && (this.pendingVisibility != View.VISIBLE)) {
+	            this.pendingVisibility = View.VISIBLE;
 	            postVisibilityUpdate();
 	          }
 	      } else {
@@ -423,8 +423,8 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     try {
       cancelFadeoutTimer();
       cancelRefreshTimer();
-      this.visibility = 4;
-      this.adView.setVisibility(4);
+      this.visibility = View.INVISIBLE;
+      this.adView.setVisibility(View.INVISIBLE);
     } catch (Exception localException) {
       RuntimeLog.logError("SponsorPay stoping failed:" + localException);
     }
@@ -578,9 +578,9 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     try {
       this.adItems.addAll(this.adSource.getOffers());
       postUpdateView();
-      if ((this.visibility == 0) && (this.adView.getVisibility() != 0)) {
+      if ((this.visibility == View.VISIBLE) && (this.adView.getVisibility() != View.VISIBLE)) {
         showAd();
-        this.adView.setVisibility(0);
+        this.adView.setVisibility(View.VISIBLE);
       }
     } catch (Exception localException) {
       RuntimeLog.logError("SponsorPayBanner getAdItemList failed:" + localException);
@@ -615,7 +615,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     this.cookieUrl = cookieUrl;
     this.adItems = new ArrayList();
     this.handler = new Handler();
-    this.visibility = 4;
+    this.visibility = View.INVISIBLE;
     this.pendingVisibility = -1;
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     this.width = (int) (320 * metrics.scaledDensity);
@@ -624,7 +624,7 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
     this.containerHeight = metrics.heightPixels;
     this.adView = LayoutInflater.from(activity).inflate(R.layout.ad_item, this, false);
     this.adView.setOnClickListener(this);
-    this.adView.setVisibility(4);
+    this.adView.setVisibility(View.INVISIBLE);
     addView(this.adView, new RelativeLayout.LayoutParams(this.width, this.height));
     SponsorPayWall.addListener(this);
     onAdUpdated();
