@@ -1,6 +1,8 @@
 package com.norratro.sns;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.norratro.utils.android.RuntimeLog;
 
@@ -39,19 +41,17 @@ final class ViewSlideCallbacks implements SlideListener {
         }
         if ("landscape".equals(outer.socialGameOrientation)) {
             RuntimeLog.logDebug("onViewSlideOutStart() SCREEN_ORIENTATION_LANDSCAPE");
-            // 0 is SCREEN_ORIENTATION_LANDSCAPE and 1024 is FLAG_FULLSCREEN. Both are undone on
-            // slide-in.
-            outer.activity.setRequestedOrientation(0);
-            outer.activity.getWindow().addFlags(1024);
+            // Both are undone on slide-in.
+            outer.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            outer.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
     @Override
     public final void onSlideInEnd() {
         RuntimeLog.logDebug("onViewSlideInEnd()");
-        // 0 is View.VISIBLE. An overlay that was open before the slide-out reappears once the menu
-        // is back.
-        if (outer.transparentViewVisibility == 0) {
+        // An overlay that was open before the slide-out reappears once the menu is back.
+        if (outer.transparentViewVisibility == View.VISIBLE) {
             outer.transparentViewContainer.setVisibility(View.VISIBLE);
             outer.transparentViewContainer.requestFocus();
         }
@@ -69,8 +69,8 @@ final class ViewSlideCallbacks implements SlideListener {
             outer.webView.loadUrlAddData(url);
         }
         // The menu always uses portrait without fullscreen, whatever orientation the game used.
-        outer.activity.setRequestedOrientation(1);
-        outer.activity.getWindow().clearFlags(1024);
+        outer.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        outer.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
