@@ -67,7 +67,7 @@ public final class SNSMenuController extends GameWebDelegate implements android.
         // Default when the manifest meta-data is absent; only "landscape" changes behaviour on
         // slide-out.
         socialGameOrientation = "portrait";
-        transparentViewVisibility = 0;
+        transparentViewVisibility = View.VISIBLE;
         tutorialWebView = null;
         splashRunning = false;
         headerBackground = AppIcons.headerBackground;
@@ -180,9 +180,9 @@ public final class SNSMenuController extends GameWebDelegate implements android.
             socialGameWebView.setActivity(getActivity());
 
             PackageManager packageManager = activity.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA; without it metaData would be null and the
-            // orientation would stay at the default.
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 128);
+            // Without GET_META_DATA metaData would be null and the orientation would stay at the
+            // default.
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo.metaData != null) {
                 // getString yields null when the key is absent, which is then treated like
                 // portrait.
@@ -299,14 +299,12 @@ public final class SNSMenuController extends GameWebDelegate implements android.
                     // tracked for onDestroy.
                     transparentViewContainer.removeAllViews();
                     tutorialWebView = new SNSTutorialWebView(getContext());
-                    // -1 is MATCH_PARENT, and -2 below is WRAP_CONTENT.
-                    LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -1);
+                    LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     transparentViewContainer.addView(tutorialWebView, viewParams);
                     ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLargeInverse);
-                    android.widget.RelativeLayout.LayoutParams barParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-                    // 13 is RelativeLayout.CENTER_IN_PARENT, which centres the spinner over the
-                    // tutorial view.
-                    barParams.addRule(13);
+                    android.widget.RelativeLayout.LayoutParams barParams = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    // Centres the spinner over the tutorial view.
+                    barParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
                     transparentViewContainer.addView(progressBar, barParams);
                     tutorialWebView.set2(handler, getAppId(), getOrientation(), gameUrl, url, progressBar, getVersion());
                     transparentViewContainer.setVisibility(View.VISIBLE);
