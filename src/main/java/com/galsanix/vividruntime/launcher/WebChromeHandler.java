@@ -1,5 +1,6 @@
 package com.galsanix.vividruntime.launcher;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -21,12 +22,12 @@ final class WebChromeHandler extends WebChromeClient {
 	public final void onProgressChanged(WebView view, int newProgress) {
 		WebViewLayout.progressBar.setProgress(newProgress);
 		if (WebViewLayout.webViews[this.index].ready) {
-			if (view.getVisibility() == 8) {
-				WebViewLayout.progressBar.setVisibility(8);
+			if (view.getVisibility() == View.GONE) {
+				WebViewLayout.progressBar.setVisibility(View.GONE);
 			} else if (newProgress == 100) {
-				WebViewLayout.progressBar.setVisibility(8);
+				WebViewLayout.progressBar.setVisibility(View.GONE);
 			} else {
-				WebViewLayout.progressBar.setVisibility(0);
+				WebViewLayout.progressBar.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.galsanix.vividruntime.launcher;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.norratro.utils.WebViewCacheClient;
@@ -26,7 +27,7 @@ final class WebViewClientHandler extends WebViewCacheClient {
 	@Override
 	public final void onPageFinished(WebView view, String url) {
 		RuntimeLog.logDebug("onPageFinished:" + url);
-		WebViewLayout.progressBar.setVisibility(8);
+		WebViewLayout.progressBar.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -38,12 +39,12 @@ final class WebViewClientHandler extends WebViewCacheClient {
 			if (view.canGoForward()) {
 				view.goForward();
 			} else {
-				view.setVisibility(8);
+				view.setVisibility(View.GONE);
 			}
 		} else {
 			WebViewLayout.progressBar.setProgress(0);
 			if (WebViewLayout.webViews[this.index].ready) {
-				WebViewLayout.progressBar.setVisibility(0);
+				WebViewLayout.progressBar.setVisibility(View.VISIBLE);
 			}
 		}
 	}
