@@ -1,5 +1,7 @@
 package com.norratro.ticket.rpkdata;
 
+import android.app.ProgressDialog;
+
 import com.norratro.config.ResourceLookup;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.TrackerFacade;
@@ -29,7 +31,7 @@ final class InstallDialogTask implements Runnable
             owner.owner.progressDialog.setTitle(ResourceLookup.getInstance().getResourceId("string", "ggee_application_game_name"));
             String s = owner.owner.activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_ticket_rpk_install_message"));
             owner.owner.progressDialog.setMessage(s);
-            owner.owner.progressDialog.setProgressStyle(0);
+            owner.owner.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             owner.owner.progressDialog.setCancelable(false);
             RuntimeLog.logDebug("mProgress show");
             TrackerFacade.trackPageView("install");

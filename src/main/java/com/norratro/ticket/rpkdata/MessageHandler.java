@@ -53,7 +53,7 @@ final class MessageHandler extends Handler {
                 case 1:
                 {
                     owner.progressDialog = new WaitProgressDialog(this, owner.activity);
-                    owner.progressDialog.setProgressStyle(0);
+                    owner.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     owner.progressDialog.setMessage(owner.activity.getString(ResourceLookup.getInstance().getResourceId("string", "ggee_ticket_wait_message")));
                     owner.progressDialog.setCancelable(false);
                     owner.progressDialog.show();
@@ -291,7 +291,7 @@ final class MessageHandler extends Handler {
 
                         boolean isupdate = owner.installMode.equals(s10);
                         if (isupdate) {
-                            owner.progressDialog.setProgressStyle(0);
+                            owner.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             owner.appSize = -1;
                             TrackerFacade.trackPageView("install_ro");
                         } else {
