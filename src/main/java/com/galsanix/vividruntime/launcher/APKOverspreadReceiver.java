@@ -105,7 +105,7 @@ public class APKOverspreadReceiver extends BroadcastReceiver
 			Intent task = new Intent(Intent.ACTION_MAIN);
 			task.setClassName(taskName[0], className);
 			task.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			task.addFlags(0x00200000);// FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+			task.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			context.startActivity(task);
 		}
 		catch(Exception e)

@@ -108,7 +108,7 @@ public class MyLocation extends AbstractMyExtension implements LocationListener 
                 // A null best provider throws here, and the catch reports -18.
                 RuntimeLog.logDebug("startLocation best:" + best.toString());
                 // update every 60 s or 1 m
-                locationManager.requestLocationUpdates(best, 60000, 1, this);
+                locationManager.requestLocationUpdates(best, updateIntervalMs, 1, this);
                 break;
 
             default:

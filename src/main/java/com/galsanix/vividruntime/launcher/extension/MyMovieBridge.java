@@ -1,5 +1,6 @@
 package com.galsanix.vividruntime.launcher.extension;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.galsanix.vividruntime.launcher.GameInfo;
@@ -156,8 +157,8 @@ public class MyMovieBridge extends AbstractMyExtension
             // エラーは無視
         }
 
-        // -1 is Activity.RESULT_OK; any other code, cancel included, makes play() fail.
-        if (resultCode != -1)
+        // Any code but RESULT_OK, cancel included, makes play() fail.
+        if (resultCode != Activity.RESULT_OK)
         {
             if (playWaiter != null)
             {
