@@ -21,27 +21,27 @@ public class MyAlarm extends AbstractMyExtension{
     /**
      * 通知の削除
      */
-	public int cancelAlarm(int msec) {
+	public int cancelAlarm(int id) {
 
-		RuntimeLog.logVerbose("removeAlarm id:" + msec);
+		RuntimeLog.logVerbose("removeAlarm id:" + id);
 
-		AlarmScheduler.removeAlarm(getContext(), msec);
+		AlarmScheduler.removeAlarm(getContext(), id);
 		return 0;
 	}
 
     /**
      * 通知設定
      */
-	public int setAlarm(int time, int id, int timezone, int label, String kind) {
+	public int setAlarm(int time, int id, int alarmType, int launchType, String message) {
 
-		RuntimeLog.logVerbose("setAlarm time:" + time + " id:" + id+ " atype:" + timezone + " ltype:" + label + " msg:" + kind);
+		RuntimeLog.logVerbose("setAlarm time:" + time + " id:" + id+ " atype:" + alarmType + " ltype:" + launchType + " msg:" + message);
 
 		int errorcode = 0;
-		if ((kind != null) && (kind.length() > 0) &&
-				((timezone == 0) || (timezone == 1)) &&
-				((label == 0) || (label == 1))) {
+		if ((message != null) && (message.length() > 0) &&
+				((alarmType == 0) || (alarmType == 1)) &&
+				((launchType == 0) || (launchType == 1))) {
 			AlarmScheduler.setAlarm(this.getContext(),
-					time * 1000L, id, timezone, label, kind);
+					time * 1000L, id, alarmType, launchType, message);
 
 
 		} else {
