@@ -103,8 +103,8 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
     }
 
     // Returns 0 when a camera with the given facing exists, -2 otherwise.
-    public static int findCameraId(int facing) {
-        int cameraId = 0;
+    public static int checkFacingAvailable(int facing) {
+        int result = 0;
         // Reports only whether the facing exists. changeFacing is what stores the matching index.
         if (android.os.Build.VERSION.SDK_INT >= 9) {
             int cameraCount = Camera.getNumberOfCameras();
@@ -118,15 +118,15 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 }
             }
             if (!match) {
-                cameraId = -2;
+                result = -2;
             }
         } else {
             // Before API 9 only the back camera is reachable.
             if (facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraId = -2;
+                result = -2;
             }
         }
-        return cameraId;
+        return result;
     }
 
     final boolean openCamera() {

@@ -62,7 +62,7 @@ public class MyCamera extends AbstractMyExtension {
                 .isBackgroundCameraEnabled()) {
             RuntimeLog.logVerbose("changeFacing requirements error");
         } else if (cameraView != null) {
-            if (CameraPreview.findCameraId(facing) != 0) {
+            if (CameraPreview.checkFacingAvailable(facing) != 0) {
                 ret = -2;
                 RuntimeLog.logVerbose("changeFacing support ng");
             } else {
