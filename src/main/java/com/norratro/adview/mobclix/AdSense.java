@@ -649,11 +649,11 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
      * Zero turns the fadeout off. The value goes to Timer.schedule unchanged, which reads it as
      * milliseconds.
      */
-    private int setFadeoutTime(long seconds) {
+    private int setFadeoutTime(long millis) {
         int r = -2;
-        if (seconds >= 0) {
+        if (millis >= 0) {
             try {
-                fadeoutTimes[adType] = seconds;
+                fadeoutTimes[adType] = millis;
                 r = 0;
             } catch (Exception e) {
                 RuntimeLog.logError("AdSense set fadeout time failed." + e.toString());
@@ -664,13 +664,13 @@ public class AdSense extends RelativeLayout implements SizeProvider, MobclixAdVi
         return r;
     }
 
-    private int setRefreshInterval(long seconds) {
+    private int setRefreshInterval(long millis) {
         int r = -2;
-        if (seconds >= 0) {
+        if (millis >= 0) {
             try {
                 // Zero and positive values are passed to the SDK unchanged. Negative values return
                 // -5.
-                adViews[adType].setRefreshTime(seconds);
+                adViews[adType].setRefreshTime(millis);
                 r = 0;
             } catch (Exception e) {
                 RuntimeLog.logError("SetRefreshTime() failed.");
