@@ -177,9 +177,9 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         return true;
     }
 
-    public int openFile(String s, long l, long l1)
+    public int openFile(String path, long offset, long size)
     {
-        RuntimeLog.logDebug("<" + hashCode() + ">.openFile(path[" + s + "], offset[" + l + "], size[" + l1 + "])");
+        RuntimeLog.logDebug("<" + hashCode() + ">.openFile(path[" + path + "], offset[" + offset + "], size[" + size + "])");
         if(mediaPlayer == null)
         {
             try
@@ -194,14 +194,14 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         }
         try
         {
-            File fil=new File(s);
+            File fil=new File(path);
             FileInputStream fin=new FileInputStream(fil);
-            long len=l1;
+            long len=size;
             // A size of 0 means the rest of the file after the offset.
-            if(l1==0)
-            	len=fil.length()-l;
+            if(size==0)
+            	len=fil.length()-offset;
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(fin.getFD(), l, len);
+            mediaPlayer.setDataSource(fin.getFD(), offset, len);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
             playerState = 16;
@@ -267,14 +267,14 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         }
     }
 
-    public void setPosition(int i)
+    public void setPosition(int msec)
     {
-        RuntimeLog.logDebug("<" + hashCode() + ">.setPosition(msec[" + i + "])");
+        RuntimeLog.logDebug("<" + hashCode() + ">.setPosition(msec[" + msec + "])");
         if(mediaPlayer == null || playerState == 1)
             return;
         try
         {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(msec);
         }
         catch(Throwable e)
         {
@@ -282,14 +282,14 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         }
     }
 
-    public void setVolume(float f, float f1)
+    public void setVolume(float left, float right)
     {
-        RuntimeLog.logDebug("<" + hashCode() + ">.setVolume(left[" + f + "], right[" + f1 + "])");
+        RuntimeLog.logDebug("<" + hashCode() + ">.setVolume(left[" + left + "], right[" + right + "])");
         if(mediaPlayer == null || playerState == 1)
             return;
         try
         {
-            mediaPlayer.setVolume(f, f1);
+            mediaPlayer.setVolume(left, right);
         }
         catch(Throwable e)
         {
@@ -315,12 +315,12 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
             RuntimeLog.logError("<" + hashCode() + ">.start failed, already playing.");
             return;
         }
-        int i = playerState;
-        int j = sourceState;
+        int savedPlayerState = playerState;
+        int savedSourceState = sourceState;
         try
         {
             // States are set before start so a synchronous completion callback sees state 17. They
-            // are restored from i and j if start throws.
+            // are restored from savedPlayerState and savedSourceState if start throws.
             playerState = 17;
             sourceState = 1;
             mediaPlayer.start();
@@ -328,8 +328,8 @@ public class MyMediaPlayer extends AbstractMyExtension implements MediaPlayer.On
         catch(Throwable e)
         {
             RuntimeLog.logError("<" + hashCode() + ">.start failed: " + e);
-            playerState = i;
-            sourceState = j;
+            playerState = savedPlayerState;
+            sourceState = savedSourceState;
         }
     }
 
