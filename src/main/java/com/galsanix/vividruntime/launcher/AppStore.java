@@ -206,7 +206,7 @@ public final class AppStore {
 	 * swallowed.
 	 */
 	public static void deleteFailedDownload(final Context act,
-			final String param) {
+			final String appId) {
 		try {
 			final AppsDatabaseHelper helper = new AppsDatabaseHelper(act,
 					getDatabaseName(act));
@@ -214,7 +214,7 @@ public final class AppStore {
 
 			db.beginTransaction();
 			try {
-				db.delete("dl_failed", "id=?", new String[] { param });
+				db.delete("dl_failed", "id=?", new String[] { appId });
 
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -268,10 +268,10 @@ public final class AppStore {
 							version = "";
 						}
 					} else if ("icon".equals(xmlPP.getName())) {
-						final String is = xmlPP.getAttributeValue(null, "width");
+						final String iconWidth = xmlPP.getAttributeValue(null, "width");
 						// Only the icon declared with width "90" is kept; any other icon is
 						// ignored, and with several width-90 icons the last one wins.
-						if ("90".equals(is)) {
+						if ("90".equals(iconWidth)) {
 							// Stored as a relative resource path, e.g. "/res/abc/icon.png".
 							icon = "/res/" + key + "/" + xmlPP.nextText();
 						}
@@ -374,7 +374,7 @@ public final class AppStore {
 	 * Removes the app from both apps and jacket in one transaction, so either both rows go or
 	 * neither does.
 	 */
-	public static void deleteApp(final Context act, final String arg2) {
+	public static void deleteApp(final Context act, final String appId) {
 		try {
 			final AppsDatabaseHelper helper = new AppsDatabaseHelper(act,
 					getDatabaseName(act));
@@ -382,7 +382,7 @@ public final class AppStore {
 
 			db.beginTransaction();
 			try {
-				final String[] key = new String[] { arg2 };
+				final String[] key = new String[] { appId };
 				db.delete("apps", "id=?", key);
 				db.delete("jacket", "id=?", key);
 
@@ -398,11 +398,11 @@ public final class AppStore {
 	}
 
 	/**
-	 * Returns the app at row position key of an unordered select, so the index is only stable
-	 * while the table is unchanged. Returns null when the table is empty; an out-of-range key
+	 * Returns the app at row position index of an unordered select, so the index is only stable
+	 * while the table is unchanged. Returns null when the table is empty; an out-of-range index
 	 * makes a column read throw, which is logged and also yields null.
 	 */
-	public static AppInfo getAppByIndex(final Context act, final int key) {
+	public static AppInfo getAppByIndex(final Context act, final int index) {
 		AppInfo retval = null;
 		SQLiteDatabase db = null;
 		SQLiteCursor cur = null;
@@ -416,7 +416,7 @@ public final class AppStore {
 				if (cur.getCount() == 0) {
 				} else {
 					retval = new AppInfo();
-					cur.moveToPosition(key);
+					cur.moveToPosition(index);
 					retval.appId = cur.getString(cur.getColumnIndexOrThrow("id"));
 					retval.title = cur.getString(cur.getColumnIndexOrThrow("title"));
 					retval.developer = cur.getString(cur.getColumnIndexOrThrow("developer"));
@@ -486,10 +486,10 @@ public final class AppStore {
 
 	/**
 	 * True only when the app is registered, its appexe column is non-null and the file
-	 * arg1/key/appexe exists.
+	 * rootDir/key/appexe exists.
 	 */
 	public static boolean checkAppExecutable(final Context act, final String key,
-			final String arg1) {
+			final String rootDir) {
 		boolean res = false;
 		SQLiteDatabase db = null;
 		SQLiteCursor cur = null;
@@ -509,7 +509,7 @@ public final class AppStore {
 					final String str = cur.getString(colidx);
 					RuntimeLog.logDebug("appexe:" + str);
 					if (str != null) {
-						final File f = new File(arg1 + "/" + key + "/" + str);
+						final File f = new File(rootDir + "/" + key + "/" + str);
 						RuntimeLog.logDebug("f:" + f.getPath());
 						res = f.exists();
 						RuntimeLog.logDebug("res:" + res);
