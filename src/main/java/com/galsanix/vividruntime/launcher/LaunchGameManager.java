@@ -572,15 +572,15 @@ public class LaunchGameManager {
 			String isgamestart = PrefsUtil.getString(context,
 					"is_gamestart", str_name);
 			if (isgamestart.length() != 0) {
-				String singal = "/"
+				String trackPrefix = "/"
 						+ PrefsUtil.getString(context,
 								"gamestart_appid", str_name) + "/" + Build.MODEL
 						+ "/";
 				String strTrack = null;
 				if (isgamestart.startsWith("true")) {
-					strTrack = singal + "1";
+					strTrack = trackPrefix + "1";
 				} else {
-					strTrack = singal + "0";
+					strTrack = trackPrefix + "0";
 				}
 				RuntimeLog.logDebug("strTrack:" + strTrack);
 				
@@ -844,7 +844,7 @@ public class LaunchGameManager {
 		int[] displaySize = GameInfo.getInstance().getDisplaySize();
 		int width = displaySize[0];
 		int height = displaySize[1];
-		MultiTouchHandler onTouch = null;
+		MultiTouchHandler touchHandler = null;
 		RelativeLayout.LayoutParams surfaceviewLayout = null;
 		RuntimeSurfaceView mSurfaceView = new RuntimeSurfaceView(activity, GameInfo.getInstance().getRootDir(), GameInfo.getInstance().getAppId(), GameInfo.getInstance().getArguments(),
 				GameInfo.getInstance().isDebugMode(), GameInfo.getInstance().isResCheck());
@@ -892,7 +892,7 @@ public class LaunchGameManager {
 					int drawStartX = (width - drawWidth) / 2;
 					int drawStartY = (height - drawHeight) / 2;
 					double drawRatio = (double) drawWidth / (double) w;
-					onTouch = new MultiTouchHandler(drawStartX, drawStartY, drawRatio);
+					touchHandler = new MultiTouchHandler(drawStartX, drawStartY, drawRatio);
 					mSurfaceView.setSurfaceSize(w, h);
 
 					RuntimeLog.logDebug("drawWidth:" + drawWidth + " drawHeight:"
@@ -915,13 +915,13 @@ public class LaunchGameManager {
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		}
 
-		if (onTouch == null) {
-			onTouch = new MultiTouchHandler();
+		if (touchHandler == null) {
+			touchHandler = new MultiTouchHandler();
 		}
 
 		RelativeLayout result = new RelativeLayout(context);
 		result.setBackgroundColor(0xFF000000);
-		mSurfaceView.setOnTouchListener(onTouch);
+		mSurfaceView.setOnTouchListener(touchHandler);
 
         ProgressAnimationView progress = new ProgressAnimationView(activity);
         progress.setVisibility(View.GONE);
@@ -931,7 +931,7 @@ public class LaunchGameManager {
 
 		final View forceView = new View(context);
 		forceView.setVisibility(View.GONE);
-		forceView.setOnTouchListener(new TouchForwarder(onTouch));
+		forceView.setOnTouchListener(new TouchForwarder(touchHandler));
         
         AbsoluteLayout cameraLayout = null;
         if (RequirementsUtil.getInstance().isBackgroundCameraFlag()) {
@@ -986,7 +986,7 @@ public class LaunchGameManager {
             GameViewManager.getInstance().setView(14, movieLayout);
         }
 		
-		GameViewManager.getInstance().setTouchListener(onTouch);
+		GameViewManager.getInstance().setTouchListener(touchHandler);
 		return result;
 	}
 
@@ -1211,7 +1211,7 @@ public class LaunchGameManager {
 			
 			if (statusBarHeight == 0 && GameInfo.getInstance().isTitleEnabled() == false && Build.VERSION.SDK_INT <= 10) {
 				// Measure again from the visible display frame after a short delay
-				final int kMULTIPLE = 100;
+				final int remeasureDelayMs = 100;
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						try {
@@ -1227,7 +1227,7 @@ public class LaunchGameManager {
 							RuntimeLog.logErrorWithThrowable("setStatusBarSize error:" + err.toString(), err);
 						}
 					}
-				}, kMULTIPLE);
+				}, remeasureDelayMs);
 				return;
 			}
 		} catch (Exception err) {
