@@ -651,7 +651,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 	 * Download cancellation runs first and its failure does not stop the rest of the logout. Any
 	 * failure after that returns -32768.
 	 */
-	public int storeLogout(boolean mark_flg) {
+	public int storeLogout(boolean fullLogout) {
 		RuntimeLog.logDebug("storeLogout start");
 		try {
 			// Cancel all pending downloads
@@ -700,7 +700,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 			PrefsUtil.clear(getContext());
 
 			// Full logout also removes the web database
-			if (mark_flg) {
+			if (fullLogout) {
 				// Remove all web database data
 				File webDB = new File(runtimeApInfo.dataDir + File.separator
 						+ "databases" + File.separator);
@@ -721,7 +721,7 @@ public class MyDeviceUtil extends AbstractMyExtension {
 			}
 
 			// A full logout ends by setting autoLogined to "true" and launching the market again.
-			if (mark_flg) {
+			if (fullLogout) {
 				setShareData("autoLogined", "true");
 				Runtime.launchMarket(null);
 			}
@@ -742,10 +742,10 @@ public class MyDeviceUtil extends AbstractMyExtension {
 			if (id.length() == 0) {
 				try {
 					RuntimeLog.logDebug("Cookie id mode");
-					String tkgs = SessionCookies.getKey(getContext(),getCookieURL(), true, true);
-					String[] tkg_spl = tkgs.split("=");
-					if (tkg_spl.length == 2) {
-						id = tkg_spl[1];
+					String sessionCookie = SessionCookies.getKey(getContext(),getCookieURL(), true, true);
+					String[] cookieParts = sessionCookie.split("=");
+					if (cookieParts.length == 2) {
+						id = cookieParts[1];
 					}
 				} catch (Exception e) {
 					;
