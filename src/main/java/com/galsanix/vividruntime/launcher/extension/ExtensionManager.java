@@ -62,8 +62,8 @@ public class ExtensionManager {
 	 */
 	private void init() {
 
-		Class[] primitiveTypeList = {this.getClass()};
-		Object[] orgInstances = {this};
+		Class[] constructorParamTypes = {this.getClass()};
+		Object[] constructorArgs = {this};
 
 		for (Extensions item : Extensions.values()) {
 
@@ -73,7 +73,7 @@ public class ExtensionManager {
 
 				RuntimeLog.logDebug("Create instance:" + className);
 
-				Object obj = cls.getConstructor(primitiveTypeList).newInstance(orgInstances);
+				Object obj = cls.getConstructor(constructorParamTypes).newInstance(constructorArgs);
 				extensions.add((MyExtensionInterface)obj);
 
 			} catch (Exception e) {
