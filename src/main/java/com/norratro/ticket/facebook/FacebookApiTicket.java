@@ -369,7 +369,7 @@ public class FacebookApiTicket implements FacebookApi, noProguardInterface {
 				}
 				TrackerFacade.trackPageView("facebook/login");
 				loginWaiter = new LoginWaiter();
-				// Blocks until mCallback calls notifyResult or stop() releases it.
+				// Blocks until mCallback calls signal or stop() releases it.
 				loginWaiter.await();
 				loginWaiter = null;
 			}

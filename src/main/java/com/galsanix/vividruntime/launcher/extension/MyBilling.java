@@ -212,7 +212,7 @@ public class MyBilling extends AbstractMyExtension {
         this.type = type;
         this.accessToken = accessToken;
         this.paymentId = paymentId;
-        // start blocks on waitForSignal, so the activity launch is posted to the handler's thread;
+        // start blocks on await, so the activity launch is posted to the handler's thread;
         // launching here would run it on the blocked caller's thread.
         handler.sendMessage(handler.obtainMessage(0, null));
 
