@@ -43,7 +43,10 @@ public class MyPopup$RadioDialog extends AlertDialog.Builder {
 					}
 				}
 			} else {
-				this.popup.items = this.popup.message.split(",");
+				this.popup.items = this.popup.rawMessage.split(",");
+				for (int i = 0; i < this.popup.items.length; i++) {
+					this.popup.items[i] = this.popup.items[i].replace("&#44;", ",");
+				}
 			}
 
 			if (this.popup.items != null) {

@@ -27,6 +27,7 @@ public class MyPopup extends AbstractMyExtension {
 
 	AlertDialog dialog;
 	String message;
+	String rawMessage;
 	private String title;
 	private int type;
 	boolean done;
@@ -90,6 +91,7 @@ public class MyPopup extends AbstractMyExtension {
 	 */
 	private void init() {
 		this.message = "";
+		this.rawMessage = "";
 		this.intent = null;
 		this.title = "";
 		this.result = "";
@@ -172,12 +174,12 @@ public class MyPopup extends AbstractMyExtension {
 		String[] s = null;
 
 		if (this.type == 3) {
-			// Message is "yes,no". Any other count, such as "a,b,c", leaves the dialog without
-			// buttons, and show() never returns on its own.
-			s = this.message.split(",");
+			// Message is "yes,no", split before "&#44;" is unescaped. Any other count, such as
+			// "a,b,c", leaves the dialog without buttons, and show() never returns on its own.
+			s = this.rawMessage.split(",");
 
 			if (s.length == 2) {
-				this.dialog.setButton(s[0], new DialogInterface.OnClickListener() {
+				this.dialog.setButton(s[0].replace("&#44;", ","), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface arg0, int arg1) {
 						// Result "0" means the first button and "1" means the second. getText
 						// reports it only after done is set.
@@ -191,7 +193,7 @@ public class MyPopup extends AbstractMyExtension {
 					}
 				});
 
-				this.dialog.setButton2(s[1], new DialogInterface.OnClickListener() {
+				this.dialog.setButton2(s[1].replace("&#44;", ","), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface arg0, int arg1) {
 						MyPopup.this.result = "1";
 						MyPopup.this.done = true;
@@ -310,9 +312,9 @@ public class MyPopup extends AbstractMyExtension {
 		RuntimeLog.logDebug("setPropertycv:" + mode + " value:" + value);
 		switch (mode) {
 		case 0: // message
-			// "&#44;" is how callers embed a literal comma. It is unescaped here, after the point
-			// where commas could be parsed in setPropertycv. The yes/no and radio parsing still
-			// splits the decoded text.
+			// "&#44;" is how callers embed a literal comma. The yes/no and radio labels are split
+			// from rawMessage and unescaped one by one.
+			this.rawMessage = value;
 			this.message = value.replace("&#44;", ",");
 			break;
 		case 1: // title

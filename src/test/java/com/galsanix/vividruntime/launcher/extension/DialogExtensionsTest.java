@@ -71,9 +71,10 @@ public class DialogExtensionsTest {
 		final MyPopup popup = ext("MyPopup");
 		popup.setPropertycv(2, "yesno");
 		popup.setPropertycv(1, "Save the game?");
-		popup.setPropertycv(0, "Save,Skip");
+		popup.setPropertycv(0, "Save&#44; then quit,Skip");
 		final FutureTask<Integer> shown = call(popup::show);
 		final AlertDialog dialog = dialog();
+		assertEquals("Save, then quit", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertNull(popup.getText());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(0, (int) result(shown));
