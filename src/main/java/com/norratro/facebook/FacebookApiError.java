@@ -102,18 +102,16 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     public int facebookApplicationRequest(final Activity activity, final String message, final String data, final int recipients) {
         RuntimeLog.logVerbose("FacebookApiTicket facebookApplicationRequest message: " + message + " to: " + data + " isInstall: " + recipients);
 
+        loginWaiter = new LoginWaiter();
         // メインスレッドでアクティビティーを表示
         activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				// The dialog is posted to the UI thread while the caller goes on to block below,
-				// so loginWaiter may still be null or stale when the click listener runs.
 				mDialog = createDialogRequest(activity, message);
 			}
 		});
         
         // 待機
-        loginWaiter = new LoginWaiter();
         // Blocks this non-UI thread until release; the result is ignored and 0 is always returned.
         loginWaiter.await();
         
@@ -124,6 +122,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     public int facebookFeedFriend(final Activity activity, final String json, final String baseFilename) {
         RuntimeLog.logVerbose("FacebookApiTicket facebookFeedFriend json: " + json + " to: " + baseFilename);
         
+        loginWaiter = new LoginWaiter();
         // メインスレッドでアクティビティーを表示
         activity.runOnUiThread(new Runnable() {
 			@Override
@@ -133,7 +132,6 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        loginWaiter = new LoginWaiter();
         loginWaiter.await();
       
         return 0;
@@ -143,6 +141,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 	public int facebookFeedMe(final Activity activity, final String json, final int isDialog) {
         RuntimeLog.logVerbose("FacebookApiTicket facebookFeedMe json: " + json + " isDaialog: " + isDialog);
 
+        loginWaiter = new LoginWaiter();
         // メインスレッドでアクティビティーを表示
         activity.runOnUiThread(new Runnable() {
 			@Override
@@ -152,7 +151,6 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        loginWaiter = new LoginWaiter();
         loginWaiter.await();
       
         return 0;
@@ -183,6 +181,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     public int socialFacebookActivity(final Activity activity, final String json, final int isInstall) {
         RuntimeLog.logVerbose("FacebookApiTicket socialFacebookActivity json: " + json + " flg: " + isInstall);
         
+        loginWaiter = new LoginWaiter();
         // メインスレッドでアクティビティーを表示
         activity.runOnUiThread(new Runnable() {
 			@Override
@@ -192,7 +191,6 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        loginWaiter = new LoginWaiter();
         loginWaiter.await();
         
         return 0;
@@ -202,6 +200,7 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
     public int socialFacebookInvite(final Activity activity, final String json, final int isInvite) {
         RuntimeLog.logVerbose("FacebookApiTicket socialFacebookInvite json: " + json + " flg: " + isInvite);
 
+        loginWaiter = new LoginWaiter();
         // メインスレッドでアクティビティーを表示
         activity.runOnUiThread(new Runnable() {
 			@Override
@@ -211,7 +210,6 @@ public class FacebookApiError implements FacebookApi, noProguardInterface {
 		});
         
         // 待機
-        loginWaiter = new LoginWaiter();
         loginWaiter.await();
         
         return 0;
