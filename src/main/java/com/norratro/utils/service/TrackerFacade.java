@@ -462,11 +462,10 @@ public final class TrackerFacade
     {
         if (active)
         {
-            // Cleared before dispatch only after setting; dispatch checks active, so the final
-            // flush happens only if active is still true.
-            active = false;
-
+            // dispatch checks active, so the final flush runs before active is cleared.
             dispatch();
+
+            active = false;
 
             try
             {
