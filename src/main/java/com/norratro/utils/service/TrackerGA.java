@@ -23,7 +23,8 @@ final class TrackerGA implements noProguardInterface, Tracker {
     private com.google.analytics.tracking.android.aa mGa    = null;
 
     /**
-     * Setup stops any running session first, so a key change starts a fresh one.
+     * Setup stops any running session first, so a key change starts a fresh one on the key's
+     * tracker.
      */
     private final void setupSession() {
         try {
@@ -34,6 +35,7 @@ final class TrackerGA implements noProguardInterface, Tracker {
             // Requires setContext to have created mGa; until then the check on mContext keeps this
             // branch from running.
             if((!mIsValid) && (mContext != null) && (mRootTag != null) && (!mSessionKey.equals(""))) {
+                mGa.a(mGa.a(mSessionKey));
                 mGa.a().a(true);
                 com.google.analytics.tracking.android.q.a().c();
                 mIsValid = true;

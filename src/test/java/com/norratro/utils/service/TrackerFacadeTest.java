@@ -97,6 +97,17 @@ public class TrackerFacadeTest {
 	}
 
 	@Test
+	public void aNewKeySendsTheHitsToItsProperty() throws Exception {
+		final TrackerGA ga = new TrackerGA();
+		ga.setContext(app);
+		ga.setRootTag("com.example.game");
+		ga.setKey("UA-2222222-2", null);
+		ga.trackPageView("menu");
+		ga.dispatch();
+		assertTrue(logs("GAv2").toString(), has(logs("GAv2"), "tid=UA-2222222-2", "cd=/v2/com.example.game/menu"));
+	}
+
+	@Test
 	public void playStatisticsAndAttributesPersistPerRootTag() throws Exception {
 		TrackerFacade.lock("GameMenuActivity");
 		TrackerFacade.setContext(app);
