@@ -103,6 +103,15 @@ public final class SponsorPayWall implements AdItemCallback {
         }
     }
 
+    // empties the slot that holds the listener
+    public static void removeListener(AdUpdateListener li) {
+        for (int i = 0; i < 2; ++i) {
+            if (listeners[i] == li) {
+                listeners[i] = null;
+            }
+        }
+    }
+
     private static boolean isConfigured() {
         return appId.length() > 0;
     }

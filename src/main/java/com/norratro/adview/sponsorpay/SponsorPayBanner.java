@@ -554,12 +554,14 @@ public final class SponsorPayBanner extends RelativeLayout implements View.OnCli
   }
 
   /**
-   * After this adView is null, so later calls that touch it fail inside their catch blocks.
+   * Leaves the wall's listener slots. After this adView is null, so later calls that touch it
+   * fail inside their catch blocks.
    */
   public final void destroy()
   {
     try {
       stop();
+      SponsorPayWall.removeListener(this);
       this.adItems.clear();
       removeView(this.adView);
       this.adView = null;

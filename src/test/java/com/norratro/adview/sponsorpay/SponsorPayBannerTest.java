@@ -2,11 +2,14 @@ package com.norratro.adview.sponsorpay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -103,5 +106,8 @@ public class SponsorPayBannerTest {
 		assertEquals(View.INVISIBLE, banner.adView.getVisibility());
 		assertEquals(0, ad.getAdVisibility());
 		banner.destroy();
+		Field listeners = SponsorPayWall.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(Arrays.asList((Object[]) listeners.get(null)).contains(banner));
 	}
 }
