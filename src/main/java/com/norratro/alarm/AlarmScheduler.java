@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.norratro.config.ClientConstants;
 import com.norratro.config.ServiceFacade;
@@ -179,10 +180,9 @@ public final class AlarmScheduler {
             while (it.hasNext()) 
             {
                 String key = it.next();
-                // The format is "key:value," per entry. getAlarmParams keeps only pieces that
-                // split into exactly two parts, so a value holding ':' or ',' is lost, and a null
-                // value is stored as the text "null".
-                str += key + ":" + params.get(key) + ",";
+                // The format is "key:value," per entry, with the value URI-encoded so that a ':' or
+                // ',' in it stays in its entry. A null value is stored as the text "null".
+                str += key + ":" + Uri.encode(params.get(key)) + ",";
             }
             PrefsUtil.putString(context, "alarm_params_"+id, str, "lkjvaserma3chav3", "alarm");
         }
@@ -435,7 +435,7 @@ public final class AlarmScheduler {
             if (datText.length() > 0){
                 String[] dtList = datText.split(":");
                 if (dtList.length == 2){
-                    params.put(dtList[0], dtList[1]);
+                    params.put(dtList[0], Uri.decode(dtList[1]));
                 }
             }
         }    

@@ -124,7 +124,7 @@ public class AlarmSchedulerTest {
 
 	@Test
 	public void bootSetsAgainTheAlarmsThatHaveNotFired() throws Exception {
-		AlarmScheduler.setAlarm(app, inAnHour, 1, 0, 1, "Pending");
+		AlarmScheduler.setAlarm(app, inAnHour, 1, 0, 1, "Pending, at 10:00");
 		AlarmScheduler.setAlarm(app, inAnHour + 1000, 2, 0, 1, "Fired");
 		fire(alarms.getScheduledAlarms().get(1));
 		assertNotNull(shadowOf(notifications).getNotification(30002));
@@ -139,5 +139,7 @@ public class AlarmSchedulerTest {
 
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(inAnHour, alarms.getScheduledAlarms().get(0).triggerAtTime);
+		fire(alarms.getScheduledAlarms().get(0));
+		assertEquals("Pending, at 10:00", shadowOf(notifications).getNotification(30001).tickerText.toString());
 	}
 }
