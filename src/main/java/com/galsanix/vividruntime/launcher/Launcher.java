@@ -53,6 +53,7 @@ public class Launcher extends Activity implements JacketCallback {
 	LauncherDialog launcherDialog;
 	ExtensionManager extensionManager;
 	private boolean splashHidden = false;
+	private SponsorPayBanner sponsorPay;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -131,7 +132,7 @@ public class Launcher extends Activity implements JacketCallback {
 		// screen.
 		RelativeLayout frame = (RelativeLayout) views.getView(1);
 		AdSense adSense = new AdSense(this);
-		SponsorPayBanner sponsorPay = new SponsorPayBanner(this, new SponsorPayWall(this, AdWallActivity.SPONSORPAY_APP_ID,
+		sponsorPay = new SponsorPayBanner(this, new SponsorPayWall(this, AdWallActivity.SPONSORPAY_APP_ID,
 				AdWallActivity.SPONSORPAY_SECRET), GameInfo.getInstance().getAppId(), GameInfo.getInstance().getCookieUrl());
 		SponsorPayWall.preload(this);
 		int fill = RelativeLayout.LayoutParams.FILL_PARENT;
@@ -241,6 +242,9 @@ public class Launcher extends Activity implements JacketCallback {
 		TrialTimer.getInstance().unregisterTimeReceiver();
 		if (extensionManager != null) {
 			extensionManager.stop();
+		}
+		if (sponsorPay != null) {
+			sponsorPay.destroy();
 		}
 	}
 
