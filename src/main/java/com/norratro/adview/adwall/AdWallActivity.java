@@ -115,11 +115,7 @@ public class AdWallActivity extends Activity implements AdUpdateListener, Adapte
      */
     @Override
     protected void onDestroy() {
-        for (int i = 0; i < SponsorPayWall.listeners.length; i++) {
-            if (SponsorPayWall.listeners[i] == this) {
-                SponsorPayWall.listeners[i] = null;
-            }
-        }
+        SponsorPayWall.removeListener(this);
         if (SponsorPayUnlockWall.listener == this) {
             SponsorPayUnlockWall.listener = null;
         }
